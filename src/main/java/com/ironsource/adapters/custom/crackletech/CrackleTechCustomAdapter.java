@@ -1,0 +1,51 @@
+package com.ironsource.adapters.custom.crackletech;
+
+import android.content.Context;
+
+import com.ironsource.mediationsdk.adunit.adapter.BaseAdapter;
+import com.ironsource.mediationsdk.adunit.adapter.listener.NetworkInitializationListener;
+import com.ironsource.mediationsdk.adunit.adapter.utility.AdData;
+
+import java.util.Arrays;
+
+import tech.jalvalor.core_sdk.CrackleSdk;
+import tech.jalvalor.core_sdk.CrackleSettings;
+import tech.jalvalor.core_sdk.core.y1;
+
+public class CrackleTechCustomAdapter extends BaseAdapter {
+
+    @Override
+    public String getNetworkSDKVersion() {
+        return "1.2.4";
+    }
+
+    @Override
+    public String getAdapterVersion() {
+        return BuildConfig.ADAPTER_VERSION;
+    }
+
+    /**
+     * setB and the mediation data are written before initialize. Each loadAd in the banner and
+     * interstitial repeats the same two calls.
+     */
+    @Override
+    public void init(AdData adData, Context context, NetworkInitializationListener networkInitializationListener) {
+        try {
+            y1.INSTANCE.setB("2");
+            CrackleMediationUtil.getInstance().setMediationData();
+            CrackleSdk.INSTANCE.initialize(context, () -> {
+                // The listener is called only on success. When something throws, only the stack
+                // trace is reported through y1, and the listener is not told.
+                if (networkInitializationListener != null)
+                    networkInitializationListener.onInitSuccess();
+            });
+        } catch (Throwable error) {
+            y1.INSTANCE.a(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+        }
+    }
+
+    @Override
+    public void setConsent(boolean consent) {
+        CrackleSettings.INSTANCE.setGdprConsent(consent);
+    }
+}

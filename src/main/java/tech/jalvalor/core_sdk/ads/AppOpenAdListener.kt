@@ -1,0 +1,125 @@
+package tech.jalvalor.core_sdk.ads
+
+import android.content.Context
+import java.util.concurrent.atomic.AtomicBoolean
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.core.AdCacheRegistry
+import tech.jalvalor.core_sdk.core.AdConfig
+import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.AdEventTracker
+import tech.jalvalor.core_sdk.core.AdLoadEventLogger
+import tech.jalvalor.core_sdk.core.AdRequest
+import tech.jalvalor.core_sdk.core.AdResponse
+import tech.jalvalor.core_sdk.core.ImpressionTracker
+import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+
+/**
+ * Callbacks for one app open attempt. Listener calls are posted to the main thread, while tracking
+ * and reload calls run on the calling thread.
+ */
+class AppOpenAdListener(
+    private val adUnitId: String?,
+    private val adRequest: AdResponse,
+    private val adFormat: String,
+    private val showOnLoad: Boolean,
+    private val onLoadCallback: () -> Unit,
+    private val loadedFlag: AtomicBoolean,
+    private val adUnit: AdConfig,
+    private val startTime: Long,
+    private val context: Context,
+    private val listener: CrackleAdListener?,
+    private val price: Double,
+    private val attempt: Int,
+    private val index: Int,
+    private val count: Int,
+    private val isTest: Boolean,
+    private val mediationKey: String,
+    private val timeout: Int,
+    private val adConfig: AdConfig2
+) : CrackleAdListener {
+
+    /**
+     * The price parameter shadows the constructor's price. The later reloads use the constructor
+     * value.
+     */
+    override fun onAdLoaded(price: Double) {
+        AdCacheRegistry.markAsLoaded(adUnitId)
+        AdLoadEventLogger.logLoadEvent(
+            adRequest = adRequest,
+            adFormatString = adFormat
+        )
+        // onLoadCallback runs before loadedFlag is set and before the load is tracked.
+        if (showOnLoad) {
+            onLoadCallback()
+        }
+        loadedFlag.set(true)
+        AdEventTracker.trackAdLoaded(startTime, showOnLoad, adUnit.adUnitId, adFormat)
+    }
+
+    override fun onAdClicked() {
+        // The click may be tracked before the posted listener call runs.
+        MainThreadRunner.runOnMainThread { listener?.onAdClicked() }
+        AdEventTracker.trackAdClicked(context, adFormat, adConfig)
+    }
+
+    override fun onAdDisplayed() {
+        // The impression is recorded before the listener is notified.
+        ImpressionTracker.trackImpression(adUnit.level, adUnit.adUnitId)
+        MainThreadRunner.runOnMainThread { listener?.onAdDisplayed() }
+    }
+
+    override fun onAdDismissed() {
+        // With caching on, the next load starts before the listener hears of the dismissal,
+        // whether or not the app reacts to it.
+        if (AdRequest.isCacheEnabled(adUnit)) {
+            CrackleAppOpenAd.loader.loadAdWithDefaults(context, adUnit, adUnitId, listener, price)
+        }
+        MainThreadRunner.runOnMainThread {
+            listener?.onAdDismissed()
+        }
+    }
+
+    override fun onAdFailedToShow(adsError: AdsError) {
+        // This is the same reload as after a dismissal, so a failed show also starts a new load
+        // when caching is on.
+        if (AdRequest.isCacheEnabled(adUnit)) {
+            CrackleAppOpenAd.loader.loadAdWithDefaults(context, adUnit, adUnitId, listener, price)
+        }
+        MainThreadRunner.runOnMainThread {
+            listener?.onAdFailedToShow(adsError)
+        }
+    }
+
+    override fun onAdFailedToLoad(adsError: AdsError) {
+        // Format "13" goes to loadWithBackupSsp. Every other format reaches checkSspCountAndLoad.
+        if (adFormat == "13") {
+            CrackleAppOpenAd.loader.loadWithBackupSsp(
+                context, adUnit, adUnitId, listener, price, showOnLoad,
+                onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+            )
+        } else if (adUnit.type == 1) {
+            // For type 1, loadFromSspChain starts first, then checkSspCountAndLoad. Only the first
+            // call gets loadedFlag and adFormat.
+            CrackleAppOpenAd.loader.loadFromSspChain(
+                loadedFlag, adFormat, context, adUnit, adUnitId, listener, price, showOnLoad,
+                onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+            )
+            CrackleAppOpenAd.loader.checkSspCountAndLoad(
+                context, adUnit, adUnitId, listener, price, showOnLoad, onLoadCallback,
+                attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+            )
+        } else {
+            CrackleAppOpenAd.loader.checkSspCountAndLoad(
+                context, adUnit, adUnitId, listener, price, showOnLoad, onLoadCallback,
+                attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+            )
+        }
+        // Type 1 units set loadedFlag to true even on failure, after the follow-up loads have been
+        // started.
+        if (adUnit.type == 1) {
+            loadedFlag.set(true)
+        }
+        AdEventTracker.trackAdLoadFailed(startTime, adUnit.adUnitId, adFormat)
+    }
+}

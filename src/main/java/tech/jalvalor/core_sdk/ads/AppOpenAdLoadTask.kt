@@ -1,0 +1,26 @@
+package tech.jalvalor.core_sdk.ads
+
+import tech.jalvalor.core_sdk.core.AdEventTracker
+import tech.jalvalor.core_sdk.core.AdRequestInfo
+
+/**
+ * Task that reports the details of an app open ad to the AdEventTracker.
+ *
+ * @param appOpenAd The current app open ad instance.
+ * @param adState The ad state that contains ad info.
+ */
+internal class AppOpenAdLoadTask(private val appOpenAd: CrackleAppOpenAd, private val adState: AdRequestInfo) : () -> Unit {
+    /**
+     * The context is read from appOpenAd each time this runs. The format, auction info and
+     * placement come from the ad state given at construction.
+     */
+    override fun invoke() {
+        // Report the ad format, auction info, context and placement of the ad
+        AdEventTracker.reportAd(
+            adState.adInfo.adFormat,
+            adState.auctionInfo,
+            appOpenAd.context,
+            adState.placementId
+        )
+    }
+}

@@ -1,0 +1,847 @@
+package tech.jalvalor.core_sdk.ads
+
+import android.app.Activity
+import android.content.Context
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.BidLossReason
+import tech.jalvalor.core_sdk.CrackleSdk
+import tech.jalvalor.core_sdk.core.AdCacheRegistry
+import tech.jalvalor.core_sdk.core.AdErrors
+import tech.jalvalor.core_sdk.core.AdEventTracker
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.AdRequest
+import tech.jalvalor.core_sdk.core.AdRequestInfo
+import tech.jalvalor.core_sdk.core.AdRequestRegistry
+import tech.jalvalor.core_sdk.core.AdUnitResolver
+import tech.jalvalor.core_sdk.core.AdapterStatus
+import tech.jalvalor.core_sdk.core.BidCollector
+import tech.jalvalor.core_sdk.core.CachedAd
+import tech.jalvalor.core_sdk.core.CrackleInAppBid
+import tech.jalvalor.core_sdk.core.DirectAd
+import tech.jalvalor.core_sdk.core.ErrorReporter
+import tech.jalvalor.core_sdk.core.FailureCounter
+import tech.jalvalor.core_sdk.core.ImpressionTracker
+import tech.jalvalor.core_sdk.core.InAppBids
+import tech.jalvalor.core_sdk.core.ListHolder
+import tech.jalvalor.core_sdk.core.LoadScheduler
+import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.core_sdk.core.RequestHistory
+import tech.jalvalor.core_sdk.core.RequestThrottler
+import tech.jalvalor.core_sdk.core.RetryPolicy
+import tech.jalvalor.core_sdk.core.SdkStatus
+import tech.jalvalor.core_sdk.core.SspPrice
+import tech.jalvalor.core_sdk.core.SspRanker
+import tech.jalvalor.core_sdk.core.Utils
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.ssp.SSP
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.max
+import kotlin.math.min
+
+/**
+ * Interstitial (full-screen) ad implementation.
+ */
+class CrackleInterstitialAd {
+
+    internal val context: Context
+    internal var adUnitId: String? = null
+    internal var bidPrice: Double = 0.0
+    internal var listener: CrackleAdListener? = null
+
+    internal var adUnitInfo: AdRequestInfo
+
+    internal var cachedAd: CachedAd? = null
+
+    // ================================================================
+    // Region: Constructors
+    // ================================================================
+
+    constructor(context: Context) {
+        this.context = context
+        // Initialization is requested on every construction with an empty completion callback.
+        CrackleSdk.initialize(context) {}
+
+        this.adUnitId = null
+        // The unit info is resolved up front so isReady and showAd work before any load.
+        adUnitInfo = Utils.getAdUnitInfo(AdFormat.Interstitial, null)
+    }
+
+    constructor(context: Context, adUnitId: String?) {
+        this.context = context
+        CrackleSdk.initialize(context) {}
+        this.adUnitId = adUnitId
+        adUnitInfo = Utils.getAdUnitInfo(AdFormat.Interstitial, adUnitId)
+    }
+
+    // ================================================================
+    // Region: Public API
+    // ================================================================
+
+    val isReady: Boolean
+        get() {
+            // The registry may return a different or null ad, so the field is overwritten to stay
+            // in step with it.
+            val currentCached = AdCacheRegistry.currentAd(cachedAd)
+            cachedAd = currentCached
+            return ImpressionTracker.isReady(currentCached, adUnitInfo, bidPrice)
+        }
+
+    fun loadAd() {
+        if (SdkStatus.isDisabled()) {
+            MainThreadRunner.runOnMainThread {
+                listener?.onAdFailedToLoad(AdErrors.noFill)
+            }
+            return
+        }
+
+        // Return early if an ad is already cached
+        val currentCached = AdCacheRegistry.currentAd(cachedAd)
+        cachedAd = currentCached
+        if (currentCached != null) {
+            MainThreadRunner.runOnMainThread {
+                // eCpm is reported only when the SDK config allows it, otherwise 0.0.
+                listener?.onAdLoaded(if (Utils.sdkConfig.shareEcpm) currentCached.adInfo.eCpm else 0.0)
+            }
+            return
+        }
+
+        val format = AdFormat.Interstitial
+        // The floor check runs on the current bidPrice before the ad unit info is re-resolved.
+        if (ListHolder.isFloorBlocked(format.type, bidPrice)) {
+            MainThreadRunner.runOnMainThread {
+                listener?.onAdFailedToLoad(AdErrors.noFill)
+            }
+            return
+        }
+
+        // The unit info is re-resolved on each load so later config changes take effect.
+        adUnitInfo = Utils.getAdUnitInfo(format, adUnitId)
+
+        // The current time in milliseconds serves as this load's request id.
+        val timeStamp: String = System.currentTimeMillis().let { it.toString() }
+        ImpressionTracker.loadAd(
+            bidPrice, timeStamp,
+            LoadSuccessCallback(this),
+            LoadFailCallback(this),
+            LoadDoneCallback(this),
+            adUnitInfo,
+            listener
+        )
+
+        AdEventTracker.trackLoadRequest(adUnitInfo.adUnitId)
+    }
+
+    fun releaseInstance() {
+        listener = null
+        adUnitId = null
+        cachedAd = null
+        bidPrice = 0.0
+    }
+
+    fun sendBidPrice(bidPrice: Double) {
+        // The stored price is one cent above the value passed in, e.g. 1.50 becomes 1.51. This
+        // stored price is what floor checks and loads use.
+        this.bidPrice = bidPrice + 0.01
+    }
+
+    fun sendLossNotice() {
+        sendLossNotice(BidLossReason.LostToHigherBid, 0.0)
+    }
+
+    fun sendLossNotice(winBidPrice: Double) {
+        sendLossNotice(BidLossReason.LostToHigherBid, winBidPrice)
+    }
+
+    fun sendLossNotice(bidLossReason: BidLossReason) {
+        sendLossNotice(bidLossReason, 0.0)
+    }
+
+    fun sendLossNotice(bidLossReason: BidLossReason, winBidPrice: Double) {
+        val currentCached = AdCacheRegistry.currentAd(cachedAd)
+        cachedAd = currentCached
+
+        AdRequest.sendLossNotice(
+            AdFormat.Interstitial,
+            adUnitId ?: "",
+            winBidPrice,
+            currentCached
+        )
+        // After a loss notice the instance is cleared, so the listener and bid price must be set
+        // again before reuse.
+        releaseInstance()
+    }
+
+    fun sendWinNotice() {
+        // The cachedAd field is passed as it stands, without refreshing it through
+        // AdCacheRegistry.
+        AdRequest.sendWinNotice(
+            AdFormat.Interstitial,
+            adUnitId ?: "",
+            bidPrice,
+            cachedAd
+        )
+    }
+
+    fun sfp(floorPrice: Double) {
+        ListHolder.addFloorPrice(AdFormat.Interstitial.type, floorPrice)
+        // Unlike sendBidPrice, the floor is stored unchanged. It is also registered for the whole
+        // interstitial format, not only this instance.
+        bidPrice = floorPrice
+    }
+
+    fun setListener(listener: CrackleAdListener) {
+        this.listener = listener
+    }
+
+    fun showAd(activity: Activity) {
+        val currentCached = AdCacheRegistry.currentAd(cachedAd)
+        cachedAd = currentCached
+
+        ImpressionTracker.showAd(
+            activity, currentCached, adUnitInfo, bidPrice, listener,
+            this::loadAndCacheAd
+        ) { ssp: SSP, cacheAd: CachedAd ->
+            ssp.showInterstitialAd(
+                activity,
+                cacheAd.ad,
+                createLoadListener(
+                    cacheAd.sspName,
+                    activity,
+                    cacheAd.adUnitInfo,
+                    Utils.newRequestId(),
+                    listener,
+                    bidPrice,
+                    true,
+                    ShowLoadCompleted,
+                    0,
+                    0,
+                    0,
+                    CrackleInAppBid(),
+                    false,
+                    cacheAd.sspName,
+                    0,
+                    System.currentTimeMillis(),
+                    cacheAd.directAd,
+                    false
+                ),
+                AdDismissedCallback(this, cacheAd),
+                AdShowFailedCallback(cacheAd),
+                adUnitInfo.showOptions
+            )
+            // The shown ad is dropped so isReady turns false and the next loadAd cannot reuse it.
+            cachedAd = null
+        }
+    }
+
+    // ================================================================
+    // Region: Private
+    // ================================================================
+
+    internal fun loadAdForRequest(adRequestId: String) {
+        // A request id that has been seen before is not loaded again. If it already has a result
+        // nothing happens; otherwise the listener gets a no-fill.
+        if (RequestHistory.contains(adRequestId)) {
+            if (AdRequestRegistry.hasResult(adRequestId)) return
+            MainThreadRunner.runOnMainThread {
+                listener?.onAdFailedToLoad(AdErrors.noFill)
+            }
+            return
+        }
+        // The completion callback then starts a normal load under the same request id.
+        loadAdWithDefaults(
+            context, adUnitInfo, adRequestId, listener, bidPrice, true,
+            { requestLoad(adRequestId) }
+        )
+    }
+
+    private fun requestLoad(adRequestId: String) {
+        ImpressionTracker.loadAd(
+            bidPrice, adRequestId,
+            LoadSuccessCallback(this),
+            LoadFailCallback(this),
+            LoadDoneCallback(this),
+            adUnitInfo,
+            listener
+        )
+    }
+
+    // Preloads the next ad without a completion callback
+    private fun loadAndCacheAd() {
+        // A preload uses a fresh id and isShow false, so no completion callback or timeout is
+        // involved.
+        loadAdWithDefaults(context, adUnitInfo, Utils.newRequestId(), listener, bidPrice)
+    }
+
+    companion object {
+
+        /**
+         * Held in the companion, so one flag is shared by every interstitial instance in the
+         * process.
+         */
+        private val loadInFlight: AtomicBoolean = AtomicBoolean(false)
+
+        internal fun loadAdWithDefaults(
+            context: Context,
+            adUnitInfo: AdRequestInfo,
+            adRequestId: String = Utils.newRequestId(),
+            listener: CrackleAdListener? = null,
+            bidPrice: Double = 0.0,
+            isShow: Boolean = false,
+            onAdLoadCompleted: () -> Unit = NoOpLoadCompleted,
+            internalAdId: Int = 0
+        ) {
+            try {
+                val preloadTask = InterstitialPreloadTask(context, adUnitInfo, listener, bidPrice, internalAdId)
+                val loadTask = InterstitialLoadTask(
+                    context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted, internalAdId
+                )
+
+                // The scheduler receives both the preload and the load task and uses loadInFlight
+                // to coordinate them.
+                LoadScheduler.schedule(adUnitInfo, isShow, loadInFlight, onAdLoadCompleted, preloadTask, loadTask)
+
+                AdEventTracker.trackLoadStart(adUnitInfo.adUnitId)
+            } catch (t: Throwable) {
+                ErrorReporter.report(
+                    t.stackTraceToString(),
+                    "CrackleInterstitialAd_static_Function",
+                    "1"
+                )
+
+                // Ensure the completion callback is invoked on error path.
+                if (isShow) onAdLoadCompleted()
+            }
+        }
+
+        internal fun onSspTimeout(
+            isAdStatusReturned: AtomicBoolean,
+            sspName: String,
+            context: Context,
+            adUnitInfo: AdRequestInfo,
+            adRequestId: String,
+            listener: CrackleAdListener?,
+            bidPrice: Double,
+            isShow: Boolean,
+            onAdLoadCompleted: () -> Unit,
+            sspIndex: Int,
+            sspCount: Int,
+            expectedResponses: Int,
+            crackleInAppBid: CrackleInAppBid,
+            biddingDone: Boolean,
+            sspSequence: String,
+            retryAttempt: Int,
+            directAd: DirectAd?
+        ) {
+            try {
+                // The timeout and the SSP's own load result share isAdStatusReturned.
+                // getAndSet(true) lets only the first of them continue, and a request already
+                // resolved elsewhere is ignored.
+                if (!AdRequestRegistry.isResolved(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                    // On the show path, a pending in-app bid from a different SSP is loaded
+                    // straight away instead of continuing down the waterfall.
+                    if (isShow && InAppBids.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                        val ssp = Utils.sspMap[crackleInAppBid.sspName]
+                        if (ssp != null) {
+                            loadSsp(
+                                ssp, context, adUnitInfo, adRequestId, listener, bidPrice, true, onAdLoadCompleted,
+                                sspIndex, sspCount, expectedResponses, crackleInAppBid.price, crackleInAppBid,
+                                biddingDone, sspSequence, retryAttempt, directAd
+                            )
+                        }
+                    } else if (sspIndex < sspCount - 1) {
+                        // The next SSP is tried with emptyRetryCount back at 0, and the timed-out
+                        // SSP is removed from the in-app bid.
+                        runWaterfall(
+                            context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted, 0,
+                            sspIndex + 1, InAppBids.excluding(crackleInAppBid, sspName), biddingDone,
+                            AdErrors.internalError, retryAttempt
+                        )
+                    } else if (InAppBids.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                        val ssp = Utils.sspMap[crackleInAppBid.sspName]
+                        if (ssp != null) {
+                            loadSsp(
+                                ssp, context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted,
+                                sspIndex, sspCount, expectedResponses, crackleInAppBid.price, crackleInAppBid,
+                                biddingDone, sspSequence, retryAttempt, directAd
+                            )
+                        }
+                    }
+                }
+            } catch (t: Throwable) {
+                ErrorReporter.report(t.stackTraceToString(), "CrackleInterstitialAd_static_Function", "5")
+                if (isShow) onAdLoadCompleted()
+            }
+        }
+
+        internal fun onSspFailed(
+            context: Context,
+            adUnitInfo: AdRequestInfo,
+            adRequestId: String,
+            listener: CrackleAdListener?,
+            bidPrice: Double,
+            isShow: Boolean,
+            onAdLoadCompleted: () -> Unit,
+            sspIndex: Int,
+            sspCount: Int,
+            expectedResponses: Int,
+            crackleInAppBid: CrackleInAppBid,
+            biddingDone: Boolean,
+            sspSequence: String,
+            retryAttempt: Int,
+            directAd: DirectAd?
+        ) {
+            try {
+                FailureCounter.increment(adRequestId)
+                // A batch only counts as failed once every SSP in it has reported failure. With
+                // batchSize 1 that means all expectedResponses; otherwise it is capped by the
+                // batch. For example, batchSize 3 and expectedResponses 5 gives 3. The check uses
+                // ==, so the counter must be reset as soon as the threshold is hit.
+                val expectedFailures =
+                    if (adUnitInfo.batchSize == 1) expectedResponses else min(expectedResponses, adUnitInfo.batchSize)
+                // Only move on once every SSP of the batch has failed
+                if (FailureCounter.count(adRequestId) == expectedFailures) {
+                    // Reset before moving on so the next batch for the same adRequestId starts
+                    // counting from zero.
+                    FailureCounter.reset(adRequestId)
+                    onWaterfallExhausted(
+                        context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted, sspIndex,
+                        sspCount, expectedResponses, crackleInAppBid, biddingDone, sspSequence, retryAttempt, directAd
+                    )
+                }
+            } catch (t: Throwable) {
+                ErrorReporter.report(t.stackTraceToString(), "CrackleInterstitialAd_static_Function", "6")
+                if (isShow) onAdLoadCompleted()
+            }
+        }
+
+        internal fun runWaterfall(
+            context: Context,
+            adUnitInfo: AdRequestInfo,
+            adRequestId: String,
+            listener: CrackleAdListener?,
+            bidPrice: Double,
+            isShow: Boolean,
+            onAdLoadCompleted: () -> Unit,
+            emptyRetryCount: Int,
+            startIndex: Int,
+            crackleInAppBid: CrackleInAppBid,
+            biddingDone: Boolean,
+            adsError: AdsError,
+            retryAttempt: Int
+        ) {
+            try {
+                // Eligible SSPs must be enabled for the unit, must not be "13" (kept for the
+                // direct-ad fallback), and must support interstitials or bidding. They are checked
+                // at the highest known price, e.g. max(0.5, max(1.2, 0.8)) = 1.2, and must not be
+                // throttled. An empty result becomes null.
+                val eligible = Utils.sspMap.entries
+                    .filter { adUnitInfo.enabledSsps.values.contains(it.key) && it.key != "13" }
+                    .filter { it.value.isInterstitialSupported() || it.value.isBidSupported() }
+                    .filter {
+                        AdUnitResolver.isEligible(
+                            adUnitInfo, context, it.value,
+                            max(bidPrice, max(crackleInAppBid.price, adUnitInfo.floorPrice))
+                        )
+                    }
+                    .filter { !RequestThrottler.isThrottled(it.key, adUnitInfo) }
+                    .takeIf { it.isNotEmpty() }
+
+                if (eligible != null) {
+                    // Collect bids first when SSPs are tried one at a time
+                    if (adUnitInfo.batchSize == 1 && !biddingDone) {
+                        val bidders = eligible.filter { it.value.isBidSupported() }.map { it.value }.toMutableList()
+                        if (bidders.isNotEmpty()) {
+                            BidCollector.collect(
+                                context,
+                                SspRanker.rank(bidders, adUnitInfo, "", crackleInAppBid, bidPrice),
+                                listOf(AdFormat.Interstitial),
+                                adUnitInfo,
+                                isShow,
+                                { error: AdsError ->
+                                    runWaterfall(
+                                        context, adUnitInfo, adRequestId, listener, bidPrice, isShow,
+                                        onAdLoadCompleted, emptyRetryCount, startIndex, crackleInAppBid, true, error,
+                                        retryAttempt
+                                    )
+                                },
+                                { bid: CrackleInAppBid ->
+                                    runWaterfall(
+                                        context, adUnitInfo, adRequestId, listener, bidPrice, isShow,
+                                        onAdLoadCompleted, emptyRetryCount, startIndex, bid, true, adsError,
+                                        retryAttempt
+                                    )
+                                }
+                            )
+                            // The waterfall resumes from the bid callbacks, not here.
+                            return
+                        }
+                    }
+
+                    // In sequential mode bidders were already handled by bid collection, so only
+                    // non-bidding SSPs are ranked. Batched mode ranks every eligible SSP.
+                    val ssps = if (adUnitInfo.batchSize == 1) {
+                        eligible.filter { !it.value.isBidSupported() }.map { it.value }.toMutableList()
+                    } else {
+                        eligible.map { it.value }.toMutableList()
+                    }
+                    val ranked = SspRanker.rank(ssps, adUnitInfo, adRequestId, crackleInAppBid, bidPrice)
+
+                    // The sequence string concatenates SSP names without separators. Sequential
+                    // mode gives the bid winner first, then ranked order, then the other bidders.
+                    // Batched mode sorts by name so the order of responses does not change it.
+                    val sspSequence = if (adUnitInfo.batchSize == 1) {
+                        val otherBidders = eligible
+                            .filter { it.value.isBidSupported() && it.value.name != crackleInAppBid.sspName }
+                            .map { it.value }
+                            .toMutableList()
+                        buildString {
+                            append(crackleInAppBid.sspName)
+                            for (sspPrice in ranked) {
+                                append(sspPrice.ssp.name)
+                            }
+                            for (ssp in otherBidders) {
+                                append(ssp.name)
+                            }
+                        }
+                    } else {
+                        ranked.sortedBy { it.ssp.name }.joinToString("") { it.ssp.name }
+                    }
+
+                    // One extra response is expected when an in-app bid names an SSP, e.g. 3
+                    // ranked + 1 bid = 4.
+                    val expectedResponses = ranked.size + if (crackleInAppBid.sspName.isNotEmpty()) 1 else 0
+
+                    if (startIndex < ranked.size) {
+                        // Up to batchSize SSPs are started from startIndex, and getOrNull skips
+                        // indices past the end. For example, startIndex 2, batchSize 3 and 4
+                        // ranked loads indices 2 and 3 only.
+                        for (index in startIndex until adUnitInfo.batchSize + startIndex) {
+                            val sspPrice = ranked.getOrNull(index)
+                            if (sspPrice != null) {
+                                loadSsp(
+                                    sspPrice.ssp, context, adUnitInfo, adRequestId, listener, bidPrice, isShow,
+                                    onAdLoadCompleted, index, ranked.size, expectedResponses, sspPrice.price,
+                                    crackleInAppBid, biddingDone, sspSequence, retryAttempt, null
+                                )
+                            }
+                        }
+                        return
+                    }
+
+                    // Once the ranked list is used up, the in-app bid's SSP is tried, but only if
+                    // it is still eligible.
+                    if (InAppBids.hasBid(crackleInAppBid)) {
+                        val ssp = eligible.firstOrNull { it.key == crackleInAppBid.sspName }?.value
+                        if (ssp != null) {
+                            loadSsp(
+                                ssp, context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted,
+                                startIndex, ranked.size, expectedResponses, crackleInAppBid.price, crackleInAppBid,
+                                biddingDone, sspSequence, retryAttempt, null
+                            )
+                            return
+                        }
+                    }
+
+                    onWaterfallExhausted(
+                        context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted, startIndex,
+                        ranked.size, expectedResponses, crackleInAppBid, biddingDone, "", retryAttempt, null
+                    )
+                    return
+                }
+
+                // An empty eligible list is retried once after 200 ms. After that the waterfall
+                // ends with zero SSP and response counts.
+                if (emptyRetryCount < 1) {
+                    MainThreadRunner.runBackgroundTaskWithDelay({
+                        runWaterfall(
+                            context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted,
+                            emptyRetryCount + 1, startIndex, crackleInAppBid, biddingDone, adsError, retryAttempt
+                        )
+                    }, 200L)
+                } else {
+                    onWaterfallExhausted(
+                        context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted, startIndex,
+                        0, 0, crackleInAppBid, biddingDone, "", retryAttempt, null
+                    )
+                }
+            } catch (t: Throwable) {
+                ErrorReporter.report(t.stackTraceToString(), "CrackleInterstitialAd_static_Function", "2")
+                if (isShow) onAdLoadCompleted()
+            }
+        }
+
+        internal fun requestInterstitial(
+            ssp: SSP,
+            context: Context,
+            adUnitInfo: AdRequestInfo,
+            adRequestId: String,
+            listener: CrackleAdListener?,
+            bidPrice: Double,
+            isShow: Boolean,
+            onAdLoadCompleted: () -> Unit,
+            sspIndex: Int,
+            sspCount: Int,
+            expectedResponses: Int,
+            biddingDone: Boolean,
+            sspSequence: String,
+            retryAttempt: Int,
+            directAd: DirectAd?,
+            sspAdUnitId: String,
+            floorPrice: Double,
+            crackleInAppBid: CrackleInAppBid,
+            initializedAdapters: List<String>,
+            recordRequest: Boolean
+        ) {
+            try {
+                val loadListener = createLoadListener(
+                    ssp.name, context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted,
+                    sspIndex, sspCount, expectedResponses, crackleInAppBid, biddingDone, sspSequence, retryAttempt,
+                    System.currentTimeMillis(), directAd, true
+                )
+                val onImpression: () -> Unit = {
+                    AdEventTracker.trackImpression(adUnitInfo.adUnitId, directAd, context, ssp.name)
+                }
+                val onRevenue: (Double) -> Unit = { revenue ->
+                    AdEventTracker.trackRevenue(revenue, adUnitInfo.adUnitId, ssp.name)
+                }
+                // Direct-ad render params take precedence over the in-app bid's.
+                val renderParams = directAd?.let {
+                    listOf(
+                        it.firstRenderParam, it.secondRenderParam, it.thirdRenderParam,
+                        it.fourthRenderParam, it.fifthRenderParam, it.sixthRenderParam
+                    )
+                } ?: crackleInAppBid.renderParams
+                val addOnAdUnitIds = if (ssp.isAddOnAdUnitIdSupported(AdFormat.Interstitial)) {
+                    AdUnitResolver.addOnAdUnitIds(adUnitInfo, context, ssp, floorPrice)
+                } else {
+                    emptyMap()
+                }
+                ssp.loadInterstitialAd(
+                    context, sspAdUnitId, loadListener, onImpression, onRevenue, floorPrice, renderParams,
+                    addOnAdUnitIds, adUnitInfo.loadTimeout,
+                    Utils.adRequestExtras(context, ssp, sspAdUnitId, bidPrice, sspSequence, isShow, initializedAdapters),
+                    adUnitInfo.loadOptions, adUnitInfo.adUnitId
+                )
+                // Only recorded requests count toward throttling in later eligibility checks.
+                if (recordRequest) {
+                    RequestThrottler.recordRequest(ssp.name, adUnitInfo)
+                }
+                AdEventTracker.trackSspRequest(adUnitInfo.adUnitId, ssp.name, isShow)
+            } catch (t: Throwable) {
+                ErrorReporter.report(t.stackTraceToString(), "CrackleInterstitialAd_static_Function", "3F")
+                if (isShow) onAdLoadCompleted()
+            }
+        }
+
+        internal fun loadSsp(
+            ssp: SSP,
+            context: Context,
+            adUnitInfo: AdRequestInfo,
+            adRequestId: String,
+            listener: CrackleAdListener?,
+            bidPrice: Double,
+            isShow: Boolean,
+            onAdLoadCompleted: () -> Unit,
+            sspIndex: Int,
+            sspCount: Int,
+            expectedResponses: Int,
+            price: Double,
+            crackleInAppBid: CrackleInAppBid,
+            biddingDone: Boolean,
+            sspSequence: String,
+            retryAttempt: Int,
+            directAd: DirectAd?
+        ) {
+            try {
+                // For the in-app bid winner in sequential mode, the bid's own unit id is used
+                // rather than one resolved by price.
+                val sspAdUnitId = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.batchSize == 1) {
+                    crackleInAppBid.adUnitId
+                } else {
+                    AdUnitResolver.sspAdUnitId(adUnitInfo, context, ssp, price)
+                }
+                val format = AdFormat.Interstitial
+                val adapters = AdapterStatus.get(context, format)
+                // Requests are made only when the adapter is listed as ready and there is either a
+                // unit id or a direct ad to serve.
+                if (adapters.second.contains(ssp.name) && (sspAdUnitId.isNotEmpty() || directAd != null)) {
+                    // Bidding SSPs in batched mode bid individually, and the winning bid's unit id
+                    // and price are used for the actual request.
+                    if (ssp.isBidSupported() && adUnitInfo.batchSize != 1) {
+                        // The returned listener is discarded. This call is made so that, on the
+                        // show path, the load timeout starts before bidding.
+                        createLoadListener(
+                            ssp.name, context, adUnitInfo, adRequestId, listener, bidPrice, isShow,
+                            onAdLoadCompleted, sspIndex, sspCount, expectedResponses, crackleInAppBid, biddingDone,
+                            sspSequence, retryAttempt, System.currentTimeMillis(), directAd, true
+                        )
+                        BidCollector.collect(
+                            context,
+                            listOf(SspPrice(ssp, price)),
+                            listOf(format),
+                            adUnitInfo,
+                            isShow,
+                            { _: AdsError ->
+                                onSspFailed(
+                                    context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted,
+                                    sspIndex, sspCount, expectedResponses, crackleInAppBid, biddingDone, sspSequence,
+                                    retryAttempt, directAd
+                                )
+                            },
+                            { bid: CrackleInAppBid ->
+                                requestInterstitial(
+                                    ssp, context, adUnitInfo, adRequestId, listener, bidPrice, isShow,
+                                    onAdLoadCompleted, sspIndex, sspCount, expectedResponses, biddingDone, sspSequence,
+                                    retryAttempt, directAd, bid.adUnitId, bid.price, bid, adapters.first, true
+                                )
+                            }
+                        )
+                    } else {
+                        // A direct ad's unit id takes precedence over the resolved one.
+                        val unitId = directAd?.adUnitId ?: sspAdUnitId
+                        // Bidding SSPs are not recorded with the throttler on this path.
+                        requestInterstitial(
+                            ssp, context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted,
+                            sspIndex, sspCount, expectedResponses, biddingDone, sspSequence, retryAttempt, directAd,
+                            unitId, price, crackleInAppBid, adapters.first, !ssp.isBidSupported()
+                        )
+                    }
+                } else {
+                    // In sequential mode an unusable SSP is treated like a timeout so the
+                    // waterfall advances at once. It also still goes through onSspFailed below so
+                    // the failure is counted.
+                    if (adUnitInfo.batchSize == 1) {
+                        onSspTimeout(
+                            AtomicBoolean(false), ssp.name, context, adUnitInfo, adRequestId, listener, bidPrice,
+                            isShow, onAdLoadCompleted, sspIndex, sspCount, expectedResponses, crackleInAppBid,
+                            biddingDone, sspSequence, retryAttempt, directAd
+                        )
+                    }
+                    onSspFailed(
+                        context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted, sspIndex,
+                        sspCount, expectedResponses, crackleInAppBid, biddingDone, sspSequence, retryAttempt, directAd
+                    )
+                }
+            } catch (t: Throwable) {
+                ErrorReporter.report(t.stackTraceToString(), "CrackleInterstitialAd_static_Function", "3")
+                if (isShow) onAdLoadCompleted()
+            }
+        }
+
+        internal fun createLoadListener(
+            sspName: String,
+            context: Context,
+            adUnitInfo: AdRequestInfo,
+            adRequestId: String,
+            listener: CrackleAdListener?,
+            bidPrice: Double,
+            isShow: Boolean,
+            onAdLoadCompleted: () -> Unit,
+            sspIndex: Int,
+            sspCount: Int,
+            expectedResponses: Int,
+            crackleInAppBid: CrackleInAppBid,
+            biddingDone: Boolean,
+            sspSequence: String,
+            retryAttempt: Int,
+            requestStartTime: Long,
+            directAd: DirectAd?,
+            scheduleTimeout: Boolean
+        ): InterstitialLoadListener {
+            // This flag is shared by the timeout task and the returned listener, so whichever
+            // fires first claims the request.
+            val isAdStatusReturned = AtomicBoolean(false)
+            if (isShow) {
+                try {
+                    // Give up on the SSP when it does not answer within the load timeout
+                    if (adUnitInfo.loadTimeout != 0L && directAd == null && scheduleTimeout) {
+                        if (adUnitInfo.batchSize == 1) {
+                            MainThreadRunner.runBackgroundTaskWithDelay({
+                                onSspTimeout(
+                                    isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, listener, bidPrice,
+                                    isShow, onAdLoadCompleted, sspIndex, sspCount, expectedResponses, crackleInAppBid,
+                                    biddingDone, sspSequence, retryAttempt, directAd
+                                )
+                            }, adUnitInfo.loadTimeout)
+                        } else if (sspIndex == 0) {
+                            MainThreadRunner.runBackgroundTaskWithDelay({
+                                if (!AdRequestRegistry.isResolved(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                                    onWaterfallExhausted(
+                                        context, adUnitInfo, adRequestId, listener, bidPrice, isShow,
+                                        onAdLoadCompleted, sspIndex, sspCount, expectedResponses, crackleInAppBid,
+                                        biddingDone, sspSequence, retryAttempt, directAd
+                                    )
+                                }
+                            }, adUnitInfo.loadTimeout)
+                        }
+                    }
+                } catch (t: Throwable) {
+                    ErrorReporter.report(t.stackTraceToString(), "CrackleInterstitialAd_static_Function", "4")
+                    onAdLoadCompleted()
+                }
+            }
+            return InterstitialLoadListener(
+                adRequestId, crackleInAppBid, sspName, isShow, onAdLoadCompleted, isAdStatusReturned, adUnitInfo,
+                requestStartTime, context, listener, bidPrice, sspIndex, sspCount, expectedResponses, biddingDone,
+                sspSequence, retryAttempt, directAd
+            )
+        }
+
+        internal fun onWaterfallExhausted(
+            context: Context,
+            adUnitInfo: AdRequestInfo,
+            adRequestId: String,
+            listener: CrackleAdListener?,
+            bidPrice: Double,
+            isShow: Boolean,
+            onAdLoadCompleted: () -> Unit,
+            sspIndex: Int,
+            sspCount: Int,
+            expectedResponses: Int,
+            crackleInAppBid: CrackleInAppBid,
+            biddingDone: Boolean,
+            sspSequence: String,
+            retryAttempt: Int,
+            directAd: DirectAd?
+        ) {
+            try {
+                // Fall back to a direct ad served through SSP "13"
+                if (directAd == null) {
+                    // The direct ad is looked up at the higher of bid and floor, e.g. bid 0.0 and
+                    // floor 0.75 gives 0.75.
+                    val fallbackDirectAd = AdUnitResolver.findDirectAd(adUnitInfo, max(bidPrice, adUnitInfo.floorPrice))
+                    if (fallbackDirectAd != null) {
+                        val ssp = Utils.sspMap["13"]
+                        if (ssp != null) {
+                            loadSsp(
+                                ssp, context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted,
+                                sspIndex, sspCount, expectedResponses, max(bidPrice, adUnitInfo.floorPrice),
+                                crackleInAppBid, biddingDone, sspSequence, retryAttempt, fallbackDirectAd
+                            )
+                            return
+                        }
+                    }
+                }
+                // A retry reuses the same adRequestId but has isShow false. The attempt number
+                // travels as internalAdId, e.g. maxRetries 2 allows attempts 1 and 2.
+                if (Utils.isRetryEnabled(adUnitInfo) &&
+                    !AdRequestRegistry.isResolved(adRequestId) &&
+                    retryAttempt < adUnitInfo.maxRetries
+                ) {
+                    MainThreadRunner.runBackgroundTaskWithDelay({
+                        loadAdWithDefaults(
+                            context, adUnitInfo, adRequestId, listener, bidPrice,
+                            internalAdId = retryAttempt + 1
+                        )
+                    }, RetryPolicy.delayFor(retryAttempt + 1))
+                }
+                // Completion fires even when a retry is scheduled, because the retry itself never
+                // calls it.
+                if (isShow) onAdLoadCompleted()
+            } catch (t: Throwable) {
+                ErrorReporter.report(t.stackTraceToString(), "CrackleInterstitialAd_static_Function", "7")
+                if (isShow) onAdLoadCompleted()
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package tech.jalvalor.core_sdk.ads
+
+/**
+ * Adapts receiver.loadAdIfAllowed to a (String) -> Unit and passes the string through unchanged.
+ */
+internal class LoadAndReturnAdReference(
+     private val receiver: CrackleRewardedInterstitialAd
+    ) : (String) -> Unit {
+
+    override fun invoke(p1: String) {
+        receiver.loadAdIfAllowed(p1)
+    }
+
+
+}

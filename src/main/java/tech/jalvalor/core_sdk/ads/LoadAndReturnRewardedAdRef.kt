@@ -1,0 +1,21 @@
+package tech.jalvalor.core_sdk.ads
+
+/**
+ * Reference class to [CrackleRewardedAd.loadAndReturnAd] of the given rewarded ad.
+ *
+ * @param rewardedAd The `CrackleRewardedAd` instance (`this` from the outer class).
+ */
+internal class LoadAndReturnRewardedAdRef(private val rewardedAd: CrackleRewardedAd) :
+    (String) -> Unit {
+
+    /**
+     * Loads a rewarded ad through the given `CrackleRewardedAd` instance.
+     *
+     * @param p1 The string passed on to `loadAndReturnAd`.
+     */
+    override fun invoke(p1: String) {
+        // The string is forwarded unchanged. This wrapper only adapts the method to a (String) ->
+        // Unit function.
+        rewardedAd.loadAndReturnAd(p1)
+    }
+}

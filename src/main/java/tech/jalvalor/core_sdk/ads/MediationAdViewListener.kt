@@ -1,0 +1,104 @@
+package tech.jalvalor.core_sdk.ads
+
+import android.content.Context
+import java.util.concurrent.atomic.AtomicBoolean
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.core.AdCacheRegistry
+import tech.jalvalor.core_sdk.core.AdConfig
+import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.AdEventTracker
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.AdLoadEventLogger
+import tech.jalvalor.core_sdk.core.AdResponse
+import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+
+/**
+ * Callbacks for one mediation banner attempt. Every constructor value is kept so that a failure
+ * can pass the whole chain state on to the next call unchanged.
+ */
+class MediationAdViewListener(
+    private val adUnitId: String,
+    private val adRequest: AdResponse,
+    private val adFormat: String,
+    private val showOnLoad: Boolean,
+    private val onLoadCallback: () -> Unit,
+    private val loadedFlag: AtomicBoolean,
+    private val adUnit: AdConfig,
+    private val startTime: Long,
+    private val context: Context,
+    private val mediationNetworks: List<AdFormat>,
+    private val listener: CrackleAdViewAdListener?,
+    private val price: Double,
+    private val shownFlag: AtomicBoolean,
+    private val retryCallback: () -> Unit,
+    private val attempt: Int,
+    private val index: Int,
+    private val count: Int,
+    private val isTest: Boolean,
+    private val mediationKey: String,
+    private val timeout: Int,
+    private val adConfig: AdConfig2
+) : CrackleAdViewAdListener {
+
+    /**
+     * The price passed in here shadows the constructor's price inside this method.
+     */
+    override fun onAdLoaded(price: Double) {
+        AdCacheRegistry.markAsLoaded(adUnitId)
+        AdLoadEventLogger.logLoadEvent(
+            adRequest = adRequest,
+            adFormatString = adFormat
+        )
+        // onLoadCallback runs before loadedFlag is set and before the load is tracked.
+        if (showOnLoad) {
+            onLoadCallback()
+        }
+        loadedFlag.set(true)
+        AdEventTracker.trackAdLoaded(startTime, showOnLoad, adUnit.adUnitId, adFormat)
+    }
+
+    override fun onAdClicked() {
+        // Runs on the calling thread, unlike AppOpenAdListener, which posts to the main thread. A
+        // null listener still gets the click tracked.
+        listener?.onAdClicked()
+        AdEventTracker.trackAdClicked(context, adFormat, adConfig)
+    }
+
+    override fun onAdFailedToLoad(adsError: AdsError) {
+        // Format "13" goes straight to loadMediationAd. Every other format reaches
+        // loadMediationAdFallback.
+        if (adFormat == "13") {
+            CrackleMediationAdView.loadMediationAd(
+                context, mediationNetworks, adUnit, adUnitId, listener, price,
+                showOnLoad, shownFlag, onLoadCallback, retryCallback, attempt, index, count,
+                adRequest, isTest, mediationKey, timeout, adConfig
+            )
+        } else if (adUnit.type == 1) {
+            // For type 1, the retry is started first and then the fallback. Only the retry is
+            // given loadedFlag and adFormat.
+            CrackleMediationAdView.retryMediationAd(
+                loadedFlag, adFormat, context, mediationNetworks, adUnit, adUnitId,
+                listener, price, showOnLoad, shownFlag, onLoadCallback, retryCallback,
+                attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+            )
+            CrackleMediationAdView.loadMediationAdFallback(
+                context, mediationNetworks, adUnit, adUnitId, listener, price,
+                showOnLoad, shownFlag, onLoadCallback, retryCallback, attempt, index, count,
+                adRequest, isTest, mediationKey, timeout, adConfig
+            )
+        } else {
+            CrackleMediationAdView.loadMediationAdFallback(
+                context, mediationNetworks, adUnit, adUnitId, listener, price,
+                showOnLoad, shownFlag, onLoadCallback, retryCallback, attempt, index, count,
+                adRequest, isTest, mediationKey, timeout, adConfig
+            )
+        }
+        // Type 1 units set loadedFlag to true even on failure, after the retry and fallback have
+        // been started.
+        if (adUnit.type == 1) {
+            loadedFlag.set(true)
+        }
+        // The failure is tracked last, after any retry or fallback has begun.
+        AdEventTracker.trackAdLoadFailed(startTime, adUnit.adUnitId, adFormat)
+    }
+}

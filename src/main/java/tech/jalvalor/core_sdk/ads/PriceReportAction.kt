@@ -1,0 +1,16 @@
+package tech.jalvalor.core_sdk.ads
+
+import tech.jalvalor.core_sdk.core.AdEventTracker
+import tech.jalvalor.core_sdk.core.AdRequestInfo
+
+/**
+ * Reports every price it is given against this request's line item and ad unit.
+ */
+internal class PriceReportAction(
+    private val data: AdRequestInfo
+)  : (Double) -> Unit {
+
+    override fun invoke(p1: Double) {
+        AdEventTracker.trackPrice(price = p1, lineItemId = data.adConfig.lineItemId, adUnitId = data.adUnitId)
+    }
+}

@@ -1,0 +1,23 @@
+package tech.jalvalor.core_sdk.ads
+
+import tech.jalvalor.core_sdk.core.AdRequestInfo
+
+/**
+ * Updates the cached ad reference to store the latest loaded version.
+ *
+ * @param rewardedAd The ad instance where the cached ad is set.
+ */
+internal class RewardedAdCallbackSetter(private val rewardedAd: CrackleRewardedAd) :
+    (AdRequestInfo) -> Unit {
+
+    /**
+     * Assigns the newly loaded ad request to the cachedAd variable.
+     *
+     * @param p1 The ad state containing the newly loaded ad's details.
+     */
+    override fun invoke(p1: AdRequestInfo) {
+        // This overwrites whatever was cached before. The last invocation wins, and earlier states
+        // are not kept.
+        rewardedAd.cachedAd = p1
+    }
+}

@@ -1,0 +1,45 @@
+package tech.jalvalor.core_sdk.ads
+
+import android.content.Context
+import tech.jalvalor.core_sdk.core.AdConfig
+import tech.jalvalor.core_sdk.core.AdErrors
+import tech.jalvalor.core_sdk.core.AdResponse
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+
+/**
+ * Takes no arguments; everything handleLoadResult needs comes from the constructor.
+ */
+class RewardedAdFailureCallback(
+    private val context: Context,
+    private val adConfig: AdConfig,
+    private val adId: String,
+    private val adListener: CrackleAdListener,
+    private val rewardListener: CrackleUserRewardListener,
+    private val bidFloor: Double,
+    private val muted: Boolean,
+    private val onFailure: () -> Unit,
+    private val maxRetries: Int
+) : () -> Unit {
+    // Reports an internal error with an empty response.
+    override fun invoke() {
+        // The two zeros and false are fixed, so every call reports the same internal error
+        // regardless of earlier attempts.
+        CrackleRewardedAd.handleLoadResult(
+            context,
+            adConfig,
+            adId,
+            adListener,
+            rewardListener,
+            bidFloor,
+            muted,
+            onFailure,
+            0,
+            0,
+            AdResponse(),
+            false,
+            AdErrors.internalError,
+            maxRetries
+        )
+    }
+}

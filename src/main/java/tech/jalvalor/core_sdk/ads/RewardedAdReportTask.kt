@@ -1,0 +1,27 @@
+package tech.jalvalor.core_sdk.ads
+
+import tech.jalvalor.core_sdk.core.AdEventTracker
+import tech.jalvalor.core_sdk.core.AdRequestInfo
+
+/**
+ * Task that handles the reporting of rewarded ad information.
+ * This task sends ad-related data (the ad format, auction info and placement) to AdEventTracker.
+ *
+ * @param rewardedAd The rewarded ad whose context is reported.
+ * @param adState A dataclass containing the ad state information.
+ */
+internal class RewardedAdReportTask(private val rewardedAd: CrackleRewardedAd, private val adState: AdRequestInfo) :
+    () -> Unit {
+    /**
+     * This is the method that gets called to execute the task.
+     */
+    override fun invoke() {
+        // Report the ad data to AdEventTracker
+        AdEventTracker.reportAd(
+            adState.adInfo.adFormat, // Ad format
+            adState.auctionInfo, // Auction info of the ad
+            rewardedAd.context, // Context from which the ad was requested
+            adState.placementId // Placement of the ad
+        )
+    }
+}

@@ -1,0 +1,215 @@
+package tech.jalvalor.core_sdk.ads
+
+import android.content.Context
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.core.AdConfig
+import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.AdResponse
+import tech.jalvalor.core_sdk.core.AdCacheRegistry
+import tech.jalvalor.core_sdk.core.AdEventTracker
+import tech.jalvalor.core_sdk.core.AdLoadEventLogger
+import tech.jalvalor.core_sdk.core.AdRequest
+import tech.jalvalor.core_sdk.core.ImpressionTracker
+import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+
+/**
+ * Listener for one rewarded interstitial load attempt. It holds every load parameter so that a
+ * failure can start the next attempt with identical settings.
+ */
+internal class RewardedInterstitialListener(
+    private val adId: String,
+    private val adSettings: AdResponse,
+    private val placement: String,
+    private val invokeOnLoad: Boolean,
+    private val onLoadCallback: () -> Unit,
+    private val loadedFlag: AtomicBoolean,
+    private val adInfo: AdConfig,
+    private val loadStartTime: Long,
+    private val context: Context,
+    private val adListener: CrackleAdListener?,
+    private val rewardListener: CrackleUserRewardListener?,
+    private val price: Double,
+    private val timeoutSeconds: Int,
+    private val retryLimit: Int,
+    private val refreshSeconds: Int,
+    private val showImmediately: Boolean,
+    private val mediationKey: String,
+    private val requestIndex: Int,
+    private val loadOptions: AdConfig2
+) : CrackleAdListener {
+
+    /**
+     * The cache entry for adId is removed and the load is logged before onLoadCallback runs.
+     * loadedFlag is set only after that callback returns.
+     */
+    override fun onAdLoaded(d: Double) {
+        AdCacheRegistry.remove(adId)
+        AdLoadEventLogger.onAdLoaded(adSettings, placement)
+
+        // onLoadCallback runs only when invokeOnLoad is true, but loadedFlag is set in both cases.
+        if (invokeOnLoad) {
+            onLoadCallback.invoke()
+        }
+        loadedFlag.set(true)
+        AdEventTracker.trackAdLoadSuccess(
+            loadStartTime = loadStartTime,
+            invokeOnLoad = invokeOnLoad,
+            lineItemId = adInfo.lineItemId,
+            placement = placement
+        )
+    }
+
+    /**
+     * Placement "13" restarts loadAd with the same parameters. Any other placement goes through
+     * loadAfterSequenceCheck, which tryLoadOnce precedes when loadMode is 1.
+     */
+    override fun onAdFailedToLoad(adsError: AdsError) {
+        if (placement == "13") {
+            CrackleRewardedInterstitialAd.loadAd(
+                context = this.context,
+                adInfo = this.adInfo,
+                adId = this.adId,
+                listener = this.adListener,
+                rewardListener = this.rewardListener,
+                price = this.price,
+                invokeOnLoad = this.invokeOnLoad,
+                onLoadCallback = this.onLoadCallback,
+                timeoutSeconds = this.timeoutSeconds,
+                retryLimit = this.retryLimit,
+                refreshSeconds = this.refreshSeconds,
+                adSettings = this.adSettings,
+                showImmediately = this.showImmediately,
+                mediationKey = this.mediationKey,
+                loadingIndex = this.requestIndex,
+                loadOptions = this.loadOptions,
+            )
+        } else {
+            // Only tryLoadOnce receives loadedFlag and placement. loadAfterSequenceCheck gets
+            // neither.
+            if (adInfo.loadMode == 1) {
+                CrackleRewardedInterstitialAd.tryLoadOnce(
+                    loadedFlag = this.loadedFlag,
+                    placement = this.placement,
+                    context = this.context,
+                    adInfo = this.adInfo,
+                    adId = this.adId,
+                    listener = this.adListener,
+                    rewardListener = this.rewardListener,
+                    price = this.price,
+                    invokeOnLoad = this.invokeOnLoad,
+                    onLoadCallback = this.onLoadCallback,
+                    timeoutSeconds = this.timeoutSeconds,
+                    retryLimit = this.retryLimit,
+                    refreshSeconds = this.refreshSeconds,
+                    adSettings = this.adSettings,
+                    showImmediately = this.showImmediately,
+                    mediationKey = this.mediationKey,
+                    loadingIndex = this.requestIndex, 
+                    loadOptions = this.loadOptions,
+                )
+            }
+            CrackleRewardedInterstitialAd.loadAfterSequenceCheck(
+                context = this.context,
+                adInfo = this.adInfo,
+                adId = this.adId,
+                listener = this.adListener,
+                rewardListener = this.rewardListener,
+                price = this.price,
+                invokeOnLoad = this.invokeOnLoad,
+                onLoadCallback = this.onLoadCallback,
+                timeoutSeconds = this.timeoutSeconds,
+                retryLimit = this.retryLimit,
+                refreshSeconds = this.refreshSeconds,
+                adSettings = this.adSettings,
+                showImmediately = this.showImmediately,
+                mediationKey = this.mediationKey,
+                loadingIndex = this.requestIndex,
+                loadOptions = this.loadOptions,
+            )
+        }
+        // With loadMode 1 the flag is also set after a failure, so a true value alone does not
+        // show that an ad loaded.
+        if (adInfo.loadMode == 1) {
+            loadedFlag.set(true)
+        }
+        // The failure is recorded after any follow-up load has been requested, and this happens
+        // whichever branch ran.
+        AdEventTracker.trackAdLoadFailure(
+            loadStartTime = loadStartTime,
+            adSystem = adInfo.lineItemId,
+            placement = placement
+        )
+    }
+
+    /**
+     * App callbacks are posted to the main thread. Click tracking runs on the calling thread, so
+     * it can happen before the app sees the click.
+     */
+    override fun onAdClicked() {
+        MainThreadRunner.runOnMainThread {
+            adListener?.onAdClicked()
+        }
+        AdEventTracker.trackAdClick(
+            context = context,
+            placement = placement,
+            loadOptions = loadOptions
+        )
+    }
+
+
+    /**
+     * The impression is recorded before onAdDisplayed is posted to the app.
+     */
+    override fun onAdDisplayed() {
+        ImpressionTracker.trackImpression(adInfo.adType, adInfo.lineItemId)
+        MainThreadRunner.runOnMainThread {
+            adListener?.onAdDisplayed()
+        }
+    }
+
+    /**
+     * When AdRequest.isRetryable(adInfo) holds, a new load is requested before the app is told of
+     * the dismissal. retryLoad receives only six values, and the timeout, retry and refresh
+     * settings are not passed.
+     */
+    override fun onAdDismissed() {
+        if (AdRequest.isRetryable(adInfo)) {
+            CrackleRewardedInterstitialAd.retryLoad(
+                this.context,
+                this.adInfo,
+                this.adId,
+                this.adListener,
+                this.rewardListener,
+                this.price
+            )
+
+        }
+        MainThreadRunner.runOnMainThread {
+            this.adListener?.onAdDismissed()
+        }
+    }
+
+    /**
+     * The same retry rule as on dismissal applies when the ad fails to show.
+     */
+    override fun onAdFailedToShow(adsError: AdsError) {
+        if (AdRequest.isRetryable(adInfo)) {
+            CrackleRewardedInterstitialAd.retryLoad(
+                this.context,
+                this.adInfo,
+                this.adId,
+                this.adListener,
+                this.rewardListener,
+                this.price
+            )
+        }
+        MainThreadRunner.runOnMainThread {
+            this.adListener?.onAdFailedToShow(adsError)
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package tech.jalvalor.core_sdk.ads
+
+import android.content.Context
+import tech.jalvalor.core_sdk.core.AdConfig
+import tech.jalvalor.core_sdk.core.AdErrors
+import tech.jalvalor.core_sdk.core.AdResponse
+import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+
+/**
+ * Task that triggers the load operation for a view ad with a given ad unit id.
+ * It interacts with the `CrackleAdLoader` to initiate the loading process.
+ *
+ * @param context The context in which the ad is being requested.
+ * @param adInfo Contains the configuration of the ad.
+ * @param adUnitId The ad unit id.
+ * @param viewListener The listener that will handle events related to the ad.
+ * @param bidPrice The price of the ad.
+ * @param isMuted Flag passed on to the loader.
+ * @param onLoadCallback Callback passed on to the loader.
+ * @param maxRetries Value passed as the last argument to the loader.
+ */
+internal class ViewAdWithIdLoadTask(
+    private val context: Context,
+    private val adInfo: AdConfig,
+    private val adUnitId: String,
+    private val viewListener: CrackleAdViewAdListener,
+    private val bidPrice: Double,
+    private val isMuted: Boolean,
+    private val onLoadCallback: () -> Unit,
+    private val maxRetries: Int
+) : () -> Unit {
+    /**
+     * This is the main method that gets executed
+     * It triggers the actual ad loading process through the Crackle SDK
+     */
+    override fun invoke() {
+        // Initiate the ad loading process through CrackleAdLoader
+        CrackleAdLoader.loadAd(
+            context,
+            adInfo,
+            adUnitId,
+            viewListener,
+            bidPrice,
+            isMuted,
+            onLoadCallback,
+            0,
+            0,
+            AdResponse(),
+            false,
+            AdErrors.internalError,
+            maxRetries
+        )
+    }
+}
