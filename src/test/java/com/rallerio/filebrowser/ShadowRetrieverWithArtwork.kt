@@ -3,6 +3,7 @@ package com.rallerio.filebrowser
 import android.media.MediaMetadataRetriever
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 /**
@@ -24,5 +25,12 @@ class ShadowRetrieverWithArtwork : ShadowMediaMetadataRetriever() {
 
     companion object {
         @JvmField val artwork = HashMap<String, ByteArray>()
+
+        @Resetter
+        @JvmStatic
+        fun resetArtwork() {
+            artwork.clear()
+            reset()
+        }
     }
 }
