@@ -11,6 +11,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.s5.ZZS12
 
 /**
  * Load callbacks for one app-open request. pendingCount and isLoaded are shared with the other
@@ -22,11 +23,12 @@ internal class AppOpenLoadListener(
     private val context: Context,
     private val adapter: ZZS12,
     private val timeout: Int,
-    private val placement: String?,
+    private val placement: String,
     private val onPriceUpdate: (Double) -> Unit,
     private val isLoaded: AtomicBoolean,
     private val listener: CrackleAdListener,
-    private val pendingCount: AtomicInteger
+    private val pendingCount: AtomicInteger,
+    private val format: AdFormat = AdFormat.R
 ) : MBSplashLoadListener {
     override fun onLoadSuccessed(ids: MBridgeIds?, param1: Int) {
         val crackleAd = CrackleAd(ecpm, 0, 0)
@@ -35,11 +37,12 @@ internal class AppOpenLoadListener(
         if (ErrorReporter.isReadyCheckEnabled() && !splashHandler.isReady()) {
             // Loaded but not ready yet: let the core wait for the handler to become ready
             ErrorReporter.awaitReady(
-                LogMessageBuilder.appendAdapter(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-                    .append(adapter.getSdkVersion()).append("&av=1.2.4.1").toString(),
+                appendCoreParams(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                    .append(adapter.sdkVersion).append("&av=1.2.4.1").toString(),
                 if (timeout > 0) timeout else 55,
                 { splashHandler.isReady },
-                AppOpenPriceCallback(
+                CacheAdAction(
+                    format,
                     onPriceUpdate,
                     ecpm,
                     context,
@@ -48,25 +51,27 @@ internal class AppOpenLoadListener(
                     placement,
                     crackleAd
                 ),
-                AppOpenFailCallback(
+                LoadFailedNotifier(
+                    listener,
+                    adapter,
                     pendingCount,
                     isLoaded,
-                    listener,
-                    adapter
+                    AdFormat.AO
                 ),
-                AppOpenCloseCallback(
-                    isLoaded,
+                LoadedNotifier(
                     listener,
-                    ecpm
+                    ecpm,
+                    isLoaded
                 ),
-                AppOpenClickCallback(splashHandler)
+                ReleaseAction(splashHandler)
             )
         } else {
-            // Cached under AdFormat.R with the splash handler and an empty ad id.
+            // Cached under format (R, or RI for a rewarded interstitial) with the splash handler
+            // and an empty ad id.
             ErrorReporter.cacheAd(
                 context.applicationContext,
                 adapter.name,
-                AdFormat.R,
+                format,
                 splashHandler,
                 if (timeout <= 0) 55 else timeout,
                 placement,

@@ -16,13 +16,15 @@ import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import tech.jalvalor.s5.MintegralSsp
+import tech.jalvalor.s5.ZZS5
 
 /**
  * failures counts outstanding parallel loads, and notified is set by the first success. Together
  * they allow at most one loaded call, and a failure call only when every load failed without a
- * success.
+ * success. ZZS5 loads one banner at a time: its constructor starts them at one load and no success.
  */
-internal class BannerLoadListener(
+class BannerLoadListener(
     private val ad: MBBannerView,
     private val failures: AtomicInteger,
     private val notified: AtomicBoolean,
@@ -31,14 +33,31 @@ internal class BannerLoadListener(
     private val context: Context,
     private val price: Double,
     private val size: BannerSize,
-
-    private val adapter: ZZS12,
+    private val adapter: MintegralSsp,
     private val format: AdFormat,
     private val timeout: Int,
     private val placementId: String,
     private val onPrice: (Double) -> Unit,
     private val onImpression: () -> Unit
 ) : BannerAdListener {
+    constructor(
+        view: MBBannerView,
+        listener: CrackleAdViewAdListener,
+        key: Ref.ObjectRef<String>,
+        context: Context,
+        price: Double,
+        size: BannerSize,
+        adapter: ZZS5,
+        adFormat: AdFormat,
+        timeout: Int,
+        placement: String,
+        onPrice: (Double) -> Unit,
+        onLogged: () -> Unit
+    ) : this(
+        view, AtomicInteger(1), AtomicBoolean(false), listener, key, context, price, size, adapter,
+        adFormat, timeout, placement, onPrice, onLogged
+    )
+
     override fun onLoadSuccessed(mBridgeIds: MBridgeIds?) {
         // Suffix the key with the load time so each successful load gets its own cache and
         // impression key, e.g. "k" becomes "k_<millis>". Impressions later track this suffixed

@@ -16,6 +16,7 @@ import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+import tech.jalvalor.s5.ZZS5
 
 /** Listener for Mintegral native ads shown in banner sizes. Wraps the
  *  native ad view in a centered container sized for the [format],
@@ -45,7 +46,7 @@ class BannerNativeListener(
     override fun onAdLoaded(list: List<Campaign>?, i: Int) {
         if (list.isNullOrEmpty()) {
             handler.bidRelease()
-            listener.onAdFailedToLoad(adapter.internalErrorMsg)
+            listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
 
             // Report the empty campaign list
             val errorMessage = "banner?p0=$list&p1=$i"
@@ -148,7 +149,7 @@ class BannerNativeListener(
         )
 
         // A timeout of zero or less falls back to 55.
-        ErrorReporter.reportLoad(
+        ErrorReporter.cacheAd(
             context.applicationContext,
             adapter.name,
             format,
@@ -160,7 +161,7 @@ class BannerNativeListener(
         )
 
         // The eCPM is reported before the listener learns of the load.
-        reportEcpm(price, 1000.0, onPrice)
+        EcpmReporter.report(price, 1000.0, onPrice)
 
         listener.onAdLoaded(price)
     }
@@ -185,7 +186,7 @@ class BannerNativeListener(
      */
     override fun onLoggingImpression(i: Int) {
         // Report the impression
-        ErrorReporter.reportImpression(uuid.element)
+        ErrorReporter.trackImpression(uuid.element)
         onImpression()
     }
 }

@@ -11,6 +11,7 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdResponse
 import tech.jalvalor.core_sdk.core.BidListener
 import tech.jalvalor.core_sdk.core.ErrorReporter
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Turns a bid response into a success or a failure on bidListener. A bid priced below minPrice is
@@ -49,11 +50,11 @@ class BidResponseListener(
             // response exists, and then the failure is reported.
             adapter.updateAdFormatCalled(adFormat)
             response?.sendLossNotice(context, BidLossCode.bidPriceNotHighest())
-            bidListener.onBidFailure(AdsError(-1, "Has no bid"))
+            bidListener.onBidFailed(AdsError(-1, "Has no bid"))
 
-            ErrorReporter2.report(
+            report(
                 adapter,
-                SspUrlBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
+                appendCoreParams(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
                 "&av=1.2.4.1",
                 ErrorReporter,
                 "p0=$response&price=${response?.price}&c=$minPrice"
@@ -63,6 +64,6 @@ class BidResponseListener(
 
     override fun onFailed(msgInfo: String?) {
         adapter.updateAdFormatCalled(adFormat)
-        bidListener.onBidFailure(AdsError(-1, msgInfo ?: ""))
+        bidListener.onBidFailed(AdsError(-1, msgInfo ?: ""))
     }
 }

@@ -1,6 +1,7 @@
 package tech.jalvalor.mintegral
 
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.s5.MintegralSsp
 
 /**
  * Failure callback for the readiness wait. It reports the adapter's generic internal error, not an
@@ -8,9 +9,9 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
  */
 internal class FailedLoadNotifier(
     private val listener: CrackleAdListener,
-    private val adapter: ZZS12
+    private val adapter: MintegralSsp
 ) : () -> Unit {
     override fun invoke() {
-        listener.onAdFailedToLoad(adapter.internalErrorMsg)
+        listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
     }
 }

@@ -10,6 +10,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.s5.ZZS5
 
 /** Listener for Mintegral interstitial (NewInterstitial) ad loads.
  *  When [ErrorReporter] is enabled and the bid is not ready yet, the
@@ -35,38 +36,39 @@ class InterstitialListener(
         // The load is deferred only when reporting is on and the bid is not ready yet. In that
         // case reportWithChecks re-tests isBidReady through checkBlock, and onAdLoaded comes from
         // trueBlock rather than from this method.
-        if (ErrorReporter.isEnabled && !handler.isBidReady) {
+        if (ErrorReporter.isReadyCheckEnabled() && !handler.isBidReady) {
             val builder = StringBuilder("ssp=s")
             val stringBuilder = appendCoreParams(adapter, builder, "&core=1.2.4&sv=")
                 .append(adapter.sdkVersion)
                 .append("&av=1.2.4.1")
                 .toString()
 
-            ErrorReporter.reportWithChecks(
+            ErrorReporter.awaitReady(
                 url = stringBuilder,
                 timeoutSeconds = if (timeout > 0) timeout else 55,
                 checkBlock = { handler.isBidReady },
-                successBlock = BidLoadAction(
+                successBlock = CacheAdAction(
+                    format = AdFormat.I,
                     onPrice = onPrice,
                     price = price,
                     context = context,
                     adapter = adapter,
-                    handler = handler,
+                    ad = handler,
                     placement = placement,
                     crackleAd = crackleAd,
                 ),
                 failureBlock = {
-                    listener.onAdFailedToLoad(adapter.internalErrorMsg)
+                    listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
                 },
                 trueBlock = { listener.onAdLoaded(price) },
-                falseBlock = BidReleaseAction(
+                falseBlock = ReleaseAction(
                     handler = handler
                 )
             )
         } else {
             // This path runs when reporting is off or the bid is already ready. The handler is the
             // loaded component and the id is empty.
-            ErrorReporter.reportLoad(
+            ErrorReporter.cacheAd(
                 context.applicationContext,
                 adapter.name,
                 AdFormat.I,
@@ -77,7 +79,7 @@ class InterstitialListener(
                 "",
             )
 
-            reportEcpm(price, 1000.0, onPrice)
+            EcpmReporter.report(price, 1000.0, onPrice)
 
             listener.onAdLoaded(price)
         }

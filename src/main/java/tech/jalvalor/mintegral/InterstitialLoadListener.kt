@@ -12,6 +12,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.s5.ZZS12
 
 /**
  * Load callbacks for one interstitial request. pendingCount and isLoaded are shared with the other
@@ -23,7 +24,7 @@ internal class InterstitialLoadListener(
     private val context: Context,
     private val adapter: ZZS12,
     private val timeout: Int,
-    private val placement: String?,
+    private val placement: String,
     private val onPriceUpdate: (Double) -> Unit,
     private val isLoaded: AtomicBoolean,
     private val listener: CrackleAdListener,
@@ -63,11 +64,12 @@ internal class InterstitialLoadListener(
         if (ErrorReporter.isReadyCheckEnabled() && !interstitialHandler.isReady()) {
             // Loaded but not ready yet: let the core wait for the handler to become ready
             ErrorReporter.awaitReady(
-                LogMessageBuilder.appendAdapter(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-                    .append(adapter.getSdkVersion()).append("&av=1.2.4.1").toString(),
+                appendCoreParams(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                    .append(adapter.sdkVersion).append("&av=1.2.4.1").toString(),
                 if (timeout > 0) timeout else 55,
                 InterstitialReadyChecker(interstitialHandler),
-                InterstitialSuccessCallback(
+                CacheAdAction(
+                    AdFormat.I,
                     onPriceUpdate,
                     ecpm,
                     context,
@@ -76,18 +78,19 @@ internal class InterstitialLoadListener(
                     placement,
                     crackleAd
                 ),
-                InterstitialFailCallback(
+                LoadFailedNotifier(
+                    listener,
+                    adapter,
                     pendingCount,
                     isLoaded,
-                    listener,
-                    adapter
+                    AdFormat.I
                 ),
-                InterstitialCloseCallback(
-                    isLoaded,
+                LoadedNotifier(
                     listener,
-                    ecpm
+                    ecpm,
+                    isLoaded
                 ),
-                InterstitialClickCallback(interstitialHandler)
+                ReleaseAction(interstitialHandler)
             )
         } else {
             ErrorReporter.cacheAd(

@@ -11,6 +11,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+import tech.jalvalor.s5.ZZS12
 
 /**
  * Load callbacks for one native request. Unlike the full-screen listeners, it reports each outcome
@@ -25,7 +26,7 @@ internal class NativeAdLoadListener(
     private val adapter: ZZS12,
     private val format: AdFormat,
     private val timeout: Int,
-    private val placement: String?,
+    private val placement: String,
     private val onPriceUpdate: (Double) -> Unit,
     private val onImpression: () -> Unit
 ) : NativeListener.NativeAdListener {
@@ -44,9 +45,9 @@ internal class NativeAdLoadListener(
         if (campaigns.isNullOrEmpty()) {
             handler.release()
             listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
-            LogMessageSender.send(
+            report(
                 adapter,
-                StringBuilder("ssp=s5&core=1.2.4&sv="),
+                appendCoreParams(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
                 "&av=1.2.4.1",
                 ErrorReporter,
                 "native?p0=$campaigns&p1=$template"

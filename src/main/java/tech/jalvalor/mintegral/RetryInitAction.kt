@@ -1,6 +1,7 @@
 package tech.jalvalor.mintegral
 
 import android.content.Context
+import tech.jalvalor.s5.ZZS5
 
 /**
  * The Int argument is ignored. Each call retries init with the same context and key.

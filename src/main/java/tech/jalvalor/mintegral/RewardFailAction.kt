@@ -1,6 +1,7 @@
 package tech.jalvalor.mintegral
 
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.s5.ZZS5
 
 /** Failure action for reward video loads: reports the adapter's
  *  internal error to the [listener].
@@ -14,6 +15,6 @@ class RewardFailAction(
      * detail.
      */
     override fun invoke() {
-        listener.onAdFailedToLoad(adapter.internalErrorMsg)
+        listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
     }
 }

@@ -9,6 +9,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.s5.ZZS12
 
 /**
  * Turns the load callbacks of one rewarded request into the shared load result. pendingCount and
@@ -23,8 +24,9 @@ internal class RewardedVideoLoadListener(
     private val context: Context,
     private val adapter: ZZS12,
     private val timeout: Int,
-    private val placement: String?,
-    private val onPriceUpdate: (Double) -> Unit
+    private val placement: String,
+    private val onPriceUpdate: (Double) -> Unit,
+    private val format: AdFormat = AdFormat.R
 ) : CrackleAdListener {
     /**
      * Show-time events are not forwarded from here.
@@ -59,11 +61,12 @@ internal class RewardedVideoLoadListener(
         if (ErrorReporter.isReadyCheckEnabled() && !videoHandler.isReady()) {
             // Loaded but not ready yet: let the core wait for the handler to become ready
             ErrorReporter.awaitReady(
-                LogMessageBuilder.appendAdapter(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-                    .append(adapter.getSdkVersion()).append("&av=1.2.4.1").toString(),
+                appendCoreParams(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                    .append(adapter.sdkVersion).append("&av=1.2.4.1").toString(),
                 if (timeout > 0) timeout else 55,
                 RewardedAdReadyCheck(videoHandler),
-                RewardedVideoPriceCallback(
+                CacheAdAction(
+                    format,
                     onPriceUpdate,
                     ecpm,
                     context,
@@ -72,24 +75,25 @@ internal class RewardedVideoLoadListener(
                     placement,
                     crackleAd
                 ),
-                RewardedVideoFailCallback(
+                LoadFailedNotifier(
+                    listener,
+                    adapter,
                     pendingCount,
                     isLoaded,
-                    listener,
-                    adapter
+                    AdFormat.R
                 ),
-                RewardedVideoCloseCallback(
-                    isLoaded,
+                LoadedNotifier(
                     listener,
-                    ecpm
+                    ecpm,
+                    isLoaded
                 ),
-                RewardedVideoClickCallback(videoHandler)
+                ReleaseAction(videoHandler)
             )
         } else {
             ErrorReporter.cacheAd(
                 context.applicationContext,
                 adapter.name,
-                AdFormat.R,
+                format,
                 videoHandler,
                 if (timeout <= 0) 55 else timeout,
                 placement,

@@ -11,62 +11,86 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.s5.MintegralSsp
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Load callbacks for one splash request. pendingCount and isLoaded are shared with the other
- * requests of the same load.
+ * requests of the same load. ZZS5 loads by bid token ([unitId], checked per token and cached
+ * with the handler); ZZS12 loads without one.
  */
-internal class SplashLoadListener2(
+class SplashLoadListener2(
     private val ecpm: Double,
     private val splashHandler: MBSplashHandler,
     private val context: Context,
-    private val adapter: ZZS12,
+    private val adapter: MintegralSsp,
     private val timeout: Int,
-    private val placement: String?,
+    private val placement: String,
     private val onPriceUpdate: (Double) -> Unit,
     private val isLoaded: AtomicBoolean,
     private val listener: CrackleAdListener,
-    private val pendingCount: AtomicInteger
+    private val pendingCount: AtomicInteger,
+    private val unitId: String? = null
 ) : MBSplashLoadListener {
+    constructor(
+        price: Double,
+        handler: MBSplashHandler,
+        unitId: String,
+        context: Context,
+        adapter: ZZS5,
+        timeout: Int,
+        placement: String,
+        onPrice: (Double) -> Unit,
+        listener: CrackleAdListener
+    ) : this(price, handler, context, adapter, timeout, placement, onPrice, AtomicBoolean(false), listener, AtomicInteger(1), unitId)
+
+    // Readiness is checked per unitId when there is one, so the same id goes into the check and
+    // into the cached ad.
+    private fun isReady() = if (unitId == null) splashHandler.isReady() else splashHandler.isReady(unitId)
+
+    private val ad: Any get() = if (unitId == null) splashHandler else listOf(splashHandler, unitId)
+
     override fun onLoadSuccessed(ids: MBridgeIds?, param1: Int) {
         val crackleAd = CrackleAd(ecpm, 0, 0)
         // If readiness checking is off or the handler is already ready, the ad is cached now
         // instead of waiting.
-        if (ErrorReporter.isReadyCheckEnabled() && !splashHandler.isReady()) {
+        if (ErrorReporter.isReadyCheckEnabled() && !isReady()) {
             // Loaded but not ready yet: let the core wait for the handler to become ready
             ErrorReporter.awaitReady(
-                LogMessageBuilder.appendAdapter(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-                    .append(adapter.getSdkVersion()).append("&av=1.2.4.1").toString(),
+                appendCoreParams(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
+                    .append(adapter.sdkVersion).append("&av=1.2.4.1").toString(),
                 if (timeout > 0) timeout else 55,
-                { splashHandler.isReady },
-                SplashPriceCallback(
+                { isReady() },
+                CacheAdAction(
+                    AdFormat.I,
                     onPriceUpdate,
                     ecpm,
                     context,
                     adapter,
-                    splashHandler,
+                    ad,
                     placement,
                     crackleAd
                 ),
-                SplashFailCallback(
+                LoadFailedNotifier(
+                    listener,
+                    adapter,
                     pendingCount,
                     isLoaded,
-                    listener,
-                    adapter
+                    AdFormat.AO
                 ),
-                SplashCloseCallback(
-                    isLoaded,
+                LoadedNotifier(
                     listener,
-                    ecpm
+                    ecpm,
+                    isLoaded
                 ),
-                SplashClickCallback(splashHandler)
+                ReleaseAction(splashHandler)
             )
         } else {
             ErrorReporter.cacheAd(
                 context.applicationContext,
                 adapter.name,
                 AdFormat.I,
-                splashHandler,
+                ad,
                 if (timeout <= 0) 55 else timeout,
                 placement,
                 crackleAd,
@@ -87,7 +111,7 @@ internal class SplashLoadListener2(
 
     override fun onLoadFailed(ids: MBridgeIds?, errorMsg: String?, code: Int) {
         // Resets the shared in-progress flag and destroys this handler after the failed load.
-        ZZS12.isAppOpenAdCalled.set(false)
+        adapter.updateAdFormatCalled(AdFormat.AO)
         splashHandler.onDestroy()
         // Failure is reported once, by the last outstanding request, and only when no request
         // loaded. Once the count has passed zero, later failures stay silent.

@@ -12,6 +12,8 @@ import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.s5.MintegralSsp
 
 /**
  * Show callback for a splash ad. Both a show failure and a dismissal clear the layout, reset
@@ -21,7 +23,7 @@ class SplashShowCallback(
     private val onShown: () -> Unit,
     private val listener: CrackleAdListener,
     private val layout: RelativeLayout,
-    private val adapter: ZZS5,
+    private val adapter: MintegralSsp,
     private val handler: MBSplashHandler,
     private val activity: Activity,
     private val rewardListener: CrackleUserRewardListener
@@ -34,11 +36,11 @@ class SplashShowCallback(
 
     override fun onShowFailed(ids: MBridgeIds?, msg: String?) {
         layout.removeAllViews()
-        ZZS5.isAppOpenAdCalled.set(false)
+        adapter.updateAdFormatCalled(AdFormat.AO)
         this.listener.onAdFailedToShow(AdsError(0, msg ?: ""))
-        ErrorReporter2.report(
+        report(
             adapter,
-            SspUrlBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
+            appendCoreParams(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
             "&av=1.2.4.1",
             ErrorReporter,
             "onShowFailAOInRwdInt?${msg}"
@@ -58,7 +60,7 @@ class SplashShowCallback(
 
     override fun onDismiss(ids: MBridgeIds?, reason: Int) {
         layout.removeAllViews()
-        ZZS5.isAppOpenAdCalled.set(false)
+        adapter.updateAdFormatCalled(AdFormat.AO)
         this.listener.onAdDismissed()
         // Every dismissal grants a reward, whatever the reason value.
         rewardListener.onUserRewarded(CrackleReward())

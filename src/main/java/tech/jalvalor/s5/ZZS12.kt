@@ -2,945 +2,1852 @@ package tech.jalvalor.s5
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.RatingBar
 import android.widget.RelativeLayout
-import com.mbridge.msdk.MBridgeConstans
+import android.widget.TextView
+import com.mbridge.msdk.nativex.view.MBMediaView
 import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
-import com.mbridge.msdk.newinterstitial.out.NewInterstitialListener
+import com.mbridge.msdk.out.BannerSize
+import com.mbridge.msdk.out.Campaign
+import com.mbridge.msdk.out.MBBannerView
+import com.mbridge.msdk.out.MBConfiguration
+import com.mbridge.msdk.out.MBNativeHandler
 import com.mbridge.msdk.out.MBRewardVideoHandler
 import com.mbridge.msdk.out.MBSplashHandler
-import com.mbridge.msdk.out.MBSplashLoadListener
-import com.mbridge.msdk.out.MBSplashShowListener
-import com.mbridge.msdk.out.MBridgeIds
-import com.mbridge.msdk.out.MBridgeSDKFactory
-import com.mbridge.msdk.out.RewardInfo
-import com.mbridge.msdk.out.RewardVideoListener
+import com.mbridge.msdk.widget.MBAdChoice
+import java.net.URL
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.jvm.internal.Ref
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.CrackleAd
-import tech.jalvalor.core_sdk.CrackleReward
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.BidListener
 import tech.jalvalor.core_sdk.core.ErrorReporter
+import tech.jalvalor.core_sdk.core.MainThreadRunner
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.mintegral.AppOpenInterstitialShowAction
+import tech.jalvalor.mintegral.AppOpenLoadListener
+import tech.jalvalor.mintegral.AppOpenRewardedInterstitialShowAction
+import tech.jalvalor.mintegral.AppOpenRewardedShowAction
+import tech.jalvalor.mintegral.AppOpenShowListener
+import tech.jalvalor.mintegral.BannerLoadListener
+import tech.jalvalor.mintegral.BannerNativeLoadListener
+import tech.jalvalor.mintegral.InterstitialLoadListener
+import tech.jalvalor.mintegral.InterstitialShowListener
+import tech.jalvalor.mintegral.NativeAdLoadListener
+import tech.jalvalor.mintegral.RewardListenerBridge
+import tech.jalvalor.mintegral.RewardedIntShowListener
+import tech.jalvalor.mintegral.RewardedShowListener
+import tech.jalvalor.mintegral.RewardedUserListener
+import tech.jalvalor.mintegral.RewardedUserRewardAction
+import tech.jalvalor.mintegral.RewardedVideoLoadListener
+import tech.jalvalor.mintegral.SplashLoadListener
+import tech.jalvalor.mintegral.SplashLoadListener2
 
-class ZZS12(
-    private val configuration: CrackleCrackleAuctionConfiguration? = null
-) : Adapter {
-
-    /**
-     * Shared by every instance and exposed as static fields. Each flag is true while an ad of that
-     * kind is in flight, and cleared on close, dismiss or failure.
-     */
+class ZZS12 : MintegralSsp {
     companion object {
-        @JvmField
-        val isInterstitialAdCalled = AtomicBoolean(false)
-
-        @JvmField
-        val isRewardedAdCalled = AtomicBoolean(false)
-
-        @JvmField
-        val isAppOpenAdCalled = AtomicBoolean(false)
+        private var instance = ZZS12()
+        /**
+         * These flags are process-wide, shared by every ZZS12 load and show. Each one marks an ad
+         * of that kind being loaded or held, and it is claimed with getAndSet(true).
+         * isRewardedAdCalled is shared by rewarded and rewarded-interstitial, so only one of those
+         * runs at a time.
+         */
+        internal val isInterstitialAdCalled = AtomicBoolean(false)
+        internal val isRewardedAdCalled = AtomicBoolean(false)
+        /**
+         * App-open is also loaded as an add-on for interstitial and rewarded. Holding this flag
+         * blocks app-open loads from every entry point.
+         */
+        internal val isAppOpenAdCalled = AtomicBoolean(false)
+        fun getInstance() = instance
     }
 
-    override val name = "mintegral"
+    fun convertToCrackleNativeAd(campaign: Campaign, nativeAd: MBNativeHandler, context: Context): CrackleNativeAd = with(campaign) {
+        val view: View?
+        if (videoLength != 0) {
+            // The media view is chosen in priority order: video if videoLength is non-zero, then
+            // the image URL, then the large drawable. If none applies, the view is null.
+            val mediaView = MBMediaView(context)
+            view = mediaView
+            mediaView.setNativeAd(this)
+        } else if (imageUrl.isNotEmpty()) {
+            val imageView = ImageView(context)
+            view = imageView
+            getImageBitmap(imageView, imageUrl)
+        } else if (bigDrawable != null) {
+            val imageView = ImageView(context)
+            view = imageView
+            imageView.setImageDrawable(bigDrawable)
+        } else {
+            view = null
+        }
+        CrackleNativeAd(
+            this,
+            this@ZZS12.name,
+            nativeAd,
+            appName,
+            appDesc,
+            adCall,
+            rating,
+            null,
+            null,
+            Uri.parse(iconUrl),
+            iconDrawable,
+            Uri.parse(imageUrl),
+            bigDrawable,
+            view,
+            null,
+            videoLength != 0
+        )
+    }
 
     /**
-     * version and sdkVersion return the same SDK constant.
+     * Adding 0.5 before truncation rounds to the nearest pixel. For example, 50dp at density 2.75
+     * gives 137.5 + 0.5 = 138.0, so 138.
      */
-    override val version: String
-        get() = MBridgeConstans.VERSION_NAME
+    override fun dpToPx(context: Context, dp: Float): Int =
+        (dp * context.resources.displayMetrics.density + 0.5f).toInt()
 
-    override val sdkVersion: String
-        get() = MBridgeConstans.VERSION_NAME
+    // Downloads the image in the background and sets it on the main thread
+    private fun getImageBitmap(imageView: ImageView, url: String) {
+        // The network read and decode run off the main thread. Only the setImageBitmap call goes
+        // back to the main thread, because views are touched there.
+        MainThreadRunner.runBackgroundTask {
+            try {
+                // decodeStream gives null for data it cannot decode, and that null is then set as
+                // the bitmap.
+                val bitmap = BitmapFactory.decodeStream(URL(url).openStream())
+                MainThreadRunner.runOnMainThread {
+                    try {
+                        imageView.setImageBitmap(bitmap)
+                    } catch (t: Throwable) {
+                        ErrorReporter.report(
+                            t.stackTraceToString(),
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                    }
+                }
+            } catch (t: Throwable) {
+                ErrorReporter.report(
+                    t.stackTraceToString(),
+                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                )
+            }
+        }
+    }
 
-    override fun initialize(activity: Activity, initSucceeded: (Boolean) -> Unit) {
-        // Fails when the config or appId is null, when appId is empty, or when apiName is empty. A
-        // null apiName passes this check.
-        val appId = configuration?.adapterConfig?.appId ?: return initSucceeded(false)
-        if (appId.isEmpty() || configuration.adapterConfig?.apiName?.isEmpty() == true) {
-            initSucceeded(false)
+    override fun getInternalErrorMsg(): AdsError = AdsError(-1, "Internal Error")
+
+    override fun updateAdFormatCalled(adFormat: AdFormat) {
+        when (adFormat) {
+            is AdFormat.I -> isInterstitialAdCalled.set(false)
+            is AdFormat.R, is AdFormat.RI -> isRewardedAdCalled.set(false)
+            is AdFormat.AO -> isAppOpenAdCalled.set(false)
+            else -> Unit
+        }
+    }
+
+    override fun init(
+        context: Context,
+        appKey: String,
+        classPath: String,
+        initializationWaitingTime: Int,
+        crackleId: String,
+        success: () -> Unit
+    ) {
+        // All SDK setup is delegated to the ZZS5 instance, including the success callback.
+        ZZS5.instance.init(
+            context,
+            appKey,
+            classPath,
+            initializationWaitingTime,
+            crackleId,
+            success
+        )
+    }
+
+    override fun setAppVolume(context: Context, volume: Double) {
+        // Only a volume of exactly zero sets the mute flag. A non-zero volume never clears it
+        // here, so muting stays on once set.
+        if (volume.toFloat() == 0f) {
+            try {
+                AdConfig.muted.set(true)
+            } catch (t: Throwable) {
+                /* no-op */
+            }
+        }
+    }
+
+    /**
+     * With bidding off, getBid below does nothing.
+     */
+    override val isBidSupported = false
+
+    override val isAppOpenSupported: Boolean
+        get() = !isAppOpenAdCalled.get()
+
+    override fun canSetFloorPriceProgrammatically() = false
+
+    override fun loadAppOpenAd(
+        context: Context,
+        adUnitId: String,
+        crackleAdListener: CrackleAdListener,
+        onPurchaseHistoryRestored: () -> Unit,
+        onPaidEvent: (revenue: Double) -> Unit,
+        price: Double,
+        bid: Any,
+        mediations: Map<AdFormat, String>,
+        timeout: Long,
+        extras: Bundle,
+        index: Int,
+        crackleId: String
+    ) {
+        // getAndSet claims the slot atomically. If the slot was already held, this call fails at
+        // once and leaves the flag alone, because another load still owns it.
+        if (isAppOpenAdCalled.getAndSet(true)) {
+            crackleAdListener.onAdFailedToLoad(
+                AdsError(-1, "Internal Error")
+            )
             return
         }
-        MBridgeSDKFactory.getMBridgeSDK().init(
-            MBridgeSDKFactory.getMBridgeSDK().getMBConfigurationMap(
-                configuration.adapterConfig?.appId, configuration.adapterConfig?.apiName
-            ), activity
-        )
-        // Success is reported right after init() is called, not after the SDK confirms
-        // initialization.
-        initSucceeded.invoke(true)
-    }
-
-    /**
-     * Starts false. initInterstitial flips it to true, which ends the bounded wait in
-     * loadInterstitial.
-     */
-    override val isInterstitialInitialized = Value<Boolean>(false)
-
-    override fun initInterstitial(timeout: Int, listener: CrackleAdListener) {
-        isInterstitialInitialized.update(true)
-    }
-
-    /**
-     * Handles load callbacks for one interstitial load. remaining and isLoaded ensure exactly one
-     * terminal report: loaded, or failed once the count reaches zero.
-     */
-    private class InterstitialLoadListener(
-        val handler: MBNewInterstitialHandler,
-        val remaining: AtomicInteger,
-        val isLoaded: AtomicBoolean,
-        val listener: CrackleAdListener,
-        val cpm: Double,
-        val context: Context,
-        val adapter: ZZS12,
-        val timeout: Int,
-        val adUnit: String,
-        val onRevenue: (Double) -> Unit
-    ) : NewInterstitialListener {
-        override fun onLoadCampaignSuccess(p0: MBridgeIds?) {
-        }
-
-        override fun onResourceLoadSuccess(p0: MBridgeIds?) {
-            val token = CrackleAd(cpm, 0, 0)
-            // When ready checking is on and the handler is not yet ready, loaded, failed and
-            // cleanup outcomes go through awaitReady. Otherwise the ad is cached and reported at
-            // once.
-            if (ErrorReporter.isReadyCheckEnabled() && !handler.isReady) {
-                // Waits until the handler reports ready before the ad counts as loaded
-                ErrorReporter.awaitReady(
-                    ReportQuery.appendAdapter(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-                        .append(adapter.sdkVersion).append("&av=1.2.4.1").toString(),
-                    if (timeout > 0) timeout else 55,
-                    { handler.isReady },
-                    {
-                        // The ready-wait path always caches with 55. The direct path below passes
-                        // the caller's timeout when it is positive.
-                        ErrorReporter.cacheAd(
-                            context.applicationContext,
-                            adapter.name,
-                            AdFormat.InterstitialFormat,
-                            handler,
-                            55,
-                            adUnit,
-                            token,
-                            ""
+        // Acquired on the calling thread before the main-thread work. Every path below then
+        // schedules exactly one delayed release.
+        MbridgeCompat.acquireSession(context)
+        ZZS5.instance.updateUserInfo()
+        MainThreadRunner.runOnMainThread {
+            try {
+                // The unit id must split on "~" into exactly two parts; for example "111~222"
+                // gives ["111", "222"]. Any other count, such as a bare "111", falls through to
+                // the failure path below.
+                val adUnitIdOpen = adUnitId.split("~")
+                if (adUnitIdOpen.size == 2) {
+                    val splashHandler = MBSplashHandler(adUnitIdOpen[0], adUnitIdOpen[1])
+                    splashHandler.setSplashLoadListener(
+                        SplashLoadListener(
+                            price,
+                            splashHandler,
+                            context,
+                            this,
+                            index,
+                            crackleId,
+                            onPaidEvent,
+                            crackleAdListener
                         )
-                        RevenueReporter.report(cpm, 1000.0, onRevenue)
-                    },
-                    {
-                        isInterstitialAdCalled.set(false)
-                        // This failure path shares the countdown with onResourceLoadFail, so a
-                        // failure is reported once, and only if no load was reported first.
-                        if (remaining.decrementAndGet() == 0) {
-                            if (!isLoaded.get()) {
-                                listener.onAdFailedToLoad(AdsError(0, "no error"))
-                            }
-                        }
-                    },
-                    {
-                        // compareAndSet makes onAdLoaded fire at most once per listener, even if
-                        // both the ready wait and a repeated resource callback succeed.
-                        if (isLoaded.compareAndSet(false, true)) {
-                            listener.onAdLoaded(cpm)
-                        }
-                    },
-                    {
-                        handler.clearVideoCache()
-                    }
-                )
-            } else {
-                ErrorReporter.cacheAd(
-                    context.applicationContext,
-                    adapter.name,
-                    AdFormat.InterstitialFormat,
-                    handler,
-                    if (timeout > 0) timeout else 55,
-                    adUnit,
-                    token,
-                    ""
-                )
-                RevenueReporter.report(cpm, 1000.0, onRevenue)
-                if (isLoaded.compareAndSet(false, true)) {
-                    listener.onAdLoaded(cpm)
+                    )
+                    splashHandler.preLoad()
+                    MainThreadRunner.runBackgroundTaskWithDelay(
+                        { MbridgeCompat.releaseSession(context) },
+                        AdConfig.delay
+                    )
+                    // Success returns here, so the code after the try runs only for an invalid id
+                    // or an exception. That code frees the slot, reports one load failure and
+                    // schedules the session release.
+                    return@runOnMainThread
+                } else {
+                    ErrorReporter.report(
+                        "InvalidAdUnitIdAO=$adUnitId",
+                        "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                    )
                 }
-            }
-        }
-
-        /**
-         * Clears the video cache before deciding whether to report, so the cache is cleared even
-         * when the failure is swallowed.
-         */
-        override fun onResourceLoadFail(p0: MBridgeIds?, p1: String?) {
-            isInterstitialAdCalled.set(false)
-            handler.clearVideoCache()
-            // The counter starts at 1, so the first failure brings it to zero and reports. If
-            // isLoaded is already set, the failure is swallowed and the listener never sees both
-            // outcomes.
-            if (remaining.decrementAndGet() == 0) {
-                if (!isLoaded.get()) {
-                    listener.onAdFailedToLoad(AdsError(0, p1 ?: ""))
-                }
-            }
-        }
-
-        override fun onAdClicked(p0: MBridgeIds?) {
-        }
-
-        override fun onAdShow(p0: MBridgeIds?) {
-        }
-
-        override fun onAdClose(p0: MBridgeIds?, p1: RewardInfo?) {
-        }
-
-        override fun onShowFail(p0: MBridgeIds?, p1: String?) {
-        }
-
-        override fun onVideoComplete(p0: MBridgeIds?) {
-        }
-
-        override fun onEndcardShow(p0: MBridgeIds?) {
-        }
-
-        override fun onAdCloseWithNIReward(p0: MBridgeIds?, p1: RewardInfo?) {
-        }
-    }
-
-    override fun loadInterstitial(
-        activity: Activity,
-        adUnit: String,
-        index: Int,
-        onRevenue: (Double) -> Unit,
-        ready: (Boolean) -> Unit,
-        listener: CrackleAdListener,
-        timeout: Int,
-        cpm: Double,
-        currency: String
-    ) {
-        if (!isInterstitialInitialized.data && timeout > 0) {
-            // Blocks the calling thread for at most timeout * 100 ms (timeout 30 waits up to 3000
-            // ms). A null result on expiry is ignored, and loading goes on whether or not
-            // initialization finished.
-            runBlocking { withTimeoutOrNull(timeout * 100L) { isInterstitialInitialized.get { it } } }
-        }
-        // A missing or non-map loader entry returns silently: neither ready nor the listener is
-        // called.
-        val props = configuration?.loaders?.get(index) as? Map<*, *> ?: return
-        val newInterstitialHandler = MBNewInterstitialHandler(
-            activity,
-            props["placementId"] as? String,
-            props["key"] as? String
-        )
-        // Each load gets its own counter and flag, so loaded and failed outcomes are not shared
-        // between loads.
-        val listener = InterstitialLoadListener(
-            newInterstitialHandler, AtomicInteger(1), AtomicBoolean(false),
-            listener, cpm, activity, this, timeout, adUnit, onRevenue
-        )
-        newInterstitialHandler.setInterstitialVideoListener(listener)
-        // Reports readiness of the freshly built handler before load() starts, so this reflects
-        // state prior to this load.
-        ready(newInterstitialHandler.isReady)
-        newInterstitialHandler.load()
-    }
-
-    /**
-     * Forwards show callbacks. The handler is typed Any and cast at use, so anything other than an
-     * MBNewInterstitialHandler throws on close or show failure.
-     */
-    private class InterstitialShowListener(
-        val onShown: () -> Unit,
-        val listener: CrackleAdListener,
-        val handler: Any,
-        val adapter: ZZS12
-    ) : NewInterstitialListener {
-        override fun onLoadCampaignSuccess(p0: MBridgeIds?) {
-        }
-
-        override fun onResourceLoadSuccess(p0: MBridgeIds?) {
-        }
-
-        override fun onResourceLoadFail(p0: MBridgeIds?, p1: String?) {
-        }
-
-        override fun onAdClicked(p0: MBridgeIds?) {
-            listener.onAdClicked()
-        }
-
-        override fun onAdShow(p0: MBridgeIds?) {
-            onShown()
-            listener.onAdDisplayed()
-        }
-
-        override fun onAdClose(p0: MBridgeIds?, p1: RewardInfo?) {
-            isInterstitialAdCalled.set(false)
-            (handler as MBNewInterstitialHandler).clearVideoCache()
-            listener.onAdDismissed()
-        }
-
-        override fun onShowFail(p0: MBridgeIds?, p1: String?) {
-            isInterstitialAdCalled.set(false)
-            (handler as MBNewInterstitialHandler).clearVideoCache()
-            listener.onAdFailedToShow(AdsError(0, p1 ?: ""))
-            // The report tag is the SDK message appended as is; a null message appends the text
-            // "null".
-            ReportSender.send(
-                adapter,
-                ReportQuery.appendAdapter(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
-                "&av=1.2.4.1",
-                ErrorReporter,
-                "onShowFailIntInInt?" + p1
-            )
-        }
-
-        override fun onVideoComplete(p0: MBridgeIds?) {
-        }
-
-        override fun onEndcardShow(p0: MBridgeIds?) {
-        }
-
-        override fun onAdCloseWithNIReward(p0: MBridgeIds?, p1: RewardInfo?) {
-        }
-    }
-
-    /**
-     * On dismiss or show failure it empties the container, clears the app open flag, destroys the
-     * splash handler and finishes the activity.
-     */
-    private class InterstitialSplashShowListener(
-        val onShown: () -> Unit,
-        val listener: CrackleAdListener,
-        val adContainer: RelativeLayout,
-        val adapter: ZZS12,
-        val handler: Any,
-        val activity: Activity
-    ) : MBSplashShowListener {
-        override fun onAdClicked(p0: MBridgeIds?) {
-            listener.onAdClicked()
-        }
-
-        override fun onDismiss(p0: MBridgeIds?, p1: Int) {
-            adContainer.removeAllViews()
-            isAppOpenAdCalled.set(false)
-            listener.onAdDismissed()
-            (handler as MBSplashHandler).onDestroy()
-            // Finishing comes last, after the listener is notified and the handler is destroyed.
-            activity.finish()
-        }
-
-        override fun onShowFailed(p0: MBridgeIds?, p1: String?) {
-            adContainer.removeAllViews()
-            isAppOpenAdCalled.set(false)
-            listener.onAdFailedToShow(AdsError(0, p1 ?: ""))
-            ReportSender.send(
-                adapter,
-                ReportQuery.appendAdapter(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
-                "&av=1.2.4.1",
-                ErrorReporter,
-                "onShowFailAOInInt?" + p1
-            )
-            (handler as MBSplashHandler).onDestroy()
-            activity.finish()
-        }
-
-        override fun onShowSuccessed(p0: MBridgeIds?) {
-            onShown()
-            listener.onAdDisplayed()
-        }
-
-        override fun onAdTick(p0: MBridgeIds?, p1: Long) {
-        }
-
-        override fun onZoomOutPlayFinish(p0: MBridgeIds?) {
-        }
-
-        override fun onZoomOutPlayStart(p0: MBridgeIds?) {
-        }
-    }
-
-    override fun showInterstitial(
-        activity: Activity,
-        index: Int,
-        ready: (Boolean) -> Unit,
-        onShown: () -> Unit,
-        listener: CrackleAdListener
-    ) {
-        val props = configuration?.loaders?.get(index) as? Map<*, *> ?: return
-        val newInterstitialHandler = MBNewInterstitialHandler(
-            activity,
-            props["placementId"] as? String,
-            props["key"] as? String
-        )
-        val listener2 = InterstitialShowListener(onShown, listener, newInterstitialHandler, this)
-        newInterstitialHandler.setInterstitialVideoListener(listener2)
-        // A new handler is built and loaded here. Showing happens only if isReady is already true
-        // right after load(); otherwise both ready(false) and a load failure are reported.
-        newInterstitialHandler.load()
-        if (newInterstitialHandler.isReady) {
-            // Raised before show() so the shared flag is set when show callbacks arrive. onAdClose
-            // and onShowFail reset it.
-            isInterstitialAdCalled.set(true)
-            newInterstitialHandler.show()
-            ready(true)
-        } else {
-            ready(false)
-            listener.onAdFailedToLoad(AdsError(0, "interstitial is not ready"))
-        }
-    }
-
-    override val isRewardedInitialized = Value<Boolean>(false)
-
-    override fun initRewarded(timeout: Int, listener: CrackleAdListener) {
-        isRewardedInitialized.update(true)
-    }
-
-    /**
-     * Same one-outcome rule as the interstitial load listener, driven through CrackleAdListener
-     * calls made by the reward video listener.
-     */
-    private class RewardedLoadListener(
-        val handler: MBRewardVideoHandler,
-        val remaining: AtomicInteger,
-        val isLoaded: AtomicBoolean,
-        val listener: CrackleAdListener,
-        val cpm: Double,
-        val context: Context,
-        val adapter: ZZS12,
-        val timeout: Int,
-        val adUnit: String,
-        val onRevenue: (Double) -> Unit
-    ) : CrackleAdListener {
-
-        /**
-         * eCpm is ignored; the bid cpm given to loadRewarded is cached and reported.
-         */
-        override fun onAdLoaded(eCpm: Double) {
-            val token = CrackleAd(cpm, 0, 0)
-            if (ErrorReporter.isReadyCheckEnabled() && !handler.isReady) {
-                // Waits until the handler reports ready before the ad counts as loaded
-                ErrorReporter.awaitReady(
-                    ReportQuery.appendAdapter(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-                        .append(adapter.sdkVersion).append("&av=1.2.4.1").toString(),
-                    if (timeout > 0) timeout else 55,
-                    { handler.isReady },
-                    {
-                        ErrorReporter.cacheAd(
-                            context.applicationContext,
-                            adapter.name,
-                            AdFormat.RI,
-                            handler,
-                            55,
-                            adUnit,
-                            token,
-                            ""
-                        )
-                        RevenueReporter.report(cpm, 1000.0, onRevenue)
-                    },
-                    {
-                        isRewardedAdCalled.set(false)
-                        if (remaining.decrementAndGet() == 0) {
-                            if (!isLoaded.get()) {
-                                listener.onAdFailedToLoad(AdsError(0, "no error"))
-                            }
-                        }
-                    },
-                    {
-                        if (isLoaded.compareAndSet(false, true)) {
-                            listener.onAdLoaded(cpm)
-                        }
-                    },
-                    {
-                        handler.clearVideoCache()
-                    }
+            } catch (t: Throwable) {
+                ErrorReporter.report(
+                    t.stackTraceToString(),
+                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
                 )
-            } else {
-                ErrorReporter.cacheAd(
-                    context.applicationContext,
-                    adapter.name,
-                    AdFormat.RI,
-                    handler,
-                    if (timeout > 0) timeout else 55,
-                    adUnit,
-                    token,
-                    ""
-                )
-                RevenueReporter.report(cpm, 1000.0, onRevenue)
-                if (isLoaded.compareAndSet(false, true)) {
-                    listener.onAdLoaded(cpm)
-                }
             }
-        }
-
-        override fun onAdFailedToLoad(adsError: AdsError) {
-            isRewardedAdCalled.set(false)
-            handler.clearVideoCache()
-            if (remaining.decrementAndGet() == 0) {
-                if (!isLoaded.get()) {
-                    listener.onAdFailedToLoad(adsError)
-                }
-            }
-        }
-
-        override fun onAdClicked() {
-        }
-
-        override fun onAdDismissed() {
-        }
-
-        override fun onAdDisplayed() {
-        }
-
-        override fun onAdFailedToShow(adsError: AdsError) {
-        }
-    }
-
-    override fun loadRewarded(
-        activity: Activity,
-        adUnit: String,
-        index: Int,
-        onRevenue: (Double) -> Unit,
-        ready: (Boolean) -> Unit,
-        listener: CrackleAdListener,
-        timeout: Int,
-        cpm: Double,
-        currency: String
-    ) {
-        if (!isRewardedInitialized.data && timeout > 0) {
-            // Same bounded wait as the interstitial path: timeout 30 blocks this thread for up to
-            // 3000 ms, then loading continues either way.
-            runBlocking { withTimeoutOrNull(timeout * 100L) { isRewardedInitialized.get { it } } }
-        }
-        val props = configuration?.loaders?.get(index) as? Map<*, *> ?: return
-        val rewardVideoHandler = MBRewardVideoHandler(
-            activity,
-            props["placementId"] as? String,
-            props["key"] as? String
-        )
-        val listener = RewardedLoadListener(
-            rewardVideoHandler, AtomicInteger(1), AtomicBoolean(false),
-            listener, cpm, activity, this, timeout, adUnit, onRevenue
-        )
-        rewardVideoHandler.setRewardVideoListener(object : RewardVideoListener {
-            // Only video load success counts as loaded and drives RewardedLoadListener.
-            // onLoadSuccess is ignored, and the bid cpm is reported in place of any SDK value.
-            override fun onVideoLoadSuccess(p0: MBridgeIds?) {
-                listener.onAdLoaded(cpm)
-            }
-
-            override fun onLoadSuccess(p0: MBridgeIds?) {
-            }
-
-            override fun onVideoLoadFail(p0: MBridgeIds?, msg: String?) {
-                listener.onAdFailedToLoad(AdsError(0, msg ?: ""))
-            }
-
-            override fun onShowFail(p0: MBridgeIds?, msg: String?) {
-            }
-
-            override fun onAdShow(p0: MBridgeIds?) {
-            }
-
-            override fun onVideoAdClicked(p0: MBridgeIds?) {
-            }
-
-            override fun onVideoComplete(p0: MBridgeIds?) {
-            }
-
-            override fun onAdClose(p0: MBridgeIds?, rewardInfo: RewardInfo?) {
-            }
-
-            override fun onEndcardShow(p0: MBridgeIds?) {
-            }
-        })
-        ready(rewardVideoHandler.isReady)
-        rewardVideoHandler.load()
-    }
-
-    /**
-     * Used when showing inside CrackleRewardedInterstitialAd. It differs from RewardedShowListener
-     * only in its failure report tag.
-     */
-    private class RewardedIntShowListener(
-        val listener: CrackleAdListener,
-        val handler: Any,
-        val onShown: () -> Unit,
-        val adapter: ZZS12
-    ) : CrackleAdListener {
-
-        override fun onAdLoaded(eCpm: Double) {
-        }
-
-        override fun onAdFailedToLoad(adsError: AdsError) {
-        }
-
-        override fun onAdClicked() {
-            listener.onAdClicked()
-        }
-
-        override fun onAdDismissed() {
-            isRewardedAdCalled.set(false)
-            (handler as MBRewardVideoHandler).clearVideoCache()
-            listener.onAdDismissed()
-        }
-
-        override fun onAdDisplayed() {
-            onShown()
-            listener.onAdDisplayed()
-        }
-
-        override fun onAdFailedToShow(adsError: AdsError) {
-            isRewardedAdCalled.set(false)
-            (handler as MBRewardVideoHandler).clearVideoCache()
-            listener.onAdFailedToShow(adsError)
-            ReportSender.send(
-                adapter,
-                ReportQuery.appendAdapter(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
-                "&av=1.2.4.1",
-                ErrorReporter,
-                "onShowFailRwdInRwdInt?" + adsError.message
-            )
-        }
-    }
-
-    private class RewardedShowListener(
-        val listener: CrackleAdListener,
-        val handler: Any,
-        val onShown: () -> Unit,
-        val adapter: ZZS12
-    ) : CrackleAdListener {
-        override fun onAdLoaded(eCpm: Double) {
-        }
-
-        override fun onAdFailedToLoad(adsError: AdsError) {
-        }
-
-        override fun onAdClicked() {
-            listener.onAdClicked()
-        }
-
-        override fun onAdDismissed() {
-            isRewardedAdCalled.set(false)
-            (handler as MBRewardVideoHandler).clearVideoCache()
-            listener.onAdDismissed()
-        }
-
-        override fun onAdDisplayed() {
-            onShown()
-            listener.onAdDisplayed()
-        }
-
-        override fun onAdFailedToShow(adsError: AdsError) {
-            isRewardedAdCalled.set(false)
-            (handler as MBRewardVideoHandler).clearVideoCache()
-            listener.onAdFailedToShow(adsError)
-            ReportSender.send(
-                adapter,
-                ReportQuery.appendAdapter(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
-                "&av=1.2.4.1",
-                ErrorReporter,
-                "onShowFailRwdInRwd?" + adsError.message
-            )
-        }
-    }
-
-    /**
-     * Grants the reward only on dismiss; a show failure grants nothing.
-     */
-    private class RewardedSplashShowListener(
-        val onShown: () -> Unit,
-        val listener: CrackleAdListener,
-        val adContainer: RelativeLayout,
-        val adapter: ZZS12,
-        val handler: Any,
-        val activity: Activity,
-        val rewardListener: CrackleUserRewardListener
-    ) : MBSplashShowListener {
-        override fun onAdClicked(p0: MBridgeIds?) {
-            listener.onAdClicked()
-        }
-
-        override fun onDismiss(p0: MBridgeIds?, p1: Int) {
-            adContainer.removeAllViews()
+            // Freed before the listener is called, so a retry from inside onAdFailedToLoad can
+            // claim the slot again.
             isAppOpenAdCalled.set(false)
-            listener.onAdDismissed()
-            // The reward is given after the dismiss notification and before the handler is
-            // destroyed.
-            rewardListener.onUserRewarded(CrackleReward())
-            (handler as MBSplashHandler).onDestroy()
-            activity.finish()
-        }
-
-        override fun onShowFailed(p0: MBridgeIds?, p1: String?) {
-            adContainer.removeAllViews()
-            isAppOpenAdCalled.set(false)
-            listener.onAdFailedToShow(AdsError(0, p1 ?: ""))
-            ReportSender.send(
-                adapter,
-                ReportQuery.appendAdapter(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
-                "&av=1.2.4.1",
-                ErrorReporter,
-                "onShowFailAOInRwd?" + p1
+            crackleAdListener.onAdFailedToLoad(
+                AdsError(-1, "Internal Error")
             )
-            (handler as MBSplashHandler).onDestroy()
-            activity.finish()
-        }
-
-        override fun onShowSuccessed(p0: MBridgeIds?) {
-            onShown()
-            listener.onAdDisplayed()
-        }
-
-        override fun onAdTick(p0: MBridgeIds?, p1: Long) {
-        }
-
-        override fun onZoomOutPlayFinish(p0: MBridgeIds?) {
-        }
-
-        override fun onZoomOutPlayStart(p0: MBridgeIds?) {
+            MainThreadRunner.runBackgroundTaskWithDelay(
+                { MbridgeCompat.releaseSession(context) },
+                AdConfig.delay
+            )
         }
     }
 
-    override fun showRewarded(
+    override fun showAppOpenAd(
         activity: Activity,
-        index: Int,
-        ready: (Boolean) -> Unit,
-        listener: CrackleAdListener,
-        onShown: () -> Unit,
-        rewardListener: CrackleUserRewardListener
+        ad: Any,
+        crackleAdListener: CrackleAdListener,
+        onPurchaseHistoryRestored: () -> Unit,
+        onPaidEvent: (revenue: Double) -> Unit,
+        index: Int
     ) {
-        val props = configuration?.loaders?.get(index) as? Map<*, *> ?: return
-        val rewardVideoHandler = MBRewardVideoHandler(
-            activity,
-            props["placementId"] as? String,
-            props["key"] as? String
-        )
-        // The show listener depends on the activity type, which only changes the failure report
-        // tag.
-        val listener2: CrackleAdListener =
-            if (activity is AdActivity.CrackleRewardedInterstitialAd) {
-                RewardedIntShowListener(listener, rewardVideoHandler, onShown, this)
-            } else {
-                RewardedShowListener(listener, rewardVideoHandler, onShown, this)
-            }
-        rewardVideoHandler.setRewardVideoListener(object : RewardVideoListener {
-            override fun onVideoLoadSuccess(p0: MBridgeIds?) {
-
-            }
-
-            override fun onLoadSuccess(p0: MBridgeIds?) {
-
-            }
-
-            override fun onVideoLoadFail(p0: MBridgeIds?, msg: String?) {
-                isRewardedAdCalled.set(false)
-                listener2.onAdFailedToLoad(AdsError(0, msg ?: ""))
-                rewardVideoHandler.clearVideoCache()
-            }
-
-            override fun onShowFail(p0: MBridgeIds?, msg: String?) {
-                isRewardedAdCalled.set(false)
-                listener2.onAdFailedToShow(AdsError(0, msg ?: ""))
-                rewardVideoHandler.clearVideoCache()
-            }
-
-            override fun onAdShow(p0: MBridgeIds?) {
-                onShown()
-                listener2.onAdDisplayed()
-            }
-
-            override fun onVideoAdClicked(p0: MBridgeIds?) {
-
-            }
-
-            // Dismissal is reported on video completion; onAdClose reports nothing.
-            override fun onVideoComplete(p0: MBridgeIds?) {
-                isRewardedAdCalled.set(false)
-                listener2.onAdDismissed()
-                rewardVideoHandler.clearVideoCache()
-            }
-
-            override fun onAdClose(p0: MBridgeIds?, rewardInfo: RewardInfo?) {
-
-            }
-
-            override fun onEndcardShow(p0: MBridgeIds?) {
-
-            }
-        })
-        // ready gets isReady of a handler that was just created and never loaded here, and show()
-        // is called regardless of the result.
-        ready(rewardVideoHandler.isReady)
-        rewardVideoHandler.show()
-    }
-
-    /**
-     * App open needs no separate initialization, so this always returns true and initAppOpen does
-     * nothing.
-     */
-    override fun isAppOpenInitialized(): Boolean {
-        return true
-    }
-
-    override fun initAppOpen(listener: CrackleAdListener) {
-
-    }
-
-    override fun loadAndShowAppOpen(
-        activity: Activity,
-        adUnit: String,
-        index: Int,
-        onRevenue: (Double) -> Unit,
-        listener: CrackleAdListener,
-        ready: (Boolean) -> Unit,
-        logger: (String) -> Unit,
-        onShown: () -> Unit,
-        timeout: Int,
-        cpm: Double,
-        currency: String
-    ) {
-        // Always reads loader 0, whatever index is passed. A missing or non-map entry returns
-        // without calling listener or ready.
-        val m = configuration?.loaders?.get(0) as? Map<*, *> ?: return
-        val adContainer = RelativeLayout(activity)
-        // Replaces the activity's whole content view with the container the splash ad renders
-        // into.
-        activity.setContentView(adContainer)
-
-        val splashHandler = MBSplashHandler(
-            m["placementId"] as? String,
-            m["App_Open_Ad_Unit_ID"] as? String
-        )
-        // One load reports at most one outcome: the counter starts at 1 and isLoaded blocks a late
-        // failure.
-        val isLoaded = AtomicBoolean(false)
-        val remaining = AtomicInteger(1)
-
-        val mintegralLoadListener = object : MBSplashLoadListener {
-            override fun onLoadSuccessed(p0: MBridgeIds?, p1: Int) {
-                val token = CrackleAd(cpm, 0, 0)
-                // Same ready-check split as the interstitial load, applied to the splash handler.
-                if (ErrorReporter.isReadyCheckEnabled() && !splashHandler.isReady) {
-                    // Waits until the handler reports ready before the ad counts as loaded
-                    ErrorReporter.awaitReady(
-                        ReportQuery.appendAdapter(this@ZZS12, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-                            .append(sdkVersion).append("&av=1.2.4.1").toString(),
-                        if (timeout > 0) timeout else 55,
-                        { splashHandler.isReady },
-                        {
-                            ErrorReporter.cacheAd(
-                                activity.applicationContext,
-                                name,
-                                AdFormat.RI,
-                                splashHandler,
-                                55,
-                                adUnit,
-                                token,
-                                ""
+        MainThreadRunner.runOnMainThread {
+            try {
+                if (ad is MBSplashHandler) {
+                    if (ad.isReady) {
+                        // A fresh container is added on top of the activity's content view, and
+                        // the splash is shown inside it. The same layout is handed to
+                        // SplashShowListener.
+                        val relativeLayout = RelativeLayout(activity.applicationContext)
+                        val contentView =
+                            activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)
+                        contentView.addView(relativeLayout)
+                        ad.setSplashShowListener(
+                            AppOpenShowListener(
+                                onPurchaseHistoryRestored,
+                                crackleAdListener,
+                                relativeLayout,
+                                ad,
+                                this
                             )
-                            RevenueReporter.report(cpm, 1000.0, onRevenue)
-                        },
-                        {
+                        )
+                        ad.show(relativeLayout)
+                        return@runOnMainThread
+                    } else {
+                        ErrorReporter.report(
+                            "AOAdNotReadyInAO?${ad.isReady}&ad=$ad",
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                        // A handler that is not ready is destroyed here. Together with the flag
+                        // reset below, this frees the app-open slot for a new load.
+                        ad.onDestroy()
+                    }
+                } else {
+                    ErrorReporter.report(
+                        "ErrorShowInAO?$ad",
+                        "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                    )
+                }
+            } catch (t: Throwable) {
+                ErrorReporter.report(
+                    t.stackTraceToString(),
+                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                )
+            }
+            // Reached on every path except a successful show, including an ad that is not an
+            // MBSplashHandler.
+            isAppOpenAdCalled.set(false)
+            crackleAdListener.onAdFailedToShow(
+                AdsError(-1, "Internal Error")
+            )
+        }
+    }
+
+    override fun destroyAppOpenAd(ad: Any) {
+        try {
+            if (ad is MBSplashHandler) {
+                isAppOpenAdCalled.set(false)
+                // The flag is freed before onDestroy, so the slot is released even if onDestroy
+                // throws.
+                ad.onDestroy()
+            }
+        } catch (t: Throwable) {
+            ErrorReporter.report(
+                t.stackTraceToString(),
+                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+            )
+        }
+    }
+
+    override val isInterstitialSupported: Boolean
+        get() = !isInterstitialAdCalled.get() || !isAppOpenAdCalled.get()
+
+    override fun loadInterstitialAd(
+        context: Context,
+        adUnitId: String,
+        crackleAdListener: CrackleAdListener,
+        onPurchaseHistoryRestored: () -> Unit,
+        onPaidEvent: (revenue: Double) -> Unit,
+        price: Double,
+        bid: Any,
+        mediations: Map<AdFormat, String>,
+        timeout: Long,
+        extras: Bundle,
+        index: Int,
+        crackleId: String
+    ) {
+        // Fails early only when both slots are held and there are no add-ons. With add-ons
+        // present, each candidate is counted below and the failure comes from the counter instead.
+        if (isInterstitialAdCalled.get() && mediations.isEmpty() && isAppOpenAdCalled.get()) {
+            crackleAdListener.onAdFailedToLoad(AdsError(-1, "Internal Error"))
+            return
+        }
+        val fastExit = AtomicBoolean(false)
+        // One slot per candidate: the primary unit plus one for each add-on in mediations. Every
+        // candidate that cannot start takes one off, and the decrement that reaches zero raises
+        // the single onAdFailedToLoad, but only while fastExit is still false. For example, two
+        // add-ons start the counter at 3; a bad primary id, a failed AO add-on and an unsupported
+        // key bring it to 0, and one failure is reported.
+        val counter = AtomicInteger(mediations.size + 1)
+        MbridgeCompat.acquireSession(context)
+        ZZS5.instance.updateUserInfo()
+        MainThreadRunner.runOnMainThread {
+            val adUnitIdInt = adUnitId.split("~")
+            // The id check runs first, so a malformed id never claims the interstitial slot. A
+            // slot already held counts as a failed candidate and leaves the flag untouched.
+            if (adUnitIdInt.size == 2 &&
+                !isInterstitialAdCalled.getAndSet(true) // set if no one is already running
+            ) {
+                try {
+                    val interstitialHandler =
+                        MBNewInterstitialHandler(context, adUnitIdInt[0], adUnitIdInt[1])
+                    interstitialHandler.setInterstitialVideoListener(
+                        InterstitialLoadListener(
+                            price,
+                            interstitialHandler,
+                            context,
+                            this,
+                            index,
+                            crackleId,
+                            onPaidEvent,
+                            fastExit,
+                            crackleAdListener,
+                            counter
+                        )
+                    )
+                    // The mute state is read once, before load(). A later change to
+                    // AdConfig.muted does not reach this handler.
+                    if (AdConfig.muted.get()) interstitialHandler.playVideoMute(1)
+                    interstitialHandler.load()
+                } catch (t: Throwable) {
+                    // Releases the slot this call claimed before counting the failure, so the flag
+                    // never stays set without a handler.
+                    isInterstitialAdCalled.set(false)
+                    if (counter.decrementAndGet() == 0 && !fastExit.get()) {
+                        crackleAdListener.onAdFailedToLoad(
+                            AdsError(-1, "Internal Error")
+                        )
+                    }
+                    ErrorReporter.report(
+                        t.stackTraceToString(),
+                        "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                    )
+                }
+            } else if (counter.decrementAndGet() == 0 && !fastExit.get()) {
+                crackleAdListener.onAdFailedToLoad(
+                    AdsError(-1, "Internal Error")
+                )
+            }
+            // Each add-on consumes exactly one counter slot, whether it starts, throws or is
+            // unsupported. Otherwise the counter could never reach zero and no failure would be
+            // reported.
+            for ((key, value) in mediations) {
+                val adUnitIdAddOn = value.split("~")
+                when (key) {
+                    is AdFormat.AO -> {
+                        // An AO add-on claims the app-open slot, so while it is loaded a
+                        // standalone app-open load fails fast.
+                        if (adUnitIdAddOn.size == 2 && !isAppOpenAdCalled.getAndSet(true)) {
+                            try {
+                                val splashHandler =
+                                    MBSplashHandler(adUnitIdAddOn[0], adUnitIdAddOn[1])
+                                splashHandler.setSplashLoadListener(
+                                    SplashLoadListener2(
+                                        price,
+                                        splashHandler,
+                                        context,
+                                        this,
+                                        index,
+                                        crackleId,
+                                        onPaidEvent,
+                                        fastExit,
+                                        crackleAdListener,
+                                        counter
+                                    )
+                                )
+                                splashHandler.preLoad()
+                            } catch (t: Throwable) {
+                                isAppOpenAdCalled.set(false)
+                                if (counter.decrementAndGet() == 0 && !fastExit.get()) {
+                                    crackleAdListener.onAdFailedToLoad(
+                                        AdsError(-1, "Internal Error")
+                                    )
+                                }
+                                ErrorReporter.report(
+                                    t.stackTraceToString(),
+                                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                                )
+                            }
+                        } else {
+                            if (counter.decrementAndGet() == 0 && !fastExit.get()) {
+                                crackleAdListener.onAdFailedToLoad(
+                                    AdsError(-1, "Internal Error")
+                                )
+                            }
+                        }
+                    }
+
+                    else -> {
+                        // Only AO add-ons can serve an interstitial. Any other key is counted as
+                        // failed at once.
+                        if (counter.decrementAndGet() == 0 && !fastExit.get()) {
+                            crackleAdListener.onAdFailedToLoad(
+                                AdsError(-1, "Internal Error")
+                            )
+                        }
+                        ErrorReporter.report(
+                            "UnsupportedLoadInInt?$key&adUnitAddOn=$adUnitIdAddOn",
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                    }
+                }
+            }
+            // Scheduled after every candidate has been started, so the session stays held through
+            // all load() calls.
+            MainThreadRunner.runBackgroundTaskWithDelay(
+                { MbridgeCompat.releaseSession(context) },
+                AdConfig.delay
+            )
+        }
+    }
+
+    override fun showInterstitialAd(
+        activity: Activity,
+        ad: Any,
+        crackleAdListener: CrackleAdListener,
+        onPurchaseHistoryRestored: () -> Unit,
+        onPaidEvent: (revenue: Double) -> Unit,
+        index: Int
+    ) {
+        MainThreadRunner.runOnMainThread {
+            try {
+                if (ad is MBNewInterstitialHandler) {
+                    // The ad may be an MBNewInterstitialHandler from the primary unit or an
+                    // MBSplashHandler from an AO add-on. Each type frees its own flag.
+                    try {
+                        if (ad.isReady) {
+                            ad.setInterstitialVideoListener(
+                                InterstitialShowListener(
+                                    onPurchaseHistoryRestored,
+                                    crackleAdListener,
+                                    ad,
+                                    this
+                                )
+                            )
+                            ad.show()
+                            // Only this return and the splash return below skip the shared
+                            // onAdFailedToShow at the end. Every other branch and exception ends
+                            // there.
+                            return@runOnMainThread
+                        } else {
+                            // An ad that is not ready is given up. Its slot is freed and its cache
+                            // cleared so the next load can start.
+                            isInterstitialAdCalled.set(false)
+                            ad.clearVideoCache()
+                            ErrorReporter.report(
+                                "IntAdNotReadyInInt?${ad.isReady}&ad=$ad",
+                                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                            )
+                        }
+                    } catch (t: Throwable) {
+                        isInterstitialAdCalled.set(false)
+                        ErrorReporter.report(
+                            t.stackTraceToString(),
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                    }
+                } else if (ad is MBSplashHandler) {
+                    try {
+                        if (ad.isReady) {
+                            ErrorReporter.showFullScreenAd(
+                                activity,
+                                name,
+                                null,
+                                AppOpenInterstitialShowAction(ad, null, onPurchaseHistoryRestored, crackleAdListener, this)
+                            )
+                            return@runOnMainThread
+                        } else {
                             isAppOpenAdCalled.set(false)
-                            if (remaining.decrementAndGet() == 0) {
-                                if (!isLoaded.get()) {
-                                    listener.onAdFailedToLoad(AdsError(0, "no error"))
+                            ad.onDestroy()
+                            ErrorReporter.report(
+                                "AOAdNotReadyInInt?${ad.isReady}&ad=$ad",
+                                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                            )
+                        }
+                    } catch (t: Throwable) {
+                        isAppOpenAdCalled.set(false)
+                        ErrorReporter.report(
+                            t.stackTraceToString(),
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                    }
+                } else {
+                    ErrorReporter.report(
+                        "UnsupportedShowInInt?$ad",
+                        "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                    )
+                }
+            } catch (t: Throwable) {
+                ErrorReporter.report(
+                    t.stackTraceToString(),
+                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                )
+            }
+            // Reached on every path that did not show. Exactly one failure reaches the listener
+            // for each call.
+            crackleAdListener.onAdFailedToShow(
+                AdsError(-1, "Internal Error")
+            )
+        }
+    }
+
+    /**
+     * Each handler type frees only its own flag, so destroying an AO add-on does not free the
+     * interstitial slot.
+     */
+    override fun destroyInterstitialAd(ad: Any) {
+        try {
+            if (ad is MBNewInterstitialHandler) {
+                isInterstitialAdCalled.set(false)
+                ad.clearVideoCache()
+            } else if (ad is MBSplashHandler) {
+                isAppOpenAdCalled.set(false)
+                ad.onDestroy()
+            }
+        } catch (t: Throwable) {
+            ErrorReporter.report(
+                t.stackTraceToString(),
+                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+            )
+        }
+    }
+
+    override val isRewardedInterstitialSupported: Boolean
+        get() = !isRewardedAdCalled.get() || !isAppOpenAdCalled.get()
+
+    override fun loadRewardedInterstitialAd(
+        context: Context,
+        adUnitId: String,
+        crackleAdListener: CrackleAdListener,
+        onPurchaseHistoryRestored: () -> Unit,
+        onPaidEvent: (revenue: Double) -> Unit,
+        price: Double,
+        bid: Any,
+        mediations: Map<AdFormat, String>,
+        timeout: Long,
+        extras: Bundle,
+        index: Int,
+        crackleId: String
+    ) {
+        if (isRewardedAdCalled.get() && mediations.isEmpty() && isAppOpenAdCalled.get()) {
+            crackleAdListener.onAdFailedToLoad(AdsError(-1, "Internal Error"))
+            return
+        }
+        val fastExit = AtomicBoolean(false)
+        // Same counting scheme as interstitial: one slot for the primary unit and one for each
+        // add-on.
+        val counter = AtomicInteger(mediations.size + 1)
+        MbridgeCompat.acquireSession(context)
+        ZZS5.instance.updateUserInfo()
+        MainThreadRunner.runOnMainThread {
+            val adUnitIdInt = adUnitId.split("~")
+            // The id check runs first, so a malformed id never claims the shared rewarded slot.
+            if (adUnitIdInt.size == 2 &&
+                !isRewardedAdCalled.getAndSet(true) // set if no one is already running
+            ) {
+                try {
+                    val rewardedVideoHandler =
+                        MBRewardVideoHandler(
+                            context,
+                            adUnitIdInt[0],
+                            adUnitIdInt[1]
+                        )
+
+                    // The handler is passed twice, once as the target and once as the last
+                    // argument.
+                    RewardListenerBridge.attachRewardListener(
+                        rewardedVideoHandler,
+                        RewardedVideoLoadListener(
+                            rewardedVideoHandler,
+                            counter,
+                            fastExit,
+                            crackleAdListener,
+                            price,
+                            context,
+                            this,
+                            index,
+                            crackleId,
+                            onPaidEvent,
+                            AdFormat.RI
+                        ),
+                        RewardedUserListener(),
+                        rewardedVideoHandler
+                    )
+
+                    if (AdConfig.muted.get()) rewardedVideoHandler.playVideoMute(1)
+                    rewardedVideoHandler.load()
+                } catch (t: Throwable) {
+                    isRewardedAdCalled.set(false)
+                    if (counter.decrementAndGet() == 0 && !fastExit.get()) {
+                        crackleAdListener.onAdFailedToLoad(
+                            AdsError(-1, "Internal Error")
+                        )
+                    }
+                    ErrorReporter.report(
+                        t.stackTraceToString(),
+                        "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                    )
+                }
+            } else {
+                // Reached both for a malformed id and for a rewarded slot already held. Either way
+                // the primary candidate counts as failed.
+                if (counter.decrementAndGet() == 0 && !fastExit.get()) {
+                    crackleAdListener.onAdFailedToLoad(
+                        AdsError(-1, "Internal Error")
+                    )
+                }
+                ErrorReporter.report(
+                    "adUnitIdRewarded=$adUnitId&d=$bid",
+                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                )
+            }
+            for ((key, value) in mediations) {
+                val adUnitIdAddOn = value.split("~")
+                when (key) {
+                    is AdFormat.AO -> {
+                        // An AO add-on here claims the same app-open slot used by interstitial and
+                        // app-open loads.
+                        if (adUnitIdAddOn.size == 2 &&
+                            !isAppOpenAdCalled.getAndSet(true) // set if no one is already running
+                        ) {
+                            try {
+                                val splashHandler =
+                                    MBSplashHandler(adUnitIdAddOn[0], adUnitIdAddOn[1])
+                                splashHandler.setSplashLoadListener(
+                                    AppOpenLoadListener(
+                                        price,
+                                        splashHandler,
+                                        context,
+                                        this,
+                                        index,
+                                        crackleId,
+                                        onPaidEvent,
+                                        fastExit,
+                                        crackleAdListener,
+                                        counter,
+                                        AdFormat.RI
+                                    )
+                                )
+                                splashHandler.preLoad()
+                            } catch (t: Throwable) {
+                                isAppOpenAdCalled.set(false)
+                                if (counter.decrementAndGet() == 0 && !fastExit.get()) {
+                                    crackleAdListener.onAdFailedToLoad(
+                                        AdsError(-1, "Internal Error")
+                                    )
+                                }
+                                ErrorReporter.report(
+                                    t.stackTraceToString(),
+                                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                                )
+                            }
+                        } else {
+                            ErrorReporter.report(
+                                "adUnitIdAppOpen=$adUnitId&d=$bid",
+                                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                            )
+                            if (counter.decrementAndGet() == 0 && !fastExit.get()) {
+                                crackleAdListener.onAdFailedToLoad(
+                                    AdsError(-1, "Internal Error")
+                                )
+                            }
+                        }
+                    }
+
+                    else -> {
+                        if (counter.decrementAndGet() == 0 && !fastExit.get()) {
+                            crackleAdListener.onAdFailedToLoad(
+                                AdsError(-1, "Internal Error")
+                            )
+                        }
+                        ErrorReporter.report(
+                            "UnsupportedLoadInRwdInt?$key&adUnitAddOn=$adUnitIdAddOn",
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                    }
+                }
+            }
+            MainThreadRunner.runBackgroundTaskWithDelay(
+                { MbridgeCompat.releaseSession(context) },
+                AdConfig.delay
+            )
+        }
+    }
+
+    override fun showRewardedInterstitialAd(
+        activity: Activity,
+        ad: Any,
+        crackleAdListener: CrackleAdListener,
+        crackleUserRewardListener: CrackleUserRewardListener,
+        onPurchaseHistoryRestored: () -> Unit,
+        onPaidEvent: (revenue: Double) -> Unit,
+        index: Int
+    ) {
+        MainThreadRunner.runOnMainThread {
+            try {
+                // The ad is an MBRewardVideoHandler from the primary unit or an MBSplashHandler
+                // from an AO add-on. Either path frees only its own flag on failure.
+                if (ad is MBRewardVideoHandler) {
+                    try {
+                        if (ad.isReady) {
+                            // The show-time listeners replace the load-time pair attached when the
+                            // ad was loaded.
+                            RewardListenerBridge.attachRewardListener(
+                                ad,
+                                RewardedIntShowListener(
+                                    crackleAdListener,
+                                    ad,
+                                    onPurchaseHistoryRestored,
+                                    this
+                                ),
+                                RewardedUserRewardAction(crackleUserRewardListener),
+                                ad
+                            )
+                            ad.show()
+                            return@runOnMainThread
+                        } else {
+                            isRewardedAdCalled.set(false)
+                            ad.clearVideoCache()
+                            ErrorReporter.report(
+                                "RwdAdNotReadyInRwdInt?${ad.isReady}&ad=$ad",
+                                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                            )
+                        }
+                    } catch (t: Throwable) {
+                        isRewardedAdCalled.set(false)
+                        ErrorReporter.report(
+                            t.stackTraceToString(),
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                    }
+                } else if (ad is MBSplashHandler) {
+                    try {
+                        if (ad.isReady) {
+                            ErrorReporter.showFullScreenAd(
+                                activity,
+                                name,
+                                null,
+                                AppOpenRewardedInterstitialShowAction(
+                                    ad,
+                                    null,
+                                    onPurchaseHistoryRestored,
+                                    crackleAdListener,
+                                    this,
+                                    crackleUserRewardListener
+                                )
+                            )
+                            return@runOnMainThread
+                        } else {
+                            isAppOpenAdCalled.set(false)
+                            ad.onDestroy()
+                            ErrorReporter.report(
+                                "AOAdNotReadyInRwdInt?${ad.isReady}&ad=$ad",
+                                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                            )
+                        }
+                    } catch (t: Throwable) {
+                        isAppOpenAdCalled.set(false)
+                        ErrorReporter.report(
+                            t.stackTraceToString(),
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                    }
+                } else {
+                    ErrorReporter.report(
+                        "UnsupportedShowInRwdInt?$ad",
+                        "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                    )
+                }
+            } catch (t: Throwable) {
+                ErrorReporter.report(
+                    t.stackTraceToString(),
+                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                )
+            }
+            // Every path that did not show ends here with one onAdFailedToShow.
+            crackleAdListener.onAdFailedToShow(
+                AdsError(-1, "Internal Error")
+            )
+        }
+    }
+
+    override fun destroyRewardedInterstitialAd(ad: Any) {
+        try {
+            if (ad is MBRewardVideoHandler) {
+                isRewardedAdCalled.set(false)
+                ad.clearVideoCache()
+            } else if (ad is MBSplashHandler) {
+                isAppOpenAdCalled.set(false)
+                ad.onDestroy()
+            }
+        } catch (t: Throwable) {
+            ErrorReporter.report(
+                t.stackTraceToString(),
+                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+            )
+        }
+    }
+
+    override val isRewardedSupported: Boolean
+        get() = !isRewardedAdCalled.get() || !isAppOpenAdCalled.get()
+
+    override fun loadRewardedAd(
+        context: Context,
+        adUnitId: String,
+        crackleAdListener: CrackleAdListener,
+        onPurchaseHistoryRestored: () -> Unit,
+        onPaidEvent: (revenue: Double) -> Unit,
+        price: Double,
+        bid: Any,
+        mediations: Map<AdFormat, String>,
+        timeout: Long,
+        extras: Bundle,
+        index: Int,
+        crackleId: String
+    ) {
+        if (isRewardedAdCalled.get() && mediations.isEmpty() && isAppOpenAdCalled.get()) {
+            crackleAdListener.onAdFailedToLoad(AdsError(-1, "Internal Error"))
+            return
+        }
+        val fastExit = AtomicBoolean(false)
+        // Same counting scheme as interstitial: one slot for the primary unit and one for each
+        // add-on.
+        val counter = AtomicInteger(mediations.size + 1)
+        MbridgeCompat.acquireSession(context)
+        ZZS5.instance.updateUserInfo()
+        MainThreadRunner.runOnMainThread {
+            val adUnitIdInt = adUnitId.split("~")
+            // The id check runs first, so a malformed id never claims the shared rewarded slot.
+            if (adUnitIdInt.size == 2 &&
+                !isRewardedAdCalled.getAndSet(true) // set if no one is already running
+            ) {
+                try {
+                    val rewardedVideoHandler =
+                        MBRewardVideoHandler(
+                            context,
+                            adUnitIdInt[0],
+                            adUnitIdInt[1]
+                        )
+
+                    RewardListenerBridge.attachRewardListener(
+                        rewardedVideoHandler,
+                        RewardedVideoLoadListener(
+                            rewardedVideoHandler,
+                            counter,
+                            fastExit,
+                            crackleAdListener,
+                            price,
+                            context,
+                            this,
+                            index,
+                            crackleId,
+                            onPaidEvent
+                        ),
+                        RewardedUserListener(),
+                        rewardedVideoHandler
+                    )
+
+                    if (AdConfig.muted.get()) rewardedVideoHandler.playVideoMute(1)
+                    rewardedVideoHandler.load()
+                } catch (t: Throwable) {
+                    isRewardedAdCalled.set(false)
+                    if (counter.decrementAndGet() == 0 && !fastExit.get()) {
+                        crackleAdListener.onAdFailedToLoad(
+                            AdsError(-1, "Internal Error")
+                        )
+                    }
+                    ErrorReporter.report(
+                        t.stackTraceToString(),
+                        "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                    )
+                }
+            } else if (counter.decrementAndGet() == 0 && !fastExit.get()) {
+                crackleAdListener.onAdFailedToLoad(
+                    AdsError(-1, "Internal Error")
+                )
+            }
+            for ((key, value) in mediations) {
+                val adUnitIdAddOn = value.split("~")
+                when (key) {
+                    is AdFormat.AO -> {
+                        if (adUnitIdAddOn.size == 2 &&
+                            !isAppOpenAdCalled.getAndSet(true) // set if no one is already running
+                        ) {
+                            try {
+                                val splashHandler =
+                                    MBSplashHandler(adUnitIdAddOn[0], adUnitIdAddOn[1])
+                                splashHandler.setSplashLoadListener(
+                                    AppOpenLoadListener(
+                                        price,
+                                        splashHandler,
+                                        context,
+                                        this,
+                                        index,
+                                        crackleId,
+                                        onPaidEvent,
+                                        fastExit,
+                                        crackleAdListener,
+                                        counter
+                                    )
+                                )
+                                splashHandler.preLoad()
+                            } catch (t: Throwable) {
+                                isAppOpenAdCalled.set(false)
+                                if (counter.decrementAndGet() == 0 && !fastExit.get()) {
+                                    crackleAdListener.onAdFailedToLoad(
+                                        AdsError(-1, "Internal Error")
+                                    )
+                                }
+                                ErrorReporter.report(
+                                    t.stackTraceToString(),
+                                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                                )
+                            }
+                        } else {
+                            if (counter.decrementAndGet() == 0 && !fastExit.get()) {
+                                crackleAdListener.onAdFailedToLoad(
+                                    AdsError(-1, "Internal Error")
+                                )
+                            }
+                        }
+                    }
+
+                    else -> {
+                        if (counter.decrementAndGet() == 0 && !fastExit.get()) {
+                            crackleAdListener.onAdFailedToLoad(
+                                AdsError(-1, "Internal Error")
+                            )
+                        }
+                        ErrorReporter.report(
+                            "UnsupportedLoadInRwd?$key&adUnitAddOn=$adUnitIdAddOn",
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                    }
+                }
+            }
+            MainThreadRunner.runBackgroundTaskWithDelay(
+                { MbridgeCompat.releaseSession(context) },
+                AdConfig.delay
+            )
+        }
+    }
+
+    override fun showRewardedAd(
+        activity: Activity,
+        ad: Any,
+        crackleAdListener: CrackleAdListener,
+        crackleUserRewardListener: CrackleUserRewardListener,
+        onPurchaseHistoryRestored: () -> Unit,
+        onPaidEvent: (revenue: Double) -> Unit,
+        index: Int
+    ) {
+        MainThreadRunner.runOnMainThread {
+            try {
+                // The ad is an MBRewardVideoHandler from the primary unit or an MBSplashHandler
+                // from an AO add-on.
+                if (ad is MBRewardVideoHandler) {
+                    try {
+                        if (ad.isReady) {
+                            RewardListenerBridge.attachRewardListener(
+                                ad,
+                                RewardedShowListener(
+                                    crackleAdListener,
+                                    ad,
+                                    onPurchaseHistoryRestored,
+                                    this
+                                ),
+                                RewardedUserRewardAction(crackleUserRewardListener),
+                                ad
+                            )
+                            ad.show()
+                            return@runOnMainThread
+                        } else {
+                            isRewardedAdCalled.set(false)
+                            ad.clearVideoCache()
+                            ErrorReporter.report(
+                                "RwdAdNotReadyInRwd?${ad.isReady}&ad=$ad",
+                                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                            )
+                        }
+                    } catch (t: Throwable) {
+                        isRewardedAdCalled.set(false)
+                        ErrorReporter.report(
+                            t.stackTraceToString(),
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                    }
+                } else if (ad is MBSplashHandler) {
+                    try {
+                        if (ad.isReady) {
+                            ErrorReporter.showFullScreenAd(
+                                activity,
+                                name,
+                                null,
+                                AppOpenRewardedShowAction(
+                                    ad,
+                                    null,
+                                    onPurchaseHistoryRestored,
+                                    crackleAdListener,
+                                    this,
+                                    crackleUserRewardListener
+                                )
+                            )
+                            return@runOnMainThread
+                        } else {
+                            isAppOpenAdCalled.set(false)
+                            ad.onDestroy()
+                            ErrorReporter.report(
+                                "AOAdNotReadyInRwd?${ad.isReady}&ad=$ad",
+                                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                            )
+                        }
+                    } catch (t: Throwable) {
+                        isAppOpenAdCalled.set(false)
+                        ErrorReporter.report(
+                            t.stackTraceToString(),
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                    }
+                } else {
+                    ErrorReporter.report(
+                        "UnsupportedShowInRwd?$ad",
+                        "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                    )
+                }
+            } catch (t: Throwable) {
+                ErrorReporter.report(
+                    t.stackTraceToString(),
+                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                )
+            }
+            // Every path that did not show ends here with one onAdFailedToShow.
+            crackleAdListener.onAdFailedToShow(
+                AdsError(-1, "Internal Error")
+            )
+        }
+    }
+
+    override fun destroyRewardedAd(ad: Any) {
+        try {
+            if (ad is MBRewardVideoHandler) {
+                isRewardedAdCalled.set(false)
+                ad.clearVideoCache()
+            } else if (ad is MBSplashHandler) {
+                isAppOpenAdCalled.set(false)
+                ad.onDestroy()
+            }
+        } catch (t: Throwable) {
+            ErrorReporter.report(
+                t.stackTraceToString(),
+                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+            )
+        }
+    }
+
+    override val isCachingSupported = true
+
+    /**
+     * True for banner, leaderboard, rectangle, large banner, adaptive banner, interstitial,
+     * rewarded and rewarded-interstitial: the formats whose loads take add-on unit ids.
+     */
+    override fun isAddOnAdUnitIdSupported(adFormat: AdFormat) =
+        (adFormat is AdFormat.B || adFormat is AdFormat.LB ||
+                adFormat is AdFormat.RB || adFormat is AdFormat.LeB ||
+                adFormat is AdFormat.AB || adFormat is AdFormat.I ||
+                adFormat is AdFormat.R || adFormat is AdFormat.RI)
+
+    /**
+     * Fixed formats map to fixed dimensions: 320x50, 320x90, 300x250 and 728x90. CB and CU take
+     * their own w and h, and any other format falls back to 320x50.
+     */
+    private fun getMintegralBannerSize(adFormat: AdFormat): BannerSize = when (adFormat) {
+        is AdFormat.B, is AdFormat.U, is AdFormat.AB, is AdFormat.AU -> BannerSize(
+            4,
+            320,
+            50
+        )
+
+        is AdFormat.LB, is AdFormat.LU -> BannerSize(
+            1,
+            320,
+            90
+        )
+
+        AdFormat.RB, AdFormat.RU -> BannerSize(
+            2,
+            300,
+            250
+        )
+
+        AdFormat.LeB, AdFormat.LeU -> BannerSize(
+            3,
+            728,
+            90
+        )
+
+        is AdFormat.CB -> BannerSize(
+            5,
+            adFormat.w,
+            adFormat.h
+        )
+
+        is AdFormat.CU -> BannerSize(
+            5,
+            adFormat.w,
+            adFormat.h
+        )
+
+        else -> BannerSize(
+            4,
+            320,
+            50
+        )
+    }
+
+    override fun isBannerAdSupported(adFormat: AdFormat) = true
+
+    override fun loadBannerAd(
+        context: Context,
+        adUnitId: String,
+        adFormat: List<AdFormat>,
+        crackleAdViewAdListener: CrackleAdViewAdListener,
+        onPurchaseHistoryRestored: () -> Unit,
+        onPaidEvent: (revenue: Double) -> Unit,
+        price: Double,
+        bid: Any,
+        mediations: Map<AdFormat, String>,
+        timeout: Long,
+        extras: Bundle,
+        index: Int,
+        useSameAdUnitEnabled: Boolean,
+        crackleId: String,
+        adTag: String
+    ) = loadBannerAd(
+        context,
+        adUnitId,
+        if (useSameAdUnitEnabled) AdFormat.B() else adFormat[0],
+        crackleAdViewAdListener,
+        onPurchaseHistoryRestored,
+        onPaidEvent,
+        price,
+        mediations,
+        index,
+        crackleId,
+        adTag
+    )
+
+    private fun loadBannerAd(
+        context: Context,
+        adUnitId: String,
+        adFormat: AdFormat,
+        crackleAdViewAdListener: CrackleAdViewAdListener,
+        onPurchaseHistoryRestored: () -> Unit,
+        onPaidEvent: (revenue: Double) -> Unit,
+        price: Double,
+        mediations: Map<AdFormat, String>,
+        index: Int,
+        crackleId: String,
+        adTag: String
+    ) {
+        val isAdLoaded = AtomicBoolean(false)
+        // One slot for the banner unit plus one for each add-on. A failure is reported only when
+        // the last candidate fails and none has loaded. For example, one N add-on starts it at 2,
+        // and the listener hears nothing until both have failed.
+        val adFailedCounter = AtomicInteger(mediations.size + 1)
+        MbridgeCompat.acquireSession(context)
+        ZZS5.instance.updateUserInfo()
+        MainThreadRunner.runOnMainThread {
+            // Shared with the listeners, which may update it
+            val adTagRef = Ref.ObjectRef<String>()
+            adTagRef.element = adTag
+            val adUnitIdBanner = adUnitId.split("~")
+            // A malformed banner id only takes one slot off the counter; the add-ons still get
+            // their chance.
+            if (adUnitIdBanner.size == 2) {
+                try {
+                    val bannerView = MBBannerView(context)
+                    val bannerSize = getMintegralBannerSize(adFormat)
+                    // The refresh time is set before init and load.
+                    bannerView.setRefreshTime(0)
+                    bannerView.init(bannerSize, adUnitIdBanner[0], adUnitIdBanner[1])
+                    bannerView.setBannerAdListener(
+                        BannerLoadListener(
+                            bannerView,
+                            adFailedCounter,
+                            isAdLoaded,
+                            crackleAdViewAdListener,
+                            adTagRef,
+                            context,
+                            price,
+                            bannerSize,
+                            this,
+                            adFormat,
+                            index,
+                            crackleId,
+                            onPaidEvent,
+                            onPurchaseHistoryRestored
+                        )
+                    )
+                    bannerView.load()
+                } catch (t: Throwable) {
+                    if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
+                        crackleAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+                    }
+                    ErrorReporter.report(
+                        t.stackTraceToString(),
+                        "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                    )
+                }
+            } else {
+                if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
+                    crackleAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+                }
+                ErrorReporter.report(
+                    "adUnitIdBanner=$adUnitId&c=$price",
+                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                )
+            }
+            if (mediations.isNotEmpty()) {
+                for ((key, value) in mediations) {
+                    val adUnitIdAddOn = value.split("~")
+                    // Only native (N) add-ons can fill a banner slot here. Other keys are counted
+                    // as failed at once.
+                    if (key is AdFormat.N) {
+                        if (adUnitIdAddOn.size == 2) {
+                            try {
+                                val nativeProperties =
+                                    MBNativeHandler.getNativeProperties(adUnitIdAddOn[0], adUnitIdAddOn[1])
+                                val nativeHandler = MBNativeHandler(nativeProperties, context)
+                                nativeHandler.setAdListener(
+                                    BannerNativeLoadListener(
+                                        crackleAdViewAdListener,
+                                        nativeHandler,
+                                        adFailedCounter,
+                                        isAdLoaded,
+                                        adTagRef,
+                                        context,
+                                        price,
+                                        adFormat,
+                                        this,
+                                        index,
+                                        crackleId,
+                                        onPaidEvent,
+                                        onPurchaseHistoryRestored
+                                    )
+                                )
+                                nativeHandler.load()
+                            } catch (t: Throwable) {
+                                ErrorReporter.report(
+                                    t.stackTraceToString(),
+                                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                                )
+                                if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
+                                    crackleAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
                                 }
                             }
-                        },
-                        {
-                            if (isLoaded.compareAndSet(false, true)) {
-                                listener.onAdLoaded(cpm)
+                        } else {
+                            ErrorReporter.report(
+                                "adUnitIdBannerNative=$value&c=$price",
+                                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                            )
+                            if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
+                                crackleAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
                             }
-                        },
-                        {
-                            splashHandler.onDestroy()
                         }
-                    )
-                } else {
-                    ErrorReporter.cacheAd(
-                        activity.applicationContext,
-                        name,
-                        AdFormat.RI,
-                        splashHandler,
-                        if (timeout > 0) timeout else 55,
-                        adUnit,
-                        token,
-                        ""
-                    )
-                    RevenueReporter.report(cpm, 1000.0, onRevenue)
-                    if (isLoaded.compareAndSet(false, true)) {
-                        listener.onAdLoaded(cpm)
+                    } else {
+                        ErrorReporter.report(
+                            "UnknownAdFormatToShowInBanner=$key&c=$price",
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                        if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
+                            crackleAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+                        }
                     }
                 }
             }
-
-            override fun onLoadFailed(p0: MBridgeIds?, p1: String?, p2: Int) {
-                isAppOpenAdCalled.set(false)
-                splashHandler.onDestroy()
-                // App open load failures keep the SDK's error code p2. Every other error here uses
-                // code 0.
-                if (remaining.decrementAndGet() == 0 && !isLoaded.get()) {
-                    listener.onAdFailedToLoad(AdsError(p2, p1 ?: ""))
-                }
-            }
-
-            override fun isSupportZoomOut(p0: MBridgeIds?, p1: Boolean) {}
         }
+        // Scheduled from the calling thread outside the main-thread block, so the delay runs from
+        // this call, not from when the loads start.
+        MainThreadRunner.runBackgroundTaskWithDelay(
+            { MbridgeCompat.releaseSession(context) },
+            AdConfig.delay
+        )
+    }
 
-        val showListener = object : MBSplashShowListener {
-            // Unlike the splash show listeners above, this leaves the activity running after
-            // dismiss.
-            override fun onDismiss(p0: MBridgeIds?, p1: Int) {
-                adContainer.removeAllViews()
-                isAppOpenAdCalled.set(false)
-                splashHandler.onDestroy()
-                listener.onAdDismissed()
-            }
-
-            override fun onShowFailed(p0: MBridgeIds?, p1: String?) {
-                // The container is cleared and the handler destroyed before the failure is
-                // reported.
-                adContainer.removeAllViews()
-                splashHandler.onDestroy()
-                isAppOpenAdCalled.set(false)
-                listener.onAdFailedToShow(AdsError(0, p1 ?: ""))
-                ReportSender.send(
-                    this@ZZS12,
-                    ReportQuery.appendAdapter(this@ZZS12, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
-                    "&av=1.2.4.1",
-                    ErrorReporter,
-                    "onShowFailAOInAO?" + p1
+    override fun destroyBannerAd(any: Any) {
+        MainThreadRunner.runOnMainThread {
+            try {
+                // Accepts either a container whose first child is the banner view or the banner
+                // view itself. A native add-on arrives as its MBNativeHandler instead.
+                if (any is ViewGroup) {
+                    val childAt = any.getChildAt(0)
+                    if (childAt is MBBannerView) {
+                        childAt.release()
+                    }
+                    if (any is MBBannerView) {
+                        any.release()
+                    }
+                } else if (any is MBNativeHandler) {
+                    any.release()
+                } else {
+                    ErrorReporter.report(
+                        "anyDestroyBanner=$any",
+                        "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                    )
+                }
+            } catch (t: Throwable) {
+                ErrorReporter.report(
+                    t.stackTraceToString(),
+                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
                 )
             }
+        }
+    }
 
-            override fun onShowSuccessed(p0: MBridgeIds?) {
-                onShown()
-                listener.onAdDisplayed()
+    override val isNativeAdSupported = true
+
+    override fun loadNativeAd(
+        context: Context,
+        adUnitId: String,
+        crackleAdViewAdListener: CrackleAdViewAdListener,
+        onPurchaseHistoryRestored: () -> Unit,
+        onPaidEvent: (revenue: Double) -> Unit,
+        price: Double,
+        bid: Any,
+        timeout: Long,
+        extras: Bundle,
+        index: Int,
+        crackleId: String,
+        adTag: String
+    ) = loadNativeAd(
+        context,
+        adUnitId,
+        AdFormat.N,
+        crackleAdViewAdListener,
+        onPurchaseHistoryRestored,
+        onPaidEvent,
+        price,
+        index,
+        crackleId,
+        adTag
+    )
+
+    private fun loadNativeAd(
+        context: Context,
+        adUnitId: String,
+        adFormat: AdFormat,
+        crackleAdViewAdListener: CrackleAdViewAdListener,
+        onPurchaseHistoryRestored: () -> Unit,
+        onPaidEvent: (revenue: Double) -> Unit,
+        price: Double,
+        index: Int,
+        crackleId: String,
+        adTag: String
+    ) {
+        MbridgeCompat.acquireSession(context)
+        ZZS5.instance.updateUserInfo()
+        // The session is released exactly once per call: in the success branch before the early
+        // return, or after the failure below.
+        MainThreadRunner.runOnMainThread {
+            try {
+                // Shared with the listener, which may update it
+                val adTagRef = Ref.ObjectRef<String>()
+                adTagRef.element = adTag
+                val adUnitIdNative = adUnitId.split("~")
+                if (adUnitIdNative.size == 2) {
+                    val nativeProperties =
+                        MBNativeHandler.getNativeProperties(adUnitIdNative[0], adUnitIdNative[1])
+                    val nativeHandler = MBNativeHandler(nativeProperties, context)
+                    nativeHandler.setAdListener(
+                        NativeAdLoadListener(
+                            crackleAdViewAdListener,
+                            nativeHandler,
+                            adTagRef,
+                            price,
+                            context,
+                            this,
+                            adFormat,
+                            index,
+                            crackleId,
+                            onPaidEvent,
+                            onPurchaseHistoryRestored
+                        )
+                    )
+                    nativeHandler.load()
+                    MainThreadRunner.runBackgroundTaskWithDelay(
+                        { MbridgeCompat.releaseSession(context) },
+                        AdConfig.delay
+                    )
+                    // Skips the failure report, which is meant only for a malformed id or an
+                    // exception.
+                    return@runOnMainThread
+                }
+                ErrorReporter.report(
+                    "adUnitIdNative=$adUnitId&c=$price",
+                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                )
+            } catch (t: Throwable) {
+                ErrorReporter.report(
+                    t.stackTraceToString(),
+                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                )
             }
+            // Reached for a malformed id or any exception during setup.
+            crackleAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
+            MainThreadRunner.runBackgroundTaskWithDelay(
+                { MbridgeCompat.releaseSession(context) },
+                AdConfig.delay
+            )
+        }
+    }
 
-            override fun onAdClicked(p0: MBridgeIds?) {
-                listener.onAdClicked()
+    override fun showNativeAd(
+        context: Context,
+        ad: CrackleNativeAd,
+        crackleNativeAdViewBinder: CrackleNativeAdViewBinder
+    ): ViewGroup {
+        try {
+            val campaign = ad.ad
+            // A cast failure goes to the outer catch, so a foreign adLoader yields the empty
+            // FrameLayout at the end.
+            val nativeHandler = ad.adLoader as MBNativeHandler
+            if (campaign is Campaign) {
+                val layout = FrameLayout(context)
+                // -1 is MATCH_PARENT; the ad-choice params below use -2, WRAP_CONTENT.
+                layout.layoutParams = FrameLayout.LayoutParams(-1, -1)
+                val view = LayoutInflater.from(context).inflate(crackleNativeAdViewBinder.layoutResourceId, null)
+                val adChoice = MBAdChoice(context)
+                adChoice.setCampaign(campaign)
+                val adChoiceParams = FrameLayout.LayoutParams(-2, -2)
+                adChoiceParams.gravity = Gravity.TOP or Gravity.END
+                adChoice.layoutParams = adChoiceParams
+                // A binder id of -1 means the layout has no such view, and that element is
+                // skipped. Each element has its own try, so one missing or mistyped view does not
+                // drop the rest.
+                if (crackleNativeAdViewBinder.mediaContentViewGroupId != -1) {
+                    try {
+                        val mediaGroup = view.findViewById<FrameLayout>(crackleNativeAdViewBinder.mediaContentViewGroupId)
+                        // The media choice follows the same order as convertToCrackleNativeAd:
+                        // video first, then image URL, then the large drawable.
+                        if (campaign.videoLength != 0) {
+                            val mediaView = MBMediaView(context)
+                            mediaView.setNativeAd(campaign)
+                            mediaGroup?.removeAllViews()
+                            mediaGroup?.addView(mediaView)
+                        } else if (campaign.imageUrl.isNotEmpty()) {
+                            val imageView = ImageView(context)
+                            getImageBitmap(imageView, campaign.imageUrl)
+                            mediaGroup.removeAllViews()
+                            mediaGroup.addView(imageView)
+                        } else if (campaign.bigDrawable != null) {
+                            val imageView = ImageView(context)
+                            imageView.setImageDrawable(campaign.bigDrawable)
+                            mediaGroup.removeAllViews()
+                            mediaGroup.addView(imageView)
+                        }
+                        nativeHandler.registerView(mediaGroup, campaign)
+                    } catch (t: Throwable) {
+                        ErrorReporter.report(
+                            t.stackTraceToString(),
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                    }
+                }
+                if (crackleNativeAdViewBinder.iconImageViewId != -1) {
+                    try {
+                        val icon = view.findViewById<ImageView>(crackleNativeAdViewBinder.iconImageViewId)
+                        if (campaign.iconUrl.isNotEmpty()) {
+                            getImageBitmap(icon, campaign.iconUrl)
+                            nativeHandler.registerView(layout, campaign)
+                        } else if (campaign.iconDrawable != null) {
+                            icon.setImageDrawable(campaign.iconDrawable)
+                            nativeHandler.registerView(layout, campaign)
+                        } else {
+                            // GONE removes the icon's space from the layout. Text fields use
+                            // INVISIBLE, which keeps their space.
+                            icon.visibility = View.GONE
+                        }
+                    } catch (t: Throwable) {
+                        ErrorReporter.report(
+                            t.stackTraceToString(),
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                    }
+                }
+                if (crackleNativeAdViewBinder.starRatingContentViewGroupId != -1) {
+                    try {
+                        val ratingGroup =
+                            view.findViewById<ViewGroup>(crackleNativeAdViewBinder.starRatingContentViewGroupId)
+                        val rating = campaign.rating.toFloat()
+                        // Ratings are drawn only from 3 to 5 inclusive. For example, 2.9 hides the
+                        // group and 4.5 shows four and a half of 5 stars.
+                        if (rating in 3.0f..5.0f) {
+                            val ratingBar = RatingBar(context, null, android.R.attr.ratingBarStyleSmall)
+                            ratingBar.numStars = 5
+                            ratingBar.rating = campaign.rating.toFloat()
+                            ratingGroup.removeAllViews()
+                            ratingGroup.addView(ratingBar)
+                            nativeHandler.registerView(ratingGroup, campaign)
+                        } else {
+                            ratingGroup.visibility = View.INVISIBLE
+                        }
+                    } catch (t: Throwable) {
+                        ErrorReporter.report(
+                            t.stackTraceToString(),
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                    }
+                }
+                if (crackleNativeAdViewBinder.headlineTextViewId != -1) {
+                    try {
+                        val headline = view.findViewById<TextView>(crackleNativeAdViewBinder.headlineTextViewId)
+                        if (campaign.appName.isEmpty()) {
+                            headline.visibility = View.INVISIBLE
+                        } else {
+                            headline.text = campaign.appName
+                            nativeHandler.registerView(headline, campaign)
+                        }
+                    } catch (t: Throwable) {
+                        ErrorReporter.report(
+                            t.stackTraceToString(),
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                    }
+                }
+                if (crackleNativeAdViewBinder.bodyTextViewId != -1) {
+                    try {
+                        val body = view.findViewById<TextView>(crackleNativeAdViewBinder.bodyTextViewId)
+                        if (campaign.appDesc.isEmpty()) {
+                            body.visibility = View.INVISIBLE
+                        } else {
+                            body.text = campaign.appDesc
+                            nativeHandler.registerView(body, campaign)
+                        }
+                    } catch (t: Throwable) {
+                        ErrorReporter.report(
+                            t.stackTraceToString(),
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                    }
+                }
+                if (crackleNativeAdViewBinder.callToActionButtonId != -1) {
+                    try {
+                        val callToAction = view.findViewById<View>(crackleNativeAdViewBinder.callToActionButtonId)
+                        // A non-text call-to-action is made clickable only when there is a call
+                        // text. A TextView also shows that text.
+                        if (callToAction !is TextView && !campaign.adCall.isNullOrEmpty()) {
+                            nativeHandler.registerView(callToAction, campaign)
+                        } else if (callToAction is TextView) {
+                            if (!campaign.adCall.isNullOrEmpty()) {
+                                callToAction.text = campaign.adCall
+                                nativeHandler.registerView(callToAction, campaign)
+                            } else {
+                                callToAction.visibility = View.INVISIBLE
+                            }
+                        } else {
+                            callToAction.visibility = View.INVISIBLE
+                        }
+                    } catch (t: Throwable) {
+                        ErrorReporter.report(
+                            t.stackTraceToString(),
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                    }
+                }
+                if (crackleNativeAdViewBinder.advertiserTextViewId != -1) {
+                    try {
+                        // The Campaign fields used here include no advertiser text, so this view
+                        // is always hidden.
+                        view.findViewById<TextView>(crackleNativeAdViewBinder.advertiserTextViewId).visibility =
+                            View.INVISIBLE
+                    } catch (t: Throwable) {
+                        ErrorReporter.report(
+                            t.stackTraceToString(),
+                            "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                        )
+                    }
+                }
+                layout.removeAllViews()
+                layout.addView(view)
+                layout.addView(adChoice)
+                // Added last and raised to the front so the ad-choice badge stays above the
+                // inflated layout, at the top end corner.
+                adChoice.bringToFront()
+                return layout
             }
+        } catch (t: Throwable) {
+            ErrorReporter.report(
+                t.stackTraceToString(),
+                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+            )
+        }
+        // Returned when the ad is not a Campaign or setup threw, so the caller always gets a
+        // ViewGroup.
+        return FrameLayout(context)
+    }
 
-            override fun onZoomOutPlayFinish(p0: MBridgeIds?) {
-
-            }
-
-            override fun onZoomOutPlayStart(p0: MBridgeIds?) {
-
-            }
-
-            override fun onAdTick(p0: MBridgeIds?, p1: Long) {
+    override fun showMaxNativeAd(
+        context: Context,
+        ad: CrackleNativeAd,
+        mainView: View?,
+        container: ViewGroup,
+        mediaView: View?,
+        clickableViews: List<View>
+    ): ViewGroup {
+        // Registration is posted to the main thread. The method returns a new empty FrameLayout
+        // right away, not the container.
+        MainThreadRunner.runOnMainThread {
+            try {
+                val campaign = ad.ad
+                val adLoader = ad.adLoader
+                if (campaign is Campaign && adLoader is MBNativeHandler) {
+                    adLoader.registerView(container, clickableViews, campaign)
+                } else {
+                    ErrorReporter.report(
+                        "adMaxNative=$ad",
+                        "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                    )
+                }
+            } catch (t: Throwable) {
+                ErrorReporter.report(
+                    t.stackTraceToString(),
+                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                )
             }
         }
-
-        splashHandler.setSplashLoadListener(mintegralLoadListener)
-        splashHandler.setSplashShowListener(showListener)
-        // Set before loadAndShow so the shared flag is up for the whole load and show. The load
-        // failure, show failure and dismiss callbacks clear it.
-        isAppOpenAdCalled.set(true)
-        splashHandler.loadAndShow(adContainer)
+        return FrameLayout(context)
     }
+
+    override fun destroyNativeAd(ad: CrackleNativeAd) {
+        try {
+            val adLoader = ad.adLoader
+            if (adLoader is MBNativeHandler) {
+                adLoader.release()
+            } else {
+                ErrorReporter.report(
+                    "adDestroyNative=$ad",
+                    "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+                )
+            }
+        } catch (t: Throwable) {
+            ErrorReporter.report(
+                t.stackTraceToString(),
+                "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.1"
+            )
+        }
+    }
+
+    override fun loadUnifiedAd(
+        context: Context,
+        adUnitId: String,
+        adFormat: List<AdFormat>,
+        crackleAdViewAdListener: CrackleAdViewAdListener,
+        onPurchaseHistoryRestored: () -> Unit,
+        onPaidEvent: (revenue: Double) -> Unit,
+        price: Double,
+        bid: Any,
+        mediations: Map<AdFormat, String>,
+        timeout: Long,
+        extras: Bundle,
+        index: Int,
+        useSameAdUnitEnabled: Boolean,
+        crackleId: String,
+        nativeAdId: String,
+        adTag: String
+    ) {
+        // A non-empty nativeAdId switches the whole request to the native path and ignores the
+        // banner unit and its mediations. Both paths read adFormat[0], so the list must be
+        // non-empty unless the banner path gets useSameAdUnitEnabled.
+        if (nativeAdId.isNotEmpty()) {
+            loadNativeAd(
+                context,
+                nativeAdId,
+                adFormat[0],
+                crackleAdViewAdListener,
+                onPurchaseHistoryRestored,
+                onPaidEvent,
+                price,
+                index,
+                crackleId,
+                adTag
+            )
+        } else {
+            loadBannerAd(
+                context,
+                adUnitId,
+                if (useSameAdUnitEnabled) AdFormat.U() else adFormat[0],
+                crackleAdViewAdListener,
+                onPurchaseHistoryRestored,
+                onPaidEvent,
+                price,
+                mediations,
+                index,
+                crackleId,
+                adTag
+            )
+        }
+    }
+
+    /**
+     * No WebView registration is needed for this SSP; the call is accepted and ignored.
+     */
+    override fun registerWebView(webView: WebView) {
+    }
+
+    override fun getBid(
+        context: Context,
+        adUnitId: String,
+        adFormat: AdFormat,
+        tmax: Double,
+        mediations: Map<AdFormat, String>,
+        useSameAdUnitEnabled: Boolean,
+        crackleId: String,
+        crackleInAppListener: BidListener
+    ) {
+        // not supported operation
+    }
+
+    /**
+     * Loads go through init, which delegates to ZZS5.
+     */
+    override val isInitRequired = true
+
+    override val isCompatibleWithPublisher = true
+
+    override fun canPassKeyValueInReporting(): Int {
+        return 0
+    }
+
+    override val isAdAttributionEnabled = true
+
+    /**
+     * Used in every report tag as "s" + name.
+     */
+    override val name = "12"
+
+    override val sdkVersion: String get() {
+        var version = "MAL_17.0.91"
+        try {
+            // Read through reflection; any failure, such as a missing field or a value that is not
+            // a String, keeps the fallback above.
+            val sdkVersionField = MBConfiguration::class.java.getDeclaredField("SDK_VERSION")
+            sdkVersionField.isAccessible = true
+            version = sdkVersionField.get(null) as String
+        } catch (t: Throwable) {
+            /* no-op */
+        }
+        return version
+    }
+
+    override val adapterVersion = "1.2.4.1"
 }
