@@ -26,6 +26,9 @@ fi
 unzip_to() { # zip dest
   if command -v unzip >/dev/null; then unzip -qo "$1" -d "$2"; else (mkdir -p "$2" && cd "$2" && jar xf "$1"); fi
 }
+# Stale module files of this project go; the AARs' own are unpacked again below (Kotlin needs them
+# to find their top-level functions).
+rm -rf "$TARGET/classes/META-INF/"*.kotlin_module 2>/dev/null || true
 AARDIR="$TARGET/aar"; mkdir -p "$AARDIR" "$TARGET/classes" "$TARGET/test-classes"
 read_list() { local f="$1"; [ -f "$f" ] || return 0; tr ':' '\n' < "$f" | sed '/^$/d'; }
 mapfile -t MAIN < <(read_list "$TARGET/aar-main.txt")
@@ -52,7 +55,6 @@ for aar in "${ALL[@]}"; do
     [ -n "$p" ] && PKGS+=("$p")
   fi
 done
-rm -rf "$TARGET/classes/META-INF/"*.kotlin_module 2>/dev/null || true
 
 # 3. aapt
 GEN="$TARGET/generated-sources/aapt"; rm -rf "$GEN"; mkdir -p "$GEN" "$TARGET/aapt"
