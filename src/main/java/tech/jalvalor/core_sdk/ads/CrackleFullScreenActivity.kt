@@ -17,7 +17,7 @@ import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.R
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdErrors
-import tech.jalvalor.core_sdk.core.AdLogger
+import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.MainThreadRunner
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
@@ -59,7 +59,7 @@ internal class CrackleFullScreenActivity : Activity() {
 
             // Both being null counts as a failure to show, and the activity closes.
             if (adView == null && showCallback == null) {
-                AdLogger.logError("?sspName=$sspName&adTime=$adDurationInSec", "FSN_AD_VIEW_NULL_EXCEPTION")
+                ErrorReporter.report("?sspName=$sspName&adTime=$adDurationInSec", "FSN_AD_VIEW_NULL_EXCEPTION")
                 crackleAdListener?.onAdFailedToShow(AdErrors.internalError)
                 finish()
                 return
@@ -79,12 +79,12 @@ internal class CrackleFullScreenActivity : Activity() {
                 ).toInt()
                 // The configured top offset is in dp.
                 val topMarginPx = TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, AdRequest.adConfig.am, resources.displayMetrics
+                    TypedValue.COMPLEX_UNIT_DIP, AdRequest.sdkConfig.timerTopMargin.toFloat(), resources.displayMetrics
                 ).toInt()
 
                 // Only 0 places the timer at the top start; any other value places it at the top
                 // end.
-                val timerGravity = if (AdRequest.adConfig.al == 0)
+                val timerGravity = if (AdRequest.sdkConfig.timerPosition == 0)
                     android.view.Gravity.START or android.view.Gravity.TOP
                 else
                     android.view.Gravity.END or android.view.Gravity.TOP
@@ -118,7 +118,7 @@ internal class CrackleFullScreenActivity : Activity() {
                 showCallback(this)
             }
         } catch (e: Throwable) {
-            AdLogger.logError(e.stackTraceToString(), "FULL_SCREEN_ON_CREATE_EXCEPTION")
+            ErrorReporter.report(e.stackTraceToString(), "FULL_SCREEN_ON_CREATE_EXCEPTION")
             crackleAdListener?.onAdFailedToShow(AdErrors.internalError)
             finish()
         }
@@ -145,7 +145,7 @@ internal class CrackleFullScreenActivity : Activity() {
                         val secondsLeft = (millisUntilFinished / 1000 + 1).toInt()
                         timerView?.text = this@CrackleFullScreenActivity.getString(R.string.countdown_seconds, secondsLeft)
                     } else {
-                        AdLogger.logError("onTick NOT INITIALIZED", "onTick_EXCEPTION")
+                        ErrorReporter.report("onTick NOT INITIALIZED", "onTick_EXCEPTION")
                     }
                 }
                 override fun onFinish() {
@@ -169,7 +169,7 @@ internal class CrackleFullScreenActivity : Activity() {
                             activity.finish()
                         }
                     } else {
-                        AdLogger.logError("onFinish NOT INITIALIZED", "onFinish_EXCEPTION")
+                        ErrorReporter.report("onFinish NOT INITIALIZED", "onFinish_EXCEPTION")
                     }
                 }
             }.start()
@@ -177,7 +177,7 @@ internal class CrackleFullScreenActivity : Activity() {
         } catch (e: Throwable) {
             // If the timer cannot start, the ad counts as finished: dismissal and reward are
             // reported and the activity closes.
-            AdLogger.logError(e.stackTraceToString(), "FULL_SCREEN_START_TIMER_EXCEPTION")
+            ErrorReporter.report(e.stackTraceToString(), "FULL_SCREEN_START_TIMER_EXCEPTION")
             MainThreadRunner.runOnMainThread {
                 crackleAdListener?.onAdDismissed()
                 crackleUserRewardListener?.onUserRewarded(
@@ -221,7 +221,7 @@ internal class CrackleFullScreenActivity : Activity() {
                 }
             }
         } catch (e: Throwable) {
-            AdLogger.logError(e.stackTraceToString(), "FULL_SCREEN_ON_DESTROY_EXCEPTION")
+            ErrorReporter.report(e.stackTraceToString(), "FULL_SCREEN_ON_DESTROY_EXCEPTION")
         }
         // Called after cleanup, and also when cleanup threw.
         super.onDestroy()

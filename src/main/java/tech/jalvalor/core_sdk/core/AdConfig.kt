@@ -86,7 +86,7 @@ data class AdConfig(
 ) {
     // Kept even though empty: the serialization plugin attaches serializer() to this companion,
     // and it gives extension functions a place to hang off AdConfig.
-    companion object
+    companion object {}
 
     // String form uses the serialized key names.
     override fun toString(): String =

@@ -91,91 +91,91 @@ internal class ConfigStore(val context: Context) {
          * other callers. Every format gets one placeholder unit.
          */
         private fun defaultSdkConfig() = SdkConfig(
-            b = ListHolder(
+            entries = ListHolder(
                 CopyOnWriteArrayList(
                     listOf(
                         AdConfig(
-                            AdFormat.AO.a,
+                            AdFormat.AO.key,
                             "DefaultAppOpen",
                             "/YOUR_NETWORK_CODE/default/APO_9999_9999_1"
                         ),
                         AdConfig(
-                            AdFormat.I.a,
+                            AdFormat.I.key,
                             "DefaultInterstitial",
                             "/YOUR_NETWORK_CODE/default/INT_9999_9999_1"
                         ),
                         AdConfig(
-                            AdFormat.R.a,
+                            AdFormat.R.key,
                             "DefaultRewardedVideo",
                             "/YOUR_NETWORK_CODE/default/RWD_9999_9999_1"
                         ),
                         AdConfig(
-                            AdFormat.RI.a,
+                            AdFormat.RI.key,
                             "DefaultRewardedInterstitial",
                             "/YOUR_NETWORK_CODE/default/RWI_9999_9999_1"
                         ),
                         AdConfig(
-                            AdFormat.N.a,
+                            AdFormat.N.key,
                             "DefaultNative",
                             "/YOUR_NETWORK_CODE/default/NAT_0001_0001_1"
                         ),
                         AdConfig(
-                            AdFormat.B().a,
+                            AdFormat.B().key,
                             "DefaultBanner",
                             "/YOUR_NETWORK_CODE/default/BAN_0050_0320_1"
                         ),
                         AdConfig(
-                            AdFormat.LB().a,
+                            AdFormat.LB().key,
                             "DefaultBanner",
                             "/YOUR_NETWORK_CODE/default/BAN_0100_0320_1"
                         ),
                         AdConfig(
-                            AdFormat.RB.a,
+                            AdFormat.RB.key,
                             "DefaultBanner",
                             "/YOUR_NETWORK_CODE/default/BAN_0250_0300_1"
                         ),
                         AdConfig(
-                            AdFormat.LeB.a,
+                            AdFormat.LeB.key,
                             "DefaultBanner",
                             "/YOUR_NETWORK_CODE/default/BAN_0050_0320_1"
                         ),
                         AdConfig(
-                            AdFormat.AB(0, "").a,
+                            AdFormat.AB(0, "").key,
                             "DefaultBanner",
                             "/YOUR_NETWORK_CODE/default/ADP_0001_0001_1"
                         ),
                         AdConfig(
-                            AdFormat.CB(0, 0).a,
+                            AdFormat.CB(0, 0).key,
                             "DefaultBanner",
                             "/YOUR_NETWORK_CODE/default/CUS_0001_0001_1"
                         ),
                         AdConfig(
-                            AdFormat.U().a,
+                            AdFormat.U().key,
                             "DefaultBanner",
                             "/YOUR_NETWORK_CODE/default/BAN_0050_0320_1"
                         ),
                         AdConfig(
-                            AdFormat.LU().a,
+                            AdFormat.LU().key,
                             "DefaultBanner",
                             "/YOUR_NETWORK_CODE/default/BAN_0100_0320_1"
                         ),
                         AdConfig(
-                            AdFormat.RU.a,
+                            AdFormat.RU.key,
                             "DefaultBanner",
                             "/YOUR_NETWORK_CODE/default/BAN_0250_0300_1"
                         ),
                         AdConfig(
-                            AdFormat.LeU.a,
+                            AdFormat.LeU.key,
                             "DefaultBanner",
                             "/YOUR_NETWORK_CODE/default/BAN_0050_0320_1"
                         ),
                         AdConfig(
-                            AdFormat.AU(0, "").a,
+                            AdFormat.AU(0, "").key,
                             "DefaultBanner",
                             "/YOUR_NETWORK_CODE/default/ADP_0001_0001_1"
                         ),
                         AdConfig(
-                            AdFormat.CU(0, 0).a,
+                            AdFormat.CU(0, 0).key,
                             "DefaultBanner",
                             "/YOUR_NETWORK_CODE/default/CUS_0001_0001_1"
                         )
@@ -192,7 +192,7 @@ internal class ConfigStore(val context: Context) {
             context.dataStore.data.first()[countryCodeKey]?.let { return it }
         } catch (ex: Throwable) {
             if (ex !is FileNotFoundException && ex !is IOException)
-                EventLogger.log(ex.stackTraceToString(), "GET_COUNTRY_CODE_EXCEPTION")
+                ErrorReporter.report(ex.stackTraceToString(), "GET_COUNTRY_CODE_EXCEPTION")
         }
         val countryCode = ((context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager)?.networkCountryIso)
             ?.takeIf { it.isNotEmpty() } ?: "default"
@@ -205,7 +205,7 @@ internal class ConfigStore(val context: Context) {
             context.dataStore.edit { it[countryCodeKey] = countryCode }
         } catch (ex: Throwable) {
             if (ex !is FileNotFoundException && ex !is IOException)
-                EventLogger.log(ex.stackTraceToString(), "SET_COUNTRY_CODE_EXCEPTION")
+                ErrorReporter.report(ex.stackTraceToString(), "SET_COUNTRY_CODE_EXCEPTION")
         }
     }
 
@@ -221,7 +221,7 @@ internal class ConfigStore(val context: Context) {
                 val priRank = ad.g.split(",")
                 val secRank = ad.h.split(",")
 
-                InHouseAd(
+                AdConfig2(
                     ad.a,
                     ad.b,
                     ad.c,
@@ -259,7 +259,7 @@ internal class ConfigStore(val context: Context) {
             }
         } catch (ex: Throwable) {
             if (ex !is FileNotFoundException && ex !is IOException)
-                EventLogger.log(ex.stackTraceToString(), "IN_HOUSE_API_SAVE_ERROR_EXCEPTION")
+                ErrorReporter.report(ex.stackTraceToString(), "IN_HOUSE_API_SAVE_ERROR_EXCEPTION")
         }
     }
 
@@ -273,7 +273,7 @@ internal class ConfigStore(val context: Context) {
         } ?: InAppBidInfo()
     } catch (ex: Throwable) {
         if (ex !is FileNotFoundException && ex !is IOException)
-            EventLogger.log(ex.stackTraceToString(), "GET_IN_APP_BID_EXCEPTION")
+            ErrorReporter.report(ex.stackTraceToString(), "GET_IN_APP_BID_EXCEPTION")
         InAppBidInfo()
     }
 
@@ -283,7 +283,7 @@ internal class ConfigStore(val context: Context) {
         } ?: SdkData()
     } catch (ex: Throwable) {
         if (ex !is FileNotFoundException && ex !is IOException)
-            EventLogger.log(ex.stackTraceToString(), "GET_SDK_DATA_EXCEPTION")
+            ErrorReporter.report(ex.stackTraceToString(), "GET_SDK_DATA_EXCEPTION")
         SdkData()
     }
 
@@ -293,7 +293,7 @@ internal class ConfigStore(val context: Context) {
         } ?: ServerData()
     } catch (ex: Throwable) {
         if (ex !is FileNotFoundException && ex !is IOException)
-            EventLogger.log(ex.stackTraceToString(), "GET_SERVER_DATA_EXCEPTION")
+            ErrorReporter.report(ex.stackTraceToString(), "GET_SERVER_DATA_EXCEPTION")
         ServerData()
     }
 
@@ -303,7 +303,7 @@ internal class ConfigStore(val context: Context) {
         } ?: ServerInfo()
     } catch (ex: Throwable) {
         if (ex !is FileNotFoundException && ex !is IOException)
-            EventLogger.log(ex.stackTraceToString(), "GET_SERVER_INFO_EXCEPTION")
+            ErrorReporter.report(ex.stackTraceToString(), "GET_SERVER_INFO_EXCEPTION")
         ServerInfo()
     }
 
@@ -313,7 +313,7 @@ internal class ConfigStore(val context: Context) {
         } ?: UserInfo()
     } catch (ex: Throwable) {
         if (ex !is FileNotFoundException && ex !is IOException)
-            EventLogger.log(ex.stackTraceToString(), "GET_USER_INFO_EXCEPTION")
+            ErrorReporter.report(ex.stackTraceToString(), "GET_USER_INFO_EXCEPTION")
         UserInfo()
     }
 
@@ -327,7 +327,7 @@ internal class ConfigStore(val context: Context) {
             }
         } catch (ex: Throwable) {
             if (ex !is FileNotFoundException && ex !is IOException)
-                EventLogger.log(ex.stackTraceToString(), "UPDATE_VALUES_EXCEPTION")
+                ErrorReporter.report(ex.stackTraceToString(), "UPDATE_VALUES_EXCEPTION")
         }
     }
 
@@ -339,7 +339,7 @@ internal class ConfigStore(val context: Context) {
         } ?: defaultSdkConfig()
     } catch (ex: Throwable) {
         if (ex !is FileNotFoundException && ex !is IOException)
-            EventLogger.log(ex.stackTraceToString(), "GET_AD_UNITS_EXCEPTION")
+            ErrorReporter.report(ex.stackTraceToString(), "GET_AD_UNITS_EXCEPTION")
         defaultSdkConfig()
     }
 
@@ -347,7 +347,7 @@ internal class ConfigStore(val context: Context) {
         try {
             val (payload, aesKey) = ResponseParser.parse(jsonString)
             if (payload.isEmpty() || aesKey.isEmpty()) {
-                EventLogger.log("$payload - $aesKey", "GET_API_SAVE_ERROR_API_KEYS")
+                ErrorReporter.report("$payload - $aesKey", "GET_API_SAVE_ERROR_API_KEYS")
                 return
             }
 
@@ -355,7 +355,7 @@ internal class ConfigStore(val context: Context) {
             // A decrypted "{}" counts as an empty response. It is logged and the stored config is
             // kept.
             if (decryptedJson == "{}") {
-                EventLogger.log("$payload - $aesKey", "GET_API_SAVE_ERROR_EMPTY_RESPONSE")
+                ErrorReporter.report("$payload - $aesKey", "GET_API_SAVE_ERROR_EMPTY_RESPONSE")
                 return
             }
 
@@ -416,7 +416,7 @@ internal class ConfigStore(val context: Context) {
                             // The sixth defaults to 0.01. The seventh is true when absent,
                             // otherwise true only for "1". The eighth defaults to 0.0.
                             AdConfig(
-                                adType.a,
+                                adType.key,
                                 ad.a,
                                 decypted.e + ad.a,
                                 ad.h,
@@ -438,7 +438,7 @@ internal class ConfigStore(val context: Context) {
                                     // b, c and d are percentages stored as hundredths, so "150"
                                     // becomes 1.5. Only the exact string "true" sets the flag. g
                                     // is "a,b"; any other shape gives -1 for both.
-                                    AdCondition(
+                                    AdUnitSetting(
                                         adInfo.a,
                                         adInfo.b.toDouble() / 100.0,
                                         adInfo.c.toDouble() / 100.0,
@@ -515,8 +515,8 @@ internal class ConfigStore(val context: Context) {
             }.toMutableList()
 
             // Every format without a server config falls back to its default ad unit
-            defaultSdkConfig().b.forEach { defaultConfig ->
-                if (formats.none { it.a == defaultConfig.a }) formats.add(defaultConfig)
+            defaultSdkConfig().entries.items.forEach { defaultConfig ->
+                if (formats.none { it.name == defaultConfig.name }) formats.add(defaultConfig)
             }
 
             // m is "a,b"; any other shape gives -1 for both.
@@ -585,7 +585,7 @@ internal class ConfigStore(val context: Context) {
             // AdRequest is persisted alongside it.
             setCountryCode(AdRequest.countryCode.get())
 
-            AdEventTracker.getInstance().c = "1.2.4"
+            AdEventTracker.coreVersion = "1.2.4"
 
             // Resets server data and user info to defaults. This is reached only when every
             // earlier step succeeded.
@@ -595,7 +595,7 @@ internal class ConfigStore(val context: Context) {
             // it gets its own tag. Other non-IO errors, including number parsing of any field,
             // share the generic tag, and nothing is stored.
             if (ex !is FileNotFoundException && ex !is IOException)
-                EventLogger.log(ex.stackTraceToString(), when (ex) {
+                ErrorReporter.report(ex.stackTraceToString(), when (ex) {
                     is AEADBadTagException -> "RESPONSE_DECRYPT_ERROR"
                     else -> "GET_API_SAVE_ERROR_EXCEPTION"
                 })
@@ -608,7 +608,7 @@ internal class ConfigStore(val context: Context) {
         } ?: FreqCapInfo()
     } catch (ex: Throwable) {
         if (ex !is FileNotFoundException && ex !is IOException)
-            EventLogger.log(ex.stackTraceToString(), "GET_FREQ_CAP_EXCEPTION")
+            ErrorReporter.report(ex.stackTraceToString(), "GET_FREQ_CAP_EXCEPTION")
         FreqCapInfo()
     }
 
@@ -618,7 +618,7 @@ internal class ConfigStore(val context: Context) {
             context.dataStore.edit { it.remove(inAppSspKey) }
         } catch (ex: Throwable) {
             if (ex !is FileNotFoundException && ex !is IOException)
-                EventLogger.log(ex.stackTraceToString(), "DELETE_IN_APP_BID_EXCEPTION")
+                ErrorReporter.report(ex.stackTraceToString(), "DELETE_IN_APP_BID_EXCEPTION")
         }
     }
 }

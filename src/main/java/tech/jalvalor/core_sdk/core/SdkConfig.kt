@@ -29,7 +29,7 @@ data class SdkConfig(
     @SerialName("p") val label: String = "",
     @SerialName("q") val offset: Long = 0L,
     @SerialName("r") val prefix: String = "",
-    @SerialName("s") val key: String = "0",
+    @SerialName("s") val crackleId: String = "0",
     @SerialName("t") val limit: Int = 0,
     @SerialName("u") val scale: Double = 1.0,
     @SerialName("w") val shuffle: Boolean = false,
@@ -38,7 +38,7 @@ data class SdkConfig(
     @SerialName("z") val autoRefresh: Boolean = true,
     @SerialName("aa") val secure: Boolean = false,
     @SerialName("ab") val logging: Boolean = true,
-    @SerialName("ac") val excludes: ListHolder<String> = ListHolder.of(emptyList()),
+    @SerialName("ac") val sspInits: ListHolder<String> = ListHolder.of(emptyList()),
     @SerialName("ad") val priority: Int = 0,
     @SerialName("ae") val weight: Int = 0,
     @SerialName("af") val slots: Int = 0,
@@ -47,8 +47,8 @@ data class SdkConfig(
     @SerialName("ai") val batchCount: Int = 0,
     @SerialName("aj") val blockedKeys: ListHolder<String> = ListHolder.of(DefaultLists.defaultKeys()),
     @SerialName("ak") val allowedKeys: ListHolder<String> = ListHolder.of(DefaultLists.defaultKeys()),
-    @SerialName("al") val retryDelay: Int = 0,
-    @SerialName("am") val window: Int = 0,
+    @SerialName("al") val timerPosition: Int = 0,
+    @SerialName("am") val timerTopMargin: Int = 0,
     @SerialName("an") val tags: ListHolder<String> = ListHolder(),
     @SerialName("ao") val maxAge: Int = 240
 ) {

@@ -1,0 +1,79 @@
+package tech.jalvalor.core_sdk.core
+
+import android.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicReference
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import tech.jalvalor.core_sdk.ads.AdTimestamp
+import tech.jalvalor.core_sdk.ssp.SSP
+
+/**
+ * The core's shared state: the registered SSPs, the current config and in-house list, the ad
+ * cache, and the helpers every load path uses.
+ */
+object AdRequest {
+    /** Registered SSP adapters by name ("3", "5", "10", "12", "17"; "13" is the in-house SSP). */
+    @JvmField
+    val sspMap: MutableMap<String, SSP> = ConcurrentHashMap()
+
+    /** The current config; the built-in defaults until ConfigStore has loaded or fetched one. */
+    @Volatile
+    var sdkConfig: SdkConfig = SdkConfig()
+        private set
+
+    /** The in-house (SSP "13") ad list. */
+    @Volatile
+    @JvmField
+    var SERVER_INFO: ServerInfo = ServerInfo()
+
+    @JvmField
+    val countryCode = AtomicReference("default")
+
+    /** Loaded ads, highest eCPM first. */
+    @JvmField
+    val adCache: MutableList<CachedAd> = CopyOnWriteArrayList()
+
+    /** Ads handed to an app that may go back into adCache when released unused. */
+    @JvmField
+    val reservedAds: MutableList<CachedAd> = CopyOnWriteArrayList()
+
+    /** Request ids of banner and native ads that made an impression. */
+    @JvmField
+    val impressions = ConcurrentLinkedQueue<String>()
+
+    fun updateConfig(config: SdkConfig) {
+        sdkConfig = config
+    }
+
+    /** A new request id: the current time in ms. */
+    fun currentTimestamp(): String = AdTimestamp.currentTimestamp(this)
+
+    /**
+     * The ad unit config of [adFormat]. With an [adUnitId], the unit whose name or path equals it is
+     * preferred; otherwise (or when none does) the first unit of the format. A format without a
+     * unit gets an empty config.
+     */
+    fun getAdUnitInfo(adFormat: AdFormat, adUnitId: String?): AdConfig {
+        val units = sdkConfig.entries.items.filter { it.name == adFormat.key }
+        return (if (adUnitId.isNullOrEmpty()) null else units.firstOrNull { it.title == adUnitId || it.subtitle == adUnitId })
+            ?: units.firstOrNull()
+            ?: AdConfig(adFormat.key)
+    }
+
+    /**
+     * Decrypts an ad server payload: [payload] is Base64 of a 12-byte IV followed by the AES-GCM
+     * ciphertext and tag, [aesKey] Base64 of the raw key. A wrong key or a changed payload throws
+     * AEADBadTagException.
+     */
+    fun decrypt(aesKey: String, payload: String): String {
+        val key = Base64.decode(aesKey, Base64.NO_WRAP)
+        val bytes = Base64.decode(payload, Base64.NO_WRAP)
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, bytes, 0, 12))
+        return String(cipher.doFinal(bytes, 12, bytes.size - 12), Charsets.UTF_8)
+    }
+}
