@@ -115,6 +115,7 @@ internal class BannerNativeLoadListener(
                         .setCallToActionButtonId(R.id.cta)
                         .build()
                 }
+                else -> Unit
             }
 
             showNativeAdView.removeAllViews()

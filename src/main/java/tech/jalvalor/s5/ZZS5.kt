@@ -792,7 +792,7 @@ class ZZS5 : MintegralSsp {
 
                             splash.setSplashLoadListener(
                                 SplashAdListener(
-                                    splash, bidToken, priceFloor, context, this@ZZS5, appOdtIndex, networkName, onPaidEvent, crackleAdListener
+                                    priceFloor, splash, bidToken, context, this@ZZS5, appOdtIndex, networkName, onPaidEvent, crackleAdListener
                                 )
                             )
 
@@ -1088,8 +1088,8 @@ class ZZS5 : MintegralSsp {
 
                     mBBidNativeHandler.setAdListener(
                         NativeLoadListener(
-                            mBBidNativeHandler,
                             crackleAdViewAdListener,
+                            mBBidNativeHandler,
                             classPath,
                             priceFloor,
                             context,
