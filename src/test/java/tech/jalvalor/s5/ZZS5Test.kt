@@ -8,6 +8,7 @@ import com.mbridge.msdk.MBridgeSDK
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +23,9 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdResponse
 import tech.jalvalor.core_sdk.core.BidListener
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 
 @RunWith(RobolectricTestRunner::class)
 class ZZS5Test {
@@ -65,9 +68,15 @@ class ZZS5Test {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun bid(floor: Double): AdResponse? {
+    private val viewListener = object : CrackleAdViewAdListener {
+        override fun onAdLoaded(eCPM: Double) { events.add("loaded:$eCPM") }
+        override fun onAdFailedToLoad(adsError: AdsError) { events.add("failed:${adsError.message}") }
+        override fun onAdClicked() { events.add("clicked") }
+    }
+
+    private fun bid(floor: Double, format: AdFormat = AdFormat.I, unit: String = "111~222"): AdResponse? {
         var answer: Any? = null
-        ZZS5.instance.getBid(context, "111~222", AdFormat.I, floor, emptyMap(), false, "t",
+        ZZS5.instance.getBid(context, unit, format, floor, emptyMap(), false, "t",
             object : BidListener {
                 override fun onBidSuccess(bid: AdResponse) { answer = bid }
                 override fun onBidFailed(adsError: AdsError) { answer = adsError }
@@ -133,5 +142,43 @@ class ZZS5Test {
         await { "dismissed" in events }
         assertEquals(listOf("loaded:1.5", "displayed", "dismissed"), events)
         assertEquals(1, rewards.size)
+    }
+
+    @Test
+    fun bannerAndNativeLoadWithTheirBids() {
+        val bannerToken = bid(1.0, AdFormat.B(), "111~444")!!.data
+        ZZS5.instance.loadBannerAd(context, "111~444", listOf(AdFormat.B()), viewListener, {}, {}, 1.0, bannerToken,
+            emptyMap(), 0L, Bundle(), 0, false, "t", "req")
+        val nativeToken = bid(2.0, AdFormat.N, "111~555")!!.data
+        ZZS5.instance.loadNativeAd(context, "111~555", viewListener, {}, {}, 2.0, nativeToken, 0L, Bundle(), 0, "t", "req2")
+        await { events.size == 2 }
+        assertEquals(listOf("loaded:1.0", "loaded:2.0"), events)
+        assertTrue((AdRequest.adCache.single { it.adFormat == AdFormat.B() }.ad as List<*>).single() is android.widget.FrameLayout)
+        assertTrue(AdRequest.adCache.single { it.adFormat == AdFormat.N }.ad is CrackleNativeAd)
+    }
+
+    @Test
+    fun zzs12AppOpenShowsOverTheActivity() {
+        val zzs12 = ZZS12.getInstance()
+        zzs12.loadAppOpenAd(context, "111~666", listener, {}, {}, 3.0, "", emptyMap(), 0L, Bundle(), 0, "t")
+        await { events.isNotEmpty() }
+        assertEquals(listOf("loaded:3.0"), events)
+        val ad = AdRequest.adCache.single { it.adFormat == AdFormat.AO }.ad
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        zzs12.showAppOpenAd(activity, ad, listener, {}, {}, 0)
+        await { "dismissed" in events }
+        assertEquals(listOf("loaded:3.0", "displayed", "dismissed"), events)
+        // Dismissed: the app-open slot is free for the next load.
+        assertTrue(zzs12.isAppOpenSupported)
+    }
+
+    @Test
+    fun zzs12InitStartsTheSdkThroughZzs5() {
+        var initialized = false
+        ZZS12.getInstance().init(context, "app-key", "path\$\$\$250", 0, "id") { initialized = true }
+        await { initialized }
+        assertTrue(initialized)
+        assertEquals(250L, AdConfig.delay)
     }
 }
