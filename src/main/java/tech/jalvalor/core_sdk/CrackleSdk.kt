@@ -32,7 +32,7 @@ object CrackleSdk {
     var baseUrl: String = "https://ads-api.example/"
 
     /** The SSP adapters in this build, registered in AdRequest.sspMap under their names. */
-    private val adapters: List<() -> SSP> = listOf(
+    internal val adapters: MutableList<() -> SSP> = mutableListOf(
     )
 
     private val started = AtomicBoolean(false)
@@ -54,6 +54,15 @@ object CrackleSdk {
         if (started.getAndSet(true)) return
         val appContext = context.applicationContext ?: context
         MainThreadRunner.runBackgroundTask { start(appContext) }
+    }
+
+    /** Lets a test start the SDK again in the same process. */
+    internal fun reset() {
+        synchronized(this) {
+            started.set(false)
+            done = false
+            pending.clear()
+        }
     }
 
     private fun start(context: Context) {

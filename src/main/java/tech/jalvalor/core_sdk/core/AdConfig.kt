@@ -8,32 +8,32 @@ import kotlinx.serialization.Serializable
 @SerialName("tech.jalvalor.core_sdk.core.g2")
 data class AdConfig(
     @SerialName("a") val name: String = "",
-    @SerialName("b") val title: String = "",
-    @SerialName("c") val subtitle: String = "",
+    @SerialName("b") val id: String = "",
+    @SerialName("c") val adUnitPath: String = "",
     @SerialName("d") val description: String = "",
     @SerialName("e") val label: String = "",
-    @SerialName("f") val minRatio: Double = 0.01,
-    @SerialName("g") val reloadDelay: Double = 0.2,
-    @SerialName("h") val keywords: ListHolder<String> = ListHolder(CopyOnWriteArrayList(DefaultLists.keywords)),
+    @SerialName("f") val floorPrice: Double = 0.01,
+    @SerialName("g") val floorReduction: Double = 0.2,
+    @SerialName("h") val enabledSsps: ListHolder<String> = ListHolder(CopyOnWriteArrayList(DefaultLists.sspNames)),
     @SerialName("i") val sizes: ListHolder<Int> = ListHolder(CopyOnWriteArrayList(listOf(10, 10, 10, 10, 10, 10))),
     @SerialName("j") val width: Int = 0,
     @SerialName("k") val height: Int = 0,
-    @SerialName("l") val maxAttempts: Int = -1,
+    @SerialName("l") val maxRetries: Int = -1,
     @SerialName("m") val limit: Int = -1,
     @SerialName("n") val url: String = "",
     @SerialName("o") val priority: Int = 1,
     @SerialName("p") val weight: Int = 1,
-    @SerialName("q") val items: ListHolder<AdUnitSetting> = ListHolder(),
-    @SerialName("r") val offset: Int = 0,
-    @SerialName("s") val count: Int = 0,
+    @SerialName("q") val sspConfigs: ListHolder<AdUnitSetting> = ListHolder(),
+    @SerialName("r") val concurrency: Int = 0,
+    @SerialName("s") val auctionType: Int = 0,
     @SerialName("t") val version: Int = 1,
-    @SerialName("u") val enabled: Boolean = false,
+    @SerialName("u") val useDynamicFloor: Boolean = false,
     @SerialName("v") val level: Int = 0,
-    @SerialName("w") val visible: Boolean = true,
+    @SerialName("w") val collapsibleEnabled: Boolean = true,
     @SerialName("x") val token: String = "",
     @SerialName("z") val retention: Int = 0,
-    @SerialName("aa") val imageScale: Int = 1,
-    @SerialName("ab") val videoScale: Int = 1,
+    @SerialName("aa") val loadOptions: Int = 1,
+    @SerialName("ab") val showOptions: Int = 1,
     @SerialName("ac") val iconScale: Int = 1,
     @SerialName("ad") val titleScale: Int = 1,
     @SerialName("ae") val bodyScale: Int = 1,
@@ -41,14 +41,14 @@ data class AdConfig(
     @SerialName("ag") val retryCount: Int = 1,
     @SerialName("ah") val appId: String = "",
     @SerialName("ai") val pageSize: Int = 1,
-    @SerialName("aj") val adUnitId: String = "",
+    @SerialName("aj") val unitRef: String = "",
     @SerialName("ak") val cacheSize: Int = 1,
     @SerialName("al") val excludedIds: ListHolder<Int> = ListHolder(),
     @SerialName("am") val bidFloors: ListHolder<Double> = ListHolder(),
     @SerialName("an") val mediation: String = "",
     @SerialName("ao") val sessionLimit: Int = 0,
-    @SerialName("aq") val ttlMillis: Long = 0L,
-    @SerialName("at") val batchSize: Int = 5,
+    @SerialName("aq") val loadTimeout: Long = 0L,
+    @SerialName("at") val waterfallSize: Int = 5,
     @SerialName("au") val batchOffset: Int = 0,
     @SerialName("av") val region: String = "",
     @SerialName("aw") val maxDepth: Int = 1,
@@ -90,13 +90,13 @@ data class AdConfig(
 
     // String form uses the serialized key names.
     override fun toString(): String =
-        "g2(a=$name, b=$title, c=$subtitle, d=$description, e=$label, f=$minRatio, g=$reloadDelay, " +
-            "h=$keywords, i=$sizes, j=$width, k=$height, l=$maxAttempts, m=$limit, n=$url, o=$priority, " +
-            "p=$weight, q=$items, r=$offset, s=$count, t=$version, u=$enabled, v=$level, w=$visible, " +
-            "x=$token, z=$retention, aa=$imageScale, ab=$videoScale, ac=$iconScale, ad=$titleScale, " +
-            "ae=$bodyScale, af=$clickUrl, ag=$retryCount, ah=$appId, ai=$pageSize, aj=$adUnitId, " +
-            "ak=$cacheSize, al=$excludedIds, am=$bidFloors, an=$mediation, ao=$sessionLimit, aq=$ttlMillis, " +
-            "at=$batchSize, au=$batchOffset, av=$region, aw=$maxDepth, ax=$minSamples, ay=$sampleCount, " +
+        "g2(a=$name, b=$id, c=$adUnitPath, d=$description, e=$label, f=$floorPrice, g=$floorReduction, " +
+            "h=$enabledSsps, i=$sizes, j=$width, k=$height, l=$maxRetries, m=$limit, n=$url, o=$priority, " +
+            "p=$weight, q=$sspConfigs, r=$concurrency, s=$auctionType, t=$version, u=$useDynamicFloor, v=$level, w=$collapsibleEnabled, " +
+            "x=$token, z=$retention, aa=$loadOptions, ab=$showOptions, ac=$iconScale, ad=$titleScale, " +
+            "ae=$bodyScale, af=$clickUrl, ag=$retryCount, ah=$appId, ai=$pageSize, aj=$unitRef, " +
+            "ak=$cacheSize, al=$excludedIds, am=$bidFloors, an=$mediation, ao=$sessionLimit, aq=$loadTimeout, " +
+            "at=$waterfallSize, au=$batchOffset, av=$region, aw=$maxDepth, ax=$minSamples, ay=$sampleCount, " +
             "az=$sampleRate, ba=$ctrWeight, bb=$cpmWeight, bc=$ecpmWeight, bd=$fillWeight, be=$viewWeight, " +
             "bf=$clickWeight, bg=$trackingEnabled, bh=$bidScale, bi=$headline, bj=$body, bk=$caption, " +
             "bl=$footer, bm=$ctaText, bn=$privacyUrl, bo=$logoUrl, bp=$iconUrl, bq=$imageUrl, br=$videoUrl, " +

@@ -59,7 +59,7 @@ object AdRequest {
      */
     fun getAdUnitInfo(adFormat: AdFormat, adUnitId: String?): AdConfig {
         val units = sdkConfig.entries.items.filter { it.name == adFormat.key }
-        return (if (adUnitId.isNullOrEmpty()) null else units.firstOrNull { it.title == adUnitId || it.subtitle == adUnitId })
+        return (if (adUnitId.isNullOrEmpty()) null else units.firstOrNull { it.id == adUnitId || it.adUnitPath == adUnitId })
             ?: units.firstOrNull()
             ?: AdConfig(adFormat.key)
     }

@@ -4,8 +4,8 @@ package tech.jalvalor.core_sdk.core
  * Built-in values of the config lists, used until the ad server sends its own.
  */
 object DefaultLists {
-    /** Keywords sent with an ad unit's requests. */
-    val keywords: List<String> = emptyList()
+    /** The SSPs an ad unit may load from (AdConfig.enabledSsps) until the server sends its own. */
+    val sspNames: List<String> = listOf("3", "17", "10", "5", "12")
 
     /** Server URLs of SdkConfig.urls. */
     fun defaultUrls(): List<String> = emptyList()
