@@ -14,7 +14,7 @@ class AdVastEventTracker(@JvmField val ad: CrackleRtbInterstitialAd) : AdEventLi
     /**
      * Tracks ad clicks.
      */
-    override fun onClicked(fromVideo: Boolean) {
+    override fun onAdClicked(fromVideo: Boolean) {
         // Each callback runs inside runCatching, so a throwing listener or pixel call never
         // reaches the caller. Steps after the one that threw in the same block are skipped.
         runCatching {
@@ -68,7 +68,7 @@ class AdVastEventTracker(@JvmField val ad: CrackleRtbInterstitialAd) : AdEventLi
     /**
      * Triggered when the creative is viewed.
      */
-    override fun onCreativeView() {
+    override fun onEndCardShown() {
         // Creative view URLs come from both the linear creative and the first companion. Either
         // source may be missing without stopping the other.
         runCatching {
@@ -95,7 +95,7 @@ class AdVastEventTracker(@JvmField val ad: CrackleRtbInterstitialAd) : AdEventLi
     /**
      * Triggers when the ad completes.
      */
-    override fun onComplete() {
+    override fun onVideoCompleted() {
         runCatching {
             // Fire fourth quarter tracker
             BidRequestManager.pingUrl(ad.bidResponse?.fourthQuarterTracker)
@@ -167,7 +167,7 @@ class AdVastEventTracker(@JvmField val ad: CrackleRtbInterstitialAd) : AdEventLi
     /**
      * Triggers when the ad gets skipped.
      */
-    override fun onSkip() {
+    override fun onVideoSkipped() {
         runCatching {
             // Fire skip tracker
             ad.vastAd?.creative?.trackingEvents?.filter {
@@ -263,7 +263,7 @@ class AdVastEventTracker(@JvmField val ad: CrackleRtbInterstitialAd) : AdEventLi
     /**
      * Triggers when the ad is closed.
      */
-    override fun onClose(eventsList: ArrayList<String>) {
+    override fun onAdClosed(events: MutableList<Pair<Long, String>>) {
         runCatching {
             // Triggers callback for publisher
             ad.listener?.onAdDismissed()
@@ -300,7 +300,7 @@ class AdVastEventTracker(@JvmField val ad: CrackleRtbInterstitialAd) : AdEventLi
     /**
      * Triggers when the ad fails to display.
      */
-    override fun onError(errorCode: Int, errMsg: String) {
+    override fun onAdError(errorCode: Int, errMsg: String) {
         // This runs the same teardown as onClose, but the publisher gets onAdFailedToDisplay
         // instead of onAdDismissed. The error is logged before loaded is reset.
         runCatching {
@@ -309,9 +309,8 @@ class AdVastEventTracker(@JvmField val ad: CrackleRtbInterstitialAd) : AdEventLi
 
             // Fire error pixel
             ad.vastAd?.errorUrls?.let {
-                // Every display error sends the same code 900 to the error URLs. The received
-                // errorCode appears only in the log message.
-                ClickTracker.fireErrorUrls(it, 900)
+                // The error URLs get the code the player reported.
+                ClickTracker.fireErrorUrls(it, errorCode)
             }
 
             ad.clearCachedAsset("video")

@@ -33,12 +33,15 @@ class CrackleRtbBannerView : FrameLayout {
     private val adSizes = ArrayList<AdSize>()
     private var adUnit: String = ""
 
-    private var listener: CrackleRtbBannerViewListener? = null
+    @JvmField
+    internal var listener: CrackleRtbBannerViewListener? = null
 
-    private val loadInProgress = AtomicBoolean(false)
-    private val loadCompleted = AtomicBoolean(false)
+    @JvmField
+    internal val loadInProgress = AtomicBoolean(false)
+    @JvmField
+    internal val loadCompleted = AtomicBoolean(false)
 
-    private lateinit var response: DataState
+    private lateinit var response: DataState<String>
 
     private var webView: BannerWebView? = null
     private var mrecVideo: CrackleRtbMrecVideo? = null
@@ -258,13 +261,13 @@ class CrackleRtbBannerView : FrameLayout {
                 adSizes
             )
 
-            val rawData: String? = response.getData()
+            val rawData: String? = response.data
 
 
             if (rawData != null) {
                 try {
                     val bidResponse =
-                        ApiRequests.json.decodeFromString(BidResponse.serializer(), rawData!!)
+                        ApiRequests.json.decodeFromString(BidResponse.serializer(), rawData)
 
                     // The shared enabled flag is true only when logEnabled is 1. Any other value
                     // turns it off.

@@ -35,7 +35,7 @@ import tech.jalvalor.cracklertbsdk.vast.VastMediaFile
  *
  * @param adUnitId The unique identifier for this ad unit.
  */
-class CrackleRtbInterstitialAd(private val adUnitId: String = "") {
+class CrackleRtbInterstitialAd(internal val adUnitId: String = "") {
 
     // Bid that this ad was loaded from.
     var bidResponse: BidResponse? = null
@@ -147,7 +147,7 @@ class CrackleRtbInterstitialAd(private val adUnitId: String = "") {
                     context,
                     this@CrackleRtbInterstitialAd,
                     floorPrice,
-                )
+                ).load()
             }
 
         } catch (e: Throwable) {
@@ -251,7 +251,7 @@ class CrackleRtbInterstitialAd(private val adUnitId: String = "") {
                 // This scope is tied to no lifecycle. The watchdog keeps running even if the
                 // caller goes away.
                 CoroutineScope(Dispatchers.IO).launch {
-                    VastLoadWatchdog(adUnit = this@CrackleRtbInterstitialAd)
+                    this@CrackleRtbInterstitialAd.awaitVastParse(this)
                 }
             } else {
                 // Cleared before loading so that show() takes the videoPlayer path for this
@@ -270,7 +270,7 @@ class CrackleRtbInterstitialAd(private val adUnitId: String = "") {
     /**
      * Creates the full-screen container for non-VAST markup and marks the ad as loaded.
      */
-    private fun loadStaticAd() {
+    internal fun loadStaticAd() {
         try {
             // Create the FullScreenAd instance
             videoPlayer = FullScreenAd(appContext!!, adm)
@@ -332,7 +332,7 @@ class CrackleRtbInterstitialAd(private val adUnitId: String = "") {
             // entries that have a URL come first, because false sorts before true.
             selectedMedia =
                 vastAd?.creative?.mediaFiles?.sortedWith(
-                    compareBy<VastMediaFile>({ mediaOrder[it.mimeType] }, { it.url.isNullOrEmpty() })
+                    compareBy<VastMediaFile>({ mediaOrder[it.mimeType] ?: Int.MAX_VALUE }, { it.url.isNullOrEmpty() })
                 )?.firstOrNull()
 
             if (selectedMedia?.url != "") {

@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import tech.jalvalor.cracklertbsdk.ImpressionTracker
-import tech.jalvalor.cracklertbsdk.core.domain.banner.BannerAdState
+import tech.jalvalor.cracklertbsdk.core.domain.banner.BannerState
 import tech.jalvalor.cracklertbsdk.core.domain.banner.mraid.MraidBridge
 import tech.jalvalor.cracklertbsdk.core.domain.extension.isOnline
 import tech.jalvalor.cracklertbsdk.core.domain.utils.dpToPx
@@ -42,12 +42,13 @@ import java.util.concurrent.atomic.AtomicBoolean
 class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
     val appContext = context.applicationContext
 
-    private var listener: CrackleRtbMrecListener? = null
+    @JvmField
+    internal var listener: CrackleRtbMrecListener? = null
     private var redirectLink = ""
-    private var webView: WebView? = null
+    internal var webView: WebView? = null
 
-    private var ready = AtomicBoolean(false)
-    private var completed = AtomicBoolean(false)
+    internal var ready = AtomicBoolean(false)
+    internal var completed = AtomicBoolean(false)
     private var started = AtomicBoolean(false)
     private var hasCallToAction = AtomicBoolean(false)
     private var visibleNow = AtomicBoolean(true)
@@ -60,35 +61,35 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    private var vastAd: VastAd? = null
-    private var progressTracker: ImpressionTracker? = null
-    private var eventTrackers: Map<Int, Map<Int, List<String>>>? = null
-    private var endCards: MutableList<VastCompanion>? = null
+    internal var vastAd: VastAd? = null
+    internal var progressTracker: ImpressionTracker? = null
+    internal var eventTrackers: Map<Int, Map<Int, List<String>>>? = null
+    internal var endCards: MutableList<VastCompanion>? = null
     private var privacyIcons: MutableList<VastIcon>? = null
 
-    private var eventLog: ArrayList<Pair<Long, String>> = arrayListOf()
+    internal var eventLog: ArrayList<Pair<Long, String>> = arrayListOf()
 
     private var clickTrackers: List<String> = arrayListOf()
     private var selectedMediaId: String = ""
     private var isOnline = AtomicBoolean(false)
 
-    private var skipRequested = AtomicBoolean(false)
+    internal var skipRequested = AtomicBoolean(false)
 
-    private var mraidBridge: MraidBridge? = null
-    internal var bannerAdState: BannerAdState = BannerAdState.LOADING
-    private var mraidReady = AtomicBoolean(false)
+    internal var mraidBridge: MraidBridge? = null
+    internal var bannerAdState: BannerState = BannerState.LOADING
+    internal var mraidReady = AtomicBoolean(false)
     private var mraidViewable = AtomicBoolean(false)
 
     private val videoBase64: String = ""
     private val privacyImageBase64: String = ""
     private val jsTrackerLink = ""
 
-    private var sessionConfiguration: AdSessionConfiguration? = null
-    private var sessionContext: AdSessionContext? = null
-    private var partner: Partner? = null
-    private var adSession: AdSession? = null
-    private var adEvents: AdEvents? = null
-    private var mediaEvents: MediaEvents? = null
+    internal var sessionConfiguration: AdSessionConfiguration? = null
+    internal var sessionContext: AdSessionContext? = null
+    internal var partner: Partner? = null
+    internal var adSession: AdSession? = null
+    internal var adEvents: AdEvents? = null
+    internal var mediaEvents: MediaEvents? = null
 
     fun setRedirectLink(link: String) {
         redirectLink = link
@@ -112,6 +113,8 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
             CoroutineScope(Dispatchers.IO).launch {
                 autoSize.set(isMrecSize)
                 vastAd = ContentParser.parse(adm)
+                // Rendering starts once the markup is parsed
+                if (vastAd == null) listener?.onAdLoadFailed() else show()
             }
         } catch (_: Throwable) {
             listener?.onAdLoadFailed()
@@ -281,9 +284,9 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                 }
             }
 
-            val eventOrderMap = AdTypes.mediaFileOrder.withIndex().associate { it.value to it.index }
-            endCards = vastAd?.companions?.sortedWith(EventOrderComparator(eventOrderMap))?.toMutableList()
-            privacyIcons = vastAd?.icons?.sortedWith(PrivacyIconOrderComparator(eventOrderMap))?.toMutableList()
+            val eventOrderMap = AdTypes.companionOrder.withIndex().associate { it.value to it.index }
+            endCards = vastAd?.companions?.sortedWith(CompanionOrder(eventOrderMap))?.toMutableList()
+            privacyIcons = vastAd?.icons?.sortedWith(IconOrder(eventOrderMap))?.toMutableList()
 
             isOnline.set(appContext.isOnline())
 
@@ -335,9 +338,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                 }
             }
 
-            if (!autoSize.get()) {
-                listener?.onAdLoadSucceeded()
-            }
+            listener?.onAdLoadSucceeded()
 
             val modifiedHtml = finalHtml
             preDrawListener = ViewTreeObserver.OnPreDrawListener {
@@ -429,7 +430,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                 overScrollMode = OVER_SCROLL_NEVER
 
                 val companionOrderMap =
-                    AdTypes.companionOrder.withIndex().associate { it.value to it.index }
+                    AdTypes.mediaFileOrder.withIndex().associate { it.value to it.index }
                 val mediaSelect = vastAd?.creative?.mediaFiles?.sortedWith(
                     compareBy(
                         TrackerPriorityFunction(companionOrderMap),
@@ -440,7 +441,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                 selectedMediaId = mf?.bitrate.toString()
                 val finalMediaUrl = mf?.url ?: ""
                 CoroutineScope(Dispatchers.Main).launch {
-                    loadHtml(finalMediaUrl, selectedMediaId)
+                    loadHtml(finalMediaUrl, mf?.mimeType ?: "")
                 }
             } catch (t: Throwable) {
                 listener?.onAdFailedToDisplay(t.message + "\n" + t.stackTrace.joinToString("\n"))
@@ -640,6 +641,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                 .flatMap { it.value })
         }
         eventLog.add(Pair(System.currentTimeMillis(), "complete"))
+        listener?.onAdFourthQuartileGenerated()
         CoroutineScope(Dispatchers.Main).launch {
             mediaEvents?.complete()
         }
@@ -653,6 +655,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                 .flatMap { it.value })
         }
         eventLog.add(Pair(System.currentTimeMillis(), "firstQuartile"))
+        listener?.onAdFirstQuartileGenerated()
         CoroutineScope(Dispatchers.Main).launch {
             mediaEvents?.firstQuartile()
         }
@@ -665,6 +668,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                 .flatMap { it.value })
         }
         eventLog.add(Pair(System.currentTimeMillis(), "midpoint"))
+        listener?.onAdSecondQuartileGenerated()
         CoroutineScope(Dispatchers.Main).launch {
             mediaEvents?.midpoint()
         }
@@ -677,6 +681,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                 .flatMap { it.value })
         }
         eventLog.add(Pair(System.currentTimeMillis(), "thirdQuartile"))
+        listener?.onAdThirdQuartileGenerated()
         CoroutineScope(Dispatchers.Main).launch {
             mediaEvents?.thirdQuartile()
         }

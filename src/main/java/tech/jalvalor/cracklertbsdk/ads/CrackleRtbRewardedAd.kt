@@ -57,7 +57,7 @@ class CrackleRtbRewardedAd() {
     var iconFiles: MutableList<VastIcon>? = null
     var iconUrl: String = ""
     var endCardUrl: String = ""
-    var listener: CrackleRtbRewardedAdListener? = null
+    internal var listener: CrackleRtbRewardedAdListener? = null
     var fullScreenAd: FullScreenAd? = null
 
     // True while the loaded ad is a VAST video ad, false for a full screen markup ad
@@ -181,7 +181,7 @@ class CrackleRtbRewardedAd() {
                     activityRef = WeakReference(activity)
                     // The callback is attached before show so events from the full screen ad reach
                     // this instance.
-                    fullScreenAd?.callback = ShowFullScreenCallbackImpl(parent = this)
+                    fullScreenAd?.callback = RewardedAdEventHandler(this)
                     fullScreenAd?.show(activity)
                 } else {
                     loaded.set(false)
@@ -273,7 +273,7 @@ class CrackleRtbRewardedAd() {
                     response.body?.let { responseBody ->
                         val tempFile = File(
                             context!!.cacheDir,
-                            "renderedSomething.${resolveExtension(this@CrackleRtbRewardedAd, url, type)}"
+                            "rewarded_$type.${resolveExtension(this@CrackleRtbRewardedAd, url, type)}"
                         )
 
                         tempFile.outputStream().use { output ->

@@ -48,7 +48,7 @@ internal class InterstitialBidLoader(
 					// The VAST path runs in its own IO scope, so load() returns before it
 					// finishes.
 					CoroutineScope(Dispatchers.IO).launch {
-						VastLoadWatchdog(interstitialAd)
+						interstitialAd.awaitVastParse(this)
 					}
 				else {
 					interstitialAd.isStaticAd.set(false)

@@ -23,8 +23,6 @@ class NativeMrecListener(private val nativeAd: CrackleRtbNative) : CrackleRtbMre
             nativeAd.impressionUrl?.let { BidRequestManager.pingUrl(it) }
 
             MiscUtils.impressionCount.set(MiscUtils.impressionCount.get() + 1)
-
-            nativeAd.impressionUrl?.let { BidRequestManager.pingUrl(it) }
         }
     }
 
@@ -38,7 +36,7 @@ class NativeMrecListener(private val nativeAd: CrackleRtbNative) : CrackleRtbMre
         if (!nativeAd.clicked.get()) {
             nativeAd.clicked.set(true)
             nativeAd.clickTracker?.let{BidRequestManager.pingUrl(it)}
-            MiscUtils.clickCount.set(MiscUtils.clickCount.get() + 1)
+            MiscUtils.sessionCount.set(MiscUtils.sessionCount.get() + 1)
         }
     }
 
@@ -79,7 +77,7 @@ class NativeMrecListener(private val nativeAd: CrackleRtbNative) : CrackleRtbMre
 
     override fun onAdLoadSucceeded() {
         nativeAd.eventLogger.logWebViewCreation()
-        nativeAd.listener?.onAdLoadSucceeded(AdDataNative(CrackleRtbNativeBinder(nativeAd), nativeAd.adView))
+        nativeAd.listener?.onAdLoadSucceeded(AdDataNative(CrackleRtbNativeBinder(nativeAd), nativeAd.bidResponse?.price ?: 0.0))
     }
 
     override fun onAdLoadFailed() {

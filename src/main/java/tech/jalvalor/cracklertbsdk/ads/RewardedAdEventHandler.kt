@@ -64,7 +64,7 @@ internal class RewardedAdEventHandler(private val rewardedAd: CrackleRtbRewarded
 			rewardedAd.logTag,
 			"Sdk Ver: 2.2.20  Time is : ${
 				System.currentTimeMillis()
-			}" + "ErrMsg: is " + errMsg + "  and err Code is " + code + "\n" + "Adm is \n " + rewardedAd.adm,
+			}" + "ErrMsg: is " + errMsg + "  and err Code is " + code + "\n" + "Adm is \n " + rewardedAd.adMarkup,
 			rewardedAd.logContext
 		)
 	}

@@ -12,7 +12,7 @@ internal suspend fun CrackleRtbInterstitialAd.awaitVastParse(scope: CoroutineSco
         val vastInitTime = System.currentTimeMillis()
         // The parse is started in the given scope, not inside the timeout block, so giving up on
         // the wait does not cancel it.
-        val job = scope.async { parseVast() }
+        val job = scope.async { InterstitialVastLoader(this@awaitVastParse).load() }
         // Null means either the 5000 ms wait ran out or parseVast returned null; the elapsed-time
         // check below tells the two apart.
         val vastResult = withTimeoutOrNull(5000L) { job.await() }
@@ -50,7 +50,7 @@ internal suspend fun CrackleRtbInterstitialAd.awaitVastParse(scope: CoroutineSco
         }
 
         // Reached only with a creative present and a media file list that is absent or non-empty.
-        CrackleRtbInterstitialAd.applyVastData(this)
+        applyVastData(this)
     } catch (t: Throwable) {
         listener?.onAdLoadFailed(AdError(100, "Vast parsing failed."))
         BidRequestManager.logError(logTag, "Sdk Ver: 2.2.20 Vast Parsing Failed Error Time is : " + System.currentTimeMillis() + "\nAdm is \n " + adm + "\nError Is: ${t.message}", logId)

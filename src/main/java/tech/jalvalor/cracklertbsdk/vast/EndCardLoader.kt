@@ -104,8 +104,8 @@ class EndCardLoader(
          */
         fun onCloseClicked(video: ShowFullScreenVideo, view: View?) {
             video.events.add(Pair(System.currentTimeMillis(), "closeLinear"))
-            video.events = arrayListOf()
             ShowFullScreenVideo.listener?.onAdClosed(video.events)
+            video.events = arrayListOf()
             video.finish()
         }
     }

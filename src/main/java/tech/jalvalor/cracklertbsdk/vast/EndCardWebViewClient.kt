@@ -57,7 +57,7 @@ class EndCardWebViewClient(
                             video.adSession?.start()
                             video.adEvents?.loaded(
                                 VastProperties.createVastPropertiesForSkippableMedia(
-                                    video.offsetTime,
+                                    video.offsetTime.toFloat(),
                                     false,
                                     Position.STANDALONE
                                 )
@@ -87,7 +87,7 @@ class EndCardWebViewClient(
             try {
                 if (!video.skipped.get()) {
                     val sw = e.stackTrace.joinToString("\n")
-                    ShowFullScreenVideo.listener?.onError(900, e.message + "\n" + sw)
+                    ShowFullScreenVideo.listener?.onAdError(900, e.message + "\n" + sw)
                 }
                 video.finish()
             } finally {
@@ -139,7 +139,7 @@ class EndCardWebViewClient(
             // if playback never started, and other errors go to the default handling.
             if (e != null && (e.errorCode == WebViewClient.ERROR_CONNECT || e.errorCode == WebViewClient.ERROR_HOST_LOOKUP || e.errorCode == WebViewClient.ERROR_TIMEOUT)) {
                 if (!video.started.get()) {
-                    ShowFullScreenVideo.listener?.onError(e.errorCode, "Network Error")
+                    ShowFullScreenVideo.listener?.onAdError(e.errorCode, "Network Error")
                 }
                 video.finish()
             } else super.onReceivedError(view, request, e)

@@ -56,6 +56,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
     var loadState: BannerState = BannerState.LOADING
     val closed: AtomicBoolean  = AtomicBoolean(false)
     val cached : AtomicBoolean  = AtomicBoolean(false)
+    @JvmField
     var events: MutableList<Pair<Long, String>> = mutableListOf()
 
     var offsetTime: Int = 5
@@ -95,7 +96,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
                 settings?.allowFileAccess = true
                 settings?.allowContentAccess = true
                 video.webView?.webChromeClient = VideoChromeClient()
-                video.webView?.webViewClient = VideoWebViewClient(video, videoUrl)
+                video.webView?.webViewClient = EndCardWebViewClient(video, videoUrl)
                 try {
                     val stream = when (videoType) {
                         "video/mp4", "video/webm", "video/3gpp", "video/x-quicktime" ->
@@ -308,14 +309,14 @@ class ShowFullScreenVideo : AppCompatActivity() {
         try {
             if (endCardMimeType == "" && endCardStaticResourceUrl == "" && endCardIframeResource == "" && endCardHtmlResource == "") {
                 events.add(Pair(System.currentTimeMillis(), "closeLinear"))
-                events = mutableListOf()
                 listener?.onAdClosed(events)
+                events = mutableListOf()
                 finish()
             } else {
                 val closeButton = findViewById<ImageView>(R.id.btnClose)
                 mraidBridge = webView?.let { MraidBridge(it) }
                 CoroutineScope(Dispatchers.Main).launch {
-                    EndCardLoader(closeButton, this@ShowFullScreenVideo)
+                    EndCardLoader(closeButton, this@ShowFullScreenVideo).load()
                 }
             }
         } catch (_: Throwable) {
@@ -360,7 +361,6 @@ class ShowFullScreenVideo : AppCompatActivity() {
             offsetTime = intent.getIntExtra("offsetTime", 5)
             clickUrl = intent.getStringExtra("clickUrl") ?: ""
             iconResourceUrl = intent.getStringExtra("iconStaticResourceUrl") ?: ""
-            intent.getStringExtra("iconMimeType")
             iconClickUrl = intent.getStringExtra("iconClickUrl") ?: ""
             endCardMimeType = intent.getStringExtra("endCardMimeType") ?: ""
             endCardStaticResourceUrl = intent.getStringExtra("endCardStaticResourceUrl") ?: ""

@@ -15,9 +15,11 @@ import tech.jalvalor.cracklertbsdk.core.data.network.model.request.BannerFormat
 import tech.jalvalor.cracklertbsdk.core.data.network.model.request.BidRequest
 import tech.jalvalor.cracklertbsdk.core.data.network.model.request.ErrorLog
 import tech.jalvalor.cracklertbsdk.core.data.network.model.request.Impression
+import tech.jalvalor.cracklertbsdk.core.data.network.model.response.BidResponse
+import tech.jalvalor.cracklertbsdk.core.data.network.model.response.BidResponseSerializer
 import tech.jalvalor.cracklertbsdk.core.data.network.service.ApiRequests
 import tech.jalvalor.cracklertbsdk.core.domain.extension.connectionType
-import tech.jalvalor.cracklertbsdk.core.domain.utils.Utils
+import tech.jalvalor.cracklertbsdk.core.domain.utils.MiscUtils
 import tech.jalvalor.cracklertbsdk.network.ApiClient
 import tech.jalvalor.cracklertbsdk.network.DataState
 
@@ -80,7 +82,7 @@ internal object BidRequestManager {
             BidContext.device.connectionType = context.connectionType()
 
             // Ensure the most recent identifier is inserted into the request
-            BidContext.device.crackleId = Utils.crackleId.get()
+            BidContext.device.crackleId = MiscUtils.crackleId.get()
 
             // Get device extensions
             val deviceExtension = BidContext.deviceExtensions()
@@ -93,23 +95,23 @@ internal object BidRequestManager {
             when (bidDepth) {
                 0 -> throw NullPointerException()
                 1 -> {
-                    impressions = Utils.successCount.get()
-                    clicks = Utils.clickCount.get()
+                    impressions = MiscUtils.successCount.get()
+                    clicks = MiscUtils.clickCount.get()
                 }
 
                 2 -> {
-                    impressions = Utils.failureCount.get()
-                    clicks = Utils.loadCount.get()
+                    impressions = MiscUtils.failureCount.get()
+                    clicks = MiscUtils.loadCount.get()
                 }
 
                 3 -> {
-                    impressions = Utils.errorCount.get()
-                    clicks = Utils.eventCount.get()
+                    impressions = MiscUtils.errorCount.get()
+                    clicks = MiscUtils.eventCount.get()
                 }
 
                 4 -> {
-                    impressions = Utils.impressionCount.get()
-                    clicks = Utils.sessionCount.get()
+                    impressions = MiscUtils.impressionCount.get()
+                    clicks = MiscUtils.sessionCount.get()
                 }
 
                 else -> {
@@ -131,7 +133,7 @@ internal object BidRequestManager {
                 user = BidContext.user,
                 app = BidContext.app,
                 imp = Impression(
-                    Utils.requestCount.addAndGet(1).toString(),
+                    MiscUtils.requestCount.addAndGet(1).toString(),
                     if (bannerFormats != null) {
                         // The first size becomes the primary w/h, and every size, the first
                         // included, is listed in format. An empty list throws here and ends in the
@@ -161,6 +163,16 @@ internal object BidRequestManager {
     }
 
     /**
+     * Requests a rewarded bid (format 3) and decodes the answer; null when there is no bid.
+     */
+    suspend fun load(context: Context, adUnitId: String, floorPrice: Double): BidResponse? {
+        val data = generateBidRequest(context, adUnitId, floorPrice, 3, null).data ?: return null
+        val bidResponse = ApiRequests.lenientJson.decodeFromString(BidResponseSerializer, data)
+        enabled.set(bidResponse.logEnabled == 1)
+        return bidResponse
+    }
+
+    /**
      * Logs an error to the error log collection endpoint
      */
     @JvmStatic
@@ -176,7 +188,7 @@ internal object BidRequestManager {
             errorLogList.add(
                 ErrorLog(
                     bidId,
-                    Utils.packageName.get(),
+                    MiscUtils.packageName.get(),
                     errorMessage,
                     type
                 )

@@ -38,7 +38,7 @@ internal class DeviceInfoCollector(
 
         // Only the user agent lookup runs on the main dispatcher. The rest of collect stays on the
         // caller's context.
-        val ua = withContext(Dispatchers.Main) { UserAgentFetcher(context).invoke() }
+        val ua = withContext(Dispatchers.Main) { UserAgentFetcher(context).fetch().toString() }
         val dm = context.resources.displayMetrics
 
         val androidId = runCatching {
@@ -76,8 +76,8 @@ internal class DeviceInfoCollector(
 
         val device = Device(
             geo,
-            lmt,
             0,
+            lmt,
             ua,
             devType,
             Build.BRAND.orEmpty(),

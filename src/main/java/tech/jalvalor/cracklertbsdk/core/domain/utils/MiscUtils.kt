@@ -10,15 +10,24 @@ internal object MiscUtils {
     val eventArr = ArrayList<Pair<String, String>>()
     val loggingArr = ArrayList<Pair<Double, String>>()
     val crackleId = AtomicReference("")
+    val packageName = AtomicReference("")
 
+    @JvmField
     val eventCount = AtomicInteger(0)
+    @JvmField
     val loadCount = AtomicInteger(0)
+    @JvmField
     val successCount = AtomicInteger(0)
+    @JvmField
     val failureCount = AtomicInteger(0)
     val requestCount = AtomicInteger(0)
+    @JvmField
     val impressionCount = AtomicInteger(0)
+    @JvmField
     val errorCount = AtomicInteger(0)
+    @JvmField
     val clickCount = AtomicInteger(0)
+    @JvmField
     val sessionCount = AtomicInteger(0)
 
     val cachedString = AtomicReference<String>("")

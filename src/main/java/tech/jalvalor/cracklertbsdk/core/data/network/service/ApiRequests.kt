@@ -9,13 +9,14 @@ import tech.jalvalor.cracklertbsdk.core.data.network.model.request.BidRequest
 import tech.jalvalor.cracklertbsdk.core.data.network.model.request.ErrorLog
 import tech.jalvalor.cracklertbsdk.core.domain.encryptor.AesDecryptor
 import tech.jalvalor.cracklertbsdk.core.domain.encryptor.AesEncryptor
-import tech.jalvalor.cracklertbsdk.core.domain.manager.BidRequestContinuation
+import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
 import tech.jalvalor.cracklertbsdk.network.ApiClient
+import tech.jalvalor.cracklertbsdk.network.DataState
 
 internal object ApiRequests {
-    private const val BASE_URL = "https://ads-api.example/"
-    private const val API_BID_REQUEST_URL = BASE_URL + "getBid/v3"
-    private const val API_ERROR_LOGS_URL = BASE_URL + "logger/v2"
+    // The base URL is the CrackleRtbSdk.baseUrl setting, read at call time
+    private val API_BID_REQUEST_URL get() = CrackleRtbSdk.baseUrl + "getBid/v3"
+    private val API_ERROR_LOGS_URL get() = CrackleRtbSdk.baseUrl + "logger/v2"
 
     /**
      * encodeDefaults makes properties that still hold their default values appear in the request
@@ -27,11 +28,12 @@ internal object ApiRequests {
      * accepts loosely formatted JSON.
      */
     val lenientJson = Json { ignoreUnknownKeys = true; isLenient = true }
+    val json get() = lenientJson
 
     // Key shared by the request encryptor and the response decryptor
     private  val keyBytes = "AES_KEY_16_BYTES".encodeToByteArray()
 
-    fun postBidRequest(adFormat: Int, request: BidRequest, bidRequestContinuation: BidRequestContinuation): Any? {
+    suspend fun postBidRequest(adFormat: Int, request: BidRequest): DataState<String> {
 
         val headerMap = mapOf(
             "Content-Type" to "application/json",
@@ -48,10 +50,10 @@ internal object ApiRequests {
         val jsonParser = JSONObject(requestDataString)
 
         // A new encryptor and decryptor are built from the same key on every call.
-        return ApiClient.instance(API_BID_REQUEST_URL, "POST", headerMap, jsonParser, AesEncryptor(keyBytes), AesDecryptor(keyBytes), bidRequestContinuation)
+        return ApiClient.request(API_BID_REQUEST_URL, "POST", headerMap, null, jsonParser, AesEncryptor(keyBytes), AesDecryptor(keyBytes))
     }
 
-    suspend fun postErrorLogs(errors: List<ErrorLog>): Any? {
+    suspend fun postErrorLogs(errors: List<ErrorLog>): DataState<String> {
         val headerMap = mapOf(
             "Content-Type" to "application/json",
             "Accept" to "application/json",
@@ -63,7 +65,7 @@ internal object ApiRequests {
         val requestDataString = defaultJson.encodeToString(ListSerializer(ErrorLog.serializer()), errors)
         // The body is a top-level list, so it is parsed as a JSONArray rather than a JSONObject.
         val jsonParser = JSONArray(requestDataString)
-        // Only an encryptor is passed here, with no decryptor and no continuation.
-        return ApiClient.instance(API_ERROR_LOGS_URL, "POST", headerMap, jsonParser, AesEncryptor(keyBytes))
+        // Only an encryptor is passed here, with no decryptor.
+        return ApiClient.request(API_ERROR_LOGS_URL, "POST", headerMap, null, jsonParser, AesEncryptor(keyBytes))
     }
 }

@@ -34,8 +34,8 @@ internal class BannerWebView(
 
     var eventTrackers: Map<Int, Map<Int, List<String>>>? = null
 
+    @JvmField
     internal var listener: WebViewEventListener? = null
-        private set
 
     var adSession: AdSession? = null
 
@@ -99,12 +99,12 @@ internal class BannerWebView(
 
                 if (isRealVisible && !dataLoaded.getAndSet(true)) {
                     try {
-                        // The replaced markup is not used; the ad data is injected unchanged
-                        adData.replace("mraid.js", "file:///android_asset/mraid.js")
+                        // mraid.js is served from the assets
+                        val html = adData.replace("mraid.js", "file:///android_asset/mraid.js")
                         val omActiveJs = resources.assets.open("omsdk-v1_5_2.js").bufferedReader().use { it.readText() }
                         loadDataWithBaseURL(
-                            null,
-                            ScriptInjector.injectScriptContentIntoHtml(omActiveJs, adData),
+                            "file:///android_asset/",
+                            ScriptInjector.injectScriptContentIntoHtml(omActiveJs, html),
                             "text/html",
                             "UTF-8",
                             null

@@ -87,7 +87,7 @@ internal class BannerWebViewClient(
                 }
             }
 
-            val viewabilityListener = BannerViewabilityListener(bannerWebView)
+            val viewabilityListener = BannerWebViewViewabilityListener(bannerWebView)
             ViewabilityTracker(bannerWebView, viewabilityListener, 1000L).start()
 
             bannerWebView.viewabilityTracker = bannerWebView.eventTrackers?.let {

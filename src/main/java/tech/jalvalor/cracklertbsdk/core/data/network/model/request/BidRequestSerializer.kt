@@ -7,6 +7,7 @@ package tech.jalvalor.cracklertbsdk.core.data.network.model.request
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
@@ -22,7 +23,7 @@ import kotlinx.serialization.internal.StringSerializer
  * together.
  */
 object BidRequestSerializer : GeneratedSerializer<BidRequest> {
-    override val descriptor: PluginGeneratedSerialDescriptor =
+    override val descriptor: SerialDescriptor =
         PluginGeneratedSerialDescriptor("tech.jalvalor.cracklertbsdk.core.data.network.model.request.BidRequest", this, 9).apply {
             addElement("device", false)
             addElement("user", false)

@@ -7,6 +7,7 @@ package tech.jalvalor.cracklertbsdk.core.data.network.model.request
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
@@ -22,7 +23,7 @@ import kotlinx.serialization.internal.StringSerializer
  * of these in step.
  */
 object DeviceSerializer : GeneratedSerializer<Device> {
-    override val descriptor: PluginGeneratedSerialDescriptor =
+    override val descriptor: SerialDescriptor =
         PluginGeneratedSerialDescriptor("tech.jalvalor.cracklertbsdk.core.data.network.model.request.Device", this, 24).apply {
             addElement("geo", false)
             addElement("dnt", false)

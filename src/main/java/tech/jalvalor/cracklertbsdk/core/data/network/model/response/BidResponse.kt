@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
  * Every field except customParams has no default, so decoding fails when the JSON omits any of
  * them.
  */
-@Serializable
+@Serializable(with = BidResponseSerializer::class)
 data class BidResponse(
     val price: Double,
     val adm: String,

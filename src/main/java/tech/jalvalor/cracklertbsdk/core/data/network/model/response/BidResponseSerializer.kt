@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package tech.jalvalor.cracklertbsdk.core.data.network.model.response
 
 import kotlinx.serialization.InternalSerializationApi
@@ -148,21 +150,21 @@ object BidResponseSerializer : GeneratedSerializer<BidResponse> {
    * Every element is written, including customParams when it is null.
    */
   override fun serialize(encoder: Encoder, value: BidResponse) = encoder.encodeStructure(descriptor) {
-      encodeDoubleElement(descriptor, 0, value.winnerPrice)
-      encodeStringElement(descriptor, 1, value.winnerAdMarkup)
-      encodeStringElement(descriptor, 2, value.winnerCurr)
-      encodeStringElement(descriptor, 3, value.winnerDemandPartner)
+      encodeDoubleElement(descriptor, 0, value.price)
+      encodeStringElement(descriptor, 1, value.adm)
+      encodeStringElement(descriptor, 2, value.cur)
+      encodeStringElement(descriptor, 3, value.demandPartner)
       encodeIntElement(descriptor, 4, value.creativeWidth)
       encodeIntElement(descriptor, 5, value.creativeHeight)
-      encodeStringElement(descriptor, 6, value.clickUrl)
-      encodeStringElement(descriptor, 7, value.impUrl)
-      encodeStringElement(descriptor, 8, value.q1Url)
-      encodeStringElement(descriptor, 9, value.q2Url)
-      encodeStringElement(descriptor, 10, value.q3Url)
-      encodeStringElement(descriptor, 11, value.q4Url)
-      encodeIntElement(descriptor, 12, value.expTime)
-      encodeIntElement(descriptor, 13, value.logFlag)
-      encodeStringElement(descriptor, 14, value.rwdUrl)
+      encodeStringElement(descriptor, 6, value.clickTracker)
+      encodeStringElement(descriptor, 7, value.impressionTracker)
+      encodeStringElement(descriptor, 8, value.firstQuarterTracker)
+      encodeStringElement(descriptor, 9, value.secondQuarterTracker)
+      encodeStringElement(descriptor, 10, value.thirdQuarterTracker)
+      encodeStringElement(descriptor, 11, value.fourthQuarterTracker)
+      encodeIntElement(descriptor, 12, value.expiryTime)
+      encodeIntElement(descriptor, 13, value.logEnabled)
+      encodeStringElement(descriptor, 14, value.rewardedUrl)
       encodeStringElement(descriptor, 15, value.viewabilityUrl)
       encodeNullableSerializableElement(descriptor, 16, JsonObjectSerializer, value.customParams)
   }
