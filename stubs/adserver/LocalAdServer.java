@@ -15,19 +15,32 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class LocalAdServer {
-    /** One recorded request: method, path with query, and body. */
+    /** One recorded request: method, path with query, body and headers. */
     public static final class Request {
         public final String method;
         public final String uri;
         public final byte[] body;
+        public final Map<String, List<String>> headers;
 
-        Request(String method, String uri, byte[] body) {
+        Request(String method, String uri, byte[] body, Map<String, List<String>> headers) {
             this.method = method;
             this.uri = uri;
             this.body = body;
+            this.headers = headers;
+        }
+
+        /** The first value of a request header, or null. */
+        public String header(String name) {
+            for (Map.Entry<String, List<String>> e : headers.entrySet()) {
+                if (e.getKey() != null && e.getKey().equalsIgnoreCase(name) && !e.getValue().isEmpty()) {
+                    return e.getValue().get(0);
+                }
+            }
+            return null;
         }
     }
 
@@ -61,7 +74,8 @@ public final class LocalAdServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 Request request = new Request(exchange.getRequestMethod(),
-                        exchange.getRequestURI().toString(), readAll(exchange.getRequestBody()));
+                        exchange.getRequestURI().toString(), readAll(exchange.getRequestBody()),
+                        exchange.getRequestHeaders());
                 requests.add(request);
                 Response response;
                 try {

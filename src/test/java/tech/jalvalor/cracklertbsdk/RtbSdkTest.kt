@@ -1,0 +1,118 @@
+package tech.jalvalor.cracklertbsdk
+
+import android.app.Activity
+import android.webkit.WebView
+import android.widget.ImageView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
+
+@RunWith(RobolectricTestRunner::class)
+class RtbSdkTest {
+    private lateinit var rtb: RtbServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        rtb = RtbServer()
+    }
+
+    @After
+    fun tearDown() = rtb.stop()
+
+    /** Opens the static full-screen activity the ad started and lets its page finish. */
+    private fun showStatic(show: (Activity) -> Unit): Activity {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        show(host)
+        await("full-screen start") { shadowOf(host).peekNextStartedActivity() != null }
+        val screen = Robolectric.buildActivity(ShowFullScreenStatic::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val webView = screen.findViewById<WebView>(R.id.webView)
+        shadowOf(webView).webViewClient.onPageFinished(webView, "file:///android_asset/")
+        return screen
+    }
+
+    @Test
+    fun initSendsTheCollectedDeviceWithABidRequest() {
+        val ad = CrackleRtbInterstitialAd("html-interstitial")
+        ad.load(app, 1.0, 3000)
+        await("bid request") { rtb.routes.bidRequests.isNotEmpty() }
+        val device = rtb.routes.bidRequests[0].getJSONObject("device")
+        assertTrue(device.getString("ifa").isNotEmpty())
+        assertEquals("Android", device.getString("os"))
+        assertEquals("html-interstitial", rtb.routes.bidRequests[0].getJSONObject("imp").getString("tagid"))
+    }
+
+    @Test
+    fun htmlInterstitialLoadsShowsAndPingsItsImpression() {
+        val events = Events()
+        val ad = CrackleRtbInterstitialAd("html-interstitial").apply { setListener(events) }
+        ad.load(app, 2.0, 3000)
+        await("load") { events.has("loaded") }
+        assertEquals("loaded 2.5", events.list[0])
+        val screen = showStatic { ad.show(it) }
+        screen.findViewById<ImageView>(R.id.btnClose).performClick()
+        await("impression ping") { rtb.hits("/t/imp") == 1 }
+        assertEquals(listOf("loaded 2.5", "displayed", "impression", "dismissed"), events.list)
+    }
+
+    @Test
+    fun htmlRewardedGrantsTheRewardOnClose() {
+        val events = Events()
+        val ad = CrackleRtbRewardedAd("html-rewarded").apply { setListener(events) }
+        ad.load(app, 1.0, 3000)
+        await("load") { ad.isReady() }
+        showStatic { ad.show(it) }.findViewById<ImageView>(R.id.btnClose).performClick()
+        await("reward ping") { rtb.hits("/t/rwd") == 1 }
+        assertTrue(events.list.containsAll(listOf("rewarded 1 crackle-reward", "dismissed")))
+    }
+
+    @Test
+    fun bannerLoadsAndShowsItsHtml() {
+        val events = Events()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val banner = CrackleRtbBannerView(host).apply {
+            setAdUnit("html-banner")
+            setAdSizes(listOf(AdSize.BANNER))
+            setFloorPrice(0.5)
+            setListener(events)
+        }
+        host.setContentView(banner)
+        banner.loadAndShowAd(3000)
+        await("banner load") { events.has("loaded") }
+        assertEquals("loaded 1.0", events.list[0])
+        // Under Robolectric the page never finishes by itself
+        val webView = banner.getChildAt(0) as WebView
+        shadowOf(webView).webViewClient.onPageFinished(webView, "file:///android_asset/")
+        await("impression ping") { rtb.hits("/t/imp") == 1 }
+        assertEquals(listOf("loaded 1.0", "displayed", "impression"), events.list)
+        assertEquals(320, rtb.routes.bidRequests[0].getJSONObject("imp").getJSONObject("banner").getInt("w"))
+    }
+
+    @Test
+    fun aFloorAboveEveryBidReachesLoadFailed() {
+        val events = Events()
+        CrackleRtbInterstitialAd("html-interstitial").apply { setListener(events) }.load(app, 500.0, 3000)
+        await("failure") { events.list.isNotEmpty() }
+        assertEquals(listOf("failed 3"), events.list)
+    }
+
+    @Test
+    fun aFailedBidRequestUploadsAnErrorLog() {
+        rtb.routes.failNextBid()
+        val events = Events()
+        CrackleRtbInterstitialAd("html-interstitial").apply { setListener(events) }.load(app, 1.0, 3000)
+        await("error log") { rtb.routes.errorLogs.isNotEmpty() }
+        assertEquals("GENERATING_BID_REQUEST_EXCEPTION", rtb.routes.errorLogs[0].getString("type"))
+        assertEquals(listOf("failed 3"), events.list)
+    }
+}
