@@ -1,0 +1,135 @@
+package tech.jalvalor.cracklertbsdk
+
+import android.app.Activity
+import android.webkit.WebView
+import android.widget.ImageView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbMrecVideo
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbNative
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
+import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo
+
+@RunWith(RobolectricTestRunner::class)
+class RtbVastTest {
+    private lateinit var rtb: RtbServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        rtb = RtbServer()
+    }
+
+    @After
+    fun tearDown() = rtb.stop()
+
+    /** Opens the player the ad started and lets its page finish, as the WebView would. */
+    private fun openPlayer(show: (Activity) -> Unit): ShowFullScreenVideo {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        show(host)
+        await("player start") { shadowOf(host).peekNextStartedActivity() != null }
+        val player = Robolectric.buildActivity(ShowFullScreenVideo::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val webView = player.findViewById<WebView>(R.id.webView)
+        await("player page") { shadowOf(webView).lastLoadDataWithBaseURL != null }
+        shadowOf(webView).webViewClient.onPageFinished(webView, "file:///android_asset/")
+        return player
+    }
+
+    /** What the page's script reports while the video plays to its end. */
+    private fun play(player: ShowFullScreenVideo) {
+        player.trackStart(10.0)
+        player.trackImpression()
+        player.trackFirstQuartile()
+        player.trackMidPoint()
+        player.trackThirdQuartile()
+        player.trackCompleteVideo()
+    }
+
+    @Test
+    fun vastInterstitialPlaysAndPingsItsQuartiles() {
+        val events = Events()
+        val ad = CrackleRtbInterstitialAd("video-interstitial").apply { setListener(events) }
+        ad.load(app, 1.0, 3000)
+        await("load") { events.has("loaded") }
+        val player = openPlayer { ad.show(it) }
+        assertTrue(shadowOf(player.webView).lastLoadDataWithBaseURL.data.contains("video.mp4"))
+        play(player)
+        player.handleClickSkip()
+        await("end card") { shadowOf(player.webView).lastLoadDataWithBaseURL.data.contains("<img id=\"endCardImg\"") }
+        player.findViewById<ImageView>(R.id.btnClose).performClick()
+        await("quartile pings") { listOf("/t/q1", "/t/q2", "/t/q3", "/t/q4", "/t/imp", "/vast/thirdQuartile", "/vast/impression").all { rtb.hits(it) == 1 } }
+        assertEquals(listOf("loaded 1.5", "displayed", "impression", "dismissed"), events.list)
+    }
+
+    @Test
+    fun aWrapperIsFollowedToItsInLine() {
+        val events = Events()
+        val ad = CrackleRtbInterstitialAd("video-wrapper").apply { setListener(events) }
+        ad.load(app, 1.0, 3000)
+        await("load") { events.has("loaded") }
+        play(openPlayer { ad.show(it) })
+        await("wrapper and inline trackers") { listOf("/vast/inline", "/vast/wrapper-impression", "/vast/wrapper-start", "/vast/impression").all { rtb.hits(it) == 1 } }
+    }
+
+    @Test
+    fun vastRewardedGrantsTheRewardAtCompletion() {
+        val events = Events()
+        val ad = CrackleRtbRewardedAd("video-rewarded").apply { setListener(events) }
+        ad.load(app, 1.0, 3000)
+        await("load") { ad.isReady() }
+        val player = openPlayer { ad.show(it) }
+        player.trackStart(10.0)
+        assertTrue(events.list.none { it.startsWith("rewarded") })
+        play(player)
+        await("reward ping") { rtb.hits("/t/rwd") == 1 }
+        assertTrue(events.list.contains("rewarded 1 crackle-reward"))
+    }
+
+    @Test
+    fun vastWithoutMediaFailsAndPingsItsErrorUrl() {
+        val events = Events()
+        CrackleRtbInterstitialAd("video-nomedia").apply { setListener(events) }.load(app, 1.0, 3000)
+        await("error ping") { rtb.hits("/vast/error?code=401") == 1 }
+        assertEquals(listOf("failed 401"), events.list)
+    }
+
+    @Test
+    fun anMrecVideoBannerLoadsAndPingsItsQuartiles() {
+        val events = Events()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val banner = CrackleRtbBannerView(host).apply {
+            setAdUnit("video-banner")
+            setAdSizes(listOf(AdSize.RECTANGLE))
+            setListener(events)
+        }
+        host.setContentView(banner)
+        banner.loadAndShowAd(3000)
+        await("mrec load") { events.has("loaded") }
+        val mrec = banner.getChildAt(0) as CrackleRtbMrecVideo
+        mrec.trackStart(10.0)
+        mrec.trackImpression()
+        mrec.trackFirstQuartile()
+        await("pings") { rtb.hits("/t/q1") == 1 && rtb.hits("/t/imp") == 1 && rtb.hits("/vast/start") == 1 }
+        assertEquals(listOf("loaded 0.5", "displayed", "impression"), events.list)
+    }
+
+    @Test
+    fun aNativeVideoAdLoads() {
+        val events = Events()
+        val ad = CrackleRtbNative(app, "video-native").apply { setListener(events) }
+        ad.load(0.0)
+        await("native load") { events.has("loaded") }
+        assertEquals("loaded 0.5", events.list[0])
+        assertTrue(ad.adView is CrackleRtbMrecVideo)
+    }
+}
