@@ -312,19 +312,6 @@ class CrackleRtbInterstitialAd(internal val adUnitId: String = "") {
         // Inside with(ad), unqualified members such as loaded, bidResponse and listener resolve to
         // the passed ad, not to this instance.
         try {
-            // Mark as loaded
-            loaded.set(true)
-            loadedAtSeconds = System.currentTimeMillis() / 1000
-            // Uses the bid's expiry when there is one. Otherwise it keeps the current value, which
-            // is 3600 unless an earlier load changed it.
-            expirySeconds = bidResponse?.expiryTime ?: expirySeconds
-
-            listener?.onAdLoadSucceeded(
-                AdDataFullScreen(
-                    bidResponse?.price ?: 0.0, bidResponse?.cur ?: ""
-                )
-            )
-
             // Media files are ordered by the position of their type in the supported video types.
             val mediaOrder =
                 AdTypes.videoTypes.withIndex().associate { it.value to it.index }
@@ -360,6 +347,19 @@ class CrackleRtbInterstitialAd(internal val adUnitId: String = "") {
                 iconUrl = icons?.getOrNull(0)!!.staticResourceUrl!!
                 if (iconUrl != "") cacheAsset(iconUrl, "icon")
             }
+
+            // Marked loaded once the media, end card and icon are chosen, so a show right away has them
+            loaded.set(true)
+            loadedAtSeconds = System.currentTimeMillis() / 1000
+            // Uses the bid's expiry when there is one. Otherwise it keeps the current value, which
+            // is 3600 unless an earlier load changed it.
+            expirySeconds = bidResponse?.expiryTime ?: expirySeconds
+
+            listener?.onAdLoadSucceeded(
+                AdDataFullScreen(
+                    bidResponse?.price ?: 0.0, bidResponse?.cur ?: ""
+                )
+            )
         } catch (e: Throwable) {
             // Errors while preparing VAST assets are ignored.
         }

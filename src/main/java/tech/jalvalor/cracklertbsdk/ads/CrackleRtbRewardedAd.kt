@@ -401,13 +401,6 @@ class CrackleRtbRewardedAd() {
     companion object {
         fun processLoadedAd(ad: CrackleRtbRewardedAd) {
             try {
-                    // Success is reported before the media file, end card and icon are chosen
-                    // below, so a listener reacting at once runs while selectedVideo may still be
-                    // null.
-                    ad.loaded.set(true)
-                    ad.loadTimeSeconds = System.currentTimeMillis() / 1000
-                    ad.expirySeconds = ad.bidResponse?.expiryTime ?: ad.expirySeconds
-                    ad.listener?.onAdLoadSucceeded(AdDataFullScreen(ad.bidResponse?.price ?: 0.0, ad.bidResponse?.cur ?: ""))
                     //  Video parameters
                     val videoFiles = ad.vastData?.creative?.mediaFiles ?: listOf()
                     val videoCompatibilityOrder = AdTypes.video
@@ -462,6 +455,12 @@ class CrackleRtbRewardedAd() {
                             ad.cacheMediaFile(ad.iconUrl, "icon")
                         }
                     }
+                    // Success is reported once the media file, end card and icon are chosen, so a
+                    // show right away has them.
+                    ad.loaded.set(true)
+                    ad.loadTimeSeconds = System.currentTimeMillis() / 1000
+                    ad.expirySeconds = ad.bidResponse?.expiryTime ?: ad.expirySeconds
+                    ad.listener?.onAdLoadSucceeded(AdDataFullScreen(ad.bidResponse?.price ?: 0.0, ad.bidResponse?.cur ?: ""))
             } catch (e: Throwable) {
             }
         }

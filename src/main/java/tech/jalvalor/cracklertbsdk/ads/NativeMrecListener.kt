@@ -16,7 +16,7 @@ class NativeMrecListener(private val nativeAd: CrackleRtbNative) : CrackleRtbMre
 
     override fun onAdImpression() {
         // The impression is handled once per native ad. The flag gates the listener call, the
-        // pings and the shared impression counter.
+        // ping and the shared impression counter.
         if (!nativeAd.impressionReported.get()) {
             nativeAd.impressionReported.set(true)
             nativeAd.listener?.onAdImpression()

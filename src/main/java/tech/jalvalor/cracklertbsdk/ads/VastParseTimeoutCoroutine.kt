@@ -13,7 +13,7 @@ internal suspend fun CrackleRtbInterstitialAd.awaitVastParse(scope: CoroutineSco
         // The parse is started in the given scope, not inside the timeout block, so giving up on
         // the wait does not cancel it.
         val job = scope.async { InterstitialVastLoader(this@awaitVastParse).load() }
-        // Null means either the 5000 ms wait ran out or parseVast returned null; the elapsed-time
+        // Null means either the 5000 ms wait ran out or the parse returned null; the elapsed-time
         // check below tells the two apart.
         val vastResult = withTimeoutOrNull(5000L) { job.await() }
         if (vastResult == null) {

@@ -438,8 +438,8 @@ class ShowFullScreenVideo : AppCompatActivity() {
         try {
             super.onResume()
             webView?.onResume()
-            paused.set(false)
-            if (!completed.get()) {
+            // Only a return from a pause is a resume; the first onResume is the start
+            if (paused.getAndSet(false) && !completed.get()) {
                 resumeUrls?.let { ClickTracker.trackUrls(it) }
                 events.add(Pair(System.currentTimeMillis(), "resume"))
                 CoroutineScope(Dispatchers.Main).launch {
