@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.CrackleSdk
+import tech.jalvalor.core_sdk.ads.CrackleFullScreenActivity
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdResponse
@@ -85,8 +86,8 @@ class ZZS5Test {
         return answer as? AdResponse
     }
 
-    private fun load(token: Any, paid: MutableList<Double>) = ZZS5.instance.loadInterstitialAd(
-        context, "111~222", listener, {}, { paid.add(it) }, 2.5, token, emptyMap(), 0L, Bundle(), 0, "t"
+    private fun load(token: Any, paid: MutableList<Double>, unit: String = "111~222") = ZZS5.instance.loadInterstitialAd(
+        context, unit, listener, {}, { paid.add(it) }, 2.5, token, emptyMap(), 0L, Bundle(), 0, "t"
     )
 
     @Test
@@ -180,5 +181,30 @@ class ZZS5Test {
         await { initialized }
         assertTrue(initialized)
         assertEquals(250L, AdConfig.delay)
+    }
+
+    @Test
+    fun appOpenAddOnOfAnInterstitialShowsInTheFullScreenActivity() {
+        val bids = CopyOnWriteArrayList<AdResponse>()
+        ZZS5.instance.getBid(context, "111~222", AdFormat.I, 1.0, mapOf(AdFormat.AO to "111~777"), false, "t",
+            object : BidListener {
+                override fun onBidSuccess(bid: AdResponse) { bids.add(bid) }
+                override fun onBidFailed(adsError: AdsError) {}
+            })
+        await { bids.size == 2 }
+        val addOn = bids.single { it.adUnitId == "111~777" }
+        load(addOn.data, mutableListOf(), addOn.adUnitId)
+        await { events.isNotEmpty() }
+        assertEquals(listOf("loaded:2.5"), events)
+        val ad = AdRequest.adCache.single { it.adFormat == AdFormat.I }.ad
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ZZS5.instance.showInterstitialAd(activity, ad, listener, {}, {}, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val fullScreen = Robolectric.buildActivity(CrackleFullScreenActivity::class.java,
+            shadowOf(activity).nextStartedActivity).setup().get()
+        await { "dismissed" in events }
+        assertEquals(listOf("loaded:2.5", "displayed", "dismissed"), events)
+        assertTrue(fullScreen.isFinishing)
     }
 }
