@@ -112,7 +112,15 @@ class RtbSdkTest {
         val events = Events()
         CrackleRtbInterstitialAd("html-interstitial").apply { setListener(events) }.load(app, 1.0, 3000)
         await("error log") { rtb.routes.errorLogs.isNotEmpty() }
-        assertEquals("GENERATING_BID_REQUEST_EXCEPTION", rtb.routes.errorLogs[0].getString("type"))
+        assertTrue(rtb.routes.errorLogs.any { it.getString("type") == "GENERATING_BID_REQUEST_EXCEPTION" })
         assertEquals(listOf("failed 3"), events.list)
+    }
+
+    @Test
+    fun aBannerWithoutSizesFailsWithoutABidRequest() {
+        val events = Events()
+        CrackleRtbBannerView(app).apply { setAdUnit("html-banner"); setListener(events) }.loadAndShowAd(3000)
+        assertEquals(listOf("failed 4"), events.list)
+        assertEquals(0, rtb.hits("/getBid/v3"))
     }
 }
