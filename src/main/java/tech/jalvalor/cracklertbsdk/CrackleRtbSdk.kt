@@ -38,6 +38,7 @@ object CrackleRtbSdk {
     fun init(context: Context, callback: () -> Unit) {
         val appContext = context.applicationContext ?: context
         MiscUtils.packageName.set(appContext.packageName)
+        BidContext.context = appContext
         BidContext.user = User(pubId)
         BidContext.app = App(appContext.packageName, pubId)
         BidContext.regulation = Regulation(coppa)
