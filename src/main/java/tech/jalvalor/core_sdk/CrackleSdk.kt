@@ -36,6 +36,9 @@ object CrackleSdk {
     )
 
     private val started = AtomicBoolean(false)
+
+    /** Whether the app has started the SDK (and so has set [baseUrl]). */
+    internal val isStarted: Boolean get() = started.get()
     private val pending = CopyOnWriteArrayList<CrackleInitCallback>()
 
     @Volatile

@@ -35,12 +35,13 @@ object ErrorReporter {
     /**
      * Sends an error report to the ad server's log route, off the calling thread. [tag] is a query
      * string ("ssp=s5&core=1.2.4&...") or an upper-case code; [code] tells apart several reports
-     * of one place. Never throws.
+     * of one place. Reports are sent once the app has started the SDK. Never throws.
      */
     @JvmStatic
     @JvmOverloads
     fun report(message: String, tag: String, code: String = "") {
         Log.w(TAG, "$tag $code $message")
+        if (!CrackleSdk.isStarted) return
         try {
             val base = CrackleSdk.baseUrl
             MainThreadRunner.runBackgroundTask {
