@@ -223,6 +223,10 @@ internal class CrackleFullScreenActivity : Activity() {
         } catch (e: Throwable) {
             ErrorReporter.report(e.stackTraceToString(), "FULL_SCREEN_ON_DESTROY_EXCEPTION")
         }
+        // The show is over: the launcher's references and the listeners go.
+        ErrorReporter.pendingShow = emptyList()
+        crackleAdListener = null
+        crackleUserRewardListener = null
         // Called after cleanup, and also when cleanup threw.
         super.onDestroy()
     }

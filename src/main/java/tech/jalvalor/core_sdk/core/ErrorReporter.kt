@@ -11,6 +11,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.ads.CrackleFullScreenActivity
@@ -110,7 +111,7 @@ object ErrorReporter {
     fun isReadyCheckEnabled(): Boolean = true
 
     /**
-     * Checks [checkBlock] once a second for up to [timeoutSeconds]. Ready: [successBlock] then
+     * Checks [checkBlock] on the main thread once a second for up to [timeoutSeconds]. Ready: [successBlock] then
      * [trueBlock]. Not ready in time: [failureBlock] then [falseBlock]. [url] tags the report sent
      * when the wait runs out.
      */
@@ -124,21 +125,27 @@ object ErrorReporter {
         trueBlock: () -> Unit,
         falseBlock: () -> Unit
     ) {
-        var ready = false
+        val ready = AtomicBoolean(false)
         MainThreadRunner.runRepeatingTaskUntil(
             0L, 1L, TimeUnit.SECONDS, timeoutSeconds,
-            { ready },
+            { ready.get() },
             {
-                if (checkBlock()) {
-                    ready = true
-                    successBlock()
-                    trueBlock()
+                MainThreadRunner.runOnMainThread {
+                    if (!ready.get() && checkBlock()) {
+                        ready.set(true)
+                        successBlock()
+                        trueBlock()
+                    }
                 }
             },
             {
-                report("not ready after ${timeoutSeconds}s", url)
-                failureBlock()
-                falseBlock()
+                MainThreadRunner.runOnMainThread {
+                    if (ready.compareAndSet(false, true)) {
+                        report("not ready after ${timeoutSeconds}s", url)
+                        failureBlock()
+                        falseBlock()
+                    }
+                }
             }
         )
     }
