@@ -57,7 +57,7 @@ class CrackleRtbRewardedAd() {
     var iconFiles: MutableList<VastIcon>? = null
     var iconUrl: String = ""
     var endCardUrl: String = ""
-    var listener: CrackleRtbRewardedAdListener? = null
+    internal var listener: CrackleRtbRewardedAdListener? = null
     var fullScreenAd: FullScreenAd? = null
 
     // True while the loaded ad is a VAST video ad, false for a full screen markup ad
@@ -181,7 +181,7 @@ class CrackleRtbRewardedAd() {
                     activityRef = WeakReference(activity)
                     // The callback is attached before show so events from the full screen ad reach
                     // this instance.
-                    fullScreenAd?.callback = ShowFullScreenCallbackImpl(parent = this)
+                    fullScreenAd?.callback = RewardedAdEventHandler(this)
                     fullScreenAd?.show(activity)
                 } else {
                     loaded.set(false)
@@ -273,7 +273,7 @@ class CrackleRtbRewardedAd() {
                     response.body?.let { responseBody ->
                         val tempFile = File(
                             context!!.cacheDir,
-                            "renderedSomething.${resolveExtension(this@CrackleRtbRewardedAd, url, type)}"
+                            "rewarded_$type.${resolveExtension(this@CrackleRtbRewardedAd, url, type)}"
                         )
 
                         tempFile.outputStream().use { output ->
@@ -401,13 +401,6 @@ class CrackleRtbRewardedAd() {
     companion object {
         fun processLoadedAd(ad: CrackleRtbRewardedAd) {
             try {
-                    // Success is reported before the media file, end card and icon are chosen
-                    // below, so a listener reacting at once runs while selectedVideo may still be
-                    // null.
-                    ad.loaded.set(true)
-                    ad.loadTimeSeconds = System.currentTimeMillis() / 1000
-                    ad.expirySeconds = ad.bidResponse?.expiryTime ?: ad.expirySeconds
-                    ad.listener?.onAdLoadSucceeded(AdDataFullScreen(ad.bidResponse?.price ?: 0.0, ad.bidResponse?.cur ?: ""))
                     //  Video parameters
                     val videoFiles = ad.vastData?.creative?.mediaFiles ?: listOf()
                     val videoCompatibilityOrder = AdTypes.video
@@ -462,6 +455,12 @@ class CrackleRtbRewardedAd() {
                             ad.cacheMediaFile(ad.iconUrl, "icon")
                         }
                     }
+                    // Success is reported once the media file, end card and icon are chosen, so a
+                    // show right away has them.
+                    ad.loaded.set(true)
+                    ad.loadTimeSeconds = System.currentTimeMillis() / 1000
+                    ad.expirySeconds = ad.bidResponse?.expiryTime ?: ad.expirySeconds
+                    ad.listener?.onAdLoadSucceeded(AdDataFullScreen(ad.bidResponse?.price ?: 0.0, ad.bidResponse?.cur ?: ""))
             } catch (e: Throwable) {
             }
         }
