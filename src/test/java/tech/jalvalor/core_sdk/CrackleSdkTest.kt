@@ -91,16 +91,22 @@ class CrackleSdkTest {
     }
 
     @Test
-    fun aReplyThatFailsToDecryptKeepsTheStoredConfigAndIsReported() {
+    fun anEmptyOrUndecryptableReplyKeepsTheStoredConfigAndIsReported() {
         val stored = runBlocking { ConfigStore(context).getAdUnits() }
-        routes.mode = CoreRoutes.Mode.BAD_TAG
-        val calls = AtomicInteger()
+        for ((mode, tag) in listOf(
+            CoreRoutes.Mode.EMPTY to "GET_API_SAVE_ERROR_API_KEYS",
+            CoreRoutes.Mode.BAD_TAG to "RESPONSE_DECRYPT_ERROR"
+        )) {
+            CrackleSdk.reset()
+            routes.mode = mode
+            val calls = AtomicInteger()
 
-        CrackleSdk.initialize(context) { calls.incrementAndGet() }
-        awaitCalls(calls, 1)
+            CrackleSdk.initialize(context) { calls.incrementAndGet() }
+            awaitCalls(calls, 1)
 
-        assertEquals(1, calls.get())
-        assertEquals(stored.entries, AdRequest.sdkConfig.entries)
-        assertTrue(server.requestsContaining("/core/log?tag=RESPONSE_DECRYPT_ERROR").isNotEmpty())
+            assertEquals(1, calls.get())
+            assertEquals(stored.entries, AdRequest.sdkConfig.entries)
+            assertTrue(server.requestsContaining("/core/log?tag=$tag").isNotEmpty())
+        }
     }
 }
