@@ -33,6 +33,7 @@ object CrackleSdk {
 
     /** The SSP adapters in this build, registered in AdRequest.sspMap under their names. */
     internal val adapters: MutableList<() -> SSP> = mutableListOf(
+        { tech.jalvalor.s10.ZZS10.instance },
     )
 
     private val started = AtomicBoolean(false)

@@ -85,7 +85,7 @@ class ZZS10 : SSP {
                     FrameLayout.LayoutParams(padding, padding, Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM)
                 )
             } catch (t: Throwable) {
-                ErrorReporter.log(
+                ErrorReporter.report(
                     t.stackTraceToString(),
                     "ADD_AD_ATTR_EXCEPTION"
                 )
@@ -109,7 +109,7 @@ class ZZS10 : SSP {
                     }
                 }
             } catch (t: Throwable) {
-                ErrorReporter.log(
+                ErrorReporter.report(
                     t.stackTraceToString(),
                     "ADD_AD_ATTR_EXCEPTION"
                 )
@@ -166,9 +166,9 @@ class ZZS10 : SSP {
                     }
                 }
             } catch (t: Throwable) {
-                ErrorReporter.log(
+                ErrorReporter.report(
                     t.stackTraceToString(),
-                    "ssp=s" + getName() + "&core=1.2.4&sv=" + getSdkVersion() + "&av=" + getAdapterVersion()
+                    "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion
                 )
             }
         }
@@ -184,7 +184,7 @@ class ZZS10 : SSP {
 
     override fun destroyRewardedInterstitialAd(ad: Any) = Unit
 
-    override fun getAdapterVersion() = "1.2.4.3"
+    override val adapterVersion = "1.2.4.3"
 
     override fun getBid(
         context: Context,
@@ -198,9 +198,9 @@ class ZZS10 : SSP {
     ) {
     }
 
-    override fun getName() = "10"
+    override val name = "10"
 
-    override fun getSdkVersion() = "2.2.20"
+    override val sdkVersion = "2.2.20"
 
     override fun init(
         context: Context,
@@ -226,15 +226,15 @@ class ZZS10 : SSP {
                     listener()
                 }
             } catch (t: Throwable) {
-                ErrorReporter.log(
+                ErrorReporter.report(
                     t.stackTraceToString(),
-                    "ssp=s" + getName() + "&core=1.2.4&sv=" + getSdkVersion() + "&av=" + getAdapterVersion()
+                    "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion
                 )
             }
         }
     }
 
-    override fun isAdAttributionEnabled() = false
+    override val isAdAttributionEnabled = false
 
     /**
      * Add-on ad unit ids are accepted only for R and RI. The load paths for those act only on
@@ -243,7 +243,7 @@ class ZZS10 : SSP {
     override fun isAddOnAdUnitIdSupported(adFormat: AdFormat) =
         listOf(AdFormat.R, AdFormat.RI).contains(adFormat)
 
-    override fun isAppOpenSupported() = true
+    override val isAppOpenSupported = true
 
     override fun isBannerAdSupported(adFormat: AdFormat) =
         (adFormat is AdFormat.B ||
@@ -257,21 +257,21 @@ class ZZS10 : SSP {
                 adFormat == AdFormat.LeB ||
                 adFormat == AdFormat.LeU)
 
-    override fun isBidSupported() = false
+    override val isBidSupported = false
 
-    override fun isCachingSupported() = false
+    override val isCachingSupported = false
 
-    override fun isCompatibleWithPublisher() = true
+    override val isCompatibleWithPublisher = true
 
-    override fun isInitRequired() = true
+    override val isInitRequired = true
 
-    override fun isInterstitialSupported() = true
+    override val isInterstitialSupported = true
 
-    override fun isNativeAdSupported() = false
+    override val isNativeAdSupported = false
 
-    override fun isRewardedInterstitialSupported() = true
+    override val isRewardedInterstitialSupported = true
 
-    override fun isRewardedSupported() = true
+    override val isRewardedSupported = true
 
     override fun loadAppOpenAd(
         context: Context,
@@ -295,9 +295,9 @@ class ZZS10 : SSP {
                     this.listener = AppOpenLoadListener(crackleAdListener, context, this@ZZS10, this, contentUrl, ssps, reportBid)
                 }.load(context, floorPrice, timeoutMillis)
             } catch (t: Throwable) {
-                ErrorReporter.log(
+                ErrorReporter.report(
                     t.stackTraceToString(),
-                    "ssp=s" + getName() + "&core=1.2.4&sv=" + getSdkVersion() + "&av=" + getAdapterVersion()
+                    "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion
                 )
                 // Reports failure for exceptions thrown while creating or starting the load.
                 crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
@@ -338,6 +338,7 @@ class ZZS10 : SSP {
         }
 
         override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
+            ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.AO, ad, if (contentUrl <= 0) 55 else contentUrl, ssps, CrackleAd(adData.cpm, 0, 0), "")
             // reportBid receives cpm divided by 1000, while onAdLoaded receives the raw cpm. A cpm
             // of 2.5 reports 0.0025.
             reportBid(adData.cpm / 1000)
@@ -405,12 +406,12 @@ class ZZS10 : SSP {
                 // Any id containing the DefaultBanner marker is replaced by one built from the
                 // package name. For app com.example.app the unit becomes
                 // DefaultBanner_com.example.app.
-                adView.adUnit = if (adUnitId.contains(DEFAULT_BANNER)) "${DEFAULT_BANNER}_${context.packageName}" else adUnitId
+                adView.setAdUnit(if (adUnitId.contains(DEFAULT_BANNER)) "${DEFAULT_BANNER}_${context.packageName}" else adUnitId)
                 // Sizes for all requested formats are concatenated without removing duplicates.
                 // [B, LB] gives BANNER, CUSTOM(300,50), LARGE, BANNER, CUSTOM(300,100),
                 // CUSTOM(300,50).
-                adView.adSizes = adFormat.map { toCrackleRtbAdSize(it) }.flatten()
-                adView.floorPrice = floorPrice
+                adView.setAdSizes(adFormat.map { toCrackleRtbAdSize(it) }.flatten())
+                adView.setFloorPrice(floorPrice)
                 adView.listener =
                     BannerAdListener2(
                         crackleAdViewAdListener,
@@ -426,9 +427,9 @@ class ZZS10 : SSP {
                     )
                 adView.loadAndShowAd(timeoutMillis)
             } catch (t: Throwable) {
-                ErrorReporter.log(
+                ErrorReporter.report(
                     t.stackTraceToString(),
-                    "ssp=s" + getName() + "&core=1.2.4&sv=" + getSdkVersion() + "&av=" + getAdapterVersion()
+                    "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion
                 )
                 // Only a synchronous exception reaches here. Asynchronous load failures arrive
                 // through BannerAdListener2.
@@ -466,9 +467,9 @@ class ZZS10 : SSP {
                         )
                 }.load(context, floorPrice, timeoutMillis)
             } catch (t: Throwable) {
-                ErrorReporter.log(
+                ErrorReporter.report(
                     t.stackTraceToString(),
-                    "ssp=s" + getName() + "&core=1.2.4&sv=" + getSdkVersion() + "&av=" + getAdapterVersion()
+                    "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion
                 )
                 crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
             }
@@ -504,6 +505,7 @@ class ZZS10 : SSP {
         }
 
         override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
+            ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.I, ad, if (contentUrl <= 0) 55 else contentUrl, ssps, CrackleAd(adData.cpm, 0, 0), "")
             reportBid(adData.cpm / 1000)
             listener.onAdLoaded(adData.cpm)
         }
@@ -569,9 +571,9 @@ class ZZS10 : SSP {
                             }.load(context, floorPrice, timeoutMillis)
                         }
                         else -> {
-                            ErrorReporter.log(
+                            ErrorReporter.report(
                                 "UnknownAdFormatToShowInRewarded?key=${adUnitId.key}",
-                                "ssp=s" + getName() + "&core=1.2.4&sv=" + getSdkVersion() + "&av=" + getAdapterVersion()
+                                "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion
                             )
                             // This entry is treated as already failed. If it is the last pending
                             // one and nothing loaded, the generic internal error is reported.
@@ -582,9 +584,9 @@ class ZZS10 : SSP {
                     }
                 }
             } catch (t: Throwable) {
-                ErrorReporter.log(
+                ErrorReporter.report(
                     t.stackTraceToString(),
-                    "ssp=s" + getName() + "&core=1.2.4&sv=" + getSdkVersion() + "&av=" + getAdapterVersion()
+                    "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion
                 )
                 crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
             }
@@ -635,6 +637,7 @@ class ZZS10 : SSP {
             // onAdLoadFailed then keeps a late failure from reporting failure after a load was
             // already announced.
             pendingRequests.decrementAndGet()
+            ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.R, ad, if (contentUrl <= 0) 55 else contentUrl, ssps, CrackleAd(adData.cpm, 0, 0), "")
             // compareAndSet lets only the first successful request, rewarded or add-on
             // interstitial, report a bid and call onAdLoaded. Later successes are silently
             // dropped.
@@ -681,6 +684,7 @@ class ZZS10 : SSP {
 
         override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
             pendingRequests.decrementAndGet()
+            ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.R, ad, if (contentUrl <= 0) 55 else contentUrl, ssps, CrackleAd(adData.cpm, 0, 0), "")
             if (isLoaded.compareAndSet(false, true)) {
                 reportBid(adData.cpm / 1000)
                 listener.onAdLoaded(adData.cpm)
@@ -741,9 +745,9 @@ class ZZS10 : SSP {
                             }.load(context, floorPrice, timeoutMillis)
                         }
                         else -> {
-                            ErrorReporter.log(
+                            ErrorReporter.report(
                                 "UnknownAdFormatToShowInRewardedInterstitial?key=${adUnitId.key}",
-                                "ssp=s" + getName() + "&core=1.2.4&sv=" + getSdkVersion() + "&av=" + getAdapterVersion()
+                                "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion
                             )
                             if (pendingRequests.decrementAndGet() == 0 && !isLoaded.get()) {
                                 crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
@@ -752,9 +756,9 @@ class ZZS10 : SSP {
                     }
                 }
             } catch (t: Throwable) {
-                ErrorReporter.log(
+                ErrorReporter.report(
                     t.stackTraceToString(),
-                    "ssp=s" + getName() + "&core=1.2.4&sv=" + getSdkVersion() + "&av=" + getAdapterVersion()
+                    "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion
                 )
                 crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
             }
@@ -802,6 +806,7 @@ class ZZS10 : SSP {
 
         override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
             pendingRequests.decrementAndGet()
+            ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.RI, ad, if (contentUrl <= 0) 55 else contentUrl, ssps, CrackleAd(adData.cpm, 0, 0), "")
             if (isLoaded.compareAndSet(false, true)) {
                 reportBid(adData.cpm / 1000)
                 listener.onAdLoaded(adData.cpm)
@@ -843,6 +848,7 @@ class ZZS10 : SSP {
 
         override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
             pendingRequests.decrementAndGet()
+            ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.RI, ad, if (contentUrl <= 0) 55 else contentUrl, ssps, CrackleAd(adData.cpm, 0, 0), "")
             if (isLoaded.compareAndSet(false, true)) {
                 reportBid(adData.cpm / 1000)
                 listener.onAdLoaded(adData.cpm)
@@ -932,14 +938,14 @@ class ZZS10 : SSP {
                     // path.
                     return@runBackgroundTask
                 }
-                ErrorReporter.log(
+                ErrorReporter.report(
                     "ad=$ad",
-                    "ssp=s" + getName() + "&core=1.2.4&sv=" + getSdkVersion() + "&av=" + getAdapterVersion()
+                    "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion
                 )
             } catch (t: Throwable) {
-                ErrorReporter.log(
+                ErrorReporter.report(
                     t.stackTraceToString(),
-                    "ssp=s" + getName() + "&core=1.2.4&sv=" + getSdkVersion() + "&av=" + getAdapterVersion()
+                    "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion
                 )
             }
             // Reached when the ad has the wrong type, is not ready, or throwing an exception.
@@ -963,9 +969,9 @@ class ZZS10 : SSP {
         override fun onAdFailedToDisplay(errMsg: String) {
             // The caller always gets the generic internal error. The SDK's message is only logged.
             listener.onAdFailedToShow(adapter.getInternalErrorMsg())
-            ErrorReporter.log(
+            ErrorReporter.report(
                 "onAdFailedToDisplayAppOpen=$errMsg",
-                "ssp=s" + adapter.getName() + "&core=1.2.4&sv=" + adapter.getSdkVersion() + "&av=" + adapter.getAdapterVersion()
+                "ssp=s" + adapter.name + "&core=1.2.4&sv=" + adapter.sdkVersion + "&av=" + adapter.adapterVersion
             )
         }
 
@@ -999,14 +1005,14 @@ class ZZS10 : SSP {
                     ad.show(activity)
                     return@runBackgroundTask
                 }
-                ErrorReporter.log(
+                ErrorReporter.report(
                     "ad=$ad",
-                    "ssp=s" + getName() + "&core=1.2.4&sv=" + getSdkVersion() + "&av=" + getAdapterVersion()
+                    "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion
                 )
             } catch (t: Throwable) {
-                ErrorReporter.log(
+                ErrorReporter.report(
                     t.stackTraceToString(),
-                    "ssp=s" + getName() + "&core=1.2.4&sv=" + getSdkVersion() + "&av=" + getAdapterVersion()
+                    "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion
                 )
             }
             crackleAdListener.onAdFailedToShow(getInternalErrorMsg())
@@ -1030,9 +1036,9 @@ class ZZS10 : SSP {
             // As in AppOpenAdListener, the caller gets the generic error and the SDK message goes
             // to the log only.
             listener.onAdFailedToShow(adapter.getInternalErrorMsg())
-            ErrorReporter.log(
+            ErrorReporter.report(
                 "onAdFailedToDisplayInterstitial=$errMsg",
-                "ssp=s" + adapter.getName() + "&core=1.2.4&sv=" + adapter.getSdkVersion() + "&av=" + adapter.getAdapterVersion()
+                "ssp=s" + adapter.name + "&core=1.2.4&sv=" + adapter.sdkVersion + "&av=" + adapter.adapterVersion
             )
         }
 
@@ -1084,7 +1090,7 @@ class ZZS10 : SSP {
                 // A rewarded ad is checked first. An interstitial loaded from an add-on unit is
                 // shown with a listener that grants the reward on dismissal.
                 when {
-                    (ad is CrackleRtbRewardedAd && ad.isReady) -> {
+                    (ad is CrackleRtbRewardedAd && ad.isReady()) -> {
                         ad.listener = RewardedAdListener(crackleAdListener, this@ZZS10, reportImpression, crackleUserRewardListener)
                         ad.show(activity)
                         return@runBackgroundTask
@@ -1095,16 +1101,16 @@ class ZZS10 : SSP {
                         return@runBackgroundTask
                     }
                     else -> {
-                        ErrorReporter.log(
+                        ErrorReporter.report(
                             "ad=$ad",
-                            "ssp=s" + getName() + "&core=1.2.4&sv=" + getSdkVersion() + "&av=" + getAdapterVersion()
+                            "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion
                         )
                     }
                 }
             } catch (t: Throwable) {
-                ErrorReporter.log(
+                ErrorReporter.report(
                     t.stackTraceToString(),
-                    "ssp=s" + getName() + "&core=1.2.4&sv=" + getSdkVersion() + "&av=" + getAdapterVersion()
+                    "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion
                 )
             }
             // Reached unless one of the show branches returned.
@@ -1132,9 +1138,9 @@ class ZZS10 : SSP {
 
         override fun onAdFailedToDisplay(errMsg: String) {
             listener.onAdFailedToShow(adapter.getInternalErrorMsg())
-            ErrorReporter.log(
+            ErrorReporter.report(
                 "onAdFailedToDisplayRewarded=$errMsg",
-                "ssp=s" + adapter.getName() + "&core=1.2.4&sv=" + adapter.getSdkVersion() + "&av=" + adapter.getAdapterVersion()
+                "ssp=s" + adapter.name + "&core=1.2.4&sv=" + adapter.sdkVersion + "&av=" + adapter.adapterVersion
             )
         }
 
@@ -1178,9 +1184,9 @@ class ZZS10 : SSP {
 
         override fun onAdFailedToDisplay(errMsg: String) {
             listener.onAdFailedToShow(adapter.getInternalErrorMsg())
-            ErrorReporter.log(
+            ErrorReporter.report(
                 "onAdFailedToDisplayInterstitialInRewarded=$errMsg",
-                "ssp=s" + adapter.getName() + "&core=1.2.4&sv=" + adapter.getSdkVersion() + "&av=" + adapter.getAdapterVersion()
+                "ssp=s" + adapter.name + "&core=1.2.4&sv=" + adapter.sdkVersion + "&av=" + adapter.adapterVersion
             )
         }
 
@@ -1212,7 +1218,7 @@ class ZZS10 : SSP {
             try {
                 // Same dispatch as showRewardedAd: rewarded first, then an add-on interstitial.
                 when {
-                    (ad is CrackleRtbRewardedAd && ad.isReady) -> {
+                    (ad is CrackleRtbRewardedAd && ad.isReady()) -> {
                         ad.listener = RewardedInterstitialAdListener(crackleAdListener, this@ZZS10, reportImpression, crackleUserRewardListener)
                         ad.show(activity)
                         return@runBackgroundTask
@@ -1223,16 +1229,16 @@ class ZZS10 : SSP {
                         return@runBackgroundTask
                     }
                     else -> {
-                        ErrorReporter.log(
+                        ErrorReporter.report(
                             "ad=$ad",
-                            "ssp=s" + getName() + "&core=1.2.4&sv=" + getSdkVersion() + "&av=" + getAdapterVersion()
+                            "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion
                         )
                     }
                 }
             } catch (t: Throwable) {
-                ErrorReporter.log(
+                ErrorReporter.report(
                     t.stackTraceToString(),
-                    "ssp=s" + getName() + "&core=1.2.4&sv=" + getSdkVersion() + "&av=" + getAdapterVersion()
+                    "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion
                 )
             }
             crackleAdListener.onAdFailedToShow(getInternalErrorMsg())
@@ -1255,9 +1261,9 @@ class ZZS10 : SSP {
 
         override fun onAdFailedToDisplay(errMsg: String) {
             listener.onAdFailedToShow(adapter.getInternalErrorMsg())
-            ErrorReporter.log(
+            ErrorReporter.report(
                 "onAdFailedToDisplayRewardedInterstitial=$errMsg",
-                "ssp=s" + adapter.getName() + "&core=1.2.4&sv=" + adapter.getSdkVersion() + "&av=" + adapter.getAdapterVersion()
+                "ssp=s" + adapter.name + "&core=1.2.4&sv=" + adapter.sdkVersion + "&av=" + adapter.adapterVersion
             )
         }
 
@@ -1300,9 +1306,9 @@ class ZZS10 : SSP {
 
         override fun onAdFailedToDisplay(errMsg: String) {
             listener.onAdFailedToShow(adapter.getInternalErrorMsg())
-            ErrorReporter.log(
+            ErrorReporter.report(
                 "onAdFailedToDisplayInterstitialInRewardedInt=$errMsg",
-                "ssp=s" + adapter.getName() + "&core=1.2.4&sv=" + adapter.getSdkVersion() + "&av=" + adapter.getAdapterVersion()
+                "ssp=s" + adapter.name + "&core=1.2.4&sv=" + adapter.sdkVersion + "&av=" + adapter.adapterVersion
             )
         }
 
@@ -1349,7 +1355,7 @@ class ZZS10 : SSP {
 
         override fun onAdImpression() {
             // This logs under the logId suffixed by the most recent onAdLoadSucceeded.
-            ErrorReporter.logImpression(logId)
+            ErrorReporter.trackImpression(logId)
             reportImpression()
         }
 
@@ -1385,9 +1391,9 @@ class ZZS10 : SSP {
                     adData.dpName
                 )
             }
-            ErrorReporter.logLoad(
+            ErrorReporter.cacheAd(
                 context.applicationContext,
-                adapter.getName(),
+                adapter.name,
                 adFormats[0],
                 listOf(adView),
                 if (contentUrl <= 0) 55 else contentUrl,
