@@ -26,6 +26,7 @@ class CrackleSdkTest {
     private val context = RuntimeEnvironment.getApplication()
     private val routes = CoreRoutes()
     private val server = routes.install(LocalAdServer()).start()
+    private val registered = CrackleSdk.adapters.toList()
 
     @Before
     fun setUp() {
@@ -36,7 +37,7 @@ class CrackleSdkTest {
     @After
     fun tearDown() {
         server.stop()
-        CrackleSdk.adapters.clear()
+        CrackleSdk.adapters.retainAll(registered)
         CrackleSettings.isVideoMuted = null
     }
 
