@@ -62,6 +62,9 @@ class ZZS10Test {
     /** What the core would take from its cache for this load. */
     private fun cached(format: AdFormat): CachedAd = AdRequest.adCache.single { it.sspName == "10" && it.adFormat == format }
 
+    /** Waits for the tracker GETs whose path holds [part], so none is left in flight when the server stops. */
+    private fun pinged(vararg parts: String) = await("tracker pings") { parts.all { server.requestsContaining(it).isNotEmpty() } }
+
     /** Runs [show] with a host activity, opens the full-screen ad it started and closes it. */
     private fun showAndClose(show: (Activity) -> Unit) {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -86,6 +89,7 @@ class ZZS10Test {
 
         showAndClose { ssp.showInterstitialAd(it, ad.ad, events, { events.list += "impression" }, {}, 0) }
         assertEquals(listOf("bid 0.0025", "loaded 2.5", "displayed", "impression", "dismissed"), events.list)
+        pinged("/t/imp?u=zzs10-interstitial")
     }
 
     @Test
@@ -101,6 +105,7 @@ class ZZS10Test {
         val webView = banner.getChildAt(0) as WebView
         shadowOf(webView).webViewClient.onPageFinished(webView, "file:///android_asset/")
         await("impression") { "impression" in events.list }
+        pinged("/t/imp?u=zzs10-banner")
         assertTrue(AdRequest.impressions.any { it.startsWith("req-1_") })
     }
 
@@ -114,6 +119,7 @@ class ZZS10Test {
         }
         await("reward") { events.list.any { it.startsWith("rewarded") } }
         assertTrue("rewarded 1 crackle-reward" in events.list)
+        pinged("/t/imp?u=zzs10-rewarded", "/t/rwd?u=zzs10-rewarded")
     }
 
     /** Records the core listener callbacks as text. */
