@@ -11,6 +11,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.ads.CrackleFullScreenActivity
@@ -35,12 +36,13 @@ object ErrorReporter {
     /**
      * Sends an error report to the ad server's log route, off the calling thread. [tag] is a query
      * string ("ssp=s5&core=1.2.4&...") or an upper-case code; [code] tells apart several reports
-     * of one place. Never throws.
+     * of one place. Reports are sent once the app has started the SDK. Never throws.
      */
     @JvmStatic
     @JvmOverloads
     fun report(message: String, tag: String, code: String = "") {
         Log.w(TAG, "$tag $code $message")
+        if (!CrackleSdk.isStarted) return
         try {
             val base = CrackleSdk.baseUrl
             MainThreadRunner.runBackgroundTask {
@@ -109,7 +111,7 @@ object ErrorReporter {
     fun isReadyCheckEnabled(): Boolean = true
 
     /**
-     * Checks [checkBlock] once a second for up to [timeoutSeconds]. Ready: [successBlock] then
+     * Checks [checkBlock] on the main thread once a second for up to [timeoutSeconds]. Ready: [successBlock] then
      * [trueBlock]. Not ready in time: [failureBlock] then [falseBlock]. [url] tags the report sent
      * when the wait runs out.
      */
@@ -123,21 +125,27 @@ object ErrorReporter {
         trueBlock: () -> Unit,
         falseBlock: () -> Unit
     ) {
-        var ready = false
+        val ready = AtomicBoolean(false)
         MainThreadRunner.runRepeatingTaskUntil(
             0L, 1L, TimeUnit.SECONDS, timeoutSeconds,
-            { ready },
+            { ready.get() },
             {
-                if (checkBlock()) {
-                    ready = true
-                    successBlock()
-                    trueBlock()
+                MainThreadRunner.runOnMainThread {
+                    if (!ready.get() && checkBlock()) {
+                        ready.set(true)
+                        successBlock()
+                        trueBlock()
+                    }
                 }
             },
             {
-                report("not ready after ${timeoutSeconds}s", url)
-                failureBlock()
-                falseBlock()
+                MainThreadRunner.runOnMainThread {
+                    if (ready.compareAndSet(false, true)) {
+                        report("not ready after ${timeoutSeconds}s", url)
+                        failureBlock()
+                        falseBlock()
+                    }
+                }
             }
         )
     }
