@@ -2,8 +2,12 @@ package tech.jalvalor.example
 
 import adserver.CoreRoutes
 import adserver.LocalAdServer
+import adserver.RtbRoutes
 import android.app.Activity
+import android.os.Bundle
 import android.os.Looper
+import android.webkit.WebView
+import android.widget.ImageView
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +17,13 @@ import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.core.AdRequest
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.InitializedSsps
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
+import tech.jalvalor.cracklertbsdk.R
+import tech.jalvalor.cracklertbsdk.ShowFullScreenStatic
 
 /** The app's part: an Activity starts the SDK against the local ad server. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +56,45 @@ class AppExample {
         }
         println("in-house ads: " + AdRequest.SERVER_INFO.ads.items.joinToString { "${it.adUnitName} at ${it.price}" })
         println("registered SSPs: " + AdRequest.sspMap.keys.sorted())
+        interstitialThroughSsp10(activity)
 
         server.stop()
+    }
+
+    /**
+     * An interstitial through SSP "10" (the RTB SDK), called as the core calls an SSP: load at the
+     * unit's floor, take the ad from the core's cache, show it. Under Robolectric the ad's page runs
+     * no script, so the example finishes the page and presses close itself.
+     */
+    private fun interstitialThroughSsp10(activity: Activity) {
+        RtbRoutes.install(server)
+        CrackleRtbSdk.baseUrl = server.baseUrl()
+        val unit = AdRequest.getAdUnitInfo(AdFormat.I, null)
+        // The core asks an SSP for ads only once its init has called back, which the RTB SDK does after the core's callback
+        waitFor { "10" in InitializedSsps.get(activity, AdFormat.I).second }
+        println("SSP 10 interstitial: unit ${unit.adUnitPath}, floor ${unit.floorPrice}, RTB pubId ${CrackleRtbSdk.pubId}")
+        val dismissed = AtomicBoolean()
+        val listener = object : CrackleAdListener {
+            override fun onAdLoaded(price: Double) = println("  10: loaded at $price")
+            override fun onAdFailedToLoad(error: AdsError) = println("  10: load failed ${error.code} ${error.message}")
+            override fun onAdDisplayed() = println("  10: displayed")
+            override fun onAdFailedToShow(error: AdsError) = println("  10: failed to show ${error.message}")
+            override fun onAdDismissed() = println("  10: dismissed").also { dismissed.set(true) }
+            override fun onAdClicked() = println("  10: clicked")
+        }
+        val ssp = AdRequest.sspMap.getValue("10")
+        ssp.loadInterstitialAd(activity, unit.adUnitPath, listener, {}, { println("  10: bid reported $it") },
+            unit.floorPrice, "", emptyMap(), 3000, Bundle(), unit.loadOptions, unit.id)
+        waitFor { AdRequest.adCache.any { it.sspName == "10" } }
+        val cached = AdRequest.adCache.first { it.sspName == "10" }.also { AdRequest.adCache.remove(it) }
+        println("  core cache: ${cached.adFormat.key} from SSP ${cached.sspName} at ${cached.adInfo.eCpm}")
+        ssp.showInterstitialAd(activity, cached.ad, listener, { println("  10: impression") }, {}, 0)
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val screen = Robolectric.buildActivity(ShowFullScreenStatic::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val webView = screen.findViewById<WebView>(R.id.webView)
+        shadowOf(webView).webViewClient.onPageFinished(webView, "file:///android_asset/")
+        screen.findViewById<ImageView>(R.id.btnClose).performClick()
+        waitFor { dismissed.get() && server.requestsContaining("/t/imp").isNotEmpty() }
+        println("  RTB trackers: " + server.requestsContaining("/t/").joinToString { it.uri.substringBefore('?') })
     }
 }
