@@ -70,7 +70,7 @@ class AppExample {
         RtbRoutes.install(server)
         CrackleRtbSdk.baseUrl = server.baseUrl()
         val unit = AdRequest.getAdUnitInfo(AdFormat.I, null)
-        // The core asks an SSP for ads only once its init has called back, which the RTB SDK does after the core's callback
+        // The core asks an SSP for ads only after its init calls back (the RTB SDK's comes later)
         waitFor { "10" in InitializedSsps.get(activity, AdFormat.I).second }
         println("SSP 10 interstitial: unit ${unit.adUnitPath}, floor ${unit.floorPrice}, RTB pubId ${CrackleRtbSdk.pubId}")
         val dismissed = AtomicBoolean()

@@ -20,10 +20,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleSdk
+import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.CachedAd
-import tech.jalvalor.core_sdk.core.InitializedSsps
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
@@ -45,19 +45,28 @@ class ZZS10Test {
     @Before
     fun setUp() {
         server.start()
-        CrackleSdk.reset()
         CrackleSdk.baseUrl = server.baseUrl()
         CrackleRtbSdk.baseUrl = server.baseUrl()
+        start()
+        AdRequest.adCache.clear()
+    }
+
+    /** Starts the core afresh, which starts SSP "10" and through it the RTB SDK. */
+    private fun start() {
+        CrackleSdk.reset()
         CrackleRtbSdk.initialized.set(false)
         var started = false
         CrackleSdk.initialize(app) { started = true }
         await("SDK start") { started && CrackleRtbSdk.initialized.get() }
         ssp = AdRequest.sspMap.getValue("10")
-        AdRequest.adCache.clear()
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        CrackleSettings.isChildUser = null
+        CrackleRtbSdk.coppa = 0
+    }
 
     /** What the core would take from its cache for this load. */
     private fun cached(format: AdFormat): CachedAd = AdRequest.adCache.single { it.sspName == "10" && it.adFormat == format }
@@ -120,6 +129,16 @@ class ZZS10Test {
         await("reward") { events.list.any { it.startsWith("rewarded") } }
         assertTrue("rewarded 1 crackle-reward" in events.list)
         pinged("/t/imp?u=zzs10-rewarded", "/t/rwd?u=zzs10-rewarded")
+    }
+
+    @Test
+    fun aChildUserIsSentToTheBidderAsCoppa() {
+        CrackleSettings.isChildUser = true
+        start()
+        ssp.loadInterstitialAd(app, "zzs10-interstitial", events, {}, {}, 1.0, "", emptyMap(), 3000, Bundle(), 0, "INT_0050_DEFAULT")
+        await("bid request") { rtb.bidRequests.isNotEmpty() }
+        assertEquals(1, rtb.bidRequests.single().getJSONObject("regs").getInt("coppa"))
+        await("load") { events.list.any { it.startsWith("loaded") } }
     }
 
     /** Records the core listener callbacks as text. */
