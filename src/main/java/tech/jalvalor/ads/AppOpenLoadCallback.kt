@@ -25,10 +25,10 @@ internal class AppOpenLoadCallback(
 ) : AppOpenAd.AppOpenAdLoadCallback() {
 
     override fun onAdLoaded(ad: AppOpenAd) {
-        ErrorReporter.logResponseInfo(context, ad.responseInfo.toString())
+        ErrorReporter.logResponse(ad.responseInfo.toString(), context)
         val crackleAd = CrackleAd(price, 0, 0)
         // A non-positive ad code falls back to 230
-        ErrorReporter.storeAd(context.applicationContext, owner.name, AdFormat.AO, ad,
+        ErrorReporter.cacheAd(context.applicationContext, owner.name, AdFormat.AO, ad,
             adCode.takeIf { it > 0 } ?: 230, adUnitId, crackleAd, "")
         // Registered at load so that revenue from a later show is still reported.
         ad.setOnPaidEventListener { adValue ->
@@ -41,7 +41,7 @@ internal class AppOpenLoadCallback(
     }
 
     override fun onAdFailedToLoad(error: LoadAdError) {
-        error.responseInfo?.let { ErrorReporter.logResponseInfo(context, it.toString()) }
+        error.responseInfo?.let { ErrorReporter.logResponse(it.toString(), context) }
         // Only the last pending request to fail reports an error, and only if no shared request
         // has loaded, so the listener sees one failure at most.
         if (pending.decrementAndGet() == 0 && !loaded.get()) {

@@ -344,7 +344,7 @@ class ZZS3 : SSP {
                     .setCallToActionButtonId(R.id.cta)
                     .build()
                 val adView = showNativeAd(activity.applicationContext, nwAd, nativeBanner)
-                ErrorReporter.showAd(activity, name, adView, listener = listener, priority = pid, ad = nwAd)
+                ErrorReporter.showFullScreenAd(activity, name, adView, crackleAdListener = listener, refreshPosition = pid, interstitialAd = nwAd)
             } else {
                 // Any other object type cannot be shown here. It is reported and the show fails.
                 ErrorReporter.report("adAppOpen=$nwAd", reportTag())
@@ -381,7 +381,7 @@ class ZZS3 : SSP {
                     .setCallToActionButtonId(R.id.cta)
                     .build()
                 val adView = showNativeAd(activity.applicationContext, nwAd, nativeBanner)
-                ErrorReporter.showAd(activity, name, adView, listener = listener, priority = pid, ad = nwAd)
+                ErrorReporter.showFullScreenAd(activity, name, adView, crackleAdListener = listener, refreshPosition = pid, interstitialAd = nwAd)
             } else {
                 ErrorReporter.report("adInterstitial=$nwAd", reportTag())
                 listener.onAdFailedToShow(internalErrorMsg)
@@ -428,9 +428,9 @@ class ZZS3 : SSP {
                     .setCallToActionButtonId(R.id.cta)
                     .build()
                 val adView = showNativeAd(activity.applicationContext, nwAd, nativeBanner)
-                ErrorReporter.showAd(
-                    activity, name, adView, listener = listener, priority = pid, ad = nwAd,
-                    rewardListener = revenueByIndex
+                ErrorReporter.showFullScreenAd(
+                    activity, name, adView, crackleAdListener = listener, refreshPosition = pid, interstitialAd = nwAd,
+                    crackleUserRewardListener = revenueByIndex
                 )
             } else if (nwAd is RewardedInterstitialAd) {
                 activity.runOnUiThread {
@@ -485,9 +485,9 @@ class ZZS3 : SSP {
                     .setCallToActionButtonId(R.id.cta)
                     .build()
                 val adView = showNativeAd(activity.applicationContext, nwAd, nativeBanner)
-                ErrorReporter.showAd(
-                    activity, name, adView, listener = listener, priority = pid, ad = nwAd,
-                    rewardListener = revenueByIndex
+                ErrorReporter.showFullScreenAd(
+                    activity, name, adView, crackleAdListener = listener, refreshPosition = pid, interstitialAd = nwAd,
+                    crackleUserRewardListener = revenueByIndex
                 )
             } else {
                 ErrorReporter.report("adRewardedInterstitial=$nwAd", reportTag())
@@ -1753,7 +1753,7 @@ class ZZS3 : SSP {
         // Natives are reported with a 0x0 size.
         val nativeSize = CrackleAd(price, 0, 0)
         val activityContext = context.applicationContext
-        ErrorReporter.reportAd(
+        ErrorReporter.cacheAd(
             activityContext, name, AdFormat.AO, convertToCrackleNativeAd(nativeAd, context),
             if (priority > 0) priority else 55, collapsible, nativeSize, ""
         )
@@ -1782,7 +1782,7 @@ class ZZS3 : SSP {
         }
         val nativeSize = CrackleAd(price, 0, 0)
         val activityContext = context.applicationContext
-        ErrorReporter.reportAd(
+        ErrorReporter.cacheAd(
             activityContext, name, AdFormat.I, convertToCrackleNativeAd(nativeAd, context),
             if (priority > 0) priority else 55, collapsible, nativeSize, ""
         )
@@ -1809,7 +1809,7 @@ class ZZS3 : SSP {
         }
         val nativeSize = CrackleAd(price, 0, 0)
         val activityContext = context.applicationContext
-        ErrorReporter.reportAd(
+        ErrorReporter.cacheAd(
             activityContext, name, AdFormat.R, convertToCrackleNativeAd(nativeAd, context),
             if (priority > 0) priority else 55, collapsible, nativeSize, ""
         )
@@ -1836,7 +1836,7 @@ class ZZS3 : SSP {
         }
         val nativeSize = CrackleAd(price, 0, 0)
         val activityContext = context.applicationContext
-        ErrorReporter.reportAd(
+        ErrorReporter.cacheAd(
             activityContext, name, AdFormat.RI, convertToCrackleNativeAd(nativeAd, context),
             if (priority > 0) priority else 55, collapsible, nativeSize, ""
         )
@@ -1867,7 +1867,7 @@ class ZZS3 : SSP {
 
         val nativeSize = CrackleAd(price, 0, 0)
         val activityContext = context.applicationContext
-        ErrorReporter.reportAd(
+        ErrorReporter.cacheAd(
             activityContext, name, AdFormat.N, convertToCrackleNativeAd(nativeAd, context),
             if (priority > 0) priority else 55, collapsible, nativeSize, ref.element
         )
@@ -1969,7 +1969,7 @@ class ZZS3 : SSP {
         }
 
         val activityContext = context.applicationContext
-        ErrorReporter.reportAdViews(
+        ErrorReporter.cacheAd(
             activityContext, name, adUnitFormat[0], listOf(adRelativeLayout),
             if (priority > 0) priority else 55,
             collapsible, bannerSize, ref.element
@@ -2071,7 +2071,7 @@ class ZZS3 : SSP {
         }
 
         val activityContext = context.applicationContext
-        ErrorReporter.reportAdViews(
+        ErrorReporter.cacheAd(
             activityContext, name, adUnitFormat[0], listOf(adRelativeLayout),
             if (priority > 0) priority else 55,
             collapsible, bannerSize, ref.element
@@ -2117,7 +2117,7 @@ class ZZS3 : SSP {
         }
 
         val activityContext = context.applicationContext
-        ErrorReporter.reportAdViews(activityContext,
+        ErrorReporter.cacheAd(activityContext,
             name, adUnitFormat[0], listOf(adManagerAdView),
             if (priority > 0) priority else 55,
             collapsible, bannerSize, ref.element
@@ -2150,7 +2150,7 @@ class ZZS3 : SSP {
 
         val nativeSize = CrackleAd(price, 0, 0)
         val activityContext = context.applicationContext
-        ErrorReporter.reportAd(
+        ErrorReporter.cacheAd(
             activityContext, name, adUnitFormat[0], convertToCrackleNativeAd(nativeAd, context),
             if (priority > 0) priority else 55, collapsible, nativeSize, ref.element
         )
@@ -2191,7 +2191,7 @@ class ZZS3 : SSP {
                 adManagerAdView.adSize?.height ?: 250
             )
         val activityContext = context.applicationContext
-        ErrorReporter.reportAdViews(activityContext,
+        ErrorReporter.cacheAd(activityContext,
             name, adUnitFormat[0], listOf(adManagerAdView),
             if (priority > 0) priority else 55,
             collapsible, bannerSize, ref.element
@@ -2222,10 +2222,10 @@ class ZZS3 : SSP {
             starRating = nativeAd.starRating,
             store = nativeAd.store,
             advertiser = nativeAd.advertiser,
-            iconURL = nativeAd.icon?.uri,
+            iconUri = nativeAd.icon?.uri,
             iconDrawable = nativeAd.icon?.drawable,
-            mainImageURL = nativeAd.images.takeIf { it.isNotEmpty() }?.get(0)?.uri,
-            mainImage = nativeAd.images.takeIf { it.isNotEmpty() }?.get(0)?.drawable,
+            imageUri = nativeAd.images.takeIf { it.isNotEmpty() }?.get(0)?.uri,
+            imageDrawable = nativeAd.images.takeIf { it.isNotEmpty() }?.get(0)?.drawable,
             mediaView = mediaView,
             hasVideoContent = nativeAd.mediaContent?.hasVideoContent(),
         )
@@ -2312,7 +2312,7 @@ class ZZS3 : SSP {
     /**
      * Tags every error report with the network name, the SDK version and the adapter version.
      */
-    private fun reportTag(): String =
+    internal fun reportTag(): String =
         "ssp=s" + name + "&core=1.2.4&sv=" + MobileAds.getVersion() + "&av=1.2.4.3"
 
     /**

@@ -386,12 +386,12 @@ class ZZS17 : SSP {
         AdLoader.Builder(context, adUnitIdForThisAdFormat)
             .forNativeAd {
                 if (it.responseInfo != null) {
-                    ResponseInfoLogger.log(it.responseInfo, "toString(...)", ErrorReporter, context)
+                    ErrorReporter.logResponse(it.responseInfo.toString(), context)
                 }
                 // Full-screen native ads are cached with a 0 x 0 size. The request id is an empty
                 // string, unlike the banner and native paths, which carry the creative id.
                 val crackleAd = CrackleAd(floor, 0, 0)
-                ErrorReporter.cacheLoadedAd(
+                ErrorReporter.cacheAd(
                     context.applicationContext,
                     getName(),
                     AdFormat.I,
@@ -533,15 +533,10 @@ class ZZS17 : SSP {
                     .forNativeAd {
                         adRequestId.element = "${adRequestId.element}_${System.currentTimeMillis()}"
                         if (it.responseInfo != null) {
-                            ResponseInfoLogger.log(
-                                it.responseInfo,
-                                "toString(...)",
-                                ErrorReporter,
-                                context,
-                            )
+                            ErrorReporter.logResponse(it.responseInfo.toString(), context)
                         }
                         val crackleAd = CrackleAd(floor, 0, 0)
-                        ErrorReporter.cacheLoadedAd(
+                        ErrorReporter.cacheAd(
                             context.applicationContext,
                             getName(),
                             AdFormat.N,
@@ -1006,14 +1001,9 @@ class ZZS17 : SSP {
                             )
                         )
                         if (it.responseInfo != null) {
-                            ResponseInfoLogger.log(
-                                it.responseInfo,
-                                "toString(...)",
-                                ErrorReporter,
-                                context
-                            )
+                            ErrorReporter.logResponse(it.responseInfo.toString(), context)
                         }
-                        ErrorReporter.cacheLoadedAd(
+                        ErrorReporter.cacheAd(
                             context.applicationContext,
                             getName(),
                             adFormat[0],
@@ -1044,14 +1034,9 @@ class ZZS17 : SSP {
                                 nativeAdView.adSize?.height ?: 250
                             )
                             if (nativeAdView.responseInfo != null) {
-                                ResponseInfoLogger.log(
-                                    nativeAdView.responseInfo,
-                                    "toString(...)",
-                                    ErrorReporter,
-                                    context
-                                )
+                                ErrorReporter.logResponse(nativeAdView.responseInfo.toString(), context)
                             }
-                            ErrorReporter.cacheLoadedAd(
+                            ErrorReporter.cacheAd(
                                 context.applicationContext,
                                 getName(),
                                 adFormat[0],
@@ -1208,9 +1193,9 @@ class ZZS17 : SSP {
         root.removeAllViews()
         root.addView(showNativeAd(context, convertToCrackleNativeAd(nativeAd, context), adViewBinder))
         if (nativeAd.responseInfo != null) {
-            ResponseInfoLogger.log(nativeAd.responseInfo, "toString(...)", ErrorReporter, context)
+            ErrorReporter.logResponse(nativeAd.responseInfo.toString(), context)
         }
-        ErrorReporter.cacheLoadedAd(
+        ErrorReporter.cacheAd(
             context.applicationContext,
             getName(),
             adFormat[0],
@@ -1398,10 +1383,10 @@ class ZZS17 : SSP {
         AdLoader.Builder(context, adUnitIdForThisAdFormat)
             .forNativeAd {
                 if (it.responseInfo != null) {
-                    ResponseInfoLogger.log(it.responseInfo, "toString(...)", ErrorReporter, context)
+                    ErrorReporter.logResponse(it.responseInfo.toString(), context)
                 }
                 val crackleAd = CrackleAd(floor, 0, 0)
-                ErrorReporter.cacheLoadedAd(
+                ErrorReporter.cacheAd(
                     context.applicationContext,
                     getName(),
                     AdFormat.R,
@@ -1680,10 +1665,10 @@ class ZZS17 : SSP {
         AdLoader.Builder(context, adUnitIdForThisAdFormat)
             .forNativeAd {
                 if (it.responseInfo != null) {
-                    ResponseInfoLogger.log(it.responseInfo, "toString(...)", ErrorReporter, context)
+                    ErrorReporter.logResponse(it.responseInfo.toString(), context)
                 }
                 val crackleAd = CrackleAd(floor, 0, 0)
-                ErrorReporter.cacheLoadedAd(
+                ErrorReporter.cacheAd(
                     context.applicationContext,
                     getName(),
                     AdFormat.RI,
@@ -1915,10 +1900,10 @@ class ZZS17 : SSP {
         AdLoader.Builder(context, adUnitIdForThisAdFormat)
             .forNativeAd {
                 if (it.responseInfo != null) {
-                    ResponseInfoLogger.log(it.responseInfo, "toString(...)", ErrorReporter, context)
+                    ErrorReporter.logResponse(it.responseInfo.toString(), context)
                 }
                 val crackleAd = CrackleAd(floor, 0, 0)
-                ErrorReporter.cacheLoadedAd(
+                ErrorReporter.cacheAd(
                     context.applicationContext,
                     getName(),
                     AdFormat.AO,
@@ -2060,15 +2045,10 @@ class ZZS17 : SSP {
                     .forNativeAd {
                         adRequestId.element = "${adRequestId.element}_${System.currentTimeMillis()}"
                         if (it.responseInfo != null) {
-                            ResponseInfoLogger.log(
-                                it.responseInfo,
-                                "toString(...)",
-                                ErrorReporter,
-                                context
-                            )
+                            ErrorReporter.logResponse(it.responseInfo.toString(), context)
                         }
                         val crackleAd = CrackleAd(floor, 0, 0)
-                        ErrorReporter.cacheLoadedAd(
+                        ErrorReporter.cacheAd(
                             context.applicationContext,
                             getName(),
                             adFormat[0],
@@ -2091,12 +2071,7 @@ class ZZS17 : SSP {
                         { nativeAdView: AdManagerAdView ->
                             adRequestId.element = "${adRequestId.element}_${System.currentTimeMillis()}"
                             if (nativeAdView.responseInfo != null) {
-                                ResponseInfoLogger.log(
-                                    nativeAdView.responseInfo,
-                                    "toString(...)",
-                                    ErrorReporter,
-                                    context
-                                )
+                                ErrorReporter.logResponse(nativeAdView.responseInfo.toString(), context)
                             }
                             (nativeAdView.parent as? ViewGroup)?.removeAllViews()
                             val crackleAd = CrackleAd(
@@ -2104,7 +2079,7 @@ class ZZS17 : SSP {
                                 nativeAdView.adSize?.width ?: 320,
                                 nativeAdView.adSize?.height ?: 250
                             )
-                            ErrorReporter.cacheLoadedAd(
+                            ErrorReporter.cacheAd(
                                 context.applicationContext,
                                 getName(),
                                 adFormat[0],
@@ -2205,11 +2180,8 @@ class ZZS17 : SSP {
         adValue: AdValue,
         function1: (Double) -> Unit
     ) {
-        PaidEventReporter.report(
-            AdValueConverter.convert(function1, "\$b", adValue, "adValue"),
-            1000000,
-            function1
-        )
+        // Paid values arrive in micros
+        function1(adValue.valueMicros / 1000000.0)
     }
 
     /**

@@ -1,0 +1,68 @@
+package tech.jalvalor.ads
+
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.CrackleReward
+import tech.jalvalor.core_sdk.core.ErrorReporter
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+
+/**
+ * Passes a shown full-screen ad's events on to the core's listener. [onImpression] is the lambda
+ * the core hands to show, which it runs when the ad makes its impression.
+ */
+internal open class FullScreenCallback(
+    private val listener: CrackleAdListener,
+    private val owner: ZZS3,
+    private val onImpression: () -> Unit,
+) : FullScreenContentCallback() {
+
+    override fun onAdShowedFullScreenContent() {
+        listener.onAdDisplayed()
+    }
+
+    override fun onAdDismissedFullScreenContent() {
+        listener.onAdDismissed()
+    }
+
+    override fun onAdFailedToShowFullScreenContent(error: AdError) {
+        ErrorReporter.report("adShowError=$error", owner.reportTag())
+        listener.onAdFailedToShow(AdsError(error.code, error.message))
+    }
+
+    override fun onAdImpression() {
+        onImpression()
+    }
+
+    override fun onAdClicked() {
+        listener.onAdClicked()
+    }
+}
+
+internal typealias AppOpenFullScreenCallback = FullScreenCallback
+internal typealias InterstitialFullScreenCallback = FullScreenCallback
+// The reward of a RewardedAd or RewardedInterstitialAd arrives through the listener given to show.
+internal typealias RewardedFullScreenCallback = FullScreenCallback
+internal typealias RewardedInterstitialFullScreenCallback = FullScreenCallback
+internal typealias RewardedInterstitialFullScreenCallbackB = FullScreenCallback
+
+/**
+ * For an AdManagerInterstitialAd shown in a rewarded or rewarded interstitial slot. It has no
+ * reward event of its own, so closing it earns the default reward.
+ */
+internal class InterstitialRewardCallback(
+    listener: CrackleAdListener,
+    private val rewardListener: CrackleUserRewardListener,
+    owner: ZZS3,
+    onImpression: () -> Unit,
+) : FullScreenCallback(listener, owner, onImpression) {
+
+    override fun onAdDismissedFullScreenContent() {
+        super.onAdDismissedFullScreenContent()
+        rewardListener.onUserRewarded(CrackleReward())
+    }
+}
+
+internal typealias ManagerInterstitialRewardCallback = InterstitialRewardCallback
+internal typealias ManagerInterstitialRewardCallbackB = InterstitialRewardCallback
