@@ -1,0 +1,93 @@
+package tech.jalvalor.s3
+
+import android.app.Activity
+import android.os.Bundle
+import android.os.Looper.getMainLooper
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.admanager.AdManagerAdView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.AdRequest
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+
+@RunWith(RobolectricTestRunner::class)
+class ZZS17Test {
+    private val context = RuntimeEnvironment.getApplication()
+    private val events = mutableListOf<String>()
+    private val listener = object : CrackleAdListener, CrackleAdViewAdListener {
+        override fun onAdLoaded(price: Double) { events += "loaded $price" }
+        override fun onAdFailedToLoad(adsError: AdsError) { events += "failed ${adsError.code}" }
+        override fun onAdDisplayed() { events += "displayed" }
+        override fun onAdFailedToShow(adsError: AdsError) { events += "failed to show" }
+        override fun onAdDismissed() { events += "dismissed" }
+        override fun onAdClicked() { events += "clicked" }
+    }
+
+    @After
+    fun reset() {
+        MobileAds.setNoFillForTesting(false)
+        AdRequest.adCache.clear()
+    }
+
+    /** Runs main-looper work until [done], while the adapter's background tasks post to it. */
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun rewardedLoadsAndShowsWithThePriceSentAndRewards() {
+        ZZS17.instance.loadRewardedAd(
+            context, "gma-rewarded", listener, { events += "load impression" }, { events += "revenue $it" },
+            2.0, "", emptyMap(), 5000L, Bundle(), 0, "crackle-rewarded"
+        )
+        shadowOf(getMainLooper()).idle()
+        val cached = AdRequest.adCache.single()
+        assertEquals(AdFormat.R, cached.adFormat)
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ZZS17.instance.showRewardedAd(
+            activity, cached.ad, listener, { events += "reward ${it.amount}" }, { events += "impression" }, {}, 0
+        )
+        shadowOf(getMainLooper()).idle()
+
+        assertEquals(
+            listOf("loaded 2.0", "displayed", "impression", "revenue 2.0", "reward 1", "dismissed"), events
+        )
+    }
+
+    @Test
+    fun largeBannerAnswersWithAView() {
+        ZZS17.instance.loadBannerAd(
+            context, "gma-banner", listOf(AdFormat.LB()), listener, {}, {}, 0.5, "", emptyMap(), 5000L,
+            Bundle(), 0, false, "crackle-banner", "req"
+        )
+        idleUntil { events.isNotEmpty() }
+        assertEquals(listOf("loaded 0.5"), events)
+        val cached = AdRequest.adCache.single()
+        assertEquals(320 to 100, cached.adInfo.width to cached.adInfo.height)
+        (cached.ad as List<*>).single() as AdManagerAdView
+    }
+
+    @Test
+    fun nativeNoFillReachesTheFailedCallback() {
+        MobileAds.setNoFillForTesting(true)
+        ZZS17.instance.loadNativeAd(
+            context, "gma-native", listener, {}, {}, 1.0, "", 5000L, Bundle(), 0, "crackle-native", "req"
+        )
+        idleUntil { events.isNotEmpty() }
+        assertEquals(listOf("failed 3"), events)
+    }
+}
