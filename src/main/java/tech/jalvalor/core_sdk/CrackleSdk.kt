@@ -13,6 +13,8 @@ import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.core.InitializedSsps
 import tech.jalvalor.core_sdk.core.MainThreadRunner
 import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.ads.ZZS3
+import tech.jalvalor.s3.ZZS17
 
 /** Called once the SDK has started (config loaded, SSPs started). */
 fun interface CrackleInitCallback {
@@ -33,6 +35,8 @@ object CrackleSdk {
 
     /** The SSP adapters in this build, registered in AdRequest.sspMap under their names. */
     internal val adapters: MutableList<() -> SSP> = mutableListOf(
+        { ZZS3.instance },
+        { ZZS17.instance },
     )
 
     private val started = AtomicBoolean(false)

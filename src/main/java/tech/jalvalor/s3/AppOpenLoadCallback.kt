@@ -42,7 +42,7 @@ class AppOpenLoadCallback(
         // A request code of zero or below is replaced by 230.
         ErrorReporter.cacheAd(
             context.applicationContext,
-            adapter.getName(),
+            adapter.name,
             AdFormat.AO,
             ad,
             if (requestCode <= 0) 230 else requestCode,

@@ -30,7 +30,7 @@ internal open class FullScreenCallback(
     override fun onAdFailedToShowFullScreenContent(error: AdError) {
         ErrorReporter.report(
             "adShowError=$error",
-            "ssp=s${owner.getName()}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.3"
+            "ssp=s${owner.name}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.3"
         )
         listener.onAdFailedToShow(AdsError(error.code, error.message))
     }

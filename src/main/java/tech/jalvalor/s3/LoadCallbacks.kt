@@ -39,7 +39,7 @@ internal class FullScreenLoad(
     fun loaded(ad: Any, responseInfo: ResponseInfo?, setPaidListener: (OnPaidEventListener) -> Unit) {
         responseInfo?.let { ErrorReporter.logResponse(it.toString(), context) }
         ErrorReporter.cacheAd(
-            context.applicationContext, owner.getName(), format, ad,
+            context.applicationContext, owner.name, format, ad,
             if (cacheMinutes > 0) cacheMinutes else 55, adUnitId, CrackleAd(price, 0, 0), ""
         )
         // Paid values arrive in micros

@@ -67,7 +67,7 @@ class ZZS17 : SSP {
         mediaView.mediaContent = nativeAd.mediaContent
         return CrackleNativeAd(
             nativeAd,
-            getName(),
+            name,
             headline = nativeAd.headline,
             body = nativeAd.body,
             callToAction = nativeAd.callToAction,
@@ -338,7 +338,7 @@ class ZZS17 : SSP {
                                 ErrorReporter.report(
                                     "ad unit Id empty = $adUnitIdForThisAdFormat for format = " +
                                             "$adFormat in interstitial",
-                                    "ssp=s${getName()}&core=1.2.4&" +
+                                    "ssp=s${name}&core=1.2.4&" +
                                             "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                                 )
                                 // An entry with an empty id can never load, so it counts down
@@ -354,7 +354,7 @@ class ZZS17 : SSP {
                             ErrorReporter.report(
                                 "unsupported ad format to call in interstitial, " +
                                         " ad unit Id = $adUnitIdForThisAdFormat ad format = $adFormat",
-                                "ssp=s${getName()}&core=1.2.4&" +
+                                "ssp=s${name}&core=1.2.4&" +
                                         "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                             )
                             if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -393,7 +393,7 @@ class ZZS17 : SSP {
                 val crackleAd = CrackleAd(floor, 0, 0)
                 ErrorReporter.cacheAd(
                     context.applicationContext,
-                    getName(),
+                    name,
                     AdFormat.I,
                     convertToCrackleNativeAd(it, context),
                     if (refreshPosition > 0) refreshPosition else 55,
@@ -463,7 +463,7 @@ class ZZS17 : SSP {
                         showNativeAd(activity.applicationContext, ad, adViewBinder)
                     ErrorReporter.showFullScreenAd(
                         activity = activity,
-                        sspName = getName(),
+                        sspName = name,
                         nativeAdView = adView,
                         crackleAdListener = crackleAdListener,
                         refreshPosition = refreshPosition,
@@ -476,7 +476,7 @@ class ZZS17 : SSP {
                     // without throwing.
                     ErrorReporter.report(
                         "adInterstitial=$ad",
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                     crackleAdListener.onAdFailedToShow(
@@ -503,8 +503,8 @@ class ZZS17 : SSP {
         } catch (e: Throwable) {
             ErrorReporter.report(
                 e.stackTraceToString(),
-                "ssp=s${getName()}&core=1.2.4&" +
-                        "sv=${getSdkVersion()}&av=1.2.4.3"
+                "ssp=s${name}&core=1.2.4&" +
+                        "sv=${sdkVersion}&av=1.2.4.3"
             )
         }
     }
@@ -538,7 +538,7 @@ class ZZS17 : SSP {
                         val crackleAd = CrackleAd(floor, 0, 0)
                         ErrorReporter.cacheAd(
                             context.applicationContext,
-                            getName(),
+                            name,
                             AdFormat.N,
                             convertToCrackleNativeAd(
                                 it, context
@@ -609,7 +609,7 @@ class ZZS17 : SSP {
                 }.getOrElse {
                     ErrorReporter.report(
                         it.stackTraceToString(),
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                 }
@@ -635,7 +635,7 @@ class ZZS17 : SSP {
                 }.getOrElse {
                     ErrorReporter.report(
                         it.stackTraceToString(),
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                 }
@@ -655,7 +655,7 @@ class ZZS17 : SSP {
                 }.getOrElse {
                     ErrorReporter.report(
                         it.stackTraceToString(),
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                 }
@@ -674,7 +674,7 @@ class ZZS17 : SSP {
                 }.getOrElse {
                     ErrorReporter.report(
                         it.stackTraceToString(),
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                 }
@@ -693,7 +693,7 @@ class ZZS17 : SSP {
                 }.getOrElse {
                     ErrorReporter.report(
                         it.stackTraceToString(),
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                 }
@@ -723,7 +723,7 @@ class ZZS17 : SSP {
                 }.getOrElse {
                     ErrorReporter.report(
                         it.stackTraceToString(),
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                 }
@@ -747,7 +747,7 @@ class ZZS17 : SSP {
                 }.getOrElse {
                     ErrorReporter.report(
                         it.stackTraceToString(),
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                 }
@@ -761,7 +761,7 @@ class ZZS17 : SSP {
             // Reached only when the payload is not a NativeAd.
             ErrorReporter.report(
                 "adNative=$ad",
-                "ssp=s${getName()}&core=1.2.4&" +
+                "ssp=s${name}&core=1.2.4&" +
                         "sv=${MobileAds.getVersion()}&av=1.2.4.3"
             )
         } catch (e: Throwable) {
@@ -1005,7 +1005,7 @@ class ZZS17 : SSP {
                         }
                         ErrorReporter.cacheAd(
                             context.applicationContext,
-                            getName(),
+                            name,
                             adFormat[0],
                             listOf(root),
                             if (refreshPosition > 0) refreshPosition else 55,
@@ -1038,7 +1038,7 @@ class ZZS17 : SSP {
                             }
                             ErrorReporter.cacheAd(
                                 context.applicationContext,
-                                getName(),
+                                name,
                                 adFormat[0],
                                 listOf(nativeAdView),
                                 if (refreshPosition > 0) refreshPosition else 55,
@@ -1197,7 +1197,7 @@ class ZZS17 : SSP {
         }
         ErrorReporter.cacheAd(
             context.applicationContext,
-            getName(),
+            name,
             adFormat[0],
             listOf(root),
             if (refreshPosition > 0) refreshPosition else 55,
@@ -1275,7 +1275,7 @@ class ZZS17 : SSP {
                                 ErrorReporter.report(
                                     "ad unit Id empty = $adUnitIdForThisAdFormat for format = " +
                                             "$adFormat in rewarded",
-                                    "ssp=s${getName()}&core=1.2.4&" +
+                                    "ssp=s${name}&core=1.2.4&" +
                                             "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                                 )
                                 if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -1305,7 +1305,7 @@ class ZZS17 : SSP {
                                 ErrorReporter.report(
                                     "ad unit Id empty = $adUnitIdForThisAdFormat for format = " +
                                             "$adFormat in rewarded",
-                                    "ssp=s${getName()}&core=1.2.4&" +
+                                    "ssp=s${name}&core=1.2.4&" +
                                             "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                                 )
                                 if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -1338,7 +1338,7 @@ class ZZS17 : SSP {
                                 ErrorReporter.report(
                                     "ad unit Id empty = $adUnitIdForThisAdFormat for format = " +
                                             "$adFormat in rewarded",
-                                    "ssp=s${getName()}&core=1.2.4&" +
+                                    "ssp=s${name}&core=1.2.4&" +
                                             "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                                 )
                                 if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -1351,7 +1351,7 @@ class ZZS17 : SSP {
                             ErrorReporter.report(
                                 "unsupported ad format to call in rewarded, " +
                                         " ad unit Id = $adUnitIdForThisAdFormat ad format = $adFormat",
-                                "ssp=s${getName()}&core=1.2.4&" +
+                                "ssp=s${name}&core=1.2.4&" +
                                         "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                             )
                             if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -1388,7 +1388,7 @@ class ZZS17 : SSP {
                 val crackleAd = CrackleAd(floor, 0, 0)
                 ErrorReporter.cacheAd(
                     context.applicationContext,
-                    getName(),
+                    name,
                     AdFormat.R,
                     convertToCrackleNativeAd(it, context),
                     if (refreshPosition > 0) refreshPosition else 55,
@@ -1474,7 +1474,7 @@ class ZZS17 : SSP {
 
                     ErrorReporter.showFullScreenAd(
                         activity = activity,
-                        sspName = getName(),
+                        sspName = name,
                         nativeAdView = adView,
                         crackleAdListener = crackleAdListener,
                         refreshPosition = refreshPosition,
@@ -1505,7 +1505,7 @@ class ZZS17 : SSP {
                 else -> {
                     ErrorReporter.report(
                         "adRewarded=$ad",
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                     crackleAdListener.onAdFailedToShow(getInternalErrorMsg())
@@ -1525,8 +1525,8 @@ class ZZS17 : SSP {
         } catch (e: Throwable) {
             ErrorReporter.report(
                 e.stackTraceToString(),
-                "ssp=s${getName()}&core=1.2.4&" +
-                        "sv=${getSdkVersion()}&av=1.2.4.3"
+                "ssp=s${name}&core=1.2.4&" +
+                        "sv=${sdkVersion}&av=1.2.4.3"
             )
         }
     }
@@ -1590,7 +1590,7 @@ class ZZS17 : SSP {
                                 ErrorReporter.report(
                                     "ad unit Id empty = $adUnitIdForThisAdFormat for format = " +
                                             "$adFormat in rewarded interstitial",
-                                    "ssp=s${getName()}&core=1.2.4" +
+                                    "ssp=s${name}&core=1.2.4" +
                                             "&sv=${MobileAds.getVersion()}&av=1.2.4.3"
                                 )
                                 if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -1620,7 +1620,7 @@ class ZZS17 : SSP {
                                 ErrorReporter.report(
                                     "ad unit Id empty = $adUnitIdForThisAdFormat for format = " +
                                             "$adFormat in rewarded interstitial",
-                                    "ssp=s${getName()}&core=1.2.4&" +
+                                    "ssp=s${name}&core=1.2.4&" +
                                             "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                                 )
                                 if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -1633,7 +1633,7 @@ class ZZS17 : SSP {
                             ErrorReporter.report(
                                 "unsupported ad format to call in rewarded interstitial, " +
                                         " ad unit Id = $adUnitIdForThisAdFormat ad format = $adFormat",
-                                "ssp=s${getName()}&core=1.2.4&" +
+                                "ssp=s${name}&core=1.2.4&" +
                                         "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                             )
                             if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -1670,7 +1670,7 @@ class ZZS17 : SSP {
                 val crackleAd = CrackleAd(floor, 0, 0)
                 ErrorReporter.cacheAd(
                     context.applicationContext,
-                    getName(),
+                    name,
                     AdFormat.RI,
                     convertToCrackleNativeAd(it, context),
                     if (refreshPosition > 0) refreshPosition else 55,
@@ -1758,7 +1758,7 @@ class ZZS17 : SSP {
 
                     ErrorReporter.showFullScreenAd(
                         activity = activity,
-                        sspName = getName(),
+                        sspName = name,
                         nativeAdView = adView,
                         crackleAdListener = crackleAdListener,
                         refreshPosition = refreshPosition,
@@ -1770,7 +1770,7 @@ class ZZS17 : SSP {
                 else -> {
                     ErrorReporter.report(
                         "adRewardedInterstitial=$ad",
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                     crackleAdListener.onAdFailedToShow(
@@ -1792,8 +1792,8 @@ class ZZS17 : SSP {
         } catch (e: Throwable) {
             ErrorReporter.report(
                 e.stackTraceToString(),
-                "ssp=s${getName()}&core=1.2.4&" +
-                        "sv=${getSdkVersion()}&av=1.2.4.3"
+                "ssp=s${name}&core=1.2.4&" +
+                        "sv=${sdkVersion}&av=1.2.4.3"
             )
         }
     }
@@ -1856,7 +1856,7 @@ class ZZS17 : SSP {
                                 ErrorReporter.report(
                                     "ad unit Id empty = $adUnitIdForThisAdFormat for format = " +
                                             "$adFormat in rewarded interstitial",
-                                    "ssp=s${getName()}&core=1.2.4&" +
+                                    "ssp=s${name}&core=1.2.4&" +
                                             "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                                 )
                                 if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -1869,7 +1869,7 @@ class ZZS17 : SSP {
                             ErrorReporter.report(
                                 "unsupported ad format to call in app open, " +
                                         " ad unit Id = $adUnitIdForThisAdFormat ad format = $adFormat",
-                                "ssp=s${getName()}&core=1.2.4&" +
+                                "ssp=s${name}&core=1.2.4&" +
                                         "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                             )
                             if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -1905,7 +1905,7 @@ class ZZS17 : SSP {
                 val crackleAd = CrackleAd(floor, 0, 0)
                 ErrorReporter.cacheAd(
                     context.applicationContext,
-                    getName(),
+                    name,
                     AdFormat.AO,
                     convertToCrackleNativeAd(it, context),
                     if (refreshPosition > 0) refreshPosition else 55,
@@ -1970,7 +1970,7 @@ class ZZS17 : SSP {
 
                     ErrorReporter.showFullScreenAd(
                         activity = activity,
-                        sspName = getName(),
+                        sspName = name,
                         nativeAdView = adView,
                         crackleAdListener = crackleAdListener,
                         refreshPosition = refreshPosition,
@@ -1981,7 +1981,7 @@ class ZZS17 : SSP {
                 else -> {
                     ErrorReporter.report(
                         "adAppOpen=$ad",
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                     crackleAdListener.onAdFailedToShow(
@@ -2003,8 +2003,8 @@ class ZZS17 : SSP {
         } catch (e: Throwable) {
             ErrorReporter.report(
                 e.stackTraceToString(),
-                "ssp=s${getName()}&core=1.2.4&" +
-                        "sv=${getSdkVersion()}&av=1.2.4.3"
+                "ssp=s${name}&core=1.2.4&" +
+                        "sv=${sdkVersion}&av=1.2.4.3"
             )
         }
     }
@@ -2050,7 +2050,7 @@ class ZZS17 : SSP {
                         val crackleAd = CrackleAd(floor, 0, 0)
                         ErrorReporter.cacheAd(
                             context.applicationContext,
-                            getName(),
+                            name,
                             adFormat[0],
                             convertToCrackleNativeAd(
                                 it, context
@@ -2081,7 +2081,7 @@ class ZZS17 : SSP {
                             )
                             ErrorReporter.cacheAd(
                                 context.applicationContext,
-                                getName(),
+                                name,
                                 adFormat[0],
                                 listOf(nativeAdView),
                                 if (refreshPosition > 0) refreshPosition else 55,
@@ -2167,7 +2167,7 @@ class ZZS17 : SSP {
     private fun reportError(error: Throwable) {
         ErrorReporter.report(
             error.stackTraceToString(),
-            "ssp=s${getName()}&core=1.2.4&" +
+            "ssp=s${name}&core=1.2.4&" +
                     "sv=${MobileAds.getVersion()}&av=1.2.4.3"
         )
     }
@@ -2194,54 +2194,63 @@ class ZZS17 : SSP {
     }
 
     /**
-     * "17" appears as "s17" in reports and is also passed to cacheLoadedAd and showFullScreenAd.
+     * "17" appears as "s17" in reports and is also passed to cacheAd and showFullScreenAd.
      */
-    override fun getName(): String {
-        return "17"
-    }
+    override val name: String
+        get() {
+            return "17"
+        }
 
-    override fun getSdkVersion(): String {
-        return MobileAds.getVersion().toString()
-    }
+    override val sdkVersion: String
+        get() {
+            return MobileAds.getVersion().toString()
+        }
 
     /**
      * Matches the av value written into every report string.
      */
-    override fun getAdapterVersion() = "1.2.4.3"
+    override val adapterVersion
+        get() = "1.2.4.3"
 
     override fun canPassKeyValueInReporting() = 2
 
-    override fun isAppOpenSupported(): Boolean {
-        return true
-    }
+    override val isAppOpenSupported: Boolean
+        get() {
+            return true
+        }
 
     override fun isBannerAdSupported(adFormat: AdFormat): Boolean {
         return true
     }
 
-    override fun isNativeAdSupported(): Boolean {
-        return true
-    }
+    override val isNativeAdSupported: Boolean
+        get() {
+            return true
+        }
 
-    override fun isInterstitialSupported(): Boolean {
-        return true
-    }
+    override val isInterstitialSupported: Boolean
+        get() {
+            return true
+        }
 
-    override fun isRewardedSupported(): Boolean {
-        return true
-    }
+    override val isRewardedSupported: Boolean
+        get() {
+            return true
+        }
 
-    override fun isRewardedInterstitialSupported(): Boolean {
-        return true
-    }
+    override val isRewardedInterstitialSupported: Boolean
+        get() {
+            return true
+        }
 
     override fun canSetFloorPriceProgrammatically(): Boolean {
         return true
     }
 
-    override fun isBidSupported(): Boolean {
-        return false
-    }
+    override val isBidSupported: Boolean
+        get() {
+            return false
+        }
 
     /**
      * Extra ad unit ids are accepted only for the listed formats. Every other format returns
@@ -2259,30 +2268,34 @@ class ZZS17 : SSP {
         }
     }
 
-    override fun isAdAttributionEnabled(): Boolean {
-        return false
-    }
+    override val isAdAttributionEnabled: Boolean
+        get() {
+            return false
+        }
 
-    override fun isCachingSupported(): Boolean {
-        return true
-    }
+    override val isCachingSupported: Boolean
+        get() {
+            return true
+        }
 
-    override fun isInitRequired(): Boolean {
-        return false
-    }
+    override val isInitRequired: Boolean
+        get() {
+            return false
+        }
 
     /**
      * 23.3.0 and 22.9.9 return false. 23.3.1, 23.4.0 and 24.0.0 return true.
      */
-    override fun isCompatibleWithPublisher(): Boolean {
-        val versionInfo = MobileAds.getVersion()
-        // requires Google Mobile Ads SDK newer than 23.3.0
-        return !(versionInfo.majorVersion < 23 ||
-                versionInfo.majorVersion == 23 &&
-                versionInfo.minorVersion < 3 ||
-                versionInfo.majorVersion == 23 &&
-                versionInfo.minorVersion == 3 &&
-                versionInfo.microVersion <= 0)
-    }
+    override val isCompatibleWithPublisher: Boolean
+        get() {
+            val versionInfo = MobileAds.getVersion()
+            // requires Google Mobile Ads SDK newer than 23.3.0
+            return !(versionInfo.majorVersion < 23 ||
+                    versionInfo.majorVersion == 23 &&
+                    versionInfo.minorVersion < 3 ||
+                    versionInfo.majorVersion == 23 &&
+                    versionInfo.minorVersion == 3 &&
+                    versionInfo.microVersion <= 0)
+        }
 
 }
