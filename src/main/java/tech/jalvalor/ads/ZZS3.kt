@@ -156,8 +156,8 @@ class ZZS3 : SSP {
         adUnitId: String,
         adUnitFormat: List<AdFormat>,
         listener: CrackleAdViewAdListener,
-        adLoadFailed: () -> Unit,
-        impression: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onPaidEvent: (Double) -> Unit,
         price: Double,
         data: Any,
         adUnitIds: Map<AdFormat, String>,
@@ -173,7 +173,7 @@ class ZZS3 : SSP {
         MainThreadRunner.runBackgroundTask {
             bannerLoad(
                 adUnitIds, adUnitFormat, requestId, price, adUnitId,
-                context, extra, listener, priority, collapsible, impression, adLoadFailed
+                context, extra, listener, priority, collapsible, onPaidEvent, onImpression
             )
         }
     }
@@ -182,8 +182,8 @@ class ZZS3 : SSP {
         context: Context,
         adUnitId: String,
         listener: CrackleAdViewAdListener,
-        adLoadFailed: () -> Unit,
-        impression: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onPaidEvent: (Double) -> Unit,
         price: Double,
         data: Any,
         timeout: Long,
@@ -195,7 +195,7 @@ class ZZS3 : SSP {
         MainThreadRunner.runBackgroundTask {
             nativeLoad(
                 requestId, context, adUnitId, price, extra,
-                listener, priority, collapsible, impression, adLoadFailed
+                listener, priority, collapsible, onPaidEvent, onImpression
             )
         }
     }
@@ -204,8 +204,8 @@ class ZZS3 : SSP {
         context: Context,
         adUnitId: String,
         listener: CrackleAdListener,
-        adLoadFailed: () -> Unit,
-        impression: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onPaidEvent: (Double) -> Unit,
         price: Double,
         data: Any,
         adUnitIds: Map<AdFormat, String>,
@@ -217,7 +217,7 @@ class ZZS3 : SSP {
         MainThreadRunner.runOnMainThread {
             appOpenLoad(
                 adUnitIds, context, adUnitId, price, extra,
-                priority, collapsible, listener, impression, adLoadFailed
+                priority, collapsible, listener, onPaidEvent, onImpression
             )
         }
     }
@@ -226,8 +226,8 @@ class ZZS3 : SSP {
         context: Context,
         adUnitId: String,
         listener: CrackleAdListener,
-        adLoadFailed: () -> Unit,
-        impression: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onPaidEvent: (Double) -> Unit,
         price: Double,
         data: Any,
         adUnitIds: Map<AdFormat, String>,
@@ -239,7 +239,7 @@ class ZZS3 : SSP {
         MainThreadRunner.runOnMainThread {
             interstitialLoad(
                 adUnitIds, context, adUnitId, price, extra,
-                listener, priority, collapsible, impression, adLoadFailed
+                listener, priority, collapsible, onPaidEvent, onImpression
             )
         }
     }
@@ -248,8 +248,8 @@ class ZZS3 : SSP {
         context: Context,
         adUnitId: String,
         listener: CrackleAdListener,
-        adLoadFailed: () -> Unit,
-        impression: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onPaidEvent: (Double) -> Unit,
         price: Double,
         data: Any,
         adUnitIds: Map<AdFormat, String>,
@@ -261,7 +261,7 @@ class ZZS3 : SSP {
         MainThreadRunner.runOnMainThread {
             rewardedLoad(
                 adUnitIds, context, adUnitId, price, extra,
-                listener, priority, collapsible, impression, adLoadFailed
+                listener, priority, collapsible, onPaidEvent, onImpression
             )
         }
     }
@@ -270,8 +270,8 @@ class ZZS3 : SSP {
         context: Context,
         adUnitId: String,
         listener: CrackleAdListener,
-        adLoadFailed: () -> Unit,
-        impression: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onPaidEvent: (Double) -> Unit,
         price: Double,
         data: Any,
         adUnitIds: Map<AdFormat, String>,
@@ -283,7 +283,7 @@ class ZZS3 : SSP {
         MainThreadRunner.runOnMainThread {
             rewardedInterstitialLoad(
                 adUnitIds, context, adUnitId, price, extra,
-                listener, priority, collapsible, impression, adLoadFailed
+                listener, priority, collapsible, onPaidEvent, onImpression
             )
         }
     }
@@ -293,8 +293,8 @@ class ZZS3 : SSP {
         adUnitId: String,
         adUnitFormat: List<AdFormat>,
         listener: CrackleAdViewAdListener,
-        adLoadFailed: () -> Unit,
-        impression: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onPaidEvent: (Double) -> Unit,
         price: Double,
         data: Any,
         adUnitIds: Map<AdFormat, String>,
@@ -309,7 +309,7 @@ class ZZS3 : SSP {
         MainThreadRunner.runBackgroundTask {
             unifiedLoad(
                 adUnitFormat, price, extra, requestId,
-                context, adUnitId, listener, pid, collapsible, impression, adLoadFailed
+                context, adUnitId, listener, pid, collapsible, onPaidEvent, onImpression
             )
         }
     }
@@ -318,7 +318,7 @@ class ZZS3 : SSP {
         activity: Activity,
         nwAd: Any,
         listener: CrackleAdListener,
-        didDismiss: () -> Unit,
+        onShown: () -> Unit,
         revenue: (Double) -> Unit,
         pid: Int
     ) {
@@ -328,7 +328,7 @@ class ZZS3 : SSP {
             // show() so no full-screen event is missed.
             if (nwAd is AppOpenAd) {
                 activity.runOnUiThread {
-                    nwAd.fullScreenContentCallback = AppOpenFullScreenCallback(listener, this, didDismiss)
+                    nwAd.fullScreenContentCallback = AppOpenFullScreenCallback(listener, this, onShown)
                     nwAd.show(activity)
                 }
             } else if (nwAd is CrackleNativeAd) {
@@ -360,14 +360,14 @@ class ZZS3 : SSP {
         activity: Activity,
         nwAd: Any,
         listener: CrackleAdListener,
-        didDismiss: () -> Unit,
+        onShown: () -> Unit,
         revenue: (Double) -> Unit,
         pid: Int
     ) {
         try {
             if (nwAd is AdManagerInterstitialAd) {
                 activity.runOnUiThread {
-                    nwAd.fullScreenContentCallback = InterstitialFullScreenCallback(listener, this, didDismiss)
+                    nwAd.fullScreenContentCallback = InterstitialFullScreenCallback(listener, this, onShown)
                     nwAd.show(activity)
                 }
             } else if (nwAd is CrackleNativeAd) {
@@ -397,14 +397,14 @@ class ZZS3 : SSP {
         nwAd: Any,
         listener: CrackleAdListener,
         revenueByIndex: CrackleUserRewardListener,
-        didDismiss: () -> Unit,
+        onShown: () -> Unit,
         revenue: (Double) -> Unit,
         pid: Int
     ) {
         try {
             if (nwAd is RewardedAd) {
                 activity.runOnUiThread {
-                    nwAd.fullScreenContentCallback = RewardedFullScreenCallback(listener, this, didDismiss)
+                    nwAd.fullScreenContentCallback = RewardedFullScreenCallback(listener, this, onShown)
                     // The reward item is turned into a CrackleReward and passed to the reward
                     // listener.
                     nwAd.show(activity) {
@@ -414,7 +414,7 @@ class ZZS3 : SSP {
             } else if (nwAd is AdManagerInterstitialAd) {
                 activity.runOnUiThread {
                     nwAd.fullScreenContentCallback =
-                        ManagerInterstitialRewardCallback(listener, revenueByIndex, this, didDismiss)
+                        ManagerInterstitialRewardCallback(listener, revenueByIndex, this, onShown)
                     nwAd.show(activity)
                 }
             } else if (nwAd is CrackleNativeAd) {
@@ -435,7 +435,7 @@ class ZZS3 : SSP {
             } else if (nwAd is RewardedInterstitialAd) {
                 activity.runOnUiThread {
                     nwAd.fullScreenContentCallback =
-                        RewardedInterstitialFullScreenCallback(listener, this, didDismiss)
+                        RewardedInterstitialFullScreenCallback(listener, this, onShown)
                     nwAd.show(activity) {
                         revenueByIndex.onUserRewarded(CrackleReward(it.amount, it.type))
                     }
@@ -455,7 +455,7 @@ class ZZS3 : SSP {
         nwAd: Any,
         listener: CrackleAdListener,
         revenueByIndex: CrackleUserRewardListener,
-        didDismiss: () -> Unit,
+        onShown: () -> Unit,
         revenue: (Double) -> Unit,
         pid: Int
     ) {
@@ -463,7 +463,7 @@ class ZZS3 : SSP {
             if (nwAd is RewardedInterstitialAd) {
                 activity.runOnUiThread {
                     nwAd.fullScreenContentCallback =
-                        RewardedInterstitialFullScreenCallbackB(listener, this, didDismiss)
+                        RewardedInterstitialFullScreenCallbackB(listener, this, onShown)
                     nwAd.show(activity) {
                         revenueByIndex.onUserRewarded(CrackleReward(it.amount, it.type))
                     }
@@ -471,7 +471,7 @@ class ZZS3 : SSP {
             } else if (nwAd is AdManagerInterstitialAd) {
                 activity.runOnUiThread {
                     nwAd.fullScreenContentCallback =
-                        ManagerInterstitialRewardCallbackB(listener, revenueByIndex, this, didDismiss)
+                        ManagerInterstitialRewardCallbackB(listener, revenueByIndex, this, onShown)
                     nwAd.show(activity)
                 }
             } else if (nwAd is CrackleNativeAd) {
@@ -910,7 +910,7 @@ class ZZS3 : SSP {
         collapsible: String,
         listener: CrackleAdListener,
         revenue: (Double) -> Unit,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         try {
             // Shared by every parallel load in this call. Whichever load wins compareAndSet(false,
@@ -940,12 +940,12 @@ class ZZS3 : SSP {
                             MainThreadRunner.runBackgroundTask {
                                 appOpenNativeLoad(
                                     context, adUnitIdForThisAdFormat, price, extra, priority,
-                                    collapsible, isAdLoaded, listener, revenue, adFailedCounter, didFail
+                                    collapsible, isAdLoaded, listener, revenue, adFailedCounter, onImpression
                                 )
                             }
                         } else {
                             ErrorReporter.report(
-                                "ad unit Id empty = $adUnitIdForThisAdFormat for format = $adFormat in rewarded interstitial",
+                                "ad unit Id empty = $adUnitIdForThisAdFormat for format = $adFormat in app open",
                                 reportTag()
                             )
                             // An empty add-on id counts as an immediate failure, so the counter
@@ -971,6 +971,7 @@ class ZZS3 : SSP {
             }
         } catch (e: Throwable) {
             ErrorReporter.report(e.stackTraceToString(), reportTag())
+            listener.onAdFailedToLoad(internalErrorMsg)
         }
     }
 
@@ -988,7 +989,7 @@ class ZZS3 : SSP {
         priority: Int,
         collapsible: String,
         revenue: (Double) -> Unit,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         try {
             val isAdLoaded = AtomicBoolean(false)
@@ -1013,7 +1014,7 @@ class ZZS3 : SSP {
                             MainThreadRunner.runBackgroundTask {
                                 interstitialNativeLoad(
                                     context, adUnitIdForThisAdFormat, price, extra, priority,
-                                    collapsible, isAdLoaded, listener, revenue, adFailedCounter, didFail
+                                    collapsible, isAdLoaded, listener, revenue, adFailedCounter, onImpression
                                 )
                             }
                         } else {
@@ -1060,7 +1061,7 @@ class ZZS3 : SSP {
         priority: Int,
         collapsible: String,
         revenue: (Double) -> Unit,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         try {
             val isAdLoaded = AtomicBoolean(false)
@@ -1108,7 +1109,7 @@ class ZZS3 : SSP {
                             MainThreadRunner.runBackgroundTask {
                                 rewardedNativeLoad(
                                     context, adUnitIdForThisAdFormat, price, extra, priority,
-                                    collapsible, isAdLoaded, listener, revenue, adFailedCounter, didFail
+                                    collapsible, isAdLoaded, listener, revenue, adFailedCounter, onImpression
                                 )
                             }
                         } else {
@@ -1170,7 +1171,7 @@ class ZZS3 : SSP {
         priority: Int,
         collapsible: String,
         revenue: (Double) -> Unit,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         try {
             val isAdLoaded = AtomicBoolean(false)
@@ -1216,7 +1217,7 @@ class ZZS3 : SSP {
                             MainThreadRunner.runBackgroundTask {
                                 rewardedInterstitialNativeLoad(
                                     context, adUnitIdForThisAdFormat, price, extra, priority,
-                                    collapsible, isAdLoaded, listener, revenue, adFailedCounter, didFail
+                                    collapsible, isAdLoaded, listener, revenue, adFailedCounter, onImpression
                                 )
                             }
                         } else {
@@ -1258,7 +1259,7 @@ class ZZS3 : SSP {
         listener: CrackleAdListener,
         revenue: (Double) -> Unit,
         adFailedCounter: AtomicInteger,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         // The full-screen native loads through an AdLoader. Its success reports into the shared
         // flag, and its failure listener decrements the shared counter.
@@ -1281,7 +1282,7 @@ class ZZS3 : SSP {
                     isAdLoaded,
                     listener,
                     context,
-                    didFail
+                    onImpression
                 )
             )
             .withNativeAdOptions(NativeAdOptions.Builder().build())
@@ -1300,7 +1301,7 @@ class ZZS3 : SSP {
         listener: CrackleAdListener,
         revenue: (Double) -> Unit,
         adFailedCounter: AtomicInteger,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         AdLoader.Builder(context, adUnitIdForThisAdFormat)
             .forNativeAd { nativeAd ->
@@ -1321,7 +1322,7 @@ class ZZS3 : SSP {
                     isAdLoaded,
                     listener,
                     context,
-                    didFail
+                    onImpression
                 )
             )
             .withNativeAdOptions(NativeAdOptions.Builder().build())
@@ -1340,7 +1341,7 @@ class ZZS3 : SSP {
         listener: CrackleAdListener,
         revenue: (Double) -> Unit,
         adFailedCounter: AtomicInteger,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         AdLoader.Builder(context, adUnitIdForThisAdFormat)
             .forNativeAd { nativeAd ->
@@ -1361,7 +1362,7 @@ class ZZS3 : SSP {
                     isAdLoaded,
                     listener,
                     context,
-                    didFail
+                    onImpression
                 )
             )
             .withNativeAdOptions(NativeAdOptions.Builder().build())
@@ -1380,7 +1381,7 @@ class ZZS3 : SSP {
         listener: CrackleAdListener,
         revenue: (Double) -> Unit,
         adFailedCounter: AtomicInteger,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         AdLoader.Builder(context, adUnitIdForThisAdFormat)
             .forNativeAd { nativeAd ->
@@ -1401,7 +1402,7 @@ class ZZS3 : SSP {
                     isAdLoaded,
                     listener,
                     context,
-                    didFail
+                    onImpression
                 )
             )
             .withNativeAdOptions(NativeAdOptions.Builder().build())
@@ -1422,7 +1423,7 @@ class ZZS3 : SSP {
         priority: Int,
         collapsible: String,
         revenue: (Double) -> Unit,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         try {
             // This holder is shared by the success and failure callbacks. The timestamp suffix
@@ -1449,7 +1450,7 @@ class ZZS3 : SSP {
                         listener,
                         context,
                         adRequestId,
-                        didFail
+                        onImpression
                     )
                 )
                 .withNativeAdOptions(NativeAdOptions.Builder().build())
@@ -1477,7 +1478,7 @@ class ZZS3 : SSP {
         priority: Int,
         collapsible: String,
         revenue: (Double) -> Unit,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         try {
             val isAdLoaded = AtomicBoolean(false)
@@ -1539,7 +1540,7 @@ class ZZS3 : SSP {
                         listener,
                         context,
                         adRequestId,
-                        didFail
+                        onImpression
                     )
                 )
                 .withNativeAdOptions(NativeAdOptions.Builder().build())
@@ -1572,7 +1573,7 @@ class ZZS3 : SSP {
                             listener,
                             context,
                             adRequestId,
-                            didFail
+                            onImpression
                         )
                     )
                     .withNativeAdOptions(NativeAdOptions.Builder().build())
@@ -1600,7 +1601,7 @@ class ZZS3 : SSP {
         priority: Int,
         collapsible: String,
         revenue: (Double) -> Unit,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         try {
             // adUnitFormat must be non-empty. Otherwise the catch reports failure.
@@ -1647,7 +1648,7 @@ class ZZS3 : SSP {
                         listener,
                         context,
                         adRequestId,
-                        didFail
+                        onImpression
                     )
                 )
                 .withNativeAdOptions(NativeAdOptions.Builder().build())

@@ -1855,7 +1855,7 @@ class ZZS17 : SSP {
                             } else {
                                 ErrorReporter.report(
                                     "ad unit Id empty = $adUnitIdForThisAdFormat for format = " +
-                                            "$adFormat in rewarded interstitial",
+                                            "$adFormat in app open",
                                     "ssp=s${name}&core=1.2.4&" +
                                             "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                                 )
@@ -1880,6 +1880,7 @@ class ZZS17 : SSP {
                 }
             } catch (e: Throwable) {
                 reportError(e)
+                crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
             }
         }
     }
