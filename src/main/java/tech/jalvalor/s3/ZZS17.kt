@@ -67,7 +67,7 @@ class ZZS17 : SSP {
         mediaView.mediaContent = nativeAd.mediaContent
         return CrackleNativeAd(
             nativeAd,
-            getName(),
+            name,
             headline = nativeAd.headline,
             body = nativeAd.body,
             callToAction = nativeAd.callToAction,
@@ -338,7 +338,7 @@ class ZZS17 : SSP {
                                 ErrorReporter.report(
                                     "ad unit Id empty = $adUnitIdForThisAdFormat for format = " +
                                             "$adFormat in interstitial",
-                                    "ssp=s${getName()}&core=1.2.4&" +
+                                    "ssp=s${name}&core=1.2.4&" +
                                             "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                                 )
                                 // An entry with an empty id can never load, so it counts down
@@ -354,7 +354,7 @@ class ZZS17 : SSP {
                             ErrorReporter.report(
                                 "unsupported ad format to call in interstitial, " +
                                         " ad unit Id = $adUnitIdForThisAdFormat ad format = $adFormat",
-                                "ssp=s${getName()}&core=1.2.4&" +
+                                "ssp=s${name}&core=1.2.4&" +
                                         "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                             )
                             if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -386,14 +386,14 @@ class ZZS17 : SSP {
         AdLoader.Builder(context, adUnitIdForThisAdFormat)
             .forNativeAd {
                 if (it.responseInfo != null) {
-                    ResponseInfoLogger.log(it.responseInfo, "toString(...)", ErrorReporter, context)
+                    ErrorReporter.logResponse(it.responseInfo.toString(), context)
                 }
                 // Full-screen native ads are cached with a 0 x 0 size. The request id is an empty
                 // string, unlike the banner and native paths, which carry the creative id.
                 val crackleAd = CrackleAd(floor, 0, 0)
-                ErrorReporter.cacheLoadedAd(
+                ErrorReporter.cacheAd(
                     context.applicationContext,
-                    getName(),
+                    name,
                     AdFormat.I,
                     convertToCrackleNativeAd(it, context),
                     if (refreshPosition > 0) refreshPosition else 55,
@@ -463,7 +463,7 @@ class ZZS17 : SSP {
                         showNativeAd(activity.applicationContext, ad, adViewBinder)
                     ErrorReporter.showFullScreenAd(
                         activity = activity,
-                        sspName = getName(),
+                        sspName = name,
                         nativeAdView = adView,
                         crackleAdListener = crackleAdListener,
                         refreshPosition = refreshPosition,
@@ -476,7 +476,7 @@ class ZZS17 : SSP {
                     // without throwing.
                     ErrorReporter.report(
                         "adInterstitial=$ad",
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                     crackleAdListener.onAdFailedToShow(
@@ -503,8 +503,8 @@ class ZZS17 : SSP {
         } catch (e: Throwable) {
             ErrorReporter.report(
                 e.stackTraceToString(),
-                "ssp=s${getName()}&core=1.2.4&" +
-                        "sv=${getSdkVersion()}&av=1.2.4.3"
+                "ssp=s${name}&core=1.2.4&" +
+                        "sv=${sdkVersion}&av=1.2.4.3"
             )
         }
     }
@@ -533,17 +533,12 @@ class ZZS17 : SSP {
                     .forNativeAd {
                         adRequestId.element = "${adRequestId.element}_${System.currentTimeMillis()}"
                         if (it.responseInfo != null) {
-                            ResponseInfoLogger.log(
-                                it.responseInfo,
-                                "toString(...)",
-                                ErrorReporter,
-                                context,
-                            )
+                            ErrorReporter.logResponse(it.responseInfo.toString(), context)
                         }
                         val crackleAd = CrackleAd(floor, 0, 0)
-                        ErrorReporter.cacheLoadedAd(
+                        ErrorReporter.cacheAd(
                             context.applicationContext,
-                            getName(),
+                            name,
                             AdFormat.N,
                             convertToCrackleNativeAd(
                                 it, context
@@ -614,7 +609,7 @@ class ZZS17 : SSP {
                 }.getOrElse {
                     ErrorReporter.report(
                         it.stackTraceToString(),
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                 }
@@ -640,7 +635,7 @@ class ZZS17 : SSP {
                 }.getOrElse {
                     ErrorReporter.report(
                         it.stackTraceToString(),
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                 }
@@ -660,7 +655,7 @@ class ZZS17 : SSP {
                 }.getOrElse {
                     ErrorReporter.report(
                         it.stackTraceToString(),
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                 }
@@ -679,7 +674,7 @@ class ZZS17 : SSP {
                 }.getOrElse {
                     ErrorReporter.report(
                         it.stackTraceToString(),
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                 }
@@ -698,7 +693,7 @@ class ZZS17 : SSP {
                 }.getOrElse {
                     ErrorReporter.report(
                         it.stackTraceToString(),
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                 }
@@ -728,7 +723,7 @@ class ZZS17 : SSP {
                 }.getOrElse {
                     ErrorReporter.report(
                         it.stackTraceToString(),
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                 }
@@ -752,7 +747,7 @@ class ZZS17 : SSP {
                 }.getOrElse {
                     ErrorReporter.report(
                         it.stackTraceToString(),
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                 }
@@ -766,7 +761,7 @@ class ZZS17 : SSP {
             // Reached only when the payload is not a NativeAd.
             ErrorReporter.report(
                 "adNative=$ad",
-                "ssp=s${getName()}&core=1.2.4&" +
+                "ssp=s${name}&core=1.2.4&" +
                         "sv=${MobileAds.getVersion()}&av=1.2.4.3"
             )
         } catch (e: Throwable) {
@@ -1006,16 +1001,11 @@ class ZZS17 : SSP {
                             )
                         )
                         if (it.responseInfo != null) {
-                            ResponseInfoLogger.log(
-                                it.responseInfo,
-                                "toString(...)",
-                                ErrorReporter,
-                                context
-                            )
+                            ErrorReporter.logResponse(it.responseInfo.toString(), context)
                         }
-                        ErrorReporter.cacheLoadedAd(
+                        ErrorReporter.cacheAd(
                             context.applicationContext,
-                            getName(),
+                            name,
                             adFormat[0],
                             listOf(root),
                             if (refreshPosition > 0) refreshPosition else 55,
@@ -1044,16 +1034,11 @@ class ZZS17 : SSP {
                                 nativeAdView.adSize?.height ?: 250
                             )
                             if (nativeAdView.responseInfo != null) {
-                                ResponseInfoLogger.log(
-                                    nativeAdView.responseInfo,
-                                    "toString(...)",
-                                    ErrorReporter,
-                                    context
-                                )
+                                ErrorReporter.logResponse(nativeAdView.responseInfo.toString(), context)
                             }
-                            ErrorReporter.cacheLoadedAd(
+                            ErrorReporter.cacheAd(
                                 context.applicationContext,
-                                getName(),
+                                name,
                                 adFormat[0],
                                 listOf(nativeAdView),
                                 if (refreshPosition > 0) refreshPosition else 55,
@@ -1208,11 +1193,11 @@ class ZZS17 : SSP {
         root.removeAllViews()
         root.addView(showNativeAd(context, convertToCrackleNativeAd(nativeAd, context), adViewBinder))
         if (nativeAd.responseInfo != null) {
-            ResponseInfoLogger.log(nativeAd.responseInfo, "toString(...)", ErrorReporter, context)
+            ErrorReporter.logResponse(nativeAd.responseInfo.toString(), context)
         }
-        ErrorReporter.cacheLoadedAd(
+        ErrorReporter.cacheAd(
             context.applicationContext,
-            getName(),
+            name,
             adFormat[0],
             listOf(root),
             if (refreshPosition > 0) refreshPosition else 55,
@@ -1290,7 +1275,7 @@ class ZZS17 : SSP {
                                 ErrorReporter.report(
                                     "ad unit Id empty = $adUnitIdForThisAdFormat for format = " +
                                             "$adFormat in rewarded",
-                                    "ssp=s${getName()}&core=1.2.4&" +
+                                    "ssp=s${name}&core=1.2.4&" +
                                             "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                                 )
                                 if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -1320,7 +1305,7 @@ class ZZS17 : SSP {
                                 ErrorReporter.report(
                                     "ad unit Id empty = $adUnitIdForThisAdFormat for format = " +
                                             "$adFormat in rewarded",
-                                    "ssp=s${getName()}&core=1.2.4&" +
+                                    "ssp=s${name}&core=1.2.4&" +
                                             "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                                 )
                                 if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -1353,7 +1338,7 @@ class ZZS17 : SSP {
                                 ErrorReporter.report(
                                     "ad unit Id empty = $adUnitIdForThisAdFormat for format = " +
                                             "$adFormat in rewarded",
-                                    "ssp=s${getName()}&core=1.2.4&" +
+                                    "ssp=s${name}&core=1.2.4&" +
                                             "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                                 )
                                 if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -1366,7 +1351,7 @@ class ZZS17 : SSP {
                             ErrorReporter.report(
                                 "unsupported ad format to call in rewarded, " +
                                         " ad unit Id = $adUnitIdForThisAdFormat ad format = $adFormat",
-                                "ssp=s${getName()}&core=1.2.4&" +
+                                "ssp=s${name}&core=1.2.4&" +
                                         "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                             )
                             if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -1398,12 +1383,12 @@ class ZZS17 : SSP {
         AdLoader.Builder(context, adUnitIdForThisAdFormat)
             .forNativeAd {
                 if (it.responseInfo != null) {
-                    ResponseInfoLogger.log(it.responseInfo, "toString(...)", ErrorReporter, context)
+                    ErrorReporter.logResponse(it.responseInfo.toString(), context)
                 }
                 val crackleAd = CrackleAd(floor, 0, 0)
-                ErrorReporter.cacheLoadedAd(
+                ErrorReporter.cacheAd(
                     context.applicationContext,
-                    getName(),
+                    name,
                     AdFormat.R,
                     convertToCrackleNativeAd(it, context),
                     if (refreshPosition > 0) refreshPosition else 55,
@@ -1489,7 +1474,7 @@ class ZZS17 : SSP {
 
                     ErrorReporter.showFullScreenAd(
                         activity = activity,
-                        sspName = getName(),
+                        sspName = name,
                         nativeAdView = adView,
                         crackleAdListener = crackleAdListener,
                         refreshPosition = refreshPosition,
@@ -1520,7 +1505,7 @@ class ZZS17 : SSP {
                 else -> {
                     ErrorReporter.report(
                         "adRewarded=$ad",
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                     crackleAdListener.onAdFailedToShow(getInternalErrorMsg())
@@ -1540,8 +1525,8 @@ class ZZS17 : SSP {
         } catch (e: Throwable) {
             ErrorReporter.report(
                 e.stackTraceToString(),
-                "ssp=s${getName()}&core=1.2.4&" +
-                        "sv=${getSdkVersion()}&av=1.2.4.3"
+                "ssp=s${name}&core=1.2.4&" +
+                        "sv=${sdkVersion}&av=1.2.4.3"
             )
         }
     }
@@ -1605,7 +1590,7 @@ class ZZS17 : SSP {
                                 ErrorReporter.report(
                                     "ad unit Id empty = $adUnitIdForThisAdFormat for format = " +
                                             "$adFormat in rewarded interstitial",
-                                    "ssp=s${getName()}&core=1.2.4" +
+                                    "ssp=s${name}&core=1.2.4" +
                                             "&sv=${MobileAds.getVersion()}&av=1.2.4.3"
                                 )
                                 if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -1635,7 +1620,7 @@ class ZZS17 : SSP {
                                 ErrorReporter.report(
                                     "ad unit Id empty = $adUnitIdForThisAdFormat for format = " +
                                             "$adFormat in rewarded interstitial",
-                                    "ssp=s${getName()}&core=1.2.4&" +
+                                    "ssp=s${name}&core=1.2.4&" +
                                             "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                                 )
                                 if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -1648,7 +1633,7 @@ class ZZS17 : SSP {
                             ErrorReporter.report(
                                 "unsupported ad format to call in rewarded interstitial, " +
                                         " ad unit Id = $adUnitIdForThisAdFormat ad format = $adFormat",
-                                "ssp=s${getName()}&core=1.2.4&" +
+                                "ssp=s${name}&core=1.2.4&" +
                                         "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                             )
                             if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -1680,12 +1665,12 @@ class ZZS17 : SSP {
         AdLoader.Builder(context, adUnitIdForThisAdFormat)
             .forNativeAd {
                 if (it.responseInfo != null) {
-                    ResponseInfoLogger.log(it.responseInfo, "toString(...)", ErrorReporter, context)
+                    ErrorReporter.logResponse(it.responseInfo.toString(), context)
                 }
                 val crackleAd = CrackleAd(floor, 0, 0)
-                ErrorReporter.cacheLoadedAd(
+                ErrorReporter.cacheAd(
                     context.applicationContext,
-                    getName(),
+                    name,
                     AdFormat.RI,
                     convertToCrackleNativeAd(it, context),
                     if (refreshPosition > 0) refreshPosition else 55,
@@ -1773,7 +1758,7 @@ class ZZS17 : SSP {
 
                     ErrorReporter.showFullScreenAd(
                         activity = activity,
-                        sspName = getName(),
+                        sspName = name,
                         nativeAdView = adView,
                         crackleAdListener = crackleAdListener,
                         refreshPosition = refreshPosition,
@@ -1785,7 +1770,7 @@ class ZZS17 : SSP {
                 else -> {
                     ErrorReporter.report(
                         "adRewardedInterstitial=$ad",
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                     crackleAdListener.onAdFailedToShow(
@@ -1807,8 +1792,8 @@ class ZZS17 : SSP {
         } catch (e: Throwable) {
             ErrorReporter.report(
                 e.stackTraceToString(),
-                "ssp=s${getName()}&core=1.2.4&" +
-                        "sv=${getSdkVersion()}&av=1.2.4.3"
+                "ssp=s${name}&core=1.2.4&" +
+                        "sv=${sdkVersion}&av=1.2.4.3"
             )
         }
     }
@@ -1870,8 +1855,8 @@ class ZZS17 : SSP {
                             } else {
                                 ErrorReporter.report(
                                     "ad unit Id empty = $adUnitIdForThisAdFormat for format = " +
-                                            "$adFormat in rewarded interstitial",
-                                    "ssp=s${getName()}&core=1.2.4&" +
+                                            "$adFormat in app open",
+                                    "ssp=s${name}&core=1.2.4&" +
                                             "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                                 )
                                 if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -1884,7 +1869,7 @@ class ZZS17 : SSP {
                             ErrorReporter.report(
                                 "unsupported ad format to call in app open, " +
                                         " ad unit Id = $adUnitIdForThisAdFormat ad format = $adFormat",
-                                "ssp=s${getName()}&core=1.2.4&" +
+                                "ssp=s${name}&core=1.2.4&" +
                                         "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                             )
                             if (adFailedCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -1895,6 +1880,7 @@ class ZZS17 : SSP {
                 }
             } catch (e: Throwable) {
                 reportError(e)
+                crackleAdListener.onAdFailedToLoad(getInternalErrorMsg())
             }
         }
     }
@@ -1915,12 +1901,12 @@ class ZZS17 : SSP {
         AdLoader.Builder(context, adUnitIdForThisAdFormat)
             .forNativeAd {
                 if (it.responseInfo != null) {
-                    ResponseInfoLogger.log(it.responseInfo, "toString(...)", ErrorReporter, context)
+                    ErrorReporter.logResponse(it.responseInfo.toString(), context)
                 }
                 val crackleAd = CrackleAd(floor, 0, 0)
-                ErrorReporter.cacheLoadedAd(
+                ErrorReporter.cacheAd(
                     context.applicationContext,
-                    getName(),
+                    name,
                     AdFormat.AO,
                     convertToCrackleNativeAd(it, context),
                     if (refreshPosition > 0) refreshPosition else 55,
@@ -1985,7 +1971,7 @@ class ZZS17 : SSP {
 
                     ErrorReporter.showFullScreenAd(
                         activity = activity,
-                        sspName = getName(),
+                        sspName = name,
                         nativeAdView = adView,
                         crackleAdListener = crackleAdListener,
                         refreshPosition = refreshPosition,
@@ -1996,7 +1982,7 @@ class ZZS17 : SSP {
                 else -> {
                     ErrorReporter.report(
                         "adAppOpen=$ad",
-                        "ssp=s${getName()}&core=1.2.4&" +
+                        "ssp=s${name}&core=1.2.4&" +
                                 "sv=${MobileAds.getVersion()}&av=1.2.4.3"
                     )
                     crackleAdListener.onAdFailedToShow(
@@ -2018,8 +2004,8 @@ class ZZS17 : SSP {
         } catch (e: Throwable) {
             ErrorReporter.report(
                 e.stackTraceToString(),
-                "ssp=s${getName()}&core=1.2.4&" +
-                        "sv=${getSdkVersion()}&av=1.2.4.3"
+                "ssp=s${name}&core=1.2.4&" +
+                        "sv=${sdkVersion}&av=1.2.4.3"
             )
         }
     }
@@ -2060,17 +2046,12 @@ class ZZS17 : SSP {
                     .forNativeAd {
                         adRequestId.element = "${adRequestId.element}_${System.currentTimeMillis()}"
                         if (it.responseInfo != null) {
-                            ResponseInfoLogger.log(
-                                it.responseInfo,
-                                "toString(...)",
-                                ErrorReporter,
-                                context
-                            )
+                            ErrorReporter.logResponse(it.responseInfo.toString(), context)
                         }
                         val crackleAd = CrackleAd(floor, 0, 0)
-                        ErrorReporter.cacheLoadedAd(
+                        ErrorReporter.cacheAd(
                             context.applicationContext,
-                            getName(),
+                            name,
                             adFormat[0],
                             convertToCrackleNativeAd(
                                 it, context
@@ -2091,12 +2072,7 @@ class ZZS17 : SSP {
                         { nativeAdView: AdManagerAdView ->
                             adRequestId.element = "${adRequestId.element}_${System.currentTimeMillis()}"
                             if (nativeAdView.responseInfo != null) {
-                                ResponseInfoLogger.log(
-                                    nativeAdView.responseInfo,
-                                    "toString(...)",
-                                    ErrorReporter,
-                                    context
-                                )
+                                ErrorReporter.logResponse(nativeAdView.responseInfo.toString(), context)
                             }
                             (nativeAdView.parent as? ViewGroup)?.removeAllViews()
                             val crackleAd = CrackleAd(
@@ -2104,9 +2080,9 @@ class ZZS17 : SSP {
                                 nativeAdView.adSize?.width ?: 320,
                                 nativeAdView.adSize?.height ?: 250
                             )
-                            ErrorReporter.cacheLoadedAd(
+                            ErrorReporter.cacheAd(
                                 context.applicationContext,
-                                getName(),
+                                name,
                                 adFormat[0],
                                 listOf(nativeAdView),
                                 if (refreshPosition > 0) refreshPosition else 55,
@@ -2192,7 +2168,7 @@ class ZZS17 : SSP {
     private fun reportError(error: Throwable) {
         ErrorReporter.report(
             error.stackTraceToString(),
-            "ssp=s${getName()}&core=1.2.4&" +
+            "ssp=s${name}&core=1.2.4&" +
                     "sv=${MobileAds.getVersion()}&av=1.2.4.3"
         )
     }
@@ -2205,11 +2181,8 @@ class ZZS17 : SSP {
         adValue: AdValue,
         function1: (Double) -> Unit
     ) {
-        PaidEventReporter.report(
-            AdValueConverter.convert(function1, "\$b", adValue, "adValue"),
-            1000000,
-            function1
-        )
+        // Paid values arrive in micros
+        function1(adValue.valueMicros / 1000000.0)
     }
 
     /**
@@ -2222,54 +2195,63 @@ class ZZS17 : SSP {
     }
 
     /**
-     * "17" appears as "s17" in reports and is also passed to cacheLoadedAd and showFullScreenAd.
+     * "17" appears as "s17" in reports and is also passed to cacheAd and showFullScreenAd.
      */
-    override fun getName(): String {
-        return "17"
-    }
+    override val name: String
+        get() {
+            return "17"
+        }
 
-    override fun getSdkVersion(): String {
-        return MobileAds.getVersion().toString()
-    }
+    override val sdkVersion: String
+        get() {
+            return MobileAds.getVersion().toString()
+        }
 
     /**
      * Matches the av value written into every report string.
      */
-    override fun getAdapterVersion() = "1.2.4.3"
+    override val adapterVersion
+        get() = "1.2.4.3"
 
     override fun canPassKeyValueInReporting() = 2
 
-    override fun isAppOpenSupported(): Boolean {
-        return true
-    }
+    override val isAppOpenSupported: Boolean
+        get() {
+            return true
+        }
 
     override fun isBannerAdSupported(adFormat: AdFormat): Boolean {
         return true
     }
 
-    override fun isNativeAdSupported(): Boolean {
-        return true
-    }
+    override val isNativeAdSupported: Boolean
+        get() {
+            return true
+        }
 
-    override fun isInterstitialSupported(): Boolean {
-        return true
-    }
+    override val isInterstitialSupported: Boolean
+        get() {
+            return true
+        }
 
-    override fun isRewardedSupported(): Boolean {
-        return true
-    }
+    override val isRewardedSupported: Boolean
+        get() {
+            return true
+        }
 
-    override fun isRewardedInterstitialSupported(): Boolean {
-        return true
-    }
+    override val isRewardedInterstitialSupported: Boolean
+        get() {
+            return true
+        }
 
     override fun canSetFloorPriceProgrammatically(): Boolean {
         return true
     }
 
-    override fun isBidSupported(): Boolean {
-        return false
-    }
+    override val isBidSupported: Boolean
+        get() {
+            return false
+        }
 
     /**
      * Extra ad unit ids are accepted only for the listed formats. Every other format returns
@@ -2287,30 +2269,34 @@ class ZZS17 : SSP {
         }
     }
 
-    override fun isAdAttributionEnabled(): Boolean {
-        return false
-    }
+    override val isAdAttributionEnabled: Boolean
+        get() {
+            return false
+        }
 
-    override fun isCachingSupported(): Boolean {
-        return true
-    }
+    override val isCachingSupported: Boolean
+        get() {
+            return true
+        }
 
-    override fun isInitRequired(): Boolean {
-        return false
-    }
+    override val isInitRequired: Boolean
+        get() {
+            return false
+        }
 
     /**
      * 23.3.0 and 22.9.9 return false. 23.3.1, 23.4.0 and 24.0.0 return true.
      */
-    override fun isCompatibleWithPublisher(): Boolean {
-        val versionInfo = MobileAds.getVersion()
-        // requires Google Mobile Ads SDK newer than 23.3.0
-        return !(versionInfo.majorVersion < 23 ||
-                versionInfo.majorVersion == 23 &&
-                versionInfo.minorVersion < 3 ||
-                versionInfo.majorVersion == 23 &&
-                versionInfo.minorVersion == 3 &&
-                versionInfo.microVersion <= 0)
-    }
+    override val isCompatibleWithPublisher: Boolean
+        get() {
+            val versionInfo = MobileAds.getVersion()
+            // requires Google Mobile Ads SDK newer than 23.3.0
+            return !(versionInfo.majorVersion < 23 ||
+                    versionInfo.majorVersion == 23 &&
+                    versionInfo.minorVersion < 3 ||
+                    versionInfo.majorVersion == 23 &&
+                    versionInfo.minorVersion == 3 &&
+                    versionInfo.microVersion <= 0)
+        }
 
 }

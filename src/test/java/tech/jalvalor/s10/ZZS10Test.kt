@@ -64,6 +64,7 @@ class ZZS10Test {
     @After
     fun tearDown() {
         server.stop()
+        AdRequest.adCache.clear()
         CrackleSettings.isChildUser = null
         CrackleRtbSdk.coppa = 0
     }
