@@ -156,8 +156,8 @@ class ZZS3 : SSP {
         adUnitId: String,
         adUnitFormat: List<AdFormat>,
         listener: CrackleAdViewAdListener,
-        adLoadFailed: () -> Unit,
-        impression: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onPaidEvent: (Double) -> Unit,
         price: Double,
         data: Any,
         adUnitIds: Map<AdFormat, String>,
@@ -173,7 +173,7 @@ class ZZS3 : SSP {
         MainThreadRunner.runBackgroundTask {
             bannerLoad(
                 adUnitIds, adUnitFormat, requestId, price, adUnitId,
-                context, extra, listener, priority, collapsible, impression, adLoadFailed
+                context, extra, listener, priority, collapsible, onPaidEvent, onImpression
             )
         }
     }
@@ -182,8 +182,8 @@ class ZZS3 : SSP {
         context: Context,
         adUnitId: String,
         listener: CrackleAdViewAdListener,
-        adLoadFailed: () -> Unit,
-        impression: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onPaidEvent: (Double) -> Unit,
         price: Double,
         data: Any,
         timeout: Long,
@@ -195,7 +195,7 @@ class ZZS3 : SSP {
         MainThreadRunner.runBackgroundTask {
             nativeLoad(
                 requestId, context, adUnitId, price, extra,
-                listener, priority, collapsible, impression, adLoadFailed
+                listener, priority, collapsible, onPaidEvent, onImpression
             )
         }
     }
@@ -204,8 +204,8 @@ class ZZS3 : SSP {
         context: Context,
         adUnitId: String,
         listener: CrackleAdListener,
-        adLoadFailed: () -> Unit,
-        impression: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onPaidEvent: (Double) -> Unit,
         price: Double,
         data: Any,
         adUnitIds: Map<AdFormat, String>,
@@ -217,7 +217,7 @@ class ZZS3 : SSP {
         MainThreadRunner.runOnMainThread {
             appOpenLoad(
                 adUnitIds, context, adUnitId, price, extra,
-                priority, collapsible, listener, impression, adLoadFailed
+                priority, collapsible, listener, onPaidEvent, onImpression
             )
         }
     }
@@ -226,8 +226,8 @@ class ZZS3 : SSP {
         context: Context,
         adUnitId: String,
         listener: CrackleAdListener,
-        adLoadFailed: () -> Unit,
-        impression: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onPaidEvent: (Double) -> Unit,
         price: Double,
         data: Any,
         adUnitIds: Map<AdFormat, String>,
@@ -239,7 +239,7 @@ class ZZS3 : SSP {
         MainThreadRunner.runOnMainThread {
             interstitialLoad(
                 adUnitIds, context, adUnitId, price, extra,
-                listener, priority, collapsible, impression, adLoadFailed
+                listener, priority, collapsible, onPaidEvent, onImpression
             )
         }
     }
@@ -248,8 +248,8 @@ class ZZS3 : SSP {
         context: Context,
         adUnitId: String,
         listener: CrackleAdListener,
-        adLoadFailed: () -> Unit,
-        impression: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onPaidEvent: (Double) -> Unit,
         price: Double,
         data: Any,
         adUnitIds: Map<AdFormat, String>,
@@ -261,7 +261,7 @@ class ZZS3 : SSP {
         MainThreadRunner.runOnMainThread {
             rewardedLoad(
                 adUnitIds, context, adUnitId, price, extra,
-                listener, priority, collapsible, impression, adLoadFailed
+                listener, priority, collapsible, onPaidEvent, onImpression
             )
         }
     }
@@ -270,8 +270,8 @@ class ZZS3 : SSP {
         context: Context,
         adUnitId: String,
         listener: CrackleAdListener,
-        adLoadFailed: () -> Unit,
-        impression: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onPaidEvent: (Double) -> Unit,
         price: Double,
         data: Any,
         adUnitIds: Map<AdFormat, String>,
@@ -283,7 +283,7 @@ class ZZS3 : SSP {
         MainThreadRunner.runOnMainThread {
             rewardedInterstitialLoad(
                 adUnitIds, context, adUnitId, price, extra,
-                listener, priority, collapsible, impression, adLoadFailed
+                listener, priority, collapsible, onPaidEvent, onImpression
             )
         }
     }
@@ -293,8 +293,8 @@ class ZZS3 : SSP {
         adUnitId: String,
         adUnitFormat: List<AdFormat>,
         listener: CrackleAdViewAdListener,
-        adLoadFailed: () -> Unit,
-        impression: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onPaidEvent: (Double) -> Unit,
         price: Double,
         data: Any,
         adUnitIds: Map<AdFormat, String>,
@@ -309,7 +309,7 @@ class ZZS3 : SSP {
         MainThreadRunner.runBackgroundTask {
             unifiedLoad(
                 adUnitFormat, price, extra, requestId,
-                context, adUnitId, listener, pid, collapsible, impression, adLoadFailed
+                context, adUnitId, listener, pid, collapsible, onPaidEvent, onImpression
             )
         }
     }
@@ -318,7 +318,7 @@ class ZZS3 : SSP {
         activity: Activity,
         nwAd: Any,
         listener: CrackleAdListener,
-        didDismiss: () -> Unit,
+        onShown: () -> Unit,
         revenue: (Double) -> Unit,
         pid: Int
     ) {
@@ -328,7 +328,7 @@ class ZZS3 : SSP {
             // show() so no full-screen event is missed.
             if (nwAd is AppOpenAd) {
                 activity.runOnUiThread {
-                    nwAd.fullScreenContentCallback = AppOpenFullScreenCallback(listener, this, didDismiss)
+                    nwAd.fullScreenContentCallback = AppOpenFullScreenCallback(listener, this, onShown)
                     nwAd.show(activity)
                 }
             } else if (nwAd is CrackleNativeAd) {
@@ -344,7 +344,7 @@ class ZZS3 : SSP {
                     .setCallToActionButtonId(R.id.cta)
                     .build()
                 val adView = showNativeAd(activity.applicationContext, nwAd, nativeBanner)
-                ErrorReporter.showAd(activity, name, adView, listener = listener, priority = pid, ad = nwAd)
+                ErrorReporter.showFullScreenAd(activity, name, adView, crackleAdListener = listener, refreshPosition = pid, interstitialAd = nwAd)
             } else {
                 // Any other object type cannot be shown here. It is reported and the show fails.
                 ErrorReporter.report("adAppOpen=$nwAd", reportTag())
@@ -360,14 +360,14 @@ class ZZS3 : SSP {
         activity: Activity,
         nwAd: Any,
         listener: CrackleAdListener,
-        didDismiss: () -> Unit,
+        onShown: () -> Unit,
         revenue: (Double) -> Unit,
         pid: Int
     ) {
         try {
             if (nwAd is AdManagerInterstitialAd) {
                 activity.runOnUiThread {
-                    nwAd.fullScreenContentCallback = InterstitialFullScreenCallback(listener, this, didDismiss)
+                    nwAd.fullScreenContentCallback = InterstitialFullScreenCallback(listener, this, onShown)
                     nwAd.show(activity)
                 }
             } else if (nwAd is CrackleNativeAd) {
@@ -381,7 +381,7 @@ class ZZS3 : SSP {
                     .setCallToActionButtonId(R.id.cta)
                     .build()
                 val adView = showNativeAd(activity.applicationContext, nwAd, nativeBanner)
-                ErrorReporter.showAd(activity, name, adView, listener = listener, priority = pid, ad = nwAd)
+                ErrorReporter.showFullScreenAd(activity, name, adView, crackleAdListener = listener, refreshPosition = pid, interstitialAd = nwAd)
             } else {
                 ErrorReporter.report("adInterstitial=$nwAd", reportTag())
                 listener.onAdFailedToShow(internalErrorMsg)
@@ -397,14 +397,14 @@ class ZZS3 : SSP {
         nwAd: Any,
         listener: CrackleAdListener,
         revenueByIndex: CrackleUserRewardListener,
-        didDismiss: () -> Unit,
+        onShown: () -> Unit,
         revenue: (Double) -> Unit,
         pid: Int
     ) {
         try {
             if (nwAd is RewardedAd) {
                 activity.runOnUiThread {
-                    nwAd.fullScreenContentCallback = RewardedFullScreenCallback(listener, this, didDismiss)
+                    nwAd.fullScreenContentCallback = RewardedFullScreenCallback(listener, this, onShown)
                     // The reward item is turned into a CrackleReward and passed to the reward
                     // listener.
                     nwAd.show(activity) {
@@ -414,7 +414,7 @@ class ZZS3 : SSP {
             } else if (nwAd is AdManagerInterstitialAd) {
                 activity.runOnUiThread {
                     nwAd.fullScreenContentCallback =
-                        ManagerInterstitialRewardCallback(listener, revenueByIndex, this, didDismiss)
+                        ManagerInterstitialRewardCallback(listener, revenueByIndex, this, onShown)
                     nwAd.show(activity)
                 }
             } else if (nwAd is CrackleNativeAd) {
@@ -428,14 +428,14 @@ class ZZS3 : SSP {
                     .setCallToActionButtonId(R.id.cta)
                     .build()
                 val adView = showNativeAd(activity.applicationContext, nwAd, nativeBanner)
-                ErrorReporter.showAd(
-                    activity, name, adView, listener = listener, priority = pid, ad = nwAd,
-                    rewardListener = revenueByIndex
+                ErrorReporter.showFullScreenAd(
+                    activity, name, adView, crackleAdListener = listener, refreshPosition = pid, interstitialAd = nwAd,
+                    crackleUserRewardListener = revenueByIndex
                 )
             } else if (nwAd is RewardedInterstitialAd) {
                 activity.runOnUiThread {
                     nwAd.fullScreenContentCallback =
-                        RewardedInterstitialFullScreenCallback(listener, this, didDismiss)
+                        RewardedInterstitialFullScreenCallback(listener, this, onShown)
                     nwAd.show(activity) {
                         revenueByIndex.onUserRewarded(CrackleReward(it.amount, it.type))
                     }
@@ -455,7 +455,7 @@ class ZZS3 : SSP {
         nwAd: Any,
         listener: CrackleAdListener,
         revenueByIndex: CrackleUserRewardListener,
-        didDismiss: () -> Unit,
+        onShown: () -> Unit,
         revenue: (Double) -> Unit,
         pid: Int
     ) {
@@ -463,7 +463,7 @@ class ZZS3 : SSP {
             if (nwAd is RewardedInterstitialAd) {
                 activity.runOnUiThread {
                     nwAd.fullScreenContentCallback =
-                        RewardedInterstitialFullScreenCallbackB(listener, this, didDismiss)
+                        RewardedInterstitialFullScreenCallbackB(listener, this, onShown)
                     nwAd.show(activity) {
                         revenueByIndex.onUserRewarded(CrackleReward(it.amount, it.type))
                     }
@@ -471,7 +471,7 @@ class ZZS3 : SSP {
             } else if (nwAd is AdManagerInterstitialAd) {
                 activity.runOnUiThread {
                     nwAd.fullScreenContentCallback =
-                        ManagerInterstitialRewardCallbackB(listener, revenueByIndex, this, didDismiss)
+                        ManagerInterstitialRewardCallbackB(listener, revenueByIndex, this, onShown)
                     nwAd.show(activity)
                 }
             } else if (nwAd is CrackleNativeAd) {
@@ -485,9 +485,9 @@ class ZZS3 : SSP {
                     .setCallToActionButtonId(R.id.cta)
                     .build()
                 val adView = showNativeAd(activity.applicationContext, nwAd, nativeBanner)
-                ErrorReporter.showAd(
-                    activity, name, adView, listener = listener, priority = pid, ad = nwAd,
-                    rewardListener = revenueByIndex
+                ErrorReporter.showFullScreenAd(
+                    activity, name, adView, crackleAdListener = listener, refreshPosition = pid, interstitialAd = nwAd,
+                    crackleUserRewardListener = revenueByIndex
                 )
             } else {
                 ErrorReporter.report("adRewardedInterstitial=$nwAd", reportTag())
@@ -910,7 +910,7 @@ class ZZS3 : SSP {
         collapsible: String,
         listener: CrackleAdListener,
         revenue: (Double) -> Unit,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         try {
             // Shared by every parallel load in this call. Whichever load wins compareAndSet(false,
@@ -940,12 +940,12 @@ class ZZS3 : SSP {
                             MainThreadRunner.runBackgroundTask {
                                 appOpenNativeLoad(
                                     context, adUnitIdForThisAdFormat, price, extra, priority,
-                                    collapsible, isAdLoaded, listener, revenue, adFailedCounter, didFail
+                                    collapsible, isAdLoaded, listener, revenue, adFailedCounter, onImpression
                                 )
                             }
                         } else {
                             ErrorReporter.report(
-                                "ad unit Id empty = $adUnitIdForThisAdFormat for format = $adFormat in rewarded interstitial",
+                                "ad unit Id empty = $adUnitIdForThisAdFormat for format = $adFormat in app open",
                                 reportTag()
                             )
                             // An empty add-on id counts as an immediate failure, so the counter
@@ -971,6 +971,7 @@ class ZZS3 : SSP {
             }
         } catch (e: Throwable) {
             ErrorReporter.report(e.stackTraceToString(), reportTag())
+            listener.onAdFailedToLoad(internalErrorMsg)
         }
     }
 
@@ -988,7 +989,7 @@ class ZZS3 : SSP {
         priority: Int,
         collapsible: String,
         revenue: (Double) -> Unit,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         try {
             val isAdLoaded = AtomicBoolean(false)
@@ -1013,7 +1014,7 @@ class ZZS3 : SSP {
                             MainThreadRunner.runBackgroundTask {
                                 interstitialNativeLoad(
                                     context, adUnitIdForThisAdFormat, price, extra, priority,
-                                    collapsible, isAdLoaded, listener, revenue, adFailedCounter, didFail
+                                    collapsible, isAdLoaded, listener, revenue, adFailedCounter, onImpression
                                 )
                             }
                         } else {
@@ -1060,7 +1061,7 @@ class ZZS3 : SSP {
         priority: Int,
         collapsible: String,
         revenue: (Double) -> Unit,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         try {
             val isAdLoaded = AtomicBoolean(false)
@@ -1108,7 +1109,7 @@ class ZZS3 : SSP {
                             MainThreadRunner.runBackgroundTask {
                                 rewardedNativeLoad(
                                     context, adUnitIdForThisAdFormat, price, extra, priority,
-                                    collapsible, isAdLoaded, listener, revenue, adFailedCounter, didFail
+                                    collapsible, isAdLoaded, listener, revenue, adFailedCounter, onImpression
                                 )
                             }
                         } else {
@@ -1170,7 +1171,7 @@ class ZZS3 : SSP {
         priority: Int,
         collapsible: String,
         revenue: (Double) -> Unit,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         try {
             val isAdLoaded = AtomicBoolean(false)
@@ -1216,7 +1217,7 @@ class ZZS3 : SSP {
                             MainThreadRunner.runBackgroundTask {
                                 rewardedInterstitialNativeLoad(
                                     context, adUnitIdForThisAdFormat, price, extra, priority,
-                                    collapsible, isAdLoaded, listener, revenue, adFailedCounter, didFail
+                                    collapsible, isAdLoaded, listener, revenue, adFailedCounter, onImpression
                                 )
                             }
                         } else {
@@ -1258,7 +1259,7 @@ class ZZS3 : SSP {
         listener: CrackleAdListener,
         revenue: (Double) -> Unit,
         adFailedCounter: AtomicInteger,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         // The full-screen native loads through an AdLoader. Its success reports into the shared
         // flag, and its failure listener decrements the shared counter.
@@ -1281,7 +1282,7 @@ class ZZS3 : SSP {
                     isAdLoaded,
                     listener,
                     context,
-                    didFail
+                    onImpression
                 )
             )
             .withNativeAdOptions(NativeAdOptions.Builder().build())
@@ -1300,7 +1301,7 @@ class ZZS3 : SSP {
         listener: CrackleAdListener,
         revenue: (Double) -> Unit,
         adFailedCounter: AtomicInteger,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         AdLoader.Builder(context, adUnitIdForThisAdFormat)
             .forNativeAd { nativeAd ->
@@ -1321,7 +1322,7 @@ class ZZS3 : SSP {
                     isAdLoaded,
                     listener,
                     context,
-                    didFail
+                    onImpression
                 )
             )
             .withNativeAdOptions(NativeAdOptions.Builder().build())
@@ -1340,7 +1341,7 @@ class ZZS3 : SSP {
         listener: CrackleAdListener,
         revenue: (Double) -> Unit,
         adFailedCounter: AtomicInteger,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         AdLoader.Builder(context, adUnitIdForThisAdFormat)
             .forNativeAd { nativeAd ->
@@ -1361,7 +1362,7 @@ class ZZS3 : SSP {
                     isAdLoaded,
                     listener,
                     context,
-                    didFail
+                    onImpression
                 )
             )
             .withNativeAdOptions(NativeAdOptions.Builder().build())
@@ -1380,7 +1381,7 @@ class ZZS3 : SSP {
         listener: CrackleAdListener,
         revenue: (Double) -> Unit,
         adFailedCounter: AtomicInteger,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         AdLoader.Builder(context, adUnitIdForThisAdFormat)
             .forNativeAd { nativeAd ->
@@ -1401,7 +1402,7 @@ class ZZS3 : SSP {
                     isAdLoaded,
                     listener,
                     context,
-                    didFail
+                    onImpression
                 )
             )
             .withNativeAdOptions(NativeAdOptions.Builder().build())
@@ -1422,7 +1423,7 @@ class ZZS3 : SSP {
         priority: Int,
         collapsible: String,
         revenue: (Double) -> Unit,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         try {
             // This holder is shared by the success and failure callbacks. The timestamp suffix
@@ -1449,7 +1450,7 @@ class ZZS3 : SSP {
                         listener,
                         context,
                         adRequestId,
-                        didFail
+                        onImpression
                     )
                 )
                 .withNativeAdOptions(NativeAdOptions.Builder().build())
@@ -1477,7 +1478,7 @@ class ZZS3 : SSP {
         priority: Int,
         collapsible: String,
         revenue: (Double) -> Unit,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         try {
             val isAdLoaded = AtomicBoolean(false)
@@ -1539,7 +1540,7 @@ class ZZS3 : SSP {
                         listener,
                         context,
                         adRequestId,
-                        didFail
+                        onImpression
                     )
                 )
                 .withNativeAdOptions(NativeAdOptions.Builder().build())
@@ -1572,7 +1573,7 @@ class ZZS3 : SSP {
                             listener,
                             context,
                             adRequestId,
-                            didFail
+                            onImpression
                         )
                     )
                     .withNativeAdOptions(NativeAdOptions.Builder().build())
@@ -1600,7 +1601,7 @@ class ZZS3 : SSP {
         priority: Int,
         collapsible: String,
         revenue: (Double) -> Unit,
-        didFail: () -> Unit
+        onImpression: () -> Unit
     ) {
         try {
             // adUnitFormat must be non-empty. Otherwise the catch reports failure.
@@ -1647,7 +1648,7 @@ class ZZS3 : SSP {
                         listener,
                         context,
                         adRequestId,
-                        didFail
+                        onImpression
                     )
                 )
                 .withNativeAdOptions(NativeAdOptions.Builder().build())
@@ -1753,7 +1754,7 @@ class ZZS3 : SSP {
         // Natives are reported with a 0x0 size.
         val nativeSize = CrackleAd(price, 0, 0)
         val activityContext = context.applicationContext
-        ErrorReporter.reportAd(
+        ErrorReporter.cacheAd(
             activityContext, name, AdFormat.AO, convertToCrackleNativeAd(nativeAd, context),
             if (priority > 0) priority else 55, collapsible, nativeSize, ""
         )
@@ -1782,7 +1783,7 @@ class ZZS3 : SSP {
         }
         val nativeSize = CrackleAd(price, 0, 0)
         val activityContext = context.applicationContext
-        ErrorReporter.reportAd(
+        ErrorReporter.cacheAd(
             activityContext, name, AdFormat.I, convertToCrackleNativeAd(nativeAd, context),
             if (priority > 0) priority else 55, collapsible, nativeSize, ""
         )
@@ -1809,7 +1810,7 @@ class ZZS3 : SSP {
         }
         val nativeSize = CrackleAd(price, 0, 0)
         val activityContext = context.applicationContext
-        ErrorReporter.reportAd(
+        ErrorReporter.cacheAd(
             activityContext, name, AdFormat.R, convertToCrackleNativeAd(nativeAd, context),
             if (priority > 0) priority else 55, collapsible, nativeSize, ""
         )
@@ -1836,7 +1837,7 @@ class ZZS3 : SSP {
         }
         val nativeSize = CrackleAd(price, 0, 0)
         val activityContext = context.applicationContext
-        ErrorReporter.reportAd(
+        ErrorReporter.cacheAd(
             activityContext, name, AdFormat.RI, convertToCrackleNativeAd(nativeAd, context),
             if (priority > 0) priority else 55, collapsible, nativeSize, ""
         )
@@ -1867,7 +1868,7 @@ class ZZS3 : SSP {
 
         val nativeSize = CrackleAd(price, 0, 0)
         val activityContext = context.applicationContext
-        ErrorReporter.reportAd(
+        ErrorReporter.cacheAd(
             activityContext, name, AdFormat.N, convertToCrackleNativeAd(nativeAd, context),
             if (priority > 0) priority else 55, collapsible, nativeSize, ref.element
         )
@@ -1969,7 +1970,7 @@ class ZZS3 : SSP {
         }
 
         val activityContext = context.applicationContext
-        ErrorReporter.reportAdViews(
+        ErrorReporter.cacheAd(
             activityContext, name, adUnitFormat[0], listOf(adRelativeLayout),
             if (priority > 0) priority else 55,
             collapsible, bannerSize, ref.element
@@ -2071,7 +2072,7 @@ class ZZS3 : SSP {
         }
 
         val activityContext = context.applicationContext
-        ErrorReporter.reportAdViews(
+        ErrorReporter.cacheAd(
             activityContext, name, adUnitFormat[0], listOf(adRelativeLayout),
             if (priority > 0) priority else 55,
             collapsible, bannerSize, ref.element
@@ -2117,7 +2118,7 @@ class ZZS3 : SSP {
         }
 
         val activityContext = context.applicationContext
-        ErrorReporter.reportAdViews(activityContext,
+        ErrorReporter.cacheAd(activityContext,
             name, adUnitFormat[0], listOf(adManagerAdView),
             if (priority > 0) priority else 55,
             collapsible, bannerSize, ref.element
@@ -2150,7 +2151,7 @@ class ZZS3 : SSP {
 
         val nativeSize = CrackleAd(price, 0, 0)
         val activityContext = context.applicationContext
-        ErrorReporter.reportAd(
+        ErrorReporter.cacheAd(
             activityContext, name, adUnitFormat[0], convertToCrackleNativeAd(nativeAd, context),
             if (priority > 0) priority else 55, collapsible, nativeSize, ref.element
         )
@@ -2191,7 +2192,7 @@ class ZZS3 : SSP {
                 adManagerAdView.adSize?.height ?: 250
             )
         val activityContext = context.applicationContext
-        ErrorReporter.reportAdViews(activityContext,
+        ErrorReporter.cacheAd(activityContext,
             name, adUnitFormat[0], listOf(adManagerAdView),
             if (priority > 0) priority else 55,
             collapsible, bannerSize, ref.element
@@ -2222,10 +2223,10 @@ class ZZS3 : SSP {
             starRating = nativeAd.starRating,
             store = nativeAd.store,
             advertiser = nativeAd.advertiser,
-            iconURL = nativeAd.icon?.uri,
+            iconUri = nativeAd.icon?.uri,
             iconDrawable = nativeAd.icon?.drawable,
-            mainImageURL = nativeAd.images.takeIf { it.isNotEmpty() }?.get(0)?.uri,
-            mainImage = nativeAd.images.takeIf { it.isNotEmpty() }?.get(0)?.drawable,
+            imageUri = nativeAd.images.takeIf { it.isNotEmpty() }?.get(0)?.uri,
+            imageDrawable = nativeAd.images.takeIf { it.isNotEmpty() }?.get(0)?.drawable,
             mediaView = mediaView,
             hasVideoContent = nativeAd.mediaContent?.hasVideoContent(),
         )
@@ -2312,7 +2313,7 @@ class ZZS3 : SSP {
     /**
      * Tags every error report with the network name, the SDK version and the adapter version.
      */
-    private fun reportTag(): String =
+    internal fun reportTag(): String =
         "ssp=s" + name + "&core=1.2.4&sv=" + MobileAds.getVersion() + "&av=1.2.4.3"
 
     /**

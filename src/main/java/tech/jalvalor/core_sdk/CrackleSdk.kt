@@ -13,6 +13,9 @@ import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.core.InitializedSsps
 import tech.jalvalor.core_sdk.core.MainThreadRunner
 import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.ads.ZZS3
+import tech.jalvalor.s3.ZZS17
+import tech.jalvalor.s10.ZZS10
 import tech.jalvalor.s5.ZZS12
 import tech.jalvalor.s5.ZZS5
 
@@ -35,6 +38,9 @@ object CrackleSdk {
 
     /** The SSP adapters in this build, registered in AdRequest.sspMap under their names. */
     internal val adapters: MutableList<() -> SSP> = mutableListOf(
+        { ZZS3.instance },
+        { ZZS17.instance },
+        { ZZS10.instance },
         { ZZS5.instance },
         { ZZS12.getInstance() },
     )
