@@ -177,6 +177,9 @@ class ZZS5Test {
     @Test
     fun zzs12InitStartsTheSdkThroughZzs5() {
         var initialized = false
+        // Start from an SDK not yet started in this process (an earlier test may have started it).
+        AdConfig.initStarted.set(false)
+        AdConfig.initCallbacks.clear()
         ZZS12.getInstance().init(context, "app-key", "path\$\$\$250", 0, "id") { initialized = true }
         await { initialized }
         assertTrue(initialized)
