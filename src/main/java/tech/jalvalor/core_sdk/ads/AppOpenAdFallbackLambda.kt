@@ -17,11 +17,11 @@ class AppOpenAdFallbackLambda(
 ) : () -> Unit {
     override fun invoke() {
         // A new AdTimestamp value is built on every call. Zero counters, an empty AdResponse and
-        // EmptyCallback are passed, the cause is set to internal error, and only attempt is
+        // NoOpCallback are passed, the cause is set to internal error, and only attempt is
         // carried over.
-        CrackleAppOpenAd.loader.loadWithSspWaterfall(
+        CrackleAppOpenAd.loadWithSspWaterfall(
             context, adUnit, AdTimestamp.currentTimestamp(AdRequest), listener, price,
-            false, EmptyCallback, 0, 0, AdResponse(),
+            false, NoOpCallback, 0, 0, AdResponse(),
             false, AdErrors.internalError, attempt
         )
     }

@@ -3,15 +3,13 @@ package tech.jalvalor.core_sdk.ads
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.AdCacheRegistry
 import tech.jalvalor.core_sdk.core.AdConfig
 import tech.jalvalor.core_sdk.core.AdConfig2
 import tech.jalvalor.core_sdk.core.AdEventTracker
-import tech.jalvalor.core_sdk.core.AdLoadEventLogger
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdResponse
-import tech.jalvalor.core_sdk.core.ImpressionTracker
 import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.core_sdk.core.RequestRegistry
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 /**
@@ -19,7 +17,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
  * and reload calls run on the calling thread.
  */
 class AppOpenAdListener(
-    private val adUnitId: String?,
+    private val adUnitId: String,
     private val adRequest: AdResponse,
     private val adFormat: String,
     private val showOnLoad: Boolean,
@@ -36,7 +34,7 @@ class AppOpenAdListener(
     private val isTest: Boolean,
     private val mediationKey: String,
     private val timeout: Int,
-    private val adConfig: AdConfig2
+    private val adConfig: AdConfig2?
 ) : CrackleAdListener {
 
     /**
@@ -44,28 +42,25 @@ class AppOpenAdListener(
      * value.
      */
     override fun onAdLoaded(price: Double) {
-        AdCacheRegistry.markAsLoaded(adUnitId)
-        AdLoadEventLogger.logLoadEvent(
-            adRequest = adRequest,
-            adFormatString = adFormat
-        )
+        RequestRegistry.markCompleted(adUnitId)
+        AdEventTracker.trackBidLoaded(adRequest, adFormat)
         // onLoadCallback runs before loadedFlag is set and before the load is tracked.
         if (showOnLoad) {
             onLoadCallback()
         }
         loadedFlag.set(true)
-        AdEventTracker.trackAdLoaded(startTime, showOnLoad, adUnit.adUnitId, adFormat)
+        AdEventTracker.trackLoaded(startTime, showOnLoad, adUnit.adUnitId, adFormat)
     }
 
     override fun onAdClicked() {
         // The click may be tracked before the posted listener call runs.
         MainThreadRunner.runOnMainThread { listener?.onAdClicked() }
-        AdEventTracker.trackAdClicked(context, adFormat, adConfig)
+        AdEventTracker.trackClick(context, adFormat, adConfig)
     }
 
     override fun onAdDisplayed() {
         // The impression is recorded before the listener is notified.
-        ImpressionTracker.trackImpression(adUnit.level, adUnit.adUnitId)
+        AdEventTracker.trackDisplayed(adUnit.adUnitId)
         MainThreadRunner.runOnMainThread { listener?.onAdDisplayed() }
     }
 
@@ -73,7 +68,7 @@ class AppOpenAdListener(
         // With caching on, the next load starts before the listener hears of the dismissal,
         // whether or not the app reacts to it.
         if (AdRequest.isCacheEnabled(adUnit)) {
-            CrackleAppOpenAd.loader.loadAdWithDefaults(context, adUnit, adUnitId, listener, price)
+            CrackleAppOpenAd.loadAdWithDefaults(context, adUnit, adUnitId, listener, price)
         }
         MainThreadRunner.runOnMainThread {
             listener?.onAdDismissed()
@@ -84,7 +79,7 @@ class AppOpenAdListener(
         // This is the same reload as after a dismissal, so a failed show also starts a new load
         // when caching is on.
         if (AdRequest.isCacheEnabled(adUnit)) {
-            CrackleAppOpenAd.loader.loadAdWithDefaults(context, adUnit, adUnitId, listener, price)
+            CrackleAppOpenAd.loadAdWithDefaults(context, adUnit, adUnitId, listener, price)
         }
         MainThreadRunner.runOnMainThread {
             listener?.onAdFailedToShow(adsError)
@@ -94,32 +89,32 @@ class AppOpenAdListener(
     override fun onAdFailedToLoad(adsError: AdsError) {
         // Format "13" goes to loadWithBackupSsp. Every other format reaches checkSspCountAndLoad.
         if (adFormat == "13") {
-            CrackleAppOpenAd.loader.loadWithBackupSsp(
+            CrackleAppOpenAd.loadWithBackupSsp(
                 context, adUnit, adUnitId, listener, price, showOnLoad,
                 onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
             )
-        } else if (adUnit.type == 1) {
-            // For type 1, loadFromSspChain starts first, then checkSspCountAndLoad. Only the first
+        } else if (adUnit.parallelCount == 1) {
+            // In sequential mode, loadFromSspChain starts first, then checkSspCountAndLoad. Only the first
             // call gets loadedFlag and adFormat.
-            CrackleAppOpenAd.loader.loadFromSspChain(
+            CrackleAppOpenAd.loadFromSspChain(
                 loadedFlag, adFormat, context, adUnit, adUnitId, listener, price, showOnLoad,
                 onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
             )
-            CrackleAppOpenAd.loader.checkSspCountAndLoad(
+            CrackleAppOpenAd.checkSspCountAndLoad(
                 context, adUnit, adUnitId, listener, price, showOnLoad, onLoadCallback,
                 attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
             )
         } else {
-            CrackleAppOpenAd.loader.checkSspCountAndLoad(
+            CrackleAppOpenAd.checkSspCountAndLoad(
                 context, adUnit, adUnitId, listener, price, showOnLoad, onLoadCallback,
                 attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
             )
         }
-        // Type 1 units set loadedFlag to true even on failure, after the follow-up loads have been
+        // Sequential units (parallelCount 1) set loadedFlag to true even on failure, after the follow-up loads have been
         // started.
-        if (adUnit.type == 1) {
+        if (adUnit.parallelCount == 1) {
             loadedFlag.set(true)
         }
-        AdEventTracker.trackAdLoadFailed(startTime, adUnit.adUnitId, adFormat)
+        AdEventTracker.trackLoadFailed(startTime, adUnit.adUnitId, adFormat)
     }
 }

@@ -7,7 +7,7 @@ class AppOpenAdLoadAndCacheReference(private val receiver: CrackleAppOpenAd) : (
     override fun invoke() {
         // The receiver's fields are read when the call runs, and a fresh timestamp goes in the ad
         // unit id position.
-        CrackleAppOpenAd.loader.loadAdWithDefaults(
+        CrackleAppOpenAd.loadAdWithDefaults(
             receiver.context, receiver.adUnitInfo, AdTimestamp.currentTimestamp(AdRequest),
             receiver.listener, receiver.bidPrice
         )

@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk.ads
 
 import tech.jalvalor.core_sdk.core.AdEventTracker
-import tech.jalvalor.core_sdk.core.AdRequestInfo
+import tech.jalvalor.core_sdk.core.CachedAd
 
 /**
  * Task that reports the details of an app open ad to the AdEventTracker.
@@ -9,18 +9,13 @@ import tech.jalvalor.core_sdk.core.AdRequestInfo
  * @param appOpenAd The current app open ad instance.
  * @param adState The ad state that contains ad info.
  */
-internal class AppOpenAdLoadTask(private val appOpenAd: CrackleAppOpenAd, private val adState: AdRequestInfo) : () -> Unit {
+internal class AppOpenAdLoadTask(private val appOpenAd: CrackleAppOpenAd, private val adState: CachedAd) : () -> Unit {
     /**
      * The context is read from appOpenAd each time this runs. The format, auction info and
      * placement come from the ad state given at construction.
      */
     override fun invoke() {
-        // Report the ad format, auction info, context and placement of the ad
-        AdEventTracker.reportAd(
-            adState.adInfo.adFormat,
-            adState.auctionInfo,
-            appOpenAd.context,
-            adState.placementId
-        )
+        // Report the ad unit, in-house ad, context and SSP of the ad
+        AdEventTracker.trackImpression(adState.adUnitId, adState.adConfig2, appOpenAd.context, adState.sspName)
     }
 }

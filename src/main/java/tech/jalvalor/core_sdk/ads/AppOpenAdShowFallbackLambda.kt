@@ -10,7 +10,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 class AppOpenAdShowFallbackLambda(
     private val context: Context,
     private val adUnit: AdConfig,
-    private val adUnitId: String?,
+    private val adUnitId: String,
     private val listener: CrackleAdListener?,
     private val price: Double,
     private val isTest: Boolean,
@@ -21,7 +21,7 @@ class AppOpenAdShowFallbackLambda(
         // Unlike AppOpenAdFallbackLambda, this keeps the caller's adUnitId, isTest and
         // onLoadCallback. The zero counters, empty AdResponse and internal-error cause are the
         // same.
-        CrackleAppOpenAd.loader.loadWithSspWaterfall(
+        CrackleAppOpenAd.loadWithSspWaterfall(
             context, adUnit, adUnitId, listener, price, isTest, onLoadCallback, 0, 0,
             AdResponse(), false, AdErrors.internalError, attempt
         )

@@ -1,12 +1,12 @@
 package tech.jalvalor.core_sdk.ads
 
-import tech.jalvalor.core_sdk.core.AdRequestInfo
+import tech.jalvalor.core_sdk.core.CachedAd
 
 /**
  * Stores each received request as cachedAd, replacing any earlier one.
  */
-class AppOpenResultHandler(private val ad: CrackleAppOpenAd) : (AdRequestInfo) -> Unit {
-    override fun invoke(p1: AdRequestInfo) {
+class AppOpenResultHandler(private val ad: CrackleAppOpenAd) : (CachedAd) -> Unit {
+    override fun invoke(p1: CachedAd) {
         ad.cachedAd = p1
     }
 }

@@ -11,30 +11,29 @@ import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequestHandler
-import tech.jalvalor.core_sdk.core.AdUnitInfo
-import tech.jalvalor.core_sdk.core.AnalyticsTracker
-import tech.jalvalor.core_sdk.core.BackupBid
+import tech.jalvalor.core_sdk.core.AdConfig
+import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.AdEventTracker
+import tech.jalvalor.core_sdk.core.AdRequest
+import tech.jalvalor.core_sdk.core.AdResponse
 import tech.jalvalor.core_sdk.core.BidNotifier
-import tech.jalvalor.core_sdk.core.BidRequester
-import tech.jalvalor.core_sdk.core.BidTokenValidator
+import tech.jalvalor.core_sdk.core.BidAuctionManager
 import tech.jalvalor.core_sdk.core.CachedAd
 import tech.jalvalor.core_sdk.core.CachedAdValidator
-import tech.jalvalor.core_sdk.core.CrackleInAppBid
-import tech.jalvalor.core_sdk.core.ErrorLogger
-import tech.jalvalor.core_sdk.core.FloorPriceRegistry
+import tech.jalvalor.core_sdk.core.ErrorReporter
+import tech.jalvalor.core_sdk.core.FloorPrices
+import tech.jalvalor.core_sdk.core.InitializedSsps
 import tech.jalvalor.core_sdk.core.InAppBids
 import tech.jalvalor.core_sdk.core.LoadCoordinator
-import tech.jalvalor.core_sdk.core.RequestTracker
+import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.core_sdk.core.Network
+import tech.jalvalor.core_sdk.core.RequestRegistry
 import tech.jalvalor.core_sdk.core.ResponseCounter
 import tech.jalvalor.core_sdk.core.RetryBackoff
 import tech.jalvalor.core_sdk.core.SdkState
-import tech.jalvalor.core_sdk.core.SspBid
-import tech.jalvalor.core_sdk.core.SspHelper
 import tech.jalvalor.core_sdk.core.SspRanker
-import tech.jalvalor.core_sdk.core.SspRateLimiter
-import tech.jalvalor.core_sdk.core.TargetingInfo
-import tech.jalvalor.core_sdk.core.TaskRunner
-import tech.jalvalor.core_sdk.core.Utils
+import tech.jalvalor.core_sdk.core.RequestThrottle
+import tech.jalvalor.core_sdk.core.SspUnits
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
 
@@ -55,7 +54,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
     }
 
     @JvmField
-    var adUnitInfo: AdUnitInfo = Utils.getAdUnitInfo(AdFormat.AO, adUnitId)
+    var adUnitInfo: AdConfig = AdRequest.getAdUnitInfo(AdFormat.AO, adUnitId)
 
     @JvmField
     var listener: CrackleAdListener? = null
@@ -65,12 +64,12 @@ class CrackleAppOpenAd @JvmOverloads constructor(
 
     fun isReady(): Boolean {
         val s = CachedAdValidator.validate(cachedAd).also { cachedAd = it }
-        return AdRequestHandler.isAdReady(s, adUnitInfo, bidPrice)
+        return AdRequestHandler.isReady(s, adUnitInfo, bidPrice)
     }
 
     fun loadAd() {
         if (SdkState.isDisabled()) {
-            TaskRunner.runOnMainThread {
+            MainThreadRunner.runOnMainThread {
                 listener?.onAdFailedToLoad(AdErrors.noFill)
             }
             return
@@ -80,24 +79,24 @@ class CrackleAppOpenAd @JvmOverloads constructor(
         // below needs a stable, smart-cast value.
         val ad = cachedAd
         if (ad != null) {
-            TaskRunner.runOnMainThread {
+            MainThreadRunner.runOnMainThread {
                 listener?.onAdLoaded(
-                    if (Utils.config.isEcpmEnabled) ad.bidInfo.eCpm else 0.0
+                    if (AdRequest.sdkConfig.shareEcpm) ad.adInfo.eCpm else 0.0
                 )
             }
             return
         }
         // No request is made when the current bidPrice is a floor registered for the app-open
         // format.
-        if (FloorPriceRegistry.contains(AdFormat.AO.id, bidPrice)) {
-            TaskRunner.runOnMainThread {
+        if (FloorPrices.contains(AdFormat.AO.key, bidPrice)) {
+            MainThreadRunner.runOnMainThread {
                 listener?.onAdFailedToLoad(AdErrors.noFill)
             }
             return
         }
         // adUnitInfo is recomputed on each load, so a change to adUnitId after construction takes
         // effect on the next loadAd.
-        adUnitInfo = Utils.getAdUnitInfo(AdFormat.AO, adUnitId)
+        adUnitInfo = AdRequest.getAdUnitInfo(AdFormat.AO, adUnitId)
         // The current time in milliseconds, as a string, is passed to requestAd.
         val timestamp = System.currentTimeMillis().toString()
         AdRequestHandler.requestAd(
@@ -107,9 +106,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
             AppOpenResultHandler(this),
             adUnitInfo, listener
         )
-        AnalyticsTracker.trackAdRequest(
-            adUnitInfo.id
-        )
+        AdEventTracker.trackLoadRequest(adUnitInfo.adUnitId)
     }
 
     fun releaseInstance() {
@@ -151,7 +148,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
     }
 
     fun sfp(floorPrice: Double) {
-        FloorPriceRegistry.add(AdFormat.AO.id, floorPrice)
+        FloorPrices.add(AdFormat.AO.key, floorPrice)
         // Unlike sendBidPrice, the floor is stored as given, with no increment.
         this.bidPrice = floorPrice
     }
@@ -163,10 +160,10 @@ class CrackleAppOpenAd @JvmOverloads constructor(
     fun loadWithToken(adm: String) {
         // A token that RequestTracker already reports as handled is dropped with no callback, so
         // the failure is not reported twice.
-        if (BidTokenValidator.isInvalid(adm)) {
-            if (RequestTracker.isHandled(adm))
+        if (RequestRegistry.isSeen(adm)) {
+            if (RequestRegistry.isHandled(adm))
                 return
-            TaskRunner.runOnMainThread {
+            MainThreadRunner.runOnMainThread {
                 listener?.onAdFailedToLoad(AdErrors.noFill)
             }
         } else {
@@ -202,12 +199,12 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                 activity,
                 cacheAd.ad,
                 createLoadTask(
-                    cacheAd.sspName, activity, cacheAd.adUnitInfo, RequestIdFactory.create(Utils),
-                    listener, bidPrice, true, {}, 0, 0, 0, CrackleInAppBid(), false,
-                    cacheAd.sspName, 0, System.currentTimeMillis(), cacheAd.backupBid, false
+                    cacheAd.sspName, activity, cacheAd.adConfig, AdRequest.currentTimestamp(),
+                    listener, bidPrice, true, {}, 0, 0, 0, AdResponse(), false,
+                    cacheAd.sspName, 0, System.currentTimeMillis(), cacheAd.adConfig2, false
                 ),
-                AppOpenShowCallback(this, cacheAd),
-                AppOpenShowReporter(cacheAd),
+                AppOpenAdLoadTask(this, cacheAd),
+                RevenueReporter(cacheAd),
                 adUnitInfo.showOptions
             )
             // The cache is cleared once the ad is handed to the SSP, so the same ad cannot be
@@ -221,7 +218,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
      * completion callback.
      */
     private fun loadAndCacheAd() {
-        loadAdWithDefaults(context, adUnitInfo, RequestIdFactory.create(Utils), listener, bidPrice)
+        loadAdWithDefaults(context, adUnitInfo, AdRequest.currentTimestamp(), listener, bidPrice)
     }
 
     companion object {
@@ -234,8 +231,8 @@ class CrackleAppOpenAd @JvmOverloads constructor(
 
         fun loadAdWithDefaults(
             context: Context,
-            adUnitInfo: AdUnitInfo,
-            adRequestId: String = RequestIdFactory.create(Utils),
+            adUnitInfo: AdConfig,
+            adRequestId: String = AdRequest.currentTimestamp(),
             listener: CrackleAdListener? = null,
             bidFloor: Double = 0.0,
             shouldRetry: Boolean = false,
@@ -247,24 +244,22 @@ class CrackleAppOpenAd @JvmOverloads constructor(
             try {
                 LoadCoordinator.start(
                     adUnitInfo, shouldRetry, isLoading, onAdLoadCompleted,
-                    AppOpenLoadRetryCallback(context, adUnitInfo, listener, bidFloor, adListenerTryCount),
-                    AppOpenLoadStartCallback(
+                    AppOpenAdFallbackLambda(context, adUnitInfo, listener, bidFloor, adListenerTryCount),
+                    AppOpenAdShowFallbackLambda(
                         context, adUnitInfo, adRequestId, listener, bidFloor,
                         shouldRetry, onAdLoadCompleted, adListenerTryCount
                     )
                 )
-                AnalyticsTracker.trackLoadStart(
-                    adUnitInfo.id
-                )
+                AdEventTracker.trackLoadStart(adUnitInfo.adUnitId)
             } catch (e: Throwable) {
-                ErrorLogger.log(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "1")
+                ErrorReporter.report(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "1")
                 if (shouldRetry) onAdLoadCompleted()
             }
         }
 
         fun loadWithSspWaterfall(
             context: Context,
-            adUnitInfo: AdUnitInfo,
+            adUnitInfo: AdConfig,
             adRequestId: String,
             listener: CrackleAdListener?,
             bidFloor: Double,
@@ -272,14 +267,14 @@ class CrackleAppOpenAd @JvmOverloads constructor(
             onAdLoadCompleted: () -> Unit,
             retryAttemptCount: Int,
             waterfallIndex: Int,
-            crackleInAppBid: CrackleInAppBid,
+            crackleInAppBid: AdResponse,
             isFallbackSSPLoading: Boolean,
             adsError: AdsError,
             adListenerTryCount: Int
         ) {
             try {
                 // SSP "13" is only used for backup bids, never in the regular waterfall
-                Utils.sspMap.entries
+                AdRequest.sspMap.entries
                     .filter {
                         it.key in adUnitInfo.sspIds.items && it.key != "13"
                     }
@@ -289,17 +284,17 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                     .filter {
                         // Eligibility is checked at the highest known floor. For example, bidFloor
                         // 0.5, in-app bid 1.2 and unit floor 0.8 check at 1.2.
-                        SspHelper.isEligible(
+                        SspUnits.isEligible(
                             adUnitInfo, context, it.value,
                             max(bidFloor, max(crackleInAppBid.price, adUnitInfo.floorPrice))
                         )
                     }
                     .filterNot {
-                        SspRateLimiter.isLimited(it.key, adUnitInfo)
+                        RequestThrottle.isThrottled(it.key, adUnitInfo)
                     }
                     .takeIf { it.isNotEmpty() }
                     ?.let { unfilledSsps ->
-                        if (adUnitInfo.parallelLoadCount == 1 && !isFallbackSSPLoading) {
+                        if (adUnitInfo.parallelCount == 1 && !isFallbackSSPLoading) {
                             // This branch is the first sequential pass only. Bidding SSPs are
                             // asked first, and both outcomes re-enter with isFallbackSSPLoading =
                             // true, so it never runs twice. A winning bid replaces
@@ -326,7 +321,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                                         crackleInAppBid, true, it, adListenerTryCount
                                     )
                                 }
-                                val successSuspendFunc: (CrackleInAppBid) -> Unit = {
+                                val successSuspendFunc: (AdResponse) -> Unit = {
                                     loadWithSspWaterfall(
                                         context, adUnitInfo, adRequestId, listener, bidFloor, shouldRetry,
                                         onAdLoadCompleted, retryAttemptCount, waterfallIndex,
@@ -334,7 +329,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                                     )
                                 }
 
-                                BidRequester.requestBids(
+                                BidAuctionManager.requestBids(
                                     context, finalBidList, listOf(AdFormat.AO), adUnitInfo,
                                     shouldRetry, noBidSuspendFunc, successSuspendFunc
                                 )
@@ -348,7 +343,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                         // In sequential mode, bidding SSPs are kept out of the ranked waterfall
                         // because they are reached through crackleInAppBid. Parallel mode ranks
                         // every remaining SSP.
-                        val unfilledSspNames = when (adUnitInfo.parallelLoadCount) {
+                        val unfilledSspNames = when (adUnitInfo.parallelCount) {
                             1 -> unfilledSsps
                                 .filter {
                                     !it.value.isBidSupported
@@ -363,7 +358,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                         // Sequential mode concatenates the in-app winner, the ranked SSPs and the
                         // other bidders, with no separator. Parallel mode sorts by name, so ranked
                         // "B" and "A" give "AB".
-                        val sspSequence = if (adUnitInfo.parallelLoadCount == 1) {
+                        val sspSequence = if (adUnitInfo.parallelCount == 1) {
                             val externalBidders = unfilledSsps
                                 .filter {
                                     it.value.isBidSupported && it.value.name != crackleInAppBid.sspName
@@ -390,7 +385,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                         // getOrNull skips positions past the end. With size 4, index 2 and count
                         // 3, positions 2 and 3 load and 4 is skipped.
                         if (waterfallIndex < sspBidList.size) {
-                            for (index in waterfallIndex until adUnitInfo.parallelLoadCount + waterfallIndex) {
+                            for (index in waterfallIndex until adUnitInfo.parallelCount + waterfallIndex) {
                                 sspBidList.getOrNull(
                                     index
                                 )?.let {
@@ -406,7 +401,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                                         retryAttemptCount = index,
                                         waterFallCount = sspBidList.size,
                                         minimumSSPCount = totalSSPCount,
-                                        highestOutsideBid = it.price,
+                                        highestOutsideBid = it.floor,
                                         crackleInAppBid = crackleInAppBid,
                                         isFallbackSSPLoading = isFallbackSSPLoading,
                                         sspSequence = sspSequence,
@@ -469,7 +464,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                         // With no eligible SSP, the same pass is retried once after 200 ms. The
                         // second empty result goes to the backup path with zero counts.
                         if (retryAttemptCount < 1) {
-                            TaskRunner.runBackgroundTaskWithDelay({
+                            MainThreadRunner.runBackgroundTaskWithDelay({
                                 loadWithSspWaterfall(
                                     context = context,
                                     adUnitInfo = adUnitInfo,
@@ -507,27 +502,27 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                         }
                     }
             } catch (e: Throwable) {
-                ErrorLogger.log(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "2")
+                ErrorReporter.report(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "2")
                 if (shouldRetry) onAdLoadCompleted()
             }
         }
 
         fun loadSspWithFallback(
-            ssp: SSP, context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, listener: CrackleAdListener?,
+            ssp: SSP, context: Context, adUnitInfo: AdConfig, adRequestId: String, listener: CrackleAdListener?,
             bidFloor: Double, shouldRetry: Boolean, onAdLoadCompleted: () -> Unit, retryAttemptCount: Int,
-            waterFallCount: Int, minimumSSPCount: Int, highestOutsideBid: Double, crackleInAppBid: CrackleInAppBid,
-            isFallbackSSPLoading: Boolean, sspSequence: String, adListenerTryCount: Int, backupBid: BackupBid?
+            waterFallCount: Int, minimumSSPCount: Int, highestOutsideBid: Double, crackleInAppBid: AdResponse,
+            isFallbackSSPLoading: Boolean, sspSequence: String, adListenerTryCount: Int, backupBid: AdConfig2?
         ) {
             try {
                 // The bid's own adm is used only for the bid's SSP in sequential mode. Every other
                 // case resolves a placement id at highestOutsideBid.
-                val adm = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.parallelLoadCount == 1) {
-                    crackleInAppBid.adm
+                val adm = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.parallelCount == 1) {
+                    crackleInAppBid.adUnitId
                 } else {
-                    SspHelper.getPlacementId(adUnitInfo, context, ssp, highestOutsideBid)
+                    SspUnits.adUnitIdFor(adUnitInfo, context, ssp, highestOutsideBid)
                 }
 
-                val targetLoadInfo = TargetingInfo.get(context, AdFormat.AO)
+                val targetLoadInfo = InitializedSsps.get(context, AdFormat.AO)
 
                 // A load needs the SSP to be targeted and to have either an adm or a backup bid.
                 // Otherwise this step counts as a response and, in sequential mode, the chain
@@ -540,7 +535,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                     // discarded. A no-bid counts as a response. A win loads with the bid's adm and
                     // price.
                     if (ssp.isBidSupported &&
-                        adUnitInfo.parallelLoadCount != 1
+                        adUnitInfo.parallelCount != 1
                     ) {
                         createLoadTask(
                             ssp.name, context, adUnitInfo,
@@ -550,8 +545,8 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                             sspSequence, adListenerTryCount, System.currentTimeMillis(),
                             backupBid, true
                         )
-                        BidRequester.requestBids(
-                            context, listOf(SspBid(ssp, highestOutsideBid)), listOf(AdFormat.AO),
+                        BidAuctionManager.requestBids(
+                            context, listOf(Network(ssp, highestOutsideBid)), listOf(AdFormat.AO),
                             adUnitInfo, shouldRetry, { _: AdsError ->
                                 checkSspCountAndLoad(
                                     context, adUnitInfo, adRequestId, listener, bidFloor,
@@ -559,7 +554,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                                     minimumSSPCount, crackleInAppBid, isFallbackSSPLoading, sspSequence,
                                     adListenerTryCount, backupBid
                                 )
-                            }, { bid: CrackleInAppBid ->
+                            }, { bid: AdResponse ->
                                 loadAppOpenAdFromSsp(
                                     mSsp = ssp,
                                     context = context,
@@ -576,7 +571,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                                     sspSequence = sspSequence,
                                     adListenerTryCount = adListenerTryCount,
                                     backupBid = backupBid,
-                                    adm = bid.adm,
+                                    adm = bid.adUnitId,
                                     highestOutsideBid = bid.price,
                                     crackleInAppBid = bid,
                                     targetedUsers = targetLoadInfo.first,
@@ -603,7 +598,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                             sspSequence = sspSequence,
                             adListenerTryCount = adListenerTryCount,
                             backupBid = backupBid,
-                            adm = backupBid?.adm ?: adm,
+                            adm = backupBid?.adUnitId ?: adm,
                             highestOutsideBid = highestOutsideBid,
                             crackleInAppBid = crackleInAppBid,
                             targetedUsers = targetLoadInfo.first,
@@ -613,7 +608,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                 } else {
                     // A fresh flag is used so this skip is never blocked by a timeout belonging to
                     // another step.
-                    if (adUnitInfo.parallelLoadCount == 1) {
+                    if (adUnitInfo.parallelCount == 1) {
                         loadFromSspChain(
                             AtomicBoolean(false), ssp.name, context, adUnitInfo,
                             adRequestId, listener, bidFloor, shouldRetry, onAdLoadCompleted,
@@ -629,14 +624,14 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                     )
                 }
             } catch (e: Throwable) {
-                ErrorLogger.log(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "3")
+                ErrorReporter.report(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "3")
                 if (shouldRetry) onAdLoadCompleted()
             }
         }
 
-        fun checkSspCountAndLoad(context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, listener: CrackleAdListener?, bidFloor: Double, shouldRetry: Boolean,
-                                 onAdLoadCompleted: () -> Unit, retryAttemptCount: Int, waterFallCount: Int, minimumSSPCount: Int, crackleInAppBid: CrackleInAppBid,
-                                 isFallbackSSPLoading: Boolean, sspSequence: String, adListenerTryCount: Int, backupBid: BackupBid?) {
+        fun checkSspCountAndLoad(context: Context, adUnitInfo: AdConfig, adRequestId: String, listener: CrackleAdListener?, bidFloor: Double, shouldRetry: Boolean,
+                                 onAdLoadCompleted: () -> Unit, retryAttemptCount: Int, waterFallCount: Int, minimumSSPCount: Int, crackleInAppBid: AdResponse,
+                                 isFallbackSSPLoading: Boolean, sspSequence: String, adListenerTryCount: Int, backupBid: AdConfig2?) {
 
             try {
                 // Every SSP response for this request id, whether a fill failure, a no-bid or a
@@ -646,13 +641,13 @@ class CrackleAppOpenAd @JvmOverloads constructor(
 
                 // Sequential mode expects every slot to answer. Parallel mode expects at most
                 // parallelLoadCount answers. For example, 5 SSPs with 3 loaded in parallel give 3.
-                val totalSSPCount = if (adUnitInfo.parallelLoadCount == 1) minimumSSPCount else
-                    min(minimumSSPCount, adUnitInfo.parallelLoadCount)
+                val totalSSPCount = if (adUnitInfo.parallelCount == 1) minimumSSPCount else
+                    min(minimumSSPCount, adUnitInfo.parallelCount)
 
-                if (ResponseCounter.get(adRequestId) ==
+                if (ResponseCounter.count(adRequestId) ==
                     totalSSPCount
                 ) {
-                    ResponseCounter.clear(adRequestId)
+                    ResponseCounter.reset(adRequestId)
 
                     loadWithBackupSsp(
                         context, adUnitInfo, adRequestId, listener, bidFloor, shouldRetry, onAdLoadCompleted,
@@ -661,25 +656,25 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                     )
                 }
             } catch (e: Throwable) {
-                ErrorLogger.log(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "6")
+                ErrorReporter.report(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "6")
                 if (shouldRetry) onAdLoadCompleted()
             }
         }
 
-        fun loadFromSspChain(isAdStatusReturned: AtomicBoolean, sspName: String, context: Context, adUnitInfo: AdUnitInfo, adRequestId: String,
+        fun loadFromSspChain(isAdStatusReturned: AtomicBoolean, sspName: String, context: Context, adUnitInfo: AdConfig, adRequestId: String,
                              listener: CrackleAdListener?, bidFloor: Double, shouldRetry: Boolean, onAdLoadCompleted: () -> Unit, retryAttemptCount: Int,
-                             waterFallCount: Int, minimumSSPCount: Int, crackleInAppBid: CrackleInAppBid, isFallbackSSPLoading: Boolean,
-                             sspSequence: String, adListenerTryCount: Int, backupBid: BackupBid?) {
+                             waterFallCount: Int, minimumSSPCount: Int, crackleInAppBid: AdResponse, isFallbackSSPLoading: Boolean,
+                             sspSequence: String, adListenerTryCount: Int, backupBid: AdConfig2?) {
             try {
                 // This step runs once per flag and only while the request is still open. If a
                 // timeout has already moved the chain on, a late result stops here, and the
                 // reverse holds too.
-                if (!RequestTracker.isCompleted(adRequestId) &&
+                if (!RequestRegistry.isCompleted(adRequestId) &&
                     !isAdStatusReturned.getAndSet(true)) {
                     // On the retry path, a valid in-app bid from a different SSP is tried before
                     // moving down the waterfall.
                     if (shouldRetry && InAppBids.isValid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                        Utils.sspMap[crackleInAppBid.sspName]?.let {
+                        AdRequest.sspMap[crackleInAppBid.sspName]?.let {
                             loadSspWithFallback(
                                 ssp = it, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener,
                                 bidFloor = bidFloor, shouldRetry = true, onAdLoadCompleted = onAdLoadCompleted,
@@ -707,7 +702,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                             // The waterfall is exhausted, so the in-app bid's SSP is the last
                             // option, and only if it differs from the SSP that just finished.
                             if (InAppBids.isValid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                                Utils.sspMap[crackleInAppBid.sspName]?.let {
+                                AdRequest.sspMap[crackleInAppBid.sspName]?.let {
                                     loadSspWithFallback(
                                         ssp = it, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId,
                                         listener = listener, bidFloor = bidFloor, shouldRetry = shouldRetry,
@@ -723,16 +718,16 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                     }
                 }
             } catch (e: Throwable) {
-                ErrorLogger.log(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "5")
+                ErrorReporter.report(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "5")
                 if (shouldRetry) onAdLoadCompleted()
             }
         }
 
-        fun createLoadTask(sspName: String, context: Context, adUnitInfo: AdUnitInfo, adRequestId: String,
+        fun createLoadTask(sspName: String, context: Context, adUnitInfo: AdConfig, adRequestId: String,
                            listener: CrackleAdListener?, bidFloor: Double, shouldRetry: Boolean, onAdLoadCompleted: () -> Unit, retryAttemptCount: Int,
-                           waterFallCount: Int, minimumSSPCount: Int, crackleInAppBid: CrackleInAppBid, isFallbackSSPLoading: Boolean,
+                           waterFallCount: Int, minimumSSPCount: Int, crackleInAppBid: AdResponse, isFallbackSSPLoading: Boolean,
                            sspSequence: String, adListenerTryCount: Int, loadStartTime: Long,
-                           backupBid: BackupBid?, shouldJoin: Boolean): AppOpenLoadListener {
+                           backupBid: AdConfig2?, shouldJoin: Boolean): AppOpenAdListener {
 
             // This flag is shared by the timeout scheduled below and the returned listener.
             // Whichever of them calls getAndSet(true) first moves the load on, and the other one
@@ -746,8 +741,8 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                         backupBid == null &&
                         shouldJoin
                     ) {
-                        if (adUnitInfo.parallelLoadCount == 1) {
-                            TaskRunner.runBackgroundTaskWithDelay({
+                        if (adUnitInfo.parallelCount == 1) {
+                            MainThreadRunner.runBackgroundTaskWithDelay({
                                 loadFromSspChain(
                                     isAdStatusReturned, sspName, context, adUnitInfo, adRequestId,
                                     listener, bidFloor, shouldRetry, onAdLoadCompleted,
@@ -756,8 +751,8 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                                 )
                             }, adUnitInfo.loadTimeout)
                         } else if (retryAttemptCount == 0) {
-                            TaskRunner.runBackgroundTaskWithDelay({
-                                if (!RequestTracker.isCompleted(adRequestId) &&
+                            MainThreadRunner.runBackgroundTaskWithDelay({
+                                if (!RequestRegistry.isCompleted(adRequestId) &&
                                     !isAdStatusReturned.getAndSet(true)) {
                                     loadWithBackupSsp(
                                         context, adUnitInfo, adRequestId, listener, bidFloor, shouldRetry,
@@ -770,31 +765,31 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                         }
                     }
                 } catch (e: Throwable) {
-                    ErrorLogger.log(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "4")
+                    ErrorReporter.report(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "4")
                     // This sits inside the shouldRetry branch, so calling the completion
                     // unconditionally matches the other catch blocks.
                     onAdLoadCompleted()
                 }
             }
-            return AppOpenLoadListener(adRequestId, crackleInAppBid, sspName, shouldRetry, onAdLoadCompleted, isAdStatusReturned,
+            return AppOpenAdListener(adRequestId, crackleInAppBid, sspName, shouldRetry, onAdLoadCompleted, isAdStatusReturned,
                 adUnitInfo, loadStartTime, context, listener, bidFloor, retryAttemptCount, waterFallCount,
                 minimumSSPCount, isFallbackSSPLoading, sspSequence, adListenerTryCount, backupBid
             )
         }
 
-        fun loadWithBackupSsp(context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, listener: CrackleAdListener?, bidFloor: Double,
+        fun loadWithBackupSsp(context: Context, adUnitInfo: AdConfig, adRequestId: String, listener: CrackleAdListener?, bidFloor: Double,
                               shouldRetry: Boolean, onAdLoadCompleted: () -> Unit, retryAttemptCount: Int, waterFallCount: Int, minimumSSPCount: Int,
-                              crackleInAppBid: CrackleInAppBid, isFallbackSSPLoading: Boolean, sspSequence: String, adListenerTryCount: Int,
-                              backupBid: BackupBid?) {
+                              crackleInAppBid: AdResponse, isFallbackSSPLoading: Boolean, sspSequence: String, adListenerTryCount: Int,
+                              backupBid: AdConfig2?) {
             try {
                 // A backup bid is looked up only once per chain. When backupBid is already set,
                 // the backup has been tried, so control goes straight to the retry below.
                 if (backupBid == null) {
-                    SspHelper.findBackupBid(
+                    SspUnits.findBackup(
                         adUnitInfo, max(bidFloor, adUnitInfo.floorPrice)
                     )?.let { backup ->
 
-                        Utils.sspMap[
+                        AdRequest.sspMap[
                             "13"
                         ]?.let { ssp ->
 
@@ -816,10 +811,10 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                 // The whole load restarts under the same request id, with the try number increased
                 // and shouldRetry left at its default of false. It stops once the request
                 // completes or maxRetries is reached.
-                if (Utils.isRetryEnabled(adUnitInfo) &&
-                    !RequestTracker.isCompleted(adRequestId) &&
+                if (AdRequest.isRetryEnabled(adUnitInfo) &&
+                    !RequestRegistry.isCompleted(adRequestId) &&
                     adListenerTryCount < adUnitInfo.maxRetries) {
-                    TaskRunner.runBackgroundTaskWithDelay({
+                    MainThreadRunner.runBackgroundTaskWithDelay({
                         loadAdWithDefaults(
                             context, adUnitInfo, adRequestId, listener, bidFloor,
                             adListenerTryCount = adListenerTryCount + 1
@@ -830,15 +825,15 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                 // is not held back by the delay.
                 if (shouldRetry) onAdLoadCompleted()
             } catch (e: Throwable) {
-                ErrorLogger.log(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "7")
+                ErrorReporter.report(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "7")
                 if (shouldRetry) onAdLoadCompleted()
             }
         }
 
-        fun loadAppOpenAdFromSsp(mSsp: SSP, context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, listener: CrackleAdListener?, bidFloor: Double,
+        fun loadAppOpenAdFromSsp(mSsp: SSP, context: Context, adUnitInfo: AdConfig, adRequestId: String, listener: CrackleAdListener?, bidFloor: Double,
                                  shouldRetry: Boolean, onAdLoadCompleted: () -> Unit, retryAttemptCount: Int, waterFallCount: Int, minimumSSPCount: Int,
-                                 isFallbackSSPLoading: Boolean, sspSequence: String, adListenerTryCount: Int, backupBid: BackupBid?,
-                                 adm: String, highestOutsideBid: Double, crackleInAppBid: CrackleInAppBid, targetedUsers: List<String>,
+                                 isFallbackSSPLoading: Boolean, sspSequence: String, adListenerTryCount: Int, backupBid: AdConfig2?,
+                                 adm: String, highestOutsideBid: Double, crackleInAppBid: AdResponse, targetedUsers: List<String>,
                                  shouldAddToRanking: Boolean) {
             try {
                 val loadTask = createLoadTask(
@@ -848,10 +843,10 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                     System.currentTimeMillis(), backupBid, true
                 )
                 val onSspEvent: () -> Unit = {
-                    AnalyticsTracker.trackSspEvent(adUnitInfo.id, backupBid, context, mSsp.name)
+                    AdEventTracker.trackImpression(adUnitInfo.adUnitId, backupBid, context, mSsp.name)
                 }
                 val onBidPrice: (Double) -> Unit = { price ->
-                    AnalyticsTracker.trackBidPrice(price, adUnitInfo.id, mSsp.name)
+                    AdEventTracker.trackRevenue(price, adUnitInfo.adUnitId, mSsp.name)
                 }
 
                 mSsp.loadAppOpenAd(
@@ -864,34 +859,34 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                     backupBid?.run {
                         // Backup-bid targeting is passed in this fixed order. Without a backup
                         // bid, the in-app bid's targeting is used instead.
-                        listOf(segment, audience, category, keyword, language, location)
-                    } ?: crackleInAppBid.targeting,
+                        listOf(adMarkup, bidId, impressionId, dealId, creativeId, seatId)
+                    } ?: crackleInAppBid.data,
                     if (mSsp.isAddOnAdUnitIdSupported(
                         AdFormat.AO
                     )) {
                         // Extras are built only for SSPs that support add-on ad unit ids for
                         // app-open.
-                        SspHelper.getExtras(adUnitInfo, context, mSsp, highestOutsideBid)
+                        SspUnits.addOnAdUnitIds(adUnitInfo, context, mSsp, highestOutsideBid)
                     } else {
                         emptyMap()
                     },
                     adUnitInfo.loadTimeout,
-                    Utils.buildPayload(context, mSsp, adm, bidFloor, sspSequence, shouldRetry, targetedUsers),
-                    adUnitInfo.customParams,
-                    adUnitInfo.id
+                    AdRequest.buildRequestExtras(context, mSsp, adm, bidFloor, sspSequence, shouldRetry, targetedUsers),
+                    adUnitInfo.loadOptions,
+                    adUnitInfo.adUnitId
                 )
                 // Only loads flagged for ranking are recorded with the rate limiter, which filters
                 // SSPs out of later waterfalls.
                 if (shouldAddToRanking) {
-                    SspRateLimiter.record(
+                    RequestThrottle.record(
                         mSsp.name, adUnitInfo
                     )
                 }
-                AnalyticsTracker.trackSspLoad(
-                    adUnitInfo.id, mSsp.name, shouldRetry
+                AdEventTracker.trackSspRequest(
+                    adUnitInfo.adUnitId, mSsp.name, shouldRetry
                 )
             } catch (e: Throwable) {
-                ErrorLogger.log(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "3F")
+                ErrorReporter.report(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "3F")
                 if (shouldRetry) onAdLoadCompleted()
             }
         }

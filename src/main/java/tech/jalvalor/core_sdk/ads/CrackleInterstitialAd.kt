@@ -5,33 +5,32 @@ import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.BidLossReason
 import tech.jalvalor.core_sdk.CrackleSdk
-import tech.jalvalor.core_sdk.core.AdCacheRegistry
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdEventTracker
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequest
-import tech.jalvalor.core_sdk.core.AdRequestInfo
-import tech.jalvalor.core_sdk.core.AdRequestRegistry
-import tech.jalvalor.core_sdk.core.AdUnitResolver
-import tech.jalvalor.core_sdk.core.AdapterStatus
-import tech.jalvalor.core_sdk.core.BidCollector
+import tech.jalvalor.core_sdk.core.AdRequestHandler
+import tech.jalvalor.core_sdk.core.AdResponse
+import tech.jalvalor.core_sdk.core.AdConfig
+import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.BidAuctionManager
+import tech.jalvalor.core_sdk.core.BidNotifier
+import tech.jalvalor.core_sdk.core.CachedAdValidator
 import tech.jalvalor.core_sdk.core.CachedAd
-import tech.jalvalor.core_sdk.core.CrackleInAppBid
-import tech.jalvalor.core_sdk.core.DirectAd
 import tech.jalvalor.core_sdk.core.ErrorReporter
-import tech.jalvalor.core_sdk.core.FailureCounter
-import tech.jalvalor.core_sdk.core.ImpressionTracker
+import tech.jalvalor.core_sdk.core.FloorPrices
 import tech.jalvalor.core_sdk.core.InAppBids
-import tech.jalvalor.core_sdk.core.ListHolder
-import tech.jalvalor.core_sdk.core.LoadScheduler
+import tech.jalvalor.core_sdk.core.InitializedSsps
+import tech.jalvalor.core_sdk.core.LoadCoordinator
 import tech.jalvalor.core_sdk.core.MainThreadRunner
-import tech.jalvalor.core_sdk.core.RequestHistory
-import tech.jalvalor.core_sdk.core.RequestThrottler
-import tech.jalvalor.core_sdk.core.RetryPolicy
-import tech.jalvalor.core_sdk.core.SdkStatus
-import tech.jalvalor.core_sdk.core.SspPrice
+import tech.jalvalor.core_sdk.core.Network
+import tech.jalvalor.core_sdk.core.RequestRegistry
+import tech.jalvalor.core_sdk.core.RequestThrottle
+import tech.jalvalor.core_sdk.core.ResponseCounter
+import tech.jalvalor.core_sdk.core.RetryBackoff
+import tech.jalvalor.core_sdk.core.SdkState
 import tech.jalvalor.core_sdk.core.SspRanker
-import tech.jalvalor.core_sdk.core.Utils
+import tech.jalvalor.core_sdk.core.SspUnits
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
 import java.util.concurrent.atomic.AtomicBoolean
@@ -48,7 +47,7 @@ class CrackleInterstitialAd {
     internal var bidPrice: Double = 0.0
     internal var listener: CrackleAdListener? = null
 
-    internal var adUnitInfo: AdRequestInfo
+    internal var adUnitInfo: AdConfig
 
     internal var cachedAd: CachedAd? = null
 
@@ -63,14 +62,14 @@ class CrackleInterstitialAd {
 
         this.adUnitId = null
         // The unit info is resolved up front so isReady and showAd work before any load.
-        adUnitInfo = Utils.getAdUnitInfo(AdFormat.Interstitial, null)
+        adUnitInfo = AdRequest.getAdUnitInfo(AdFormat.Interstitial, null)
     }
 
     constructor(context: Context, adUnitId: String?) {
         this.context = context
         CrackleSdk.initialize(context) {}
         this.adUnitId = adUnitId
-        adUnitInfo = Utils.getAdUnitInfo(AdFormat.Interstitial, adUnitId)
+        adUnitInfo = AdRequest.getAdUnitInfo(AdFormat.Interstitial, adUnitId)
     }
 
     // ================================================================
@@ -81,13 +80,13 @@ class CrackleInterstitialAd {
         get() {
             // The registry may return a different or null ad, so the field is overwritten to stay
             // in step with it.
-            val currentCached = AdCacheRegistry.currentAd(cachedAd)
+            val currentCached = CachedAdValidator.validate(cachedAd)
             cachedAd = currentCached
-            return ImpressionTracker.isReady(currentCached, adUnitInfo, bidPrice)
+            return AdRequestHandler.isReady(currentCached, adUnitInfo, bidPrice)
         }
 
     fun loadAd() {
-        if (SdkStatus.isDisabled()) {
+        if (SdkState.isDisabled()) {
             MainThreadRunner.runOnMainThread {
                 listener?.onAdFailedToLoad(AdErrors.noFill)
             }
@@ -95,19 +94,19 @@ class CrackleInterstitialAd {
         }
 
         // Return early if an ad is already cached
-        val currentCached = AdCacheRegistry.currentAd(cachedAd)
+        val currentCached = CachedAdValidator.validate(cachedAd)
         cachedAd = currentCached
         if (currentCached != null) {
             MainThreadRunner.runOnMainThread {
                 // eCpm is reported only when the SDK config allows it, otherwise 0.0.
-                listener?.onAdLoaded(if (Utils.sdkConfig.shareEcpm) currentCached.adInfo.eCpm else 0.0)
+                listener?.onAdLoaded(if (AdRequest.sdkConfig.shareEcpm) currentCached.adInfo.eCpm else 0.0)
             }
             return
         }
 
         val format = AdFormat.Interstitial
         // The floor check runs on the current bidPrice before the ad unit info is re-resolved.
-        if (ListHolder.isFloorBlocked(format.type, bidPrice)) {
+        if (FloorPrices.contains(format.key, bidPrice)) {
             MainThreadRunner.runOnMainThread {
                 listener?.onAdFailedToLoad(AdErrors.noFill)
             }
@@ -115,15 +114,15 @@ class CrackleInterstitialAd {
         }
 
         // The unit info is re-resolved on each load so later config changes take effect.
-        adUnitInfo = Utils.getAdUnitInfo(format, adUnitId)
+        adUnitInfo = AdRequest.getAdUnitInfo(format, adUnitId)
 
         // The current time in milliseconds serves as this load's request id.
         val timeStamp: String = System.currentTimeMillis().let { it.toString() }
-        ImpressionTracker.loadAd(
+        AdRequestHandler.requestAd(
             bidPrice, timeStamp,
-            LoadSuccessCallback(this),
-            LoadFailCallback(this),
-            LoadDoneCallback(this),
+            this::loadAndCacheAd,
+            this::loadAdForRequest,
+            { cachedAd = it },
             adUnitInfo,
             listener
         )
@@ -157,10 +156,10 @@ class CrackleInterstitialAd {
     }
 
     fun sendLossNotice(bidLossReason: BidLossReason, winBidPrice: Double) {
-        val currentCached = AdCacheRegistry.currentAd(cachedAd)
+        val currentCached = CachedAdValidator.validate(cachedAd)
         cachedAd = currentCached
 
-        AdRequest.sendLossNotice(
+        BidNotifier.sendLoss(
             AdFormat.Interstitial,
             adUnitId ?: "",
             winBidPrice,
@@ -174,7 +173,7 @@ class CrackleInterstitialAd {
     fun sendWinNotice() {
         // The cachedAd field is passed as it stands, without refreshing it through
         // AdCacheRegistry.
-        AdRequest.sendWinNotice(
+        BidNotifier.sendWin(
             AdFormat.Interstitial,
             adUnitId ?: "",
             bidPrice,
@@ -183,7 +182,7 @@ class CrackleInterstitialAd {
     }
 
     fun sfp(floorPrice: Double) {
-        ListHolder.addFloorPrice(AdFormat.Interstitial.type, floorPrice)
+        FloorPrices.add(AdFormat.Interstitial.key, floorPrice)
         // Unlike sendBidPrice, the floor is stored unchanged. It is also registered for the whole
         // interstitial format, not only this instance.
         bidPrice = floorPrice
@@ -194,10 +193,10 @@ class CrackleInterstitialAd {
     }
 
     fun showAd(activity: Activity) {
-        val currentCached = AdCacheRegistry.currentAd(cachedAd)
+        val currentCached = CachedAdValidator.validate(cachedAd)
         cachedAd = currentCached
 
-        ImpressionTracker.showAd(
+        AdRequestHandler.showAd(
             activity, currentCached, adUnitInfo, bidPrice, listener,
             this::loadAndCacheAd
         ) { ssp: SSP, cacheAd: CachedAd ->
@@ -207,25 +206,25 @@ class CrackleInterstitialAd {
                 createLoadListener(
                     cacheAd.sspName,
                     activity,
-                    cacheAd.adUnitInfo,
-                    Utils.newRequestId(),
+                    cacheAd.adConfig,
+                    AdRequest.currentTimestamp(),
                     listener,
                     bidPrice,
                     true,
-                    ShowLoadCompleted,
+                    NoOpCallback,
                     0,
                     0,
                     0,
-                    CrackleInAppBid(),
+                    AdResponse(),
                     false,
                     cacheAd.sspName,
                     0,
                     System.currentTimeMillis(),
-                    cacheAd.directAd,
+                    cacheAd.adConfig2,
                     false
                 ),
-                AdDismissedCallback(this, cacheAd),
-                AdShowFailedCallback(cacheAd),
+                { AdEventTracker.trackImpression(cacheAd.adUnitId, cacheAd.adConfig2, context, cacheAd.sspName) },
+                RevenueReporter(cacheAd),
                 adUnitInfo.showOptions
             )
             // The shown ad is dropped so isReady turns false and the next loadAd cannot reuse it.
@@ -240,8 +239,8 @@ class CrackleInterstitialAd {
     internal fun loadAdForRequest(adRequestId: String) {
         // A request id that has been seen before is not loaded again. If it already has a result
         // nothing happens; otherwise the listener gets a no-fill.
-        if (RequestHistory.contains(adRequestId)) {
-            if (AdRequestRegistry.hasResult(adRequestId)) return
+        if (RequestRegistry.isSeen(adRequestId)) {
+            if (RequestRegistry.isHandled(adRequestId)) return
             MainThreadRunner.runOnMainThread {
                 listener?.onAdFailedToLoad(AdErrors.noFill)
             }
@@ -255,11 +254,11 @@ class CrackleInterstitialAd {
     }
 
     private fun requestLoad(adRequestId: String) {
-        ImpressionTracker.loadAd(
+        AdRequestHandler.requestAd(
             bidPrice, adRequestId,
-            LoadSuccessCallback(this),
-            LoadFailCallback(this),
-            LoadDoneCallback(this),
+            this::loadAndCacheAd,
+            this::loadAdForRequest,
+            { cachedAd = it },
             adUnitInfo,
             listener
         )
@@ -269,7 +268,7 @@ class CrackleInterstitialAd {
     private fun loadAndCacheAd() {
         // A preload uses a fresh id and isShow false, so no completion callback or timeout is
         // involved.
-        loadAdWithDefaults(context, adUnitInfo, Utils.newRequestId(), listener, bidPrice)
+        loadAdWithDefaults(context, adUnitInfo, AdRequest.currentTimestamp(), listener, bidPrice)
     }
 
     companion object {
@@ -282,23 +281,23 @@ class CrackleInterstitialAd {
 
         internal fun loadAdWithDefaults(
             context: Context,
-            adUnitInfo: AdRequestInfo,
-            adRequestId: String = Utils.newRequestId(),
+            adUnitInfo: AdConfig,
+            adRequestId: String = AdRequest.currentTimestamp(),
             listener: CrackleAdListener? = null,
             bidPrice: Double = 0.0,
             isShow: Boolean = false,
-            onAdLoadCompleted: () -> Unit = NoOpLoadCompleted,
+            onAdLoadCompleted: () -> Unit = NoOpCallback,
             internalAdId: Int = 0
         ) {
             try {
-                val preloadTask = InterstitialPreloadTask(context, adUnitInfo, listener, bidPrice, internalAdId)
-                val loadTask = InterstitialLoadTask(
+                val preloadTask = InterstitialLoadTask(context, adUnitInfo, listener, bidPrice, internalAdId)
+                val loadTask = InterstitialWithIdLoadTask(
                     context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted, internalAdId
                 )
 
                 // The scheduler receives both the preload and the load task and uses loadInFlight
                 // to coordinate them.
-                LoadScheduler.schedule(adUnitInfo, isShow, loadInFlight, onAdLoadCompleted, preloadTask, loadTask)
+                LoadCoordinator.start(adUnitInfo, isShow, loadInFlight, onAdLoadCompleted, preloadTask, loadTask)
 
                 AdEventTracker.trackLoadStart(adUnitInfo.adUnitId)
             } catch (t: Throwable) {
@@ -317,7 +316,7 @@ class CrackleInterstitialAd {
             isAdStatusReturned: AtomicBoolean,
             sspName: String,
             context: Context,
-            adUnitInfo: AdRequestInfo,
+            adUnitInfo: AdConfig,
             adRequestId: String,
             listener: CrackleAdListener?,
             bidPrice: Double,
@@ -326,21 +325,21 @@ class CrackleInterstitialAd {
             sspIndex: Int,
             sspCount: Int,
             expectedResponses: Int,
-            crackleInAppBid: CrackleInAppBid,
+            crackleInAppBid: AdResponse,
             biddingDone: Boolean,
             sspSequence: String,
             retryAttempt: Int,
-            directAd: DirectAd?
+            directAd: AdConfig2?
         ) {
             try {
                 // The timeout and the SSP's own load result share isAdStatusReturned.
                 // getAndSet(true) lets only the first of them continue, and a request already
                 // resolved elsewhere is ignored.
-                if (!AdRequestRegistry.isResolved(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                if (!RequestRegistry.isCompleted(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                     // On the show path, a pending in-app bid from a different SSP is loaded
                     // straight away instead of continuing down the waterfall.
-                    if (isShow && InAppBids.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                        val ssp = Utils.sspMap[crackleInAppBid.sspName]
+                    if (isShow && InAppBids.isValid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                        val ssp = AdRequest.sspMap[crackleInAppBid.sspName]
                         if (ssp != null) {
                             loadSsp(
                                 ssp, context, adUnitInfo, adRequestId, listener, bidPrice, true, onAdLoadCompleted,
@@ -353,11 +352,11 @@ class CrackleInterstitialAd {
                         // SSP is removed from the in-app bid.
                         runWaterfall(
                             context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted, 0,
-                            sspIndex + 1, InAppBids.excluding(crackleInAppBid, sspName), biddingDone,
+                            sspIndex + 1, InAppBids.without(crackleInAppBid, sspName), biddingDone,
                             AdErrors.internalError, retryAttempt
                         )
-                    } else if (InAppBids.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                        val ssp = Utils.sspMap[crackleInAppBid.sspName]
+                    } else if (InAppBids.isValid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                        val ssp = AdRequest.sspMap[crackleInAppBid.sspName]
                         if (ssp != null) {
                             loadSsp(
                                 ssp, context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted,
@@ -375,7 +374,7 @@ class CrackleInterstitialAd {
 
         internal fun onSspFailed(
             context: Context,
-            adUnitInfo: AdRequestInfo,
+            adUnitInfo: AdConfig,
             adRequestId: String,
             listener: CrackleAdListener?,
             bidPrice: Double,
@@ -384,25 +383,25 @@ class CrackleInterstitialAd {
             sspIndex: Int,
             sspCount: Int,
             expectedResponses: Int,
-            crackleInAppBid: CrackleInAppBid,
+            crackleInAppBid: AdResponse,
             biddingDone: Boolean,
             sspSequence: String,
             retryAttempt: Int,
-            directAd: DirectAd?
+            directAd: AdConfig2?
         ) {
             try {
-                FailureCounter.increment(adRequestId)
+                ResponseCounter.increment(adRequestId)
                 // A batch only counts as failed once every SSP in it has reported failure. With
                 // batchSize 1 that means all expectedResponses; otherwise it is capped by the
                 // batch. For example, batchSize 3 and expectedResponses 5 gives 3. The check uses
                 // ==, so the counter must be reset as soon as the threshold is hit.
                 val expectedFailures =
-                    if (adUnitInfo.batchSize == 1) expectedResponses else min(expectedResponses, adUnitInfo.batchSize)
+                    if (adUnitInfo.parallelCount == 1) expectedResponses else min(expectedResponses, adUnitInfo.parallelCount)
                 // Only move on once every SSP of the batch has failed
-                if (FailureCounter.count(adRequestId) == expectedFailures) {
+                if (ResponseCounter.count(adRequestId) == expectedFailures) {
                     // Reset before moving on so the next batch for the same adRequestId starts
                     // counting from zero.
-                    FailureCounter.reset(adRequestId)
+                    ResponseCounter.reset(adRequestId)
                     onWaterfallExhausted(
                         context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted, sspIndex,
                         sspCount, expectedResponses, crackleInAppBid, biddingDone, sspSequence, retryAttempt, directAd
@@ -416,7 +415,7 @@ class CrackleInterstitialAd {
 
         internal fun runWaterfall(
             context: Context,
-            adUnitInfo: AdRequestInfo,
+            adUnitInfo: AdConfig,
             adRequestId: String,
             listener: CrackleAdListener?,
             bidPrice: Double,
@@ -424,7 +423,7 @@ class CrackleInterstitialAd {
             onAdLoadCompleted: () -> Unit,
             emptyRetryCount: Int,
             startIndex: Int,
-            crackleInAppBid: CrackleInAppBid,
+            crackleInAppBid: AdResponse,
             biddingDone: Boolean,
             adsError: AdsError,
             retryAttempt: Int
@@ -434,24 +433,24 @@ class CrackleInterstitialAd {
                 // direct-ad fallback), and must support interstitials or bidding. They are checked
                 // at the highest known price, e.g. max(0.5, max(1.2, 0.8)) = 1.2, and must not be
                 // throttled. An empty result becomes null.
-                val eligible = Utils.sspMap.entries
-                    .filter { adUnitInfo.enabledSsps.values.contains(it.key) && it.key != "13" }
-                    .filter { it.value.isInterstitialSupported() || it.value.isBidSupported() }
+                val eligible = AdRequest.sspMap.entries
+                    .filter { adUnitInfo.sspIds.items.contains(it.key) && it.key != "13" }
+                    .filter { it.value.isInterstitialSupported || it.value.isBidSupported }
                     .filter {
-                        AdUnitResolver.isEligible(
+                        SspUnits.isEligible(
                             adUnitInfo, context, it.value,
                             max(bidPrice, max(crackleInAppBid.price, adUnitInfo.floorPrice))
                         )
                     }
-                    .filter { !RequestThrottler.isThrottled(it.key, adUnitInfo) }
+                    .filter { !RequestThrottle.isThrottled(it.key, adUnitInfo) }
                     .takeIf { it.isNotEmpty() }
 
                 if (eligible != null) {
                     // Collect bids first when SSPs are tried one at a time
-                    if (adUnitInfo.batchSize == 1 && !biddingDone) {
-                        val bidders = eligible.filter { it.value.isBidSupported() }.map { it.value }.toMutableList()
+                    if (adUnitInfo.parallelCount == 1 && !biddingDone) {
+                        val bidders = eligible.filter { it.value.isBidSupported }.map { it.value }.toMutableList()
                         if (bidders.isNotEmpty()) {
-                            BidCollector.collect(
+                            BidAuctionManager.requestBids(
                                 context,
                                 SspRanker.rank(bidders, adUnitInfo, "", crackleInAppBid, bidPrice),
                                 listOf(AdFormat.Interstitial),
@@ -464,7 +463,7 @@ class CrackleInterstitialAd {
                                         retryAttempt
                                     )
                                 },
-                                { bid: CrackleInAppBid ->
+                                { bid: AdResponse ->
                                     runWaterfall(
                                         context, adUnitInfo, adRequestId, listener, bidPrice, isShow,
                                         onAdLoadCompleted, emptyRetryCount, startIndex, bid, true, adsError,
@@ -479,8 +478,8 @@ class CrackleInterstitialAd {
 
                     // In sequential mode bidders were already handled by bid collection, so only
                     // non-bidding SSPs are ranked. Batched mode ranks every eligible SSP.
-                    val ssps = if (adUnitInfo.batchSize == 1) {
-                        eligible.filter { !it.value.isBidSupported() }.map { it.value }.toMutableList()
+                    val ssps = if (adUnitInfo.parallelCount == 1) {
+                        eligible.filter { !it.value.isBidSupported }.map { it.value }.toMutableList()
                     } else {
                         eligible.map { it.value }.toMutableList()
                     }
@@ -489,9 +488,9 @@ class CrackleInterstitialAd {
                     // The sequence string concatenates SSP names without separators. Sequential
                     // mode gives the bid winner first, then ranked order, then the other bidders.
                     // Batched mode sorts by name so the order of responses does not change it.
-                    val sspSequence = if (adUnitInfo.batchSize == 1) {
+                    val sspSequence = if (adUnitInfo.parallelCount == 1) {
                         val otherBidders = eligible
-                            .filter { it.value.isBidSupported() && it.value.name != crackleInAppBid.sspName }
+                            .filter { it.value.isBidSupported && it.value.name != crackleInAppBid.sspName }
                             .map { it.value }
                             .toMutableList()
                         buildString {
@@ -515,12 +514,12 @@ class CrackleInterstitialAd {
                         // Up to batchSize SSPs are started from startIndex, and getOrNull skips
                         // indices past the end. For example, startIndex 2, batchSize 3 and 4
                         // ranked loads indices 2 and 3 only.
-                        for (index in startIndex until adUnitInfo.batchSize + startIndex) {
+                        for (index in startIndex until adUnitInfo.parallelCount + startIndex) {
                             val sspPrice = ranked.getOrNull(index)
                             if (sspPrice != null) {
                                 loadSsp(
                                     sspPrice.ssp, context, adUnitInfo, adRequestId, listener, bidPrice, isShow,
-                                    onAdLoadCompleted, index, ranked.size, expectedResponses, sspPrice.price,
+                                    onAdLoadCompleted, index, ranked.size, expectedResponses, sspPrice.floor,
                                     crackleInAppBid, biddingDone, sspSequence, retryAttempt, null
                                 )
                             }
@@ -530,7 +529,7 @@ class CrackleInterstitialAd {
 
                     // Once the ranked list is used up, the in-app bid's SSP is tried, but only if
                     // it is still eligible.
-                    if (InAppBids.hasBid(crackleInAppBid)) {
+                    if (InAppBids.isValid(crackleInAppBid)) {
                         val ssp = eligible.firstOrNull { it.key == crackleInAppBid.sspName }?.value
                         if (ssp != null) {
                             loadSsp(
@@ -573,7 +572,7 @@ class CrackleInterstitialAd {
         internal fun requestInterstitial(
             ssp: SSP,
             context: Context,
-            adUnitInfo: AdRequestInfo,
+            adUnitInfo: AdConfig,
             adRequestId: String,
             listener: CrackleAdListener?,
             bidPrice: Double,
@@ -585,10 +584,10 @@ class CrackleInterstitialAd {
             biddingDone: Boolean,
             sspSequence: String,
             retryAttempt: Int,
-            directAd: DirectAd?,
+            directAd: AdConfig2?,
             sspAdUnitId: String,
             floorPrice: Double,
-            crackleInAppBid: CrackleInAppBid,
+            crackleInAppBid: AdResponse,
             initializedAdapters: List<String>,
             recordRequest: Boolean
         ) {
@@ -607,24 +606,24 @@ class CrackleInterstitialAd {
                 // Direct-ad render params take precedence over the in-app bid's.
                 val renderParams = directAd?.let {
                     listOf(
-                        it.firstRenderParam, it.secondRenderParam, it.thirdRenderParam,
-                        it.fourthRenderParam, it.fifthRenderParam, it.sixthRenderParam
+                        it.adMarkup, it.bidId, it.impressionId,
+                        it.dealId, it.creativeId, it.seatId
                     )
-                } ?: crackleInAppBid.renderParams
+                } ?: crackleInAppBid.data
                 val addOnAdUnitIds = if (ssp.isAddOnAdUnitIdSupported(AdFormat.Interstitial)) {
-                    AdUnitResolver.addOnAdUnitIds(adUnitInfo, context, ssp, floorPrice)
+                    SspUnits.addOnAdUnitIds(adUnitInfo, context, ssp, floorPrice)
                 } else {
                     emptyMap()
                 }
                 ssp.loadInterstitialAd(
                     context, sspAdUnitId, loadListener, onImpression, onRevenue, floorPrice, renderParams,
                     addOnAdUnitIds, adUnitInfo.loadTimeout,
-                    Utils.adRequestExtras(context, ssp, sspAdUnitId, bidPrice, sspSequence, isShow, initializedAdapters),
+                    AdRequest.buildRequestExtras(context, ssp, sspAdUnitId, bidPrice, sspSequence, isShow, initializedAdapters),
                     adUnitInfo.loadOptions, adUnitInfo.adUnitId
                 )
                 // Only recorded requests count toward throttling in later eligibility checks.
                 if (recordRequest) {
-                    RequestThrottler.recordRequest(ssp.name, adUnitInfo)
+                    RequestThrottle.record(ssp.name, adUnitInfo)
                 }
                 AdEventTracker.trackSspRequest(adUnitInfo.adUnitId, ssp.name, isShow)
             } catch (t: Throwable) {
@@ -636,7 +635,7 @@ class CrackleInterstitialAd {
         internal fun loadSsp(
             ssp: SSP,
             context: Context,
-            adUnitInfo: AdRequestInfo,
+            adUnitInfo: AdConfig,
             adRequestId: String,
             listener: CrackleAdListener?,
             bidPrice: Double,
@@ -646,28 +645,28 @@ class CrackleInterstitialAd {
             sspCount: Int,
             expectedResponses: Int,
             price: Double,
-            crackleInAppBid: CrackleInAppBid,
+            crackleInAppBid: AdResponse,
             biddingDone: Boolean,
             sspSequence: String,
             retryAttempt: Int,
-            directAd: DirectAd?
+            directAd: AdConfig2?
         ) {
             try {
                 // For the in-app bid winner in sequential mode, the bid's own unit id is used
                 // rather than one resolved by price.
-                val sspAdUnitId = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.batchSize == 1) {
+                val sspAdUnitId = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.parallelCount == 1) {
                     crackleInAppBid.adUnitId
                 } else {
-                    AdUnitResolver.sspAdUnitId(adUnitInfo, context, ssp, price)
+                    SspUnits.adUnitIdFor(adUnitInfo, context, ssp, price)
                 }
                 val format = AdFormat.Interstitial
-                val adapters = AdapterStatus.get(context, format)
+                val adapters = InitializedSsps.get(context, format)
                 // Requests are made only when the adapter is listed as ready and there is either a
                 // unit id or a direct ad to serve.
                 if (adapters.second.contains(ssp.name) && (sspAdUnitId.isNotEmpty() || directAd != null)) {
                     // Bidding SSPs in batched mode bid individually, and the winning bid's unit id
                     // and price are used for the actual request.
-                    if (ssp.isBidSupported() && adUnitInfo.batchSize != 1) {
+                    if (ssp.isBidSupported && adUnitInfo.parallelCount != 1) {
                         // The returned listener is discarded. This call is made so that, on the
                         // show path, the load timeout starts before bidding.
                         createLoadListener(
@@ -675,9 +674,9 @@ class CrackleInterstitialAd {
                             onAdLoadCompleted, sspIndex, sspCount, expectedResponses, crackleInAppBid, biddingDone,
                             sspSequence, retryAttempt, System.currentTimeMillis(), directAd, true
                         )
-                        BidCollector.collect(
+                        BidAuctionManager.requestBids(
                             context,
-                            listOf(SspPrice(ssp, price)),
+                            listOf(Network(ssp, price)),
                             listOf(format),
                             adUnitInfo,
                             isShow,
@@ -688,7 +687,7 @@ class CrackleInterstitialAd {
                                     retryAttempt, directAd
                                 )
                             },
-                            { bid: CrackleInAppBid ->
+                            { bid: AdResponse ->
                                 requestInterstitial(
                                     ssp, context, adUnitInfo, adRequestId, listener, bidPrice, isShow,
                                     onAdLoadCompleted, sspIndex, sspCount, expectedResponses, biddingDone, sspSequence,
@@ -703,14 +702,14 @@ class CrackleInterstitialAd {
                         requestInterstitial(
                             ssp, context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted,
                             sspIndex, sspCount, expectedResponses, biddingDone, sspSequence, retryAttempt, directAd,
-                            unitId, price, crackleInAppBid, adapters.first, !ssp.isBidSupported()
+                            unitId, price, crackleInAppBid, adapters.first, !ssp.isBidSupported
                         )
                     }
                 } else {
                     // In sequential mode an unusable SSP is treated like a timeout so the
                     // waterfall advances at once. It also still goes through onSspFailed below so
                     // the failure is counted.
-                    if (adUnitInfo.batchSize == 1) {
+                    if (adUnitInfo.parallelCount == 1) {
                         onSspTimeout(
                             AtomicBoolean(false), ssp.name, context, adUnitInfo, adRequestId, listener, bidPrice,
                             isShow, onAdLoadCompleted, sspIndex, sspCount, expectedResponses, crackleInAppBid,
@@ -731,7 +730,7 @@ class CrackleInterstitialAd {
         internal fun createLoadListener(
             sspName: String,
             context: Context,
-            adUnitInfo: AdRequestInfo,
+            adUnitInfo: AdConfig,
             adRequestId: String,
             listener: CrackleAdListener?,
             bidPrice: Double,
@@ -740,12 +739,12 @@ class CrackleInterstitialAd {
             sspIndex: Int,
             sspCount: Int,
             expectedResponses: Int,
-            crackleInAppBid: CrackleInAppBid,
+            crackleInAppBid: AdResponse,
             biddingDone: Boolean,
             sspSequence: String,
             retryAttempt: Int,
             requestStartTime: Long,
-            directAd: DirectAd?,
+            directAd: AdConfig2?,
             scheduleTimeout: Boolean
         ): InterstitialLoadListener {
             // This flag is shared by the timeout task and the returned listener, so whichever
@@ -755,7 +754,7 @@ class CrackleInterstitialAd {
                 try {
                     // Give up on the SSP when it does not answer within the load timeout
                     if (adUnitInfo.loadTimeout != 0L && directAd == null && scheduleTimeout) {
-                        if (adUnitInfo.batchSize == 1) {
+                        if (adUnitInfo.parallelCount == 1) {
                             MainThreadRunner.runBackgroundTaskWithDelay({
                                 onSspTimeout(
                                     isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, listener, bidPrice,
@@ -765,7 +764,7 @@ class CrackleInterstitialAd {
                             }, adUnitInfo.loadTimeout)
                         } else if (sspIndex == 0) {
                             MainThreadRunner.runBackgroundTaskWithDelay({
-                                if (!AdRequestRegistry.isResolved(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                                if (!RequestRegistry.isCompleted(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                                     onWaterfallExhausted(
                                         context, adUnitInfo, adRequestId, listener, bidPrice, isShow,
                                         onAdLoadCompleted, sspIndex, sspCount, expectedResponses, crackleInAppBid,
@@ -789,7 +788,7 @@ class CrackleInterstitialAd {
 
         internal fun onWaterfallExhausted(
             context: Context,
-            adUnitInfo: AdRequestInfo,
+            adUnitInfo: AdConfig,
             adRequestId: String,
             listener: CrackleAdListener?,
             bidPrice: Double,
@@ -798,20 +797,20 @@ class CrackleInterstitialAd {
             sspIndex: Int,
             sspCount: Int,
             expectedResponses: Int,
-            crackleInAppBid: CrackleInAppBid,
+            crackleInAppBid: AdResponse,
             biddingDone: Boolean,
             sspSequence: String,
             retryAttempt: Int,
-            directAd: DirectAd?
+            directAd: AdConfig2?
         ) {
             try {
                 // Fall back to a direct ad served through SSP "13"
                 if (directAd == null) {
                     // The direct ad is looked up at the higher of bid and floor, e.g. bid 0.0 and
                     // floor 0.75 gives 0.75.
-                    val fallbackDirectAd = AdUnitResolver.findDirectAd(adUnitInfo, max(bidPrice, adUnitInfo.floorPrice))
+                    val fallbackDirectAd = SspUnits.findBackup(adUnitInfo, max(bidPrice, adUnitInfo.floorPrice))
                     if (fallbackDirectAd != null) {
-                        val ssp = Utils.sspMap["13"]
+                        val ssp = AdRequest.sspMap["13"]
                         if (ssp != null) {
                             loadSsp(
                                 ssp, context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted,
@@ -824,8 +823,8 @@ class CrackleInterstitialAd {
                 }
                 // A retry reuses the same adRequestId but has isShow false. The attempt number
                 // travels as internalAdId, e.g. maxRetries 2 allows attempts 1 and 2.
-                if (Utils.isRetryEnabled(adUnitInfo) &&
-                    !AdRequestRegistry.isResolved(adRequestId) &&
+                if (AdRequest.isRetryEnabled(adUnitInfo) &&
+                    !RequestRegistry.isCompleted(adRequestId) &&
                     retryAttempt < adUnitInfo.maxRetries
                 ) {
                     MainThreadRunner.runBackgroundTaskWithDelay({
@@ -833,7 +832,7 @@ class CrackleInterstitialAd {
                             context, adUnitInfo, adRequestId, listener, bidPrice,
                             internalAdId = retryAttempt + 1
                         )
-                    }, RetryPolicy.delayFor(retryAttempt + 1))
+                    }, RetryBackoff.delayFor(retryAttempt + 1))
                 }
                 // Completion fires even when a retry is scheduled, because the retry itself never
                 // calls it.

@@ -7,33 +7,32 @@ import kotlin.math.max
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.BidLossReason
 import tech.jalvalor.core_sdk.CrackleSdk
-import tech.jalvalor.core_sdk.core.AdCacheRegistry
 import tech.jalvalor.core_sdk.core.AdConfig
 import tech.jalvalor.core_sdk.core.AdConfig2
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdLoadController
-import tech.jalvalor.core_sdk.core.AdLoadEventLogger
+import tech.jalvalor.core_sdk.core.AdEventTracker
 import tech.jalvalor.core_sdk.core.AdRequest
-import tech.jalvalor.core_sdk.core.AdRequestInfo
+import tech.jalvalor.core_sdk.core.AdRequestHandler
 import tech.jalvalor.core_sdk.core.AdResponse
-import tech.jalvalor.core_sdk.core.BidExchange
+import tech.jalvalor.core_sdk.core.BidAuctionManager
 import tech.jalvalor.core_sdk.core.BidNotifier
-import tech.jalvalor.core_sdk.core.BidderLists
+import tech.jalvalor.core_sdk.core.CachedAd
 import tech.jalvalor.core_sdk.core.CachedAdValidator
 import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.core.FloorPrices
 import tech.jalvalor.core_sdk.core.InAppBids
-import tech.jalvalor.core_sdk.core.LoadErrors
-import tech.jalvalor.core_sdk.core.LoadResults
+import tech.jalvalor.core_sdk.core.InitializedSsps
+import tech.jalvalor.core_sdk.core.LoadCoordinator
 import tech.jalvalor.core_sdk.core.MainThreadRunner
 import tech.jalvalor.core_sdk.core.Network
-import tech.jalvalor.core_sdk.core.RetryDelays
+import tech.jalvalor.core_sdk.core.RequestRegistry
+import tech.jalvalor.core_sdk.core.RequestThrottle
+import tech.jalvalor.core_sdk.core.ResponseCounter
+import tech.jalvalor.core_sdk.core.RetryBackoff
 import tech.jalvalor.core_sdk.core.SdkState
-import tech.jalvalor.core_sdk.core.SspConfigs
-import tech.jalvalor.core_sdk.core.SspRequestLimiter
-import tech.jalvalor.core_sdk.core.SspResponseCounter
-import tech.jalvalor.core_sdk.core.SspSorter
+import tech.jalvalor.core_sdk.core.SspRanker
+import tech.jalvalor.core_sdk.core.SspUnits
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
@@ -49,7 +48,7 @@ import tech.jalvalor.core_sdk.ssp.SSP
  * @property adUnitInfo The ad unit info of the Ad.
  */
 class CrackleRewardedAd @JvmOverloads constructor(
-    private val context: Context,
+    internal val context: Context,
     private var adUnitId: String? = null
 ) {
 
@@ -61,7 +60,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
      * Property initializers run in declaration order, so SDK initialization is called before this
      * lookup.
      */
-    private var adUnitInfo = AdRequest.getAdUnitInfo(AdFormat.R, adUnitId)
+    internal var adUnitInfo = AdRequest.getAdUnitInfo(AdFormat.R, adUnitId)
 
     /**
      * The listener for loading of ad
@@ -76,12 +75,12 @@ class CrackleRewardedAd @JvmOverloads constructor(
     /**
      * The cache to store ad request info
      */
-    private var cachedAd: AdRequestInfo? = null
+    internal var cachedAd: CachedAd? = null
 
     /**
      * AdExchange bidder floor price for the ad
      */
-    private var bidPrice = 0.0
+    internal var bidPrice = 0.0
 
     /**
      * Method use to check if ad is ready
@@ -89,8 +88,8 @@ class CrackleRewardedAd @JvmOverloads constructor(
      */
     fun isReady(): Boolean {
         // A cached ad that is no longer valid is dropped before every use.
-        cachedAd = CachedAdValidator.validOrNull(cachedAd)
-        return AdCacheRegistry.isReady(cachedAd, adUnitInfo, bidPrice)
+        cachedAd = CachedAdValidator.validate(cachedAd)
+        return AdRequestHandler.isReady(cachedAd, adUnitInfo, bidPrice)
     }
 
     /**
@@ -105,12 +104,12 @@ class CrackleRewardedAd @JvmOverloads constructor(
             return
         }
         // Check if ad is cached
-        cachedAd = CachedAdValidator.validOrNull(cachedAd)
+        cachedAd = CachedAdValidator.validate(cachedAd)
         // A valid cached ad is reported as loaded without any request. Its eCPM is passed only
         // when config.sendEcpm is set; otherwise it is 0.0.
         cachedAd?.let { validCachedAd ->
             MainThreadRunner.runOnMainThread {
-                adListener?.onAdLoaded(if (AdRequest.config.sendEcpm) validCachedAd.adInfo.eCpm else 0.0)
+                adListener?.onAdLoaded(if (AdRequest.sdkConfig.shareEcpm) validCachedAd.adInfo.eCpm else 0.0)
             }
             return
         }
@@ -126,16 +125,16 @@ class CrackleRewardedAd @JvmOverloads constructor(
         adUnitInfo = AdRequest.getAdUnitInfo(AdFormat.R, adUnitId)
         // The request id is the current time in milliseconds.
         val requestId = System.currentTimeMillis().toString()
-        AdCacheRegistry.loadAd(
+        AdRequestHandler.requestAd(
             bidPrice,
             requestId,
-            RequestAdCallback(this),
-            AdLoadedCallback(this),
-            AdFailedCallback(this),
+            LoadAndCacheRewardedAdRef(this),
+            LoadAndReturnRewardedAdRef(this),
+            RewardedAdCallbackSetter(this),
             adUnitInfo,
             adListener
         )
-        AdLoadEventLogger.logLoadAd(adUnitInfo.adUnitId)
+        AdEventTracker.trackLoadRequest(adUnitInfo.adUnitId)
     }
 
     /**
@@ -167,15 +166,15 @@ class CrackleRewardedAd @JvmOverloads constructor(
      * @param activity: context of the activity.
      */
     fun showAd(activity: Activity) {
-        cachedAd = CachedAdValidator.validOrNull(cachedAd)
-        AdCacheRegistry.showAd(
+        cachedAd = CachedAdValidator.validate(cachedAd)
+        AdRequestHandler.showAd(
             activity, cachedAd, adUnitInfo, bidPrice, adListener,
             this::loadAndCacheAd
         ) { ssp, cacheAd ->
             val timeOutListener = createRequestTracker(
                 cacheAd.sspName,
                 activity,
-                cacheAd.adUnitInfo,
+                cacheAd.adConfig,
                 AdTimestamp.currentTimestamp(AdRequest),
                 adListener,
                 rewardListener,
@@ -190,7 +189,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                 cacheAd.sspName,
                 0,
                 System.currentTimeMillis(),
-                cacheAd.sharedRequest,
+                cacheAd.adConfig2,
                 false
             )
             ssp.showRewardedAd(
@@ -199,7 +198,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                 timeOutListener,
                 UserRewardCallback(rewardListener),
                 RewardedAdReportTask(this, cacheAd),
-                CachedAdShowCallback(cacheAd),
+                RevenueReporter(cacheAd),
                 adUnitInfo.showOptions
             )
             // The shown ad is cleared, so isReady and loadAd no longer report it.
@@ -229,8 +228,8 @@ class CrackleRewardedAd @JvmOverloads constructor(
     fun loadAdForRequest(requestId: String) {
         // A request that already failed reports no fill, unless its result has already been
         // handled.
-        if (LoadErrors.has(requestId)) {
-            if (LoadResults.isHandled(requestId)) return
+        if (RequestRegistry.isSeen(requestId)) {
+            if (RequestRegistry.isHandled(requestId)) return
             MainThreadRunner.runOnMainThread {
                 adListener?.onAdFailedToLoad(AdErrors.noFill)
             }
@@ -247,12 +246,12 @@ class CrackleRewardedAd @JvmOverloads constructor(
             bidPrice,
             true,
             {
-                AdCacheRegistry.loadAd(
+                AdRequestHandler.requestAd(
                     bidPrice,
                     requestId,
-                    RequestAdCallback(this),
-                    AdLoadedCallback(this),
-                    AdFailedCallback(this),
+                    LoadAndCacheRewardedAdRef(this),
+                    LoadAndReturnRewardedAdRef(this),
+                    RewardedAdCallbackSetter(this),
                     adUnitInfo,
                     adListener
                 )
@@ -274,7 +273,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
     fun sendLossNotice(bidLossReason: BidLossReason, winBidPrice: Double) {
         // The instance is released after the notice, so listeners, id, cache and price are all
         // cleared. A null adUnitId is sent as an empty string.
-        cachedAd = CachedAdValidator.validOrNull(cachedAd)
+        cachedAd = CachedAdValidator.validate(cachedAd)
         BidNotifier.sendLoss(AdFormat.R, adUnitId ?: "", winBidPrice, cachedAd)
         releaseInstance()
     }
@@ -351,14 +350,14 @@ class CrackleRewardedAd @JvmOverloads constructor(
             // Each step catches every Throwable and reports it with its own code. In manual
             // refresh it also calls onAdLoadCompleted, so the caller is not left waiting.
             try {
-                val retryOnErrorCallback = RetryOnErrorCallback(
+                val retryOnErrorCallback = RewardedAdLoadLambda(
                     context, adUnitInfo, adListener, rewardListener, bidPrice, retryCount
                 )
-                val loadAndCacheRef = LoadAndCacheRef(
+                val loadAndCacheRef = RewardedAdFailureCallback(
                     context, adUnitInfo, adRequestId, adListener, rewardListener,
                     bidPrice, isManualRefresh, onAdLoadCompleted, retryCount
                 )
-                AdLoadController.start(
+                LoadCoordinator.start(
                     adUnitInfo,
                     isManualRefresh,
                     adLoadInProgress,
@@ -366,7 +365,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                     retryOnErrorCallback,
                     loadAndCacheRef
                 )
-                AdLoadEventLogger.logRequestAd(adUnitInfo.adUnitId)
+                AdEventTracker.trackLoadStart(adUnitInfo.adUnitId)
             } catch (e: Throwable) {
                 ErrorReporter.report(e.stackTraceToString(), "CrackleRewardedAd_static_Function", "1")
                 if (isManualRefresh) {
@@ -399,7 +398,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
             sharedRequestId: AdConfig2?
         ) {
             try {
-                if (LoadResults.isFinished(adRequestId)) return
+                if (RequestRegistry.isCompleted(adRequestId)) return
                 // Only the first caller to set this flag goes on. The same flag is held by the
                 // listener and by the timeout task built in createRequestTracker, so a late
                 // timeout and a load callback never both move the request forward.
@@ -442,7 +441,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                         onAdLoadCompleted,
                         0,
                         index + 1,
-                        InAppBids.exclude(crackleInAppBid, currentSsp),
+                        InAppBids.without(crackleInAppBid, currentSsp),
                         isBidPriceExceedFloor,
                         AdErrors.internalError,
                         retryCount
@@ -501,17 +500,17 @@ class CrackleRewardedAd @JvmOverloads constructor(
             sharedRequestId: AdConfig2?
         ) {
             try {
-                SspResponseCounter.increment(adRequestId)
+                ResponseCounter.increment(adRequestId)
                 // The round is over once this many SSPs have answered. In waterfall mode that is
                 // the whole next list; in parallel mode it is capped at parallelCount. For
                 // example, nextSspListSize 5 and parallelCount 3 give 3.
                 val sspCount = if (adUnitInfo.parallelCount == 1) nextSspListSize
                 else nextSspListSize.coerceAtMost(adUnitInfo.parallelCount)
 
-                if (SspResponseCounter.count(adRequestId) == sspCount) {
+                if (ResponseCounter.count(adRequestId) == sspCount) {
                     // The counter is cleared before going on, so the next round for the same
                     // adRequestId counts up from zero again.
-                    SspResponseCounter.clear(adRequestId)
+                    ResponseCounter.reset(adRequestId)
                     requestAdInternal(
                         context,
                         adUnitInfo,
@@ -577,10 +576,10 @@ class CrackleRewardedAd @JvmOverloads constructor(
                 val availableSsps = AdRequest.sspMap.entries.filter { (key, _) ->
                     adUnitInfo.sspIds.items.contains(key) && key != "13"
                 }.filter { (_, ssp) ->
-                    ssp.isRewardedSupported()
+                    ssp.isRewardedSupported
                             || ssp.isBidSupported
                 }.filter { (_, ssp) ->
-                    SspConfigs.isEligible(
+                    SspUnits.isEligible(
                         adUnitInfo,
                         context,
                         ssp,
@@ -593,7 +592,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                         )
                     )
                 }.filter { (key, _) ->
-                    !SspRequestLimiter.isThrottled(key, adUnitInfo)
+                    !RequestThrottle.isThrottled(key, adUnitInfo)
                 }
 
                 if (availableSsps.isNotEmpty()) {
@@ -607,14 +606,14 @@ class CrackleRewardedAd @JvmOverloads constructor(
                             .filter { (_, ssp) -> ssp.isBidSupported }
                             .map { (_, ssp) -> ssp }.toMutableList()
                         if (bidderAdInfoList.isNotEmpty()) {
-                            val bidNetworks = SspSorter.sort(
+                            val bidNetworks = SspRanker.rank(
                                 bidderAdInfoList,
                                 adUnitInfo,
                                 "",
                                 crackleInAppBid,
                                 bidPrice
                             )
-                            BidExchange.loadBids(
+                            BidAuctionManager.requestBids(
                                 context,
                                 bidNetworks,
                                 listOf(AdFormat.R),
@@ -650,7 +649,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                         availableSsps.map { it.value }.toMutableList()
                     }
                     val sortedSspInfoList =
-                        SspSorter.sort(
+                        SspRanker.rank(
                             sspInfoList,
                             adUnitInfo,
                             adRequestId,
@@ -692,7 +691,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                             loadSspAd(
                                 network.ssp, context, adUnitInfo, adRequestId, adListener, rewardListener,
                                 bidPrice, isManualRefresh, onAdLoadCompleted, i, sortedSspInfoList.size,
-                                newListNextSspListSize, network.price, crackleInAppBid, isBidPriceExceedFloor,
+                                newListNextSspListSize, network.floor, crackleInAppBid, isBidPriceExceedFloor,
                                 newListSspSequence, retryCount, null
                             )
                         }
@@ -789,9 +788,9 @@ class CrackleRewardedAd @JvmOverloads constructor(
                 // In waterfall mode, the SSP that won the in-app bid is loaded with the bid's own
                 // ad unit id. Every other SSP uses the configured id for sspPrice.
                 val listedSspBidId = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.parallelCount == 1) {
-                    crackleInAppBid.sspAdUnitId
+                    crackleInAppBid.adUnitId
                 } else {
-                    SspConfigs.getSspAdUnitId(
+                    SspUnits.adUnitIdFor(
                         adUnitInfo,
                         context,
                         ssp,
@@ -801,7 +800,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
 
                 // The second list holds the allowed SSP names. The first is passed on as
                 // listForUnsupportedObject.
-                val bidderInfoPair = BidderLists.get(context, AdFormat.R)
+                val bidderInfoPair = InitializedSsps.get(context, AdFormat.R)
                 val bidderInfoList = bidderInfoPair.first
                 val allowedBidderList = bidderInfoPair.second
 
@@ -820,7 +819,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                             index, length, nextSspListSize, crackleInAppBid, isBidPriceExceedFloor,
                             sspSequence, retryCount, System.currentTimeMillis(), sharedRequestId, true
                         )
-                        BidExchange.loadBids(
+                        BidAuctionManager.requestBids(
                             context,
                             listOf(Network(ssp, sspPrice)),
                             listOf(AdFormat.R),
@@ -839,14 +838,14 @@ class CrackleRewardedAd @JvmOverloads constructor(
                                     ssp, context, adUnitInfo, adRequestId, adListener,
                                     rewardListener, bidPrice, isManualRefresh, onAdLoadCompleted, index,
                                     length, nextSspListSize, isBidPriceExceedFloor,
-                                    sspSequence, retryCount, sharedRequestId, bid.sspAdUnitId, bid.price, bid,
+                                    sspSequence, retryCount, sharedRequestId, bid.adUnitId, bid.price, bid,
                                     bidderInfoList, true
                                 )
                             })
                     } else {
                         // A shared request's ad unit id takes precedence over the listed one.
                         val dynamicSharedId =
-                            sharedRequestId?.sspAdUnitId ?: listedSspBidId
+                            sharedRequestId?.adUnitId ?: listedSspBidId
                         loadAdFromSsp(
                             ssp, context, adUnitInfo, adRequestId, adListener, rewardListener,
                             bidPrice, isManualRefresh, onAdLoadCompleted,
@@ -907,7 +906,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
             }
         }
 
-        fun createRequestTracker(
+        internal fun createRequestTracker(
             ssp: String,
             context: Context,
             adUnitInfo: AdConfig,
@@ -934,7 +933,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
             if (isManualRefresh) {
                 try {
                     // No timeout for shared requests and untracked requests
-                    if (adUnitInfo.timeout != 0L && sharedRequestId == null && shouldTrackRequest) {
+                    if (adUnitInfo.loadTimeout != 0L && sharedRequestId == null && shouldTrackRequest) {
                         // In waterfall mode, every SSP gets its own timer that moves on to the
                         // next SSP. In parallel mode, only the index-0 request schedules one timer
                         // for the whole round.
@@ -947,7 +946,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                                     index, length, nextSspListSize, crackleInAppBid,
                                     isBidPriceExceedFloor, sspSequence, retryCount, sharedRequestId
                                 )
-                            }, adUnitInfo.timeout)
+                            }, adUnitInfo.loadTimeout)
                         } else if (index == 0) {
                             MainThreadRunner.runBackgroundTaskWithDelay({
                                 onAdRequestTimeout(
@@ -957,7 +956,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                                     nextSspListSize, crackleInAppBid, isBidPriceExceedFloor,
                                     sspSequence, retryCount, sharedRequestId
                                 )
-                            }, adUnitInfo.timeout)
+                            }, adUnitInfo.loadTimeout)
                         }
                     }
                 } catch (e: Throwable) {
@@ -1027,21 +1026,21 @@ class CrackleRewardedAd @JvmOverloads constructor(
                 // params are used.
                 val bidParams = sharedRequestId?.let {
                     listOf(it.adMarkup, it.bidId, it.impressionId, it.dealId, it.creativeId, it.seatId)
-                } ?: crackleInAppBid.bidParams
+                } ?: crackleInAppBid.data
                 ssp.loadRewardedAd(
                     context,
                     listedSspBidId,
                     timeOutListener,
-                    { AdLoadEventLogger.logSspCallback(adUnitInfo.adUnitId, sharedRequestId, context, ssp.name) },
+                    { AdEventTracker.trackImpression(adUnitInfo.adUnitId, sharedRequestId, context, ssp.name) },
                     { price: Double ->
-                        AdLoadEventLogger.logSspRevenue(price, adUnitInfo.adUnitId, ssp.name)
+                        AdEventTracker.trackRevenue(price, adUnitInfo.adUnitId, ssp.name)
                     },
                     sspPrice,
                     bidParams,
                     if (ssp.isAddOnAdUnitIdSupported(AdFormat.R)) {
-                        SspConfigs.getAddOnAdUnitIds(adUnitInfo, context, ssp, sspPrice)
+                        SspUnits.addOnAdUnitIds(adUnitInfo, context, ssp, sspPrice)
                     } else emptyMap(),
-                    adUnitInfo.timeout,
+                    adUnitInfo.loadTimeout,
                     AdRequest.buildRequestExtras(
                         context,
                         ssp,
@@ -1056,9 +1055,9 @@ class CrackleRewardedAd @JvmOverloads constructor(
                 )
                 // Only tracked requests count toward SspRequestLimiter throttling.
                 if (shouldTrackRequest) {
-                    SspRequestLimiter.recordRequest(ssp.name, adUnitInfo)
+                    RequestThrottle.record(ssp.name, adUnitInfo)
                 }
-                AdLoadEventLogger.logSspRequest(adUnitInfo.adUnitId, ssp.name, isManualRefresh)
+                AdEventTracker.trackSspRequest(adUnitInfo.adUnitId, ssp.name, isManualRefresh)
             } catch (e: Throwable) {
                 ErrorReporter.report(
                     e.stackTraceToString(),
@@ -1092,7 +1091,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
         ) {
             // Same guards as retryWithNextSsp. A parallel-round timeout skips the remaining SSPs
             // and goes straight to the shared request or retry.
-            if (LoadResults.isFinished(adRequestId)) return
+            if (RequestRegistry.isCompleted(adRequestId)) return
             if (isAdStatusReturned.getAndSet(true)) return
             requestAdInternal(
                 context,
@@ -1137,7 +1136,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                 // sharedRequestId, so reaching this step again skips straight to retry. SSP "13"
                 // serves shared requests; if sspMap lacks it, this falls through.
                 if (sharedRequestId == null) {
-                    val sharedRequest = SspConfigs.findSharedRequest(
+                    val sharedRequest = SspUnits.findBackup(
                         adUnitInfo,
                         max(
                             bidPrice,
@@ -1168,15 +1167,15 @@ class CrackleRewardedAd @JvmOverloads constructor(
                 // Auto retry goes on while retryCount is below maxRetryCount and the request is
                 // not finished. For example, with maxRetryCount 2, retries run with counts 1 and
                 // 2, and then stop.
-                if (AdRequest.isAutoRetryEnabled(adUnitInfo) && !LoadResults.isFinished(adRequestId)
-                    && retryCount < adUnitInfo.maxRetryCount
+                if (AdRequest.isRetryEnabled(adUnitInfo) && !RequestRegistry.isCompleted(adRequestId)
+                    && retryCount < adUnitInfo.maxRetries
                 ) {
                     MainThreadRunner.runBackgroundTaskWithDelay({
                         retryLoad(
                             context, adUnitInfo, adRequestId, adListener,
                             rewardListener, bidPrice, retryCount
                         )
-                    }, RetryDelays.delayFor(retryCount + 1))
+                    }, RetryBackoff.delayFor(retryCount + 1))
                 }
                 // The caller is told the load has ended even when a retry has been scheduled.
                 if (isManualRefresh) {

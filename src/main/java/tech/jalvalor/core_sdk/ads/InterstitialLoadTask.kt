@@ -34,7 +34,7 @@ internal class InterstitialLoadTask(
         // where InterstitialWithIdLoadTask passes adUnitId. The other arguments are fixed: false,
         // an empty lambda, two zeros, a new AdResponse, false and AdErrors.internalError. Only
         // maxRetries varies.
-        CrackleInterstitialAd.loadAd(
+        CrackleInterstitialAd.runWaterfall(
             context,
             adInfo,
             AdRequest.currentTimestamp(),

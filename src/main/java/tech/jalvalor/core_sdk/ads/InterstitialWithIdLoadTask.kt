@@ -39,7 +39,7 @@ internal class InterstitialWithIdLoadTask(
         // onLoadCallback come from the caller. InterstitialLoadTask passes a timestamp, false and
         // an empty lambda there instead. The remaining arguments are fixed, and each run builds
         // its own empty AdResponse.
-        CrackleInterstitialAd.loadAd(
+        CrackleInterstitialAd.runWaterfall(
             context,
             adInfo,
             adUnitId,

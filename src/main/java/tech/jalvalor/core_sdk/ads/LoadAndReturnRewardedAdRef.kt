@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk.ads
 
 /**
- * Reference class to [CrackleRewardedAd.loadAndReturnAd] of the given rewarded ad.
+ * Reference class to [CrackleRewardedAd.loadAdForRequest] of the given rewarded ad.
  *
  * @param rewardedAd The `CrackleRewardedAd` instance (`this` from the outer class).
  */
@@ -11,11 +11,11 @@ internal class LoadAndReturnRewardedAdRef(private val rewardedAd: CrackleRewarde
     /**
      * Loads a rewarded ad through the given `CrackleRewardedAd` instance.
      *
-     * @param p1 The string passed on to `loadAndReturnAd`.
+     * @param p1 The string passed on to `loadAdForRequest`.
      */
     override fun invoke(p1: String) {
         // The string is forwarded unchanged. This wrapper only adapts the method to a (String) ->
         // Unit function.
-        rewardedAd.loadAndReturnAd(p1)
+        rewardedAd.loadAdForRequest(p1)
     }
 }

@@ -1,14 +1,14 @@
 package tech.jalvalor.core_sdk.ads
 
 import tech.jalvalor.core_sdk.core.AdEventTracker
-import tech.jalvalor.core_sdk.core.AdRequestInfo
+import tech.jalvalor.core_sdk.core.CachedAd
 
 /**
  * A function that reports a revenue value of an ad to the AdEventTracker.
  *
  * @param adState The ad state that contains ad info.
  */
-internal class RevenueReporter(private val adState: AdRequestInfo) : (Double) -> Unit {
+internal class RevenueReporter(private val adState: CachedAd) : (Double) -> Unit {
     /**
      * Report the value to AdEventTracker together with the ad format and placement.
      *
@@ -19,8 +19,8 @@ internal class RevenueReporter(private val adState: AdRequestInfo) : (Double) ->
         // ad state.
         AdEventTracker.trackRevenue(
             doubleValue,
-            adState.adInfo.adFormat,
-            adState.placementId
+            adState.adUnitId,
+            adState.sspName
         )
     }
 }

@@ -1,6 +1,6 @@
 package tech.jalvalor.core_sdk.ads
 
-import tech.jalvalor.core_sdk.core.AdRequestInfo
+import tech.jalvalor.core_sdk.core.CachedAd
 
 /**
  * Updates the cached ad reference to store the latest loaded version.
@@ -8,14 +8,14 @@ import tech.jalvalor.core_sdk.core.AdRequestInfo
  * @param rewardedAd The ad instance where the cached ad is set.
  */
 internal class RewardedAdCallbackSetter(private val rewardedAd: CrackleRewardedAd) :
-    (AdRequestInfo) -> Unit {
+    (CachedAd) -> Unit {
 
     /**
      * Assigns the newly loaded ad request to the cachedAd variable.
      *
      * @param p1 The ad state containing the newly loaded ad's details.
      */
-    override fun invoke(p1: AdRequestInfo) {
+    override fun invoke(p1: CachedAd) {
         // This overwrites whatever was cached before. The last invocation wins, and earlier states
         // are not kept.
         rewardedAd.cachedAd = p1

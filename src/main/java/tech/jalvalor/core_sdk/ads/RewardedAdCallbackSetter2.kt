@@ -1,14 +1,14 @@
 package tech.jalvalor.core_sdk.ads
 
-import tech.jalvalor.core_sdk.core.AdRequestInfo
+import tech.jalvalor.core_sdk.core.CachedAd
 
 /**
- * Stores each delivered AdRequestInfo as the ad's cachedAd, and any earlier value is replaced.
+ * Stores each delivered CachedAd as the ad's cachedAd, and any earlier value is replaced.
  */
 internal class RewardedAdCallbackSetter2(private val ad: CrackleRewardedInterstitialAd) :
-    (AdRequestInfo) -> Unit {
+    (CachedAd) -> Unit {
 
-    override fun invoke(it: AdRequestInfo) {
+    override fun invoke(it: CachedAd) {
         ad.cachedAd = it
     }
 }

@@ -14,18 +14,18 @@ class RewardedAdFailureCallback(
     private val context: Context,
     private val adConfig: AdConfig,
     private val adId: String,
-    private val adListener: CrackleAdListener,
-    private val rewardListener: CrackleUserRewardListener,
+    private val adListener: CrackleAdListener?,
+    private val rewardListener: CrackleUserRewardListener?,
     private val bidFloor: Double,
     private val muted: Boolean,
     private val onFailure: () -> Unit,
     private val maxRetries: Int
 ) : () -> Unit {
-    // Reports an internal error with an empty response.
+    // Runs the waterfall from its start with an empty in-app bid.
     override fun invoke() {
         // The two zeros and false are fixed, so every call reports the same internal error
         // regardless of earlier attempts.
-        CrackleRewardedAd.handleLoadResult(
+        CrackleRewardedAd.loadSspList(
             context,
             adConfig,
             adId,

@@ -3,15 +3,13 @@ package tech.jalvalor.core_sdk.ads
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.AdCacheRegistry
 import tech.jalvalor.core_sdk.core.AdConfig
 import tech.jalvalor.core_sdk.core.AdConfig2
 import tech.jalvalor.core_sdk.core.AdEventTracker
-import tech.jalvalor.core_sdk.core.AdLoadEventLogger
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdResponse
-import tech.jalvalor.core_sdk.core.ImpressionTracker
 import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.core_sdk.core.RequestRegistry
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 
@@ -48,7 +46,7 @@ internal class RewardedAdListener(
     private val isCached: Boolean,
     private val requestId: String,
     private val adIndex: Int,
-    private val auctionInfo: AdConfig2
+    private val auctionInfo: AdConfig2?
 ) : CrackleAdListener {
 
     /**
@@ -57,7 +55,7 @@ internal class RewardedAdListener(
      */
     override fun onAdFailedToShow(adsError: AdsError) {
         // Request a new ad when the ad config asks for a reload
-        if (AdRequest.shouldReload(adInfo)) {
+        if (AdRequest.isCacheEnabled(adInfo)) {
             // The reload request is made before the listener hears of the failure. The listener
             // call is posted to the main thread, so the new request does not wait for it.
             CrackleRewardedAd.requestAd(context, adInfo, adUnitId, adListener, rewardListener, bidPrice)
@@ -76,7 +74,7 @@ internal class RewardedAdListener(
         if (placementId == "13") {
             // Placement "13" takes only the fallback path. Neither retryWithNextSsp nor
             // checkAndLoadAd runs for it, but the flag update and failure tracking below still do.
-            CrackleRewardedAd.loadWithFallbackSsp(
+            CrackleRewardedAd.requestAdInternal(
                 context,
                 adInfo,
                 adUnitId,
@@ -96,7 +94,7 @@ internal class RewardedAdListener(
             )
         } else {
             // For provider type 1, retry with the next SSP
-            if (adInfo.providerType == 1) {
+            if (adInfo.parallelCount == 1) {
                 // Only this call receives loadedFlag, which still holds its value from before this
                 // failure, because the flag is set further down.
                 CrackleRewardedAd.retryWithNextSsp(
@@ -142,12 +140,12 @@ internal class RewardedAdListener(
             )
         }
         // Set loaded flag to true for provider type 1
-        if (adInfo.providerType == 1) {
+        if (adInfo.parallelCount == 1) {
             // This is set only after the loading calls above have returned.
             loadedFlag.set(true)
         }
         // Log the failure to load event
-        AdEventTracker.trackLoadFailure(startTime, adInfo.adFormat, placementId)
+        AdEventTracker.trackLoadFailed(startTime, adInfo.adUnitId, placementId)
     }
 
     /**
@@ -171,7 +169,7 @@ internal class RewardedAdListener(
      */
     override fun onAdDismissed() {
         // Request a new ad when the ad config asks for a reload
-        if (AdRequest.shouldReload(adInfo)) {
+        if (AdRequest.isCacheEnabled(adInfo)) {
             // Same order as in onAdFailedToShow: the new request starts before the dismissal
             // reaches the listener.
             CrackleRewardedAd.requestAd(context, adInfo, adUnitId, adListener, rewardListener, bidPrice)
@@ -187,8 +185,8 @@ internal class RewardedAdListener(
      * It also sends an impression tracking event.
      */
     override fun onAdDisplayed() {
-        // Track the impression event using ImpressionTracker.
-        ImpressionTracker.trackImpression(adInfo.revenue, adInfo.adFormat)
+        // Track the display event.
+        AdEventTracker.trackDisplayed(adInfo.adUnitId)
         // Notify the ad listener about the ad being displayed on the main thread
         MainThreadRunner.runOnMainThread {
             // The impression is recorded before the listener hears of the display, and it is
@@ -203,10 +201,10 @@ internal class RewardedAdListener(
      */
     override fun onAdLoaded(revenue: Double) {
         // Update the cache registry for this ad unit.
-        AdCacheRegistry.markLoaded(adUnitId)
+        RequestRegistry.markCompleted(adUnitId)
         // These run before onLoadCallback, so the cache registry and load log are already updated
         // when the callback is called.
-        AdLoadEventLogger.logLoaded(requestConfig, placementId)
+        AdEventTracker.trackBidLoaded(requestConfig, placementId)
         // If a callback on load is requested, execute the provided callback.
         if (callbackOnLoad) {
             // This runs on the current thread rather than being posted to the main thread. It also
@@ -216,6 +214,6 @@ internal class RewardedAdListener(
         // Set the loaded flag to true, indicating that the ad has been successfully loaded.
         loadedFlag.set(true)
         // Track the ad load event with its start time.
-        AdEventTracker.trackLoadSuccess(startTime, callbackOnLoad, adInfo.adFormat, placementId)
+        AdEventTracker.trackLoaded(startTime, callbackOnLoad, adInfo.adUnitId, placementId)
     }
 }

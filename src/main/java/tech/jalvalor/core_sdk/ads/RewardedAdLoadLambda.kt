@@ -19,11 +19,11 @@ class RewardedAdLoadLambda(
 ) : () -> Unit {
     override fun invoke() {
         // A new AdTimestamp value is built on every call. Both flags are false, with
-        // EmptyLoadCallback, zero counters and an empty AdResponse. The cause is set to internal
+        // NoOpCallback, zero counters and an empty AdResponse. The cause is set to internal
         // error and only attempt is carried over.
-        CrackleRewardedAd.loader.loadRewardedWithWaterfall(
+        CrackleRewardedAd.loadSspList(
             context, adUnit, AdTimestamp.currentTimestamp(AdRequest), listener, rewardListener,
-            price, false, EmptyLoadCallback, 0, 0, AdResponse(),
+            price, false, NoOpCallback, 0, 0, AdResponse(),
             false, AdErrors.internalError, attempt
         )
     }

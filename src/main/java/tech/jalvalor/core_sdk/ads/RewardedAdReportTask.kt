@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk.ads
 
 import tech.jalvalor.core_sdk.core.AdEventTracker
-import tech.jalvalor.core_sdk.core.AdRequestInfo
+import tech.jalvalor.core_sdk.core.CachedAd
 
 /**
  * Task that handles the reporting of rewarded ad information.
@@ -10,18 +10,18 @@ import tech.jalvalor.core_sdk.core.AdRequestInfo
  * @param rewardedAd The rewarded ad whose context is reported.
  * @param adState A dataclass containing the ad state information.
  */
-internal class RewardedAdReportTask(private val rewardedAd: CrackleRewardedAd, private val adState: AdRequestInfo) :
+internal class RewardedAdReportTask(private val rewardedAd: CrackleRewardedAd, private val adState: CachedAd) :
     () -> Unit {
     /**
      * This is the method that gets called to execute the task.
      */
     override fun invoke() {
         // Report the ad data to AdEventTracker
-        AdEventTracker.reportAd(
-            adState.adInfo.adFormat, // Ad format
-            adState.auctionInfo, // Auction info of the ad
+        AdEventTracker.trackImpression(
+            adState.adUnitId, // Ad unit
+            adState.adConfig2, // In-house ad, if SSP "13" served it
             rewardedAd.context, // Context from which the ad was requested
-            adState.placementId // Placement of the ad
+            adState.sspName // SSP of the ad
         )
     }
 }

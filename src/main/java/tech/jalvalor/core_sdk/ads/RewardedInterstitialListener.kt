@@ -8,12 +8,10 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.AdConfig
 import tech.jalvalor.core_sdk.core.AdConfig2
 import tech.jalvalor.core_sdk.core.AdResponse
-import tech.jalvalor.core_sdk.core.AdCacheRegistry
 import tech.jalvalor.core_sdk.core.AdEventTracker
-import tech.jalvalor.core_sdk.core.AdLoadEventLogger
 import tech.jalvalor.core_sdk.core.AdRequest
-import tech.jalvalor.core_sdk.core.ImpressionTracker
 import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.core_sdk.core.RequestRegistry
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 
@@ -40,28 +38,23 @@ internal class RewardedInterstitialListener(
     private val showImmediately: Boolean,
     private val mediationKey: String,
     private val requestIndex: Int,
-    private val loadOptions: AdConfig2
+    private val loadOptions: AdConfig2?
 ) : CrackleAdListener {
 
     /**
-     * The cache entry for adId is removed and the load is logged before onLoadCallback runs.
+     * The request adId is marked completed and the load is logged before onLoadCallback runs.
      * loadedFlag is set only after that callback returns.
      */
     override fun onAdLoaded(d: Double) {
-        AdCacheRegistry.remove(adId)
-        AdLoadEventLogger.onAdLoaded(adSettings, placement)
+        RequestRegistry.markCompleted(adId)
+        AdEventTracker.trackBidLoaded(adSettings, placement)
 
         // onLoadCallback runs only when invokeOnLoad is true, but loadedFlag is set in both cases.
         if (invokeOnLoad) {
             onLoadCallback.invoke()
         }
         loadedFlag.set(true)
-        AdEventTracker.trackAdLoadSuccess(
-            loadStartTime = loadStartTime,
-            invokeOnLoad = invokeOnLoad,
-            lineItemId = adInfo.lineItemId,
-            placement = placement
-        )
+        AdEventTracker.trackLoaded(loadStartTime, invokeOnLoad, adInfo.adUnitId, placement)
     }
 
     /**
@@ -71,79 +64,75 @@ internal class RewardedInterstitialListener(
     override fun onAdFailedToLoad(adsError: AdsError) {
         if (placement == "13") {
             CrackleRewardedInterstitialAd.loadAd(
-                context = this.context,
-                adInfo = this.adInfo,
-                adId = this.adId,
-                listener = this.adListener,
-                rewardListener = this.rewardListener,
-                price = this.price,
-                invokeOnLoad = this.invokeOnLoad,
-                onLoadCallback = this.onLoadCallback,
-                timeoutSeconds = this.timeoutSeconds,
-                retryLimit = this.retryLimit,
-                refreshSeconds = this.refreshSeconds,
-                adSettings = this.adSettings,
-                showImmediately = this.showImmediately,
-                mediationKey = this.mediationKey,
-                loadingIndex = this.requestIndex,
-                loadOptions = this.loadOptions,
+                this.context,
+                this.adInfo,
+                this.adId,
+                this.adListener,
+                this.rewardListener,
+                this.price,
+                this.invokeOnLoad,
+                this.onLoadCallback,
+                this.timeoutSeconds,
+                this.retryLimit,
+                this.refreshSeconds,
+                this.adSettings,
+                this.showImmediately,
+                this.mediationKey,
+                this.requestIndex,
+                this.loadOptions,
             )
         } else {
             // Only tryLoadOnce receives loadedFlag and placement. loadAfterSequenceCheck gets
             // neither.
-            if (adInfo.loadMode == 1) {
+            if (adInfo.parallelCount == 1) {
                 CrackleRewardedInterstitialAd.tryLoadOnce(
-                    loadedFlag = this.loadedFlag,
-                    placement = this.placement,
-                    context = this.context,
-                    adInfo = this.adInfo,
-                    adId = this.adId,
-                    listener = this.adListener,
-                    rewardListener = this.rewardListener,
-                    price = this.price,
-                    invokeOnLoad = this.invokeOnLoad,
-                    onLoadCallback = this.onLoadCallback,
-                    timeoutSeconds = this.timeoutSeconds,
-                    retryLimit = this.retryLimit,
-                    refreshSeconds = this.refreshSeconds,
-                    adSettings = this.adSettings,
-                    showImmediately = this.showImmediately,
-                    mediationKey = this.mediationKey,
-                    loadingIndex = this.requestIndex, 
-                    loadOptions = this.loadOptions,
+                    this.loadedFlag,
+                    this.placement,
+                    this.context,
+                    this.adInfo,
+                    this.adId,
+                    this.adListener,
+                    this.rewardListener,
+                    this.price,
+                    this.invokeOnLoad,
+                    this.onLoadCallback,
+                    this.timeoutSeconds,
+                    this.retryLimit,
+                    this.refreshSeconds,
+                    this.adSettings,
+                    this.showImmediately,
+                    this.mediationKey,
+                    this.requestIndex,
+                    this.loadOptions,
                 )
             }
             CrackleRewardedInterstitialAd.loadAfterSequenceCheck(
-                context = this.context,
-                adInfo = this.adInfo,
-                adId = this.adId,
-                listener = this.adListener,
-                rewardListener = this.rewardListener,
-                price = this.price,
-                invokeOnLoad = this.invokeOnLoad,
-                onLoadCallback = this.onLoadCallback,
-                timeoutSeconds = this.timeoutSeconds,
-                retryLimit = this.retryLimit,
-                refreshSeconds = this.refreshSeconds,
-                adSettings = this.adSettings,
-                showImmediately = this.showImmediately,
-                mediationKey = this.mediationKey,
-                loadingIndex = this.requestIndex,
-                loadOptions = this.loadOptions,
+                this.context,
+                this.adInfo,
+                this.adId,
+                this.adListener,
+                this.rewardListener,
+                this.price,
+                this.invokeOnLoad,
+                this.onLoadCallback,
+                this.timeoutSeconds,
+                this.retryLimit,
+                this.refreshSeconds,
+                this.adSettings,
+                this.showImmediately,
+                this.mediationKey,
+                this.requestIndex,
+                this.loadOptions,
             )
         }
         // With loadMode 1 the flag is also set after a failure, so a true value alone does not
         // show that an ad loaded.
-        if (adInfo.loadMode == 1) {
+        if (adInfo.parallelCount == 1) {
             loadedFlag.set(true)
         }
         // The failure is recorded after any follow-up load has been requested, and this happens
         // whichever branch ran.
-        AdEventTracker.trackAdLoadFailure(
-            loadStartTime = loadStartTime,
-            adSystem = adInfo.lineItemId,
-            placement = placement
-        )
+        AdEventTracker.trackLoadFailed(loadStartTime, adInfo.adUnitId, placement)
     }
 
     /**
@@ -154,11 +143,7 @@ internal class RewardedInterstitialListener(
         MainThreadRunner.runOnMainThread {
             adListener?.onAdClicked()
         }
-        AdEventTracker.trackAdClick(
-            context = context,
-            placement = placement,
-            loadOptions = loadOptions
-        )
+        AdEventTracker.trackClick(context, placement, loadOptions)
     }
 
 
@@ -166,19 +151,19 @@ internal class RewardedInterstitialListener(
      * The impression is recorded before onAdDisplayed is posted to the app.
      */
     override fun onAdDisplayed() {
-        ImpressionTracker.trackImpression(adInfo.adType, adInfo.lineItemId)
+        AdEventTracker.trackDisplayed(adInfo.adUnitId)
         MainThreadRunner.runOnMainThread {
             adListener?.onAdDisplayed()
         }
     }
 
     /**
-     * When AdRequest.isRetryable(adInfo) holds, a new load is requested before the app is told of
+     * When AdRequest.isCacheEnabled(adInfo) holds, a new load is requested before the app is told of
      * the dismissal. retryLoad receives only six values, and the timeout, retry and refresh
      * settings are not passed.
      */
     override fun onAdDismissed() {
-        if (AdRequest.isRetryable(adInfo)) {
+        if (AdRequest.isCacheEnabled(adInfo)) {
             CrackleRewardedInterstitialAd.retryLoad(
                 this.context,
                 this.adInfo,
@@ -198,7 +183,7 @@ internal class RewardedInterstitialListener(
      * The same retry rule as on dismissal applies when the ad fails to show.
      */
     override fun onAdFailedToShow(adsError: AdsError) {
-        if (AdRequest.isRetryable(adInfo)) {
+        if (AdRequest.isCacheEnabled(adInfo)) {
             CrackleRewardedInterstitialAd.retryLoad(
                 this.context,
                 this.adInfo,

@@ -1,16 +1,16 @@
 package tech.jalvalor.core_sdk.ads
 
 import tech.jalvalor.core_sdk.core.AdEventTracker
-import tech.jalvalor.core_sdk.core.AdRequestInfo
+import tech.jalvalor.core_sdk.core.CachedAd
 
 // Lambda for rewarded interstitial tracking
 class RewardedInterstitialTrackingCallback(
     private val ad: CrackleRewardedInterstitialAd,
-    private val request: AdRequestInfo
+    private val request: CachedAd
 ) : () -> Unit {
     override fun invoke() {
         // Reports the show using the request's ad unit id, second config, and placement, plus the
         // ad's context.
-        AdEventTracker.trackInterstitialShown(request.adConfig.adUnitId, request.adConfig2, ad.context, request.placement)
+        AdEventTracker.trackImpression(request.adUnitId, request.adConfig2, ad.context, request.sspName)
     }
 }

@@ -18,6 +18,9 @@ object BidAuctionManager {
      */
     val pendingBids = ConcurrentLinkedQueue<AdResponse>()
 
+    /** Formats whose configured bid token is sent as it is; for the others a token is made. */
+    private val tokenFormats: Set<AdFormat> = emptySet()
+
     fun requestBids(
         context: Context,
         inAppSspFloorPriceList: List<Network>,
@@ -34,12 +37,12 @@ object BidAuctionManager {
             var pendingRequests = inAppSspFloorPriceList.size
 
             // Drop expired or empty cached bids, then take the best one matching this ad unit
-            pendingBids.removeAll { it.expiresAt < System.currentTimeMillis() || it.markup.isEmpty() }
+            pendingBids.removeAll { it.expiresAt < System.currentTimeMillis() || it.adUnitId.isEmpty() }
             // With no matching cached bid, an empty AdResponse is used.
             val pendingBid = pendingBids
                 .filter { bid ->
-                    bid.title == adUnitInfo.title &&
-                    inAppSspFloorPriceList.any { it.ssp.name.contains(bid.networkName) }
+                    bid.title == adUnitInfo.adUnitId &&
+                    inAppSspFloorPriceList.any { it.ssp.name.contains(bid.sspName) }
                 }
                 .maxByOrNull { it.price }
                 ?.also { pendingBids.remove(it) }
@@ -47,27 +50,27 @@ object BidAuctionManager {
 
             inAppSspFloorPriceList.forEach { network ->
                 val ssp = network.ssp
-                val sspConfig = adUnitInfo.settings.find { it.name == ssp.name }
+                val sspConfig = adUnitInfo.settings.items.find { it.name == ssp.name }
 
                 var bidResponse = sspConfig?.bidToken ?: ""
                 // A token is generated when no bid token is configured, or when the first format
                 // is not in the registry. An empty adFormats list throws here and is only logged
                 // below, so neither callback runs.
-                val isBidFromTokenSupported = bidResponse.isEmpty() || !BidFormatRegistry.formats.contains(adFormats[0])
+                val isBidFromTokenSupported = bidResponse.isEmpty() || !tokenFormats.contains(adFormats[0])
 
                 if (isBidFromTokenSupported)
                     // The floor is the higher of the network floor and the cached bid's price. For
                     // example, floor 1.5 and cached 2.0 give 2.0, so a new bid must beat the
                     // cached one.
-                    bidResponse = BidUtils.generateBid(adUnitInfo, context, ssp, maxOf(network.floor, pendingBid.price))
+                    bidResponse = SspUnits.adUnitIdFor(adUnitInfo, context, ssp, maxOf(network.floor, pendingBid.price))
 
                 // A valid cached bid counts as this SSP's answer, and no new request is made.
-                if (AdLoadEventLogger.isValid(pendingBid) && ssp.name == pendingBid.networkName) {
+                if (InAppBids.isValid(pendingBid) && ssp.name == pendingBid.sspName) {
                     allReceivedBids.add(pendingBid)
                     completeAuction(pendingRequests, errorFunc, allReceivedBids, onSuccess, AdErrors.internalError)
                 } else if (bidResponse.isNotEmpty()) {
                     val price = maxOf(network.floor, pendingBid.price)
-                    val bids = BidUtils.formatBids(adUnitInfo, context, ssp, price)
+                    val bids = SspUnits.addOnAdUnitIds(adUnitInfo, context, ssp, price)
                     pendingRequests += bids.size
                     ssp.getBid(
                         context,
@@ -75,29 +78,29 @@ object BidAuctionManager {
                         if (isBidFromTokenSupported) adFormats[0] else AdFormat.UnknownAdFormat,
                         price,
                         bids,
-                        FloorChecker.isEligible(ssp.name, adUnitInfo),
-                        adUnitInfo.title,
+                        bids.isNotEmpty(),
+                        adUnitInfo.adUnitId,
                         object : BidListener {
-                            override fun onBid(crackleInAppBid: AdResponse) {
-                                allReceivedBids.add(crackleInAppBid)
+                            override fun onBidSuccess(bid: AdResponse) {
+                                allReceivedBids.add(bid)
                                 completeAuction(pendingRequests, errorFunc, allReceivedBids, onSuccess, AdErrors.internalError)
                             }
 
-                            override fun onError(adsError: AdsError) {
+                            override fun onBidFailed(adsError: AdsError) {
                                 pendingRequests--
                                 completeAuction(pendingRequests, errorFunc, allReceivedBids, onSuccess, adsError)
                             }
                         },
                     )
-                    BidTimestampStore.record(ssp.name, adUnitInfo)
-                    AdEventTracker.track(adUnitInfo.title, ssp.name, isRefresh)
+                    RequestThrottle.record(ssp.name, adUnitInfo)
+                    AdEventTracker.trackSspRequest(adUnitInfo.adUnitId, ssp.name, isRefresh)
                 } else {
                     pendingRequests--
                     completeAuction(pendingRequests, errorFunc, allReceivedBids, onSuccess, AdErrors.internalError)
                 }
             }
         } catch (e: Throwable) {
-            AdLogger.log(e.stackTraceToString(), "MAX_BID_EXCEPTION")
+            ErrorReporter.report(e.stackTraceToString(), "MAX_BID_EXCEPTION")
         }
     }
 

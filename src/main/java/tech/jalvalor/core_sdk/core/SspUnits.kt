@@ -1,0 +1,40 @@
+package tech.jalvalor.core_sdk.core
+
+import android.content.Context
+import tech.jalvalor.core_sdk.ssp.SSP
+
+/**
+ * An ad unit's settings per SSP: which SSPs serve it, the SSP ad unit id to load, the add-on
+ * (full-screen native) unit ids, and the in-house ad of SSP "13" for a floor.
+ */
+object SspUnits {
+    private fun settingOf(adUnitInfo: AdConfig, sspName: String): AdUnitSetting? =
+        adUnitInfo.settings.items.firstOrNull { it.name == sspName }
+
+    /** An SSP serves the unit when the unit has settings for it. */
+    @Suppress("UNUSED_PARAMETER")
+    fun isEligible(adUnitInfo: AdConfig, context: Context, ssp: SSP, price: Double): Boolean =
+        settingOf(adUnitInfo, ssp.name) != null
+
+    /** The SSP's own ad unit id from the unit's settings, else the unit's path. */
+    @Suppress("UNUSED_PARAMETER")
+    fun adUnitIdFor(adUnitInfo: AdConfig, context: Context, ssp: SSP, price: Double): String =
+        settingOf(adUnitInfo, ssp.name)?.bidToken?.takeIf { it.isNotEmpty() } ?: adUnitInfo.unitPath
+
+    /** The full-screen native unit loaded beside a full-screen ad, when the config has one. */
+    fun addOnAdUnitIds(adUnitInfo: AdConfig, context: Context, ssp: SSP, price: Double): Map<AdFormat, String> {
+        if (adUnitInfo.name == AdFormat.FSN.key) return emptyMap()
+        val fsn = AdRequest.sdkConfig.entries.items.firstOrNull { it.name == AdFormat.FSN.key } ?: return emptyMap()
+        val id = adUnitIdFor(fsn, context, ssp, price)
+        return if (id.isEmpty()) emptyMap() else mapOf(AdFormat.FSN to id)
+    }
+
+    /** The best-paying current in-house ad of the unit's format at or above [floor], if any. */
+    fun findBackup(adUnitInfo: AdConfig, floor: Double): AdConfig2? {
+        val now = System.currentTimeMillis()
+        return AdRequest.SERVER_INFO.ads.items
+            .filter { it.formatKey == adUnitInfo.name && it.price >= floor }
+            .filter { it.startsAt <= now && (it.endsAt == 0L || it.endsAt > now) }
+            .maxByOrNull { it.price }
+    }
+}
