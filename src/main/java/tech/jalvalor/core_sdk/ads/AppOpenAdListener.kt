@@ -93,7 +93,7 @@ class AppOpenAdListener(
                 context, adUnit, adUnitId, listener, price, showOnLoad,
                 onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
             )
-        } else if (adUnit.parallelCount == 1) {
+        } else if (adUnit.batchSize == 1) {
             // In sequential mode, loadFromSspChain starts first, then checkSspCountAndLoad. Only the first
             // call gets loadedFlag and adFormat.
             CrackleAppOpenAd.loadFromSspChain(
@@ -110,9 +110,9 @@ class AppOpenAdListener(
                 attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
             )
         }
-        // Sequential units (parallelCount 1) set loadedFlag to true even on failure, after the follow-up loads have been
+        // Sequential units (batchSize 1) set loadedFlag to true even on failure, after the follow-up loads have been
         // started.
-        if (adUnit.parallelCount == 1) {
+        if (adUnit.batchSize == 1) {
             loadedFlag.set(true)
         }
         AdEventTracker.trackLoadFailed(startTime, adUnit.adUnitId, adFormat)

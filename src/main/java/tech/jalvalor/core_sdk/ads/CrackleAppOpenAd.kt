@@ -294,7 +294,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                     }
                     .takeIf { it.isNotEmpty() }
                     ?.let { unfilledSsps ->
-                        if (adUnitInfo.parallelCount == 1 && !isFallbackSSPLoading) {
+                        if (adUnitInfo.batchSize == 1 && !isFallbackSSPLoading) {
                             // This branch is the first sequential pass only. Bidding SSPs are
                             // asked first, and both outcomes re-enter with isFallbackSSPLoading =
                             // true, so it never runs twice. A winning bid replaces
@@ -343,7 +343,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                         // In sequential mode, bidding SSPs are kept out of the ranked waterfall
                         // because they are reached through crackleInAppBid. Parallel mode ranks
                         // every remaining SSP.
-                        val unfilledSspNames = when (adUnitInfo.parallelCount) {
+                        val unfilledSspNames = when (adUnitInfo.batchSize) {
                             1 -> unfilledSsps
                                 .filter {
                                     !it.value.isBidSupported
@@ -358,7 +358,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                         // Sequential mode concatenates the in-app winner, the ranked SSPs and the
                         // other bidders, with no separator. Parallel mode sorts by name, so ranked
                         // "B" and "A" give "AB".
-                        val sspSequence = if (adUnitInfo.parallelCount == 1) {
+                        val sspSequence = if (adUnitInfo.batchSize == 1) {
                             val externalBidders = unfilledSsps
                                 .filter {
                                     it.value.isBidSupported && it.value.name != crackleInAppBid.sspName
@@ -385,7 +385,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                         // getOrNull skips positions past the end. With size 4, index 2 and count
                         // 3, positions 2 and 3 load and 4 is skipped.
                         if (waterfallIndex < sspBidList.size) {
-                            for (index in waterfallIndex until adUnitInfo.parallelCount + waterfallIndex) {
+                            for (index in waterfallIndex until adUnitInfo.batchSize + waterfallIndex) {
                                 sspBidList.getOrNull(
                                     index
                                 )?.let {
@@ -516,7 +516,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
             try {
                 // The bid's own adm is used only for the bid's SSP in sequential mode. Every other
                 // case resolves a placement id at highestOutsideBid.
-                val adm = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.parallelCount == 1) {
+                val adm = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.batchSize == 1) {
                     crackleInAppBid.adUnitId
                 } else {
                     SspUnits.adUnitIdFor(adUnitInfo, context, ssp, highestOutsideBid)
@@ -535,7 +535,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                     // discarded. A no-bid counts as a response. A win loads with the bid's adm and
                     // price.
                     if (ssp.isBidSupported &&
-                        adUnitInfo.parallelCount != 1
+                        adUnitInfo.batchSize != 1
                     ) {
                         createLoadTask(
                             ssp.name, context, adUnitInfo,
@@ -608,7 +608,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                 } else {
                     // A fresh flag is used so this skip is never blocked by a timeout belonging to
                     // another step.
-                    if (adUnitInfo.parallelCount == 1) {
+                    if (adUnitInfo.batchSize == 1) {
                         loadFromSspChain(
                             AtomicBoolean(false), ssp.name, context, adUnitInfo,
                             adRequestId, listener, bidFloor, shouldRetry, onAdLoadCompleted,
@@ -641,8 +641,8 @@ class CrackleAppOpenAd @JvmOverloads constructor(
 
                 // Sequential mode expects every slot to answer. Parallel mode expects at most
                 // parallelLoadCount answers. For example, 5 SSPs with 3 loaded in parallel give 3.
-                val totalSSPCount = if (adUnitInfo.parallelCount == 1) minimumSSPCount else
-                    min(minimumSSPCount, adUnitInfo.parallelCount)
+                val totalSSPCount = if (adUnitInfo.batchSize == 1) minimumSSPCount else
+                    min(minimumSSPCount, adUnitInfo.batchSize)
 
                 if (ResponseCounter.count(adRequestId) ==
                     totalSSPCount
@@ -741,7 +741,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                         backupBid == null &&
                         shouldJoin
                     ) {
-                        if (adUnitInfo.parallelCount == 1) {
+                        if (adUnitInfo.batchSize == 1) {
                             MainThreadRunner.runBackgroundTaskWithDelay({
                                 loadFromSspChain(
                                     isAdStatusReturned, sspName, context, adUnitInfo, adRequestId,

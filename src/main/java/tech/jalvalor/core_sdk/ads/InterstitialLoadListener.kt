@@ -93,7 +93,7 @@ internal class InterstitialLoadListener(
                 context, adUnit, adUnitId, listener, price, showOnLoad,
                 onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
             )
-        } else if (adUnit.parallelCount == 1) {
+        } else if (adUnit.batchSize == 1) {
             // In sequential mode the next SSP starts first, then the answer is counted. Only the first
             // call gets loadedFlag and adFormat.
             CrackleInterstitialAd.onSspTimeout(
@@ -110,9 +110,9 @@ internal class InterstitialLoadListener(
                 attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
             )
         }
-        // Sequential units (parallelCount 1) set loadedFlag to true even on failure, after the follow-up loads have been
+        // Sequential units (batchSize 1) set loadedFlag to true even on failure, after the follow-up loads have been
         // started.
-        if (adUnit.parallelCount == 1) {
+        if (adUnit.batchSize == 1) {
             loadedFlag.set(true)
         }
         AdEventTracker.trackLoadFailed(startTime, adUnit.adUnitId, adFormat)

@@ -94,7 +94,7 @@ internal class RewardedAdListener(
             )
         } else {
             // For provider type 1, retry with the next SSP
-            if (adInfo.parallelCount == 1) {
+            if (adInfo.batchSize == 1) {
                 // Only this call receives loadedFlag, which still holds its value from before this
                 // failure, because the flag is set further down.
                 CrackleRewardedAd.retryWithNextSsp(
@@ -140,7 +140,7 @@ internal class RewardedAdListener(
             )
         }
         // Set loaded flag to true for provider type 1
-        if (adInfo.parallelCount == 1) {
+        if (adInfo.batchSize == 1) {
             // This is set only after the loading calls above have returned.
             loadedFlag.set(true)
         }

@@ -84,7 +84,7 @@ internal class RewardedInterstitialListener(
         } else {
             // Only tryLoadOnce receives loadedFlag and placement. loadAfterSequenceCheck gets
             // neither.
-            if (adInfo.parallelCount == 1) {
+            if (adInfo.batchSize == 1) {
                 CrackleRewardedInterstitialAd.tryLoadOnce(
                     this.loadedFlag,
                     this.placement,
@@ -127,7 +127,7 @@ internal class RewardedInterstitialListener(
         }
         // With loadMode 1 the flag is also set after a failure, so a true value alone does not
         // show that an ad loaded.
-        if (adInfo.parallelCount == 1) {
+        if (adInfo.batchSize == 1) {
             loadedFlag.set(true)
         }
         // The failure is recorded after any follow-up load has been requested, and this happens
