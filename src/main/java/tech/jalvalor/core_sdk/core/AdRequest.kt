@@ -1,6 +1,9 @@
 package tech.jalvalor.core_sdk.core
 
+import android.content.Context
+import android.os.Bundle
 import android.util.Base64
+import tech.jalvalor.core_sdk.CrackleSdk
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
@@ -47,6 +50,26 @@ object AdRequest {
 
     fun updateConfig(config: SdkConfig) {
         sdkConfig = config
+    }
+
+    /** Whether a waterfall that found no ad is tried again (up to the unit's maxRetries). */
+    fun isRetryEnabled(adUnitInfo: AdConfig): Boolean = adUnitInfo.maxRetries > 0
+
+    /** Whether the next full-screen ad is loaded into the cache when one is shown or dismissed. */
+    @Suppress("UNUSED_PARAMETER")
+    fun isCacheEnabled(adUnitInfo: AdConfig): Boolean = sdkConfig.cacheEnabled
+
+    /** The extras sent with an SSP load: who asks, the publisher id, the SSP order and the floor. */
+    @Suppress("UNUSED_PARAMETER")
+    fun buildRequestExtras(
+        context: Context, ssp: SSP, sspAdUnitId: String, price: Double, sspSequence: String, isShow: Boolean,
+        sspNames: List<String>
+    ): Bundle = Bundle().apply {
+        putString("request_agent", "crackle-core-" + CrackleSdk.CORE_VERSION)
+        putString("x", sdkConfig.crackleId)
+        putString("ssp_sequence", sspSequence)
+        putString("ssps", sspNames.joinToString(","))
+        putString("floor", price.toString())
     }
 
     /** A new request id: the current time in ms. */

@@ -55,4 +55,7 @@ data class SdkConfig(
     // The serialization plugin attaches serializer() to this companion, so SdkConfig.serializer()
     // is reached through it.
     companion object
+
+    /** Whether a loaded ad's eCPM is passed to the app's onAdLoaded (else 0.0). */
+    val shareEcpm: Boolean get() = prefetch
 }
