@@ -49,7 +49,7 @@ class AppOpenAdListener(
             onLoadCallback()
         }
         loadedFlag.set(true)
-        AdEventTracker.trackLoaded(startTime, showOnLoad, adUnit.adUnitId, adFormat)
+        AdEventTracker.trackLoaded(startTime, showOnLoad, adUnit.id, adFormat)
     }
 
     override fun onAdClicked() {
@@ -60,7 +60,7 @@ class AppOpenAdListener(
 
     override fun onAdDisplayed() {
         // The impression is recorded before the listener is notified.
-        AdEventTracker.trackDisplayed(adUnit.adUnitId)
+        AdEventTracker.trackDisplayed(adUnit.id)
         MainThreadRunner.runOnMainThread { listener?.onAdDisplayed() }
     }
 
@@ -93,7 +93,7 @@ class AppOpenAdListener(
                 context, adUnit, adUnitId, listener, price, showOnLoad,
                 onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
             )
-        } else if (adUnit.batchSize == 1) {
+        } else if (adUnit.concurrency == 1) {
             // In sequential mode, loadFromSspChain starts first, then checkSspCountAndLoad. Only the first
             // call gets loadedFlag and adFormat.
             CrackleAppOpenAd.loadFromSspChain(
@@ -110,11 +110,11 @@ class AppOpenAdListener(
                 attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
             )
         }
-        // Sequential units (batchSize 1) set loadedFlag to true even on failure, after the follow-up loads have been
+        // Sequential units (concurrency 1) set loadedFlag to true even on failure, after the follow-up loads have been
         // started.
-        if (adUnit.batchSize == 1) {
+        if (adUnit.concurrency == 1) {
             loadedFlag.set(true)
         }
-        AdEventTracker.trackLoadFailed(startTime, adUnit.adUnitId, adFormat)
+        AdEventTracker.trackLoadFailed(startTime, adUnit.id, adFormat)
     }
 }

@@ -106,7 +106,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
             AppOpenResultHandler(this),
             adUnitInfo, listener
         )
-        AdEventTracker.trackLoadRequest(adUnitInfo.adUnitId)
+        AdEventTracker.trackLoadRequest(adUnitInfo.id)
     }
 
     fun releaseInstance() {
@@ -250,7 +250,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                         shouldRetry, onAdLoadCompleted, adListenerTryCount
                     )
                 )
-                AdEventTracker.trackLoadStart(adUnitInfo.adUnitId)
+                AdEventTracker.trackLoadStart(adUnitInfo.id)
             } catch (e: Throwable) {
                 ErrorReporter.report(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "1")
                 if (shouldRetry) onAdLoadCompleted()
@@ -276,7 +276,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                 // SSP "13" is only used for backup bids, never in the regular waterfall
                 AdRequest.sspMap.entries
                     .filter {
-                        it.key in adUnitInfo.sspIds.items && it.key != "13"
+                        it.key in adUnitInfo.enabledSsps.items && it.key != "13"
                     }
                     .filter {
                         it.value.isAppOpenSupported || it.value.isBidSupported
@@ -294,7 +294,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                     }
                     .takeIf { it.isNotEmpty() }
                     ?.let { unfilledSsps ->
-                        if (adUnitInfo.batchSize == 1 && !isFallbackSSPLoading) {
+                        if (adUnitInfo.concurrency == 1 && !isFallbackSSPLoading) {
                             // This branch is the first sequential pass only. Bidding SSPs are
                             // asked first, and both outcomes re-enter with isFallbackSSPLoading =
                             // true, so it never runs twice. A winning bid replaces
@@ -343,7 +343,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                         // In sequential mode, bidding SSPs are kept out of the ranked waterfall
                         // because they are reached through crackleInAppBid. Parallel mode ranks
                         // every remaining SSP.
-                        val unfilledSspNames = when (adUnitInfo.batchSize) {
+                        val unfilledSspNames = when (adUnitInfo.concurrency) {
                             1 -> unfilledSsps
                                 .filter {
                                     !it.value.isBidSupported
@@ -358,7 +358,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                         // Sequential mode concatenates the in-app winner, the ranked SSPs and the
                         // other bidders, with no separator. Parallel mode sorts by name, so ranked
                         // "B" and "A" give "AB".
-                        val sspSequence = if (adUnitInfo.batchSize == 1) {
+                        val sspSequence = if (adUnitInfo.concurrency == 1) {
                             val externalBidders = unfilledSsps
                                 .filter {
                                     it.value.isBidSupported && it.value.name != crackleInAppBid.sspName
@@ -385,7 +385,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                         // getOrNull skips positions past the end. With size 4, index 2 and count
                         // 3, positions 2 and 3 load and 4 is skipped.
                         if (waterfallIndex < sspBidList.size) {
-                            for (index in waterfallIndex until adUnitInfo.batchSize + waterfallIndex) {
+                            for (index in waterfallIndex until adUnitInfo.concurrency + waterfallIndex) {
                                 sspBidList.getOrNull(
                                     index
                                 )?.let {
@@ -516,7 +516,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
             try {
                 // The bid's own adm is used only for the bid's SSP in sequential mode. Every other
                 // case resolves a placement id at highestOutsideBid.
-                val adm = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.batchSize == 1) {
+                val adm = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.concurrency == 1) {
                     crackleInAppBid.adUnitId
                 } else {
                     SspUnits.adUnitIdFor(adUnitInfo, context, ssp, highestOutsideBid)
@@ -535,7 +535,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                     // discarded. A no-bid counts as a response. A win loads with the bid's adm and
                     // price.
                     if (ssp.isBidSupported &&
-                        adUnitInfo.batchSize != 1
+                        adUnitInfo.concurrency != 1
                     ) {
                         createLoadTask(
                             ssp.name, context, adUnitInfo,
@@ -608,7 +608,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                 } else {
                     // A fresh flag is used so this skip is never blocked by a timeout belonging to
                     // another step.
-                    if (adUnitInfo.batchSize == 1) {
+                    if (adUnitInfo.concurrency == 1) {
                         loadFromSspChain(
                             AtomicBoolean(false), ssp.name, context, adUnitInfo,
                             adRequestId, listener, bidFloor, shouldRetry, onAdLoadCompleted,
@@ -641,8 +641,8 @@ class CrackleAppOpenAd @JvmOverloads constructor(
 
                 // Sequential mode expects every slot to answer. Parallel mode expects at most
                 // parallelLoadCount answers. For example, 5 SSPs with 3 loaded in parallel give 3.
-                val totalSSPCount = if (adUnitInfo.batchSize == 1) minimumSSPCount else
-                    min(minimumSSPCount, adUnitInfo.batchSize)
+                val totalSSPCount = if (adUnitInfo.concurrency == 1) minimumSSPCount else
+                    min(minimumSSPCount, adUnitInfo.concurrency)
 
                 if (ResponseCounter.count(adRequestId) ==
                     totalSSPCount
@@ -741,7 +741,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                         backupBid == null &&
                         shouldJoin
                     ) {
-                        if (adUnitInfo.batchSize == 1) {
+                        if (adUnitInfo.concurrency == 1) {
                             MainThreadRunner.runBackgroundTaskWithDelay({
                                 loadFromSspChain(
                                     isAdStatusReturned, sspName, context, adUnitInfo, adRequestId,
@@ -843,10 +843,10 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                     System.currentTimeMillis(), backupBid, true
                 )
                 val onSspEvent: () -> Unit = {
-                    AdEventTracker.trackImpression(adUnitInfo.adUnitId, backupBid, context, mSsp.name)
+                    AdEventTracker.trackImpression(adUnitInfo.id, backupBid, context, mSsp.name)
                 }
                 val onBidPrice: (Double) -> Unit = { price ->
-                    AdEventTracker.trackRevenue(price, adUnitInfo.adUnitId, mSsp.name)
+                    AdEventTracker.trackRevenue(price, adUnitInfo.id, mSsp.name)
                 }
 
                 mSsp.loadAppOpenAd(
@@ -873,7 +873,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                     adUnitInfo.loadTimeout,
                     AdRequest.buildRequestExtras(context, mSsp, adm, bidFloor, sspSequence, shouldRetry, targetedUsers),
                     adUnitInfo.loadOptions,
-                    adUnitInfo.adUnitId
+                    adUnitInfo.id
                 )
                 // Only loads flagged for ranking are recorded with the rate limiter, which filters
                 // SSPs out of later waterfalls.
@@ -883,7 +883,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                     )
                 }
                 AdEventTracker.trackSspRequest(
-                    adUnitInfo.adUnitId, mSsp.name, shouldRetry
+                    adUnitInfo.id, mSsp.name, shouldRetry
                 )
             } catch (e: Throwable) {
                 ErrorReporter.report(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "3F")

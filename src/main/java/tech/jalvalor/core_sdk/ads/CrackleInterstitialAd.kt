@@ -127,7 +127,7 @@ class CrackleInterstitialAd {
             listener
         )
 
-        AdEventTracker.trackLoadRequest(adUnitInfo.adUnitId)
+        AdEventTracker.trackLoadRequest(adUnitInfo.id)
     }
 
     fun releaseInstance() {
@@ -299,7 +299,7 @@ class CrackleInterstitialAd {
                 // to coordinate them.
                 LoadCoordinator.start(adUnitInfo, isShow, loadInFlight, onAdLoadCompleted, preloadTask, loadTask)
 
-                AdEventTracker.trackLoadStart(adUnitInfo.adUnitId)
+                AdEventTracker.trackLoadStart(adUnitInfo.id)
             } catch (t: Throwable) {
                 ErrorReporter.report(
                     t.stackTraceToString(),
@@ -392,11 +392,11 @@ class CrackleInterstitialAd {
             try {
                 ResponseCounter.increment(adRequestId)
                 // A batch only counts as failed once every SSP in it has reported failure. With
-                // batchSize 1 that means all expectedResponses; otherwise it is capped by the
+                // concurrency 1 that means all expectedResponses; otherwise it is capped by the
                 // batch. For example, batchSize 3 and expectedResponses 5 gives 3. The check uses
                 // ==, so the counter must be reset as soon as the threshold is hit.
                 val expectedFailures =
-                    if (adUnitInfo.batchSize == 1) expectedResponses else min(expectedResponses, adUnitInfo.batchSize)
+                    if (adUnitInfo.concurrency == 1) expectedResponses else min(expectedResponses, adUnitInfo.concurrency)
                 // Only move on once every SSP of the batch has failed
                 if (ResponseCounter.count(adRequestId) == expectedFailures) {
                     // Reset before moving on so the next batch for the same adRequestId starts
@@ -434,7 +434,7 @@ class CrackleInterstitialAd {
                 // at the highest known price, e.g. max(0.5, max(1.2, 0.8)) = 1.2, and must not be
                 // throttled. An empty result becomes null.
                 val eligible = AdRequest.sspMap.entries
-                    .filter { adUnitInfo.sspIds.items.contains(it.key) && it.key != "13" }
+                    .filter { adUnitInfo.enabledSsps.items.contains(it.key) && it.key != "13" }
                     .filter { it.value.isInterstitialSupported || it.value.isBidSupported }
                     .filter {
                         SspUnits.isEligible(
@@ -447,7 +447,7 @@ class CrackleInterstitialAd {
 
                 if (eligible != null) {
                     // Collect bids first when SSPs are tried one at a time
-                    if (adUnitInfo.batchSize == 1 && !biddingDone) {
+                    if (adUnitInfo.concurrency == 1 && !biddingDone) {
                         val bidders = eligible.filter { it.value.isBidSupported }.map { it.value }.toMutableList()
                         if (bidders.isNotEmpty()) {
                             BidAuctionManager.requestBids(
@@ -478,7 +478,7 @@ class CrackleInterstitialAd {
 
                     // In sequential mode bidders were already handled by bid collection, so only
                     // non-bidding SSPs are ranked. Batched mode ranks every eligible SSP.
-                    val ssps = if (adUnitInfo.batchSize == 1) {
+                    val ssps = if (adUnitInfo.concurrency == 1) {
                         eligible.filter { !it.value.isBidSupported }.map { it.value }.toMutableList()
                     } else {
                         eligible.map { it.value }.toMutableList()
@@ -488,7 +488,7 @@ class CrackleInterstitialAd {
                     // The sequence string concatenates SSP names without separators. Sequential
                     // mode gives the bid winner first, then ranked order, then the other bidders.
                     // Batched mode sorts by name so the order of responses does not change it.
-                    val sspSequence = if (adUnitInfo.batchSize == 1) {
+                    val sspSequence = if (adUnitInfo.concurrency == 1) {
                         val otherBidders = eligible
                             .filter { it.value.isBidSupported && it.value.name != crackleInAppBid.sspName }
                             .map { it.value }
@@ -514,7 +514,7 @@ class CrackleInterstitialAd {
                         // Up to batchSize SSPs are started from startIndex, and getOrNull skips
                         // indices past the end. For example, startIndex 2, batchSize 3 and 4
                         // ranked loads indices 2 and 3 only.
-                        for (index in startIndex until adUnitInfo.batchSize + startIndex) {
+                        for (index in startIndex until adUnitInfo.concurrency + startIndex) {
                             val sspPrice = ranked.getOrNull(index)
                             if (sspPrice != null) {
                                 loadSsp(
@@ -598,10 +598,10 @@ class CrackleInterstitialAd {
                     System.currentTimeMillis(), directAd, true
                 )
                 val onImpression: () -> Unit = {
-                    AdEventTracker.trackImpression(adUnitInfo.adUnitId, directAd, context, ssp.name)
+                    AdEventTracker.trackImpression(adUnitInfo.id, directAd, context, ssp.name)
                 }
                 val onRevenue: (Double) -> Unit = { revenue ->
-                    AdEventTracker.trackRevenue(revenue, adUnitInfo.adUnitId, ssp.name)
+                    AdEventTracker.trackRevenue(revenue, adUnitInfo.id, ssp.name)
                 }
                 // Direct-ad render params take precedence over the in-app bid's.
                 val renderParams = directAd?.let {
@@ -619,13 +619,13 @@ class CrackleInterstitialAd {
                     context, sspAdUnitId, loadListener, onImpression, onRevenue, floorPrice, renderParams,
                     addOnAdUnitIds, adUnitInfo.loadTimeout,
                     AdRequest.buildRequestExtras(context, ssp, sspAdUnitId, bidPrice, sspSequence, isShow, initializedAdapters),
-                    adUnitInfo.loadOptions, adUnitInfo.adUnitId
+                    adUnitInfo.loadOptions, adUnitInfo.id
                 )
                 // Only recorded requests count toward throttling in later eligibility checks.
                 if (recordRequest) {
                     RequestThrottle.record(ssp.name, adUnitInfo)
                 }
-                AdEventTracker.trackSspRequest(adUnitInfo.adUnitId, ssp.name, isShow)
+                AdEventTracker.trackSspRequest(adUnitInfo.id, ssp.name, isShow)
             } catch (t: Throwable) {
                 ErrorReporter.report(t.stackTraceToString(), "CrackleInterstitialAd_static_Function", "3F")
                 if (isShow) onAdLoadCompleted()
@@ -654,7 +654,7 @@ class CrackleInterstitialAd {
             try {
                 // For the in-app bid winner in sequential mode, the bid's own unit id is used
                 // rather than one resolved by price.
-                val sspAdUnitId = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.batchSize == 1) {
+                val sspAdUnitId = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.concurrency == 1) {
                     crackleInAppBid.adUnitId
                 } else {
                     SspUnits.adUnitIdFor(adUnitInfo, context, ssp, price)
@@ -666,7 +666,7 @@ class CrackleInterstitialAd {
                 if (adapters.second.contains(ssp.name) && (sspAdUnitId.isNotEmpty() || directAd != null)) {
                     // Bidding SSPs in batched mode bid individually, and the winning bid's unit id
                     // and price are used for the actual request.
-                    if (ssp.isBidSupported && adUnitInfo.batchSize != 1) {
+                    if (ssp.isBidSupported && adUnitInfo.concurrency != 1) {
                         // The returned listener is discarded. This call is made so that, on the
                         // show path, the load timeout starts before bidding.
                         createLoadListener(
@@ -709,7 +709,7 @@ class CrackleInterstitialAd {
                     // In sequential mode an unusable SSP is treated like a timeout so the
                     // waterfall advances at once. It also still goes through onSspFailed below so
                     // the failure is counted.
-                    if (adUnitInfo.batchSize == 1) {
+                    if (adUnitInfo.concurrency == 1) {
                         onSspTimeout(
                             AtomicBoolean(false), ssp.name, context, adUnitInfo, adRequestId, listener, bidPrice,
                             isShow, onAdLoadCompleted, sspIndex, sspCount, expectedResponses, crackleInAppBid,
@@ -754,7 +754,7 @@ class CrackleInterstitialAd {
                 try {
                     // Give up on the SSP when it does not answer within the load timeout
                     if (adUnitInfo.loadTimeout != 0L && directAd == null && scheduleTimeout) {
-                        if (adUnitInfo.batchSize == 1) {
+                        if (adUnitInfo.concurrency == 1) {
                             MainThreadRunner.runBackgroundTaskWithDelay({
                                 onSspTimeout(
                                     isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, listener, bidPrice,

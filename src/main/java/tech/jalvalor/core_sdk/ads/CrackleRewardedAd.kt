@@ -134,7 +134,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
             adUnitInfo,
             adListener
         )
-        AdEventTracker.trackLoadRequest(adUnitInfo.adUnitId)
+        AdEventTracker.trackLoadRequest(adUnitInfo.id)
     }
 
     /**
@@ -365,7 +365,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                     retryOnErrorCallback,
                     loadAndCacheRef
                 )
-                AdEventTracker.trackLoadStart(adUnitInfo.adUnitId)
+                AdEventTracker.trackLoadStart(adUnitInfo.id)
             } catch (e: Throwable) {
                 ErrorReporter.report(e.stackTraceToString(), "CrackleRewardedAd_static_Function", "1")
                 if (isManualRefresh) {
@@ -504,8 +504,8 @@ class CrackleRewardedAd @JvmOverloads constructor(
                 // The round is over once this many SSPs have answered. In waterfall mode that is
                 // the whole next list; in parallel mode it is capped at parallelCount. For
                 // example, nextSspListSize 5 and parallelCount 3 give 3.
-                val sspCount = if (adUnitInfo.batchSize == 1) nextSspListSize
-                else nextSspListSize.coerceAtMost(adUnitInfo.batchSize)
+                val sspCount = if (adUnitInfo.concurrency == 1) nextSspListSize
+                else nextSspListSize.coerceAtMost(adUnitInfo.concurrency)
 
                 if (ResponseCounter.count(adRequestId) == sspCount) {
                     // The counter is cleared before going on, so the next round for the same
@@ -574,7 +574,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
             try {
                 // "13" is left out here, it only serves shared requests
                 val availableSsps = AdRequest.sspMap.entries.filter { (key, _) ->
-                    adUnitInfo.sspIds.items.contains(key) && key != "13"
+                    adUnitInfo.enabledSsps.items.contains(key) && key != "13"
                 }.filter { (_, ssp) ->
                     ssp.isRewardedSupported
                             || ssp.isBidSupported
@@ -601,7 +601,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                     // set to true, so this branch runs at most once per pass. A winning bid comes
                     // back as the new crackleInAppBid; an error keeps the old bid and carries the
                     // error along.
-                    if (adUnitInfo.batchSize == 1 && !isBidPriceExceedFloor) { // Bidding SSPs are asked first
+                    if (adUnitInfo.concurrency == 1 && !isBidPriceExceedFloor) { // Bidding SSPs are asked first
                         val bidderAdInfoList = availableSsps
                             .filter { (_, ssp) -> ssp.isBidSupported }
                             .map { (_, ssp) -> ssp }.toMutableList()
@@ -641,7 +641,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                         }
                     }
                     //Sort SSP List
-                    val sspInfoList = if (adUnitInfo.batchSize == 1) {
+                    val sspInfoList = if (adUnitInfo.concurrency == 1) {
                         availableSsps
                             .filter { (_, ssp) -> !ssp.isBidSupported }
                             .map { (_, ssp) -> ssp }.toMutableList()
@@ -661,7 +661,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                     // waterfall names, then the remaining bidders other than the winner, all
                     // joined with no separator. In parallel mode the names are sorted
                     // alphabetically, so the string does not depend on sort order.
-                    if (adUnitInfo.batchSize == 1) {
+                    if (adUnitInfo.concurrency == 1) {
                         val filteredSspMap = availableSsps
                             .filter { (_, ssp) -> ssp.isBidSupported && ssp.name != crackleInAppBid.sspName }
                             .map { it.value }.toMutableList()
@@ -685,7 +685,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                     // only 3 and 4 are loaded.
                     if (index < sortedSspInfoList.size) {
                         // Load the next parallelCount SSPs at once
-                        val internalCycle = adUnitInfo.batchSize + index
+                        val internalCycle = adUnitInfo.concurrency + index
                         for (i in index until internalCycle) {
                             val network = sortedSspInfoList.getOrNull(i) ?: continue
                             loadSspAd(
@@ -787,7 +787,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
             try {
                 // In waterfall mode, the SSP that won the in-app bid is loaded with the bid's own
                 // ad unit id. Every other SSP uses the configured id for sspPrice.
-                val listedSspBidId = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.batchSize == 1) {
+                val listedSspBidId = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.concurrency == 1) {
                     crackleInAppBid.adUnitId
                 } else {
                     SspUnits.adUnitIdFor(
@@ -812,7 +812,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                     // In parallel mode, each bidding SSP bids on its own. Only the timeout
                     // scheduled by this tracker matters here; the listener it returns is not
                     // passed on. A bid error counts as an answer for the round.
-                    if (ssp.isBidSupported && adUnitInfo.batchSize != 1) {
+                    if (ssp.isBidSupported && adUnitInfo.concurrency != 1) {
                         createRequestTracker(
                             ssp.name, context, adUnitInfo, adRequestId,
                             adListener, rewardListener, bidPrice, isManualRefresh, onAdLoadCompleted,
@@ -857,7 +857,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                 } else {
                     // A skipped SSP moves waterfall mode on at once, with a fresh flag so the
                     // guard passes. In both modes it is also counted as an answer for the round.
-                    if (adUnitInfo.batchSize == 1) {
+                    if (adUnitInfo.concurrency == 1) {
                         retryWithNextSsp(
                             AtomicBoolean(false),
                             ssp.name,
@@ -937,7 +937,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                         // In waterfall mode, every SSP gets its own timer that moves on to the
                         // next SSP. In parallel mode, only the index-0 request schedules one timer
                         // for the whole round.
-                        if (adUnitInfo.batchSize == 1) {
+                        if (adUnitInfo.concurrency == 1) {
                             MainThreadRunner.runBackgroundTaskWithDelay({
                                 retryWithNextSsp(
                                     status,
@@ -1031,9 +1031,9 @@ class CrackleRewardedAd @JvmOverloads constructor(
                     context,
                     listedSspBidId,
                     timeOutListener,
-                    { AdEventTracker.trackImpression(adUnitInfo.adUnitId, sharedRequestId, context, ssp.name) },
+                    { AdEventTracker.trackImpression(adUnitInfo.id, sharedRequestId, context, ssp.name) },
                     { price: Double ->
-                        AdEventTracker.trackRevenue(price, adUnitInfo.adUnitId, ssp.name)
+                        AdEventTracker.trackRevenue(price, adUnitInfo.id, ssp.name)
                     },
                     sspPrice,
                     bidParams,
@@ -1051,13 +1051,13 @@ class CrackleRewardedAd @JvmOverloads constructor(
                         listForUnsupportedObject
                     ),
                     adUnitInfo.loadOptions,
-                    adUnitInfo.adUnitId
+                    adUnitInfo.id
                 )
                 // Only tracked requests count toward SspRequestLimiter throttling.
                 if (shouldTrackRequest) {
                     RequestThrottle.record(ssp.name, adUnitInfo)
                 }
-                AdEventTracker.trackSspRequest(adUnitInfo.adUnitId, ssp.name, isManualRefresh)
+                AdEventTracker.trackSspRequest(adUnitInfo.id, ssp.name, isManualRefresh)
             } catch (e: Throwable) {
                 ErrorReporter.report(
                     e.stackTraceToString(),

@@ -94,7 +94,7 @@ internal class RewardedAdListener(
             )
         } else {
             // For provider type 1, retry with the next SSP
-            if (adInfo.batchSize == 1) {
+            if (adInfo.concurrency == 1) {
                 // Only this call receives loadedFlag, which still holds its value from before this
                 // failure, because the flag is set further down.
                 CrackleRewardedAd.retryWithNextSsp(
@@ -140,12 +140,12 @@ internal class RewardedAdListener(
             )
         }
         // Set loaded flag to true for provider type 1
-        if (adInfo.batchSize == 1) {
+        if (adInfo.concurrency == 1) {
             // This is set only after the loading calls above have returned.
             loadedFlag.set(true)
         }
         // Log the failure to load event
-        AdEventTracker.trackLoadFailed(startTime, adInfo.adUnitId, placementId)
+        AdEventTracker.trackLoadFailed(startTime, adInfo.id, placementId)
     }
 
     /**
@@ -186,7 +186,7 @@ internal class RewardedAdListener(
      */
     override fun onAdDisplayed() {
         // Track the display event.
-        AdEventTracker.trackDisplayed(adInfo.adUnitId)
+        AdEventTracker.trackDisplayed(adInfo.id)
         // Notify the ad listener about the ad being displayed on the main thread
         MainThreadRunner.runOnMainThread {
             // The impression is recorded before the listener hears of the display, and it is
@@ -214,6 +214,6 @@ internal class RewardedAdListener(
         // Set the loaded flag to true, indicating that the ad has been successfully loaded.
         loadedFlag.set(true)
         // Track the ad load event with its start time.
-        AdEventTracker.trackLoaded(startTime, callbackOnLoad, adInfo.adUnitId, placementId)
+        AdEventTracker.trackLoaded(startTime, callbackOnLoad, adInfo.id, placementId)
     }
 }

@@ -54,7 +54,7 @@ internal class RewardedInterstitialListener(
             onLoadCallback.invoke()
         }
         loadedFlag.set(true)
-        AdEventTracker.trackLoaded(loadStartTime, invokeOnLoad, adInfo.adUnitId, placement)
+        AdEventTracker.trackLoaded(loadStartTime, invokeOnLoad, adInfo.id, placement)
     }
 
     /**
@@ -84,7 +84,7 @@ internal class RewardedInterstitialListener(
         } else {
             // Only tryLoadOnce receives loadedFlag and placement. loadAfterSequenceCheck gets
             // neither.
-            if (adInfo.batchSize == 1) {
+            if (adInfo.concurrency == 1) {
                 CrackleRewardedInterstitialAd.tryLoadOnce(
                     this.loadedFlag,
                     this.placement,
@@ -127,12 +127,12 @@ internal class RewardedInterstitialListener(
         }
         // With loadMode 1 the flag is also set after a failure, so a true value alone does not
         // show that an ad loaded.
-        if (adInfo.batchSize == 1) {
+        if (adInfo.concurrency == 1) {
             loadedFlag.set(true)
         }
         // The failure is recorded after any follow-up load has been requested, and this happens
         // whichever branch ran.
-        AdEventTracker.trackLoadFailed(loadStartTime, adInfo.adUnitId, placement)
+        AdEventTracker.trackLoadFailed(loadStartTime, adInfo.id, placement)
     }
 
     /**
@@ -151,7 +151,7 @@ internal class RewardedInterstitialListener(
      * The impression is recorded before onAdDisplayed is posted to the app.
      */
     override fun onAdDisplayed() {
-        AdEventTracker.trackDisplayed(adInfo.adUnitId)
+        AdEventTracker.trackDisplayed(adInfo.id)
         MainThreadRunner.runOnMainThread {
             adListener?.onAdDisplayed()
         }

@@ -88,30 +88,17 @@ data class AdConfig(
     // and it gives extension functions a place to hang off AdConfig.
     companion object {}
 
-    // The names the ad loaders read these fields under.
-    /** The unit's floor price. */
+    // Interim names (the core renames these fields).
+    val id: String get() = title
+    val adUnitPath: String get() = subtitle
     val floorPrice: Double get() = minRatio
-
-    /** How long an SSP may take to answer a load, in ms (0: no limit). */
     val loadTimeout: Long get() = ttlMillis
-
-    /** The SSPs that serve the unit. */
-    val sspIds: ListHolder<String> get() = keywords
-
-    /** Seconds on the full-screen close timer. */
+    val enabledSsps: ListHolder<String> get() = keywords
     val showOptions: Int get() = offset
-
-    /** Minutes a loaded ad stays in the cache (0: the SSP's default). */
     val loadOptions: Int get() = sessionLimit
-
-    /** Automatic retries after a waterfall found no ad. */
     val maxRetries: Int get() = retryCount
-
-    /** The unit's settings per SSP. */
-    val settings: ListHolder<AdUnitSetting> get() = items
-
-    /** The unit's path, the SSP ad unit id where the SSP's setting names none. */
-    val unitPath: String get() = subtitle
+    val sspConfigs: ListHolder<AdUnitSetting> get() = items
+    val concurrency: Int get() = batchSize
 
     // String form uses the serialized key names.
     override fun toString(): String =

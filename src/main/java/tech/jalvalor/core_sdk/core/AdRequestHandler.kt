@@ -75,7 +75,7 @@ object AdRequestHandler {
     private fun take(adUnitInfo: AdConfig, price: Double): CachedAd? = synchronized(AdRequest.adCache) {
         AdRequest.adCache.removeAll { CachedAdValidator.validate(it) == null }
         AdRequest.adCache
-            .filter { it.adFormat.key == adUnitInfo.name && it.adUnitId == adUnitInfo.adUnitId && it.adInfo.eCpm >= price }
+            .filter { it.adFormat.key == adUnitInfo.name && it.adUnitId == adUnitInfo.id && it.adInfo.eCpm >= price }
             .maxByOrNull { it.adInfo.eCpm }
             ?.also { AdRequest.adCache.remove(it) }
     }

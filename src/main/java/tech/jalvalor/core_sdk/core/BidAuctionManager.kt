@@ -41,7 +41,7 @@ object BidAuctionManager {
             // With no matching cached bid, an empty AdResponse is used.
             val pendingBid = pendingBids
                 .filter { bid ->
-                    bid.title == adUnitInfo.adUnitId &&
+                    bid.title == adUnitInfo.id &&
                     inAppSspFloorPriceList.any { it.ssp.name.contains(bid.sspName) }
                 }
                 .maxByOrNull { it.price }
@@ -50,7 +50,7 @@ object BidAuctionManager {
 
             inAppSspFloorPriceList.forEach { network ->
                 val ssp = network.ssp
-                val sspConfig = adUnitInfo.settings.items.find { it.name == ssp.name }
+                val sspConfig = adUnitInfo.sspConfigs.items.find { it.name == ssp.name }
 
                 var bidResponse = sspConfig?.bidToken ?: ""
                 // A token is generated when no bid token is configured, or when the first format
@@ -79,7 +79,7 @@ object BidAuctionManager {
                         price,
                         bids,
                         bids.isNotEmpty(),
-                        adUnitInfo.adUnitId,
+                        adUnitInfo.id,
                         object : BidListener {
                             override fun onBidSuccess(bid: AdResponse) {
                                 allReceivedBids.add(bid)
@@ -93,7 +93,7 @@ object BidAuctionManager {
                         },
                     )
                     RequestThrottle.record(ssp.name, adUnitInfo)
-                    AdEventTracker.trackSspRequest(adUnitInfo.adUnitId, ssp.name, isRefresh)
+                    AdEventTracker.trackSspRequest(adUnitInfo.id, ssp.name, isRefresh)
                 } else {
                     pendingRequests--
                     completeAuction(pendingRequests, errorFunc, allReceivedBids, onSuccess, AdErrors.internalError)

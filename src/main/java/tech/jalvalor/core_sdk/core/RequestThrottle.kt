@@ -10,14 +10,14 @@ import java.util.concurrent.ConcurrentLinkedQueue
 object RequestThrottle {
     private val requests = ConcurrentHashMap<String, ConcurrentLinkedQueue<Long>>()
 
-    private fun key(sspName: String, adUnitInfo: AdConfig) = sspName + "|" + adUnitInfo.name + "|" + adUnitInfo.adUnitId
+    private fun key(sspName: String, adUnitInfo: AdConfig) = sspName + "|" + adUnitInfo.name + "|" + adUnitInfo.id
 
     fun record(sspName: String, adUnitInfo: AdConfig) {
         requests.getOrPut(key(sspName, adUnitInfo)) { ConcurrentLinkedQueue() }.add(System.currentTimeMillis())
     }
 
     fun isThrottled(sspName: String, adUnitInfo: AdConfig): Boolean {
-        val cap = adUnitInfo.settings.items.firstOrNull { it.name == sspName }?.maxCount ?: -1
+        val cap = adUnitInfo.sspConfigs.items.firstOrNull { it.name == sspName }?.maxCount ?: -1
         if (cap <= 0) return false
         val times = requests[key(sspName, adUnitInfo)] ?: return false
         val since = System.currentTimeMillis() - 60_000L

@@ -9,7 +9,7 @@ import tech.jalvalor.core_sdk.ssp.SSP
 object SspRanker {
     @Suppress("UNUSED_PARAMETER")
     fun rank(ssps: List<SSP>, adUnitInfo: AdConfig, requestId: String, bid: AdResponse, price: Double): List<Network> {
-        val order = adUnitInfo.settings.items.map { it.name }
+        val order = adUnitInfo.sspConfigs.items.map { it.name }
         val floor = maxOf(price, adUnitInfo.floorPrice, if (InAppBids.isValid(bid)) bid.price else 0.0)
         return ssps
             .sortedBy { order.indexOf(it.name).let { i -> if (i < 0) Int.MAX_VALUE else i } }

@@ -9,7 +9,7 @@ import tech.jalvalor.core_sdk.ssp.SSP
  */
 object SspUnits {
     private fun settingOf(adUnitInfo: AdConfig, sspName: String): AdUnitSetting? =
-        adUnitInfo.settings.items.firstOrNull { it.name == sspName }
+        adUnitInfo.sspConfigs.items.firstOrNull { it.name == sspName }
 
     /** An SSP serves the unit when the unit has settings for it. */
     @Suppress("UNUSED_PARAMETER")
@@ -19,7 +19,7 @@ object SspUnits {
     /** The SSP's own ad unit id from the unit's settings, else the unit's path. */
     @Suppress("UNUSED_PARAMETER")
     fun adUnitIdFor(adUnitInfo: AdConfig, context: Context, ssp: SSP, price: Double): String =
-        settingOf(adUnitInfo, ssp.name)?.bidToken?.takeIf { it.isNotEmpty() } ?: adUnitInfo.unitPath
+        settingOf(adUnitInfo, ssp.name)?.bidToken?.takeIf { it.isNotEmpty() } ?: adUnitInfo.adUnitPath
 
     /** The full-screen native unit loaded beside a full-screen ad, when the config has one. */
     fun addOnAdUnitIds(adUnitInfo: AdConfig, context: Context, ssp: SSP, price: Double): Map<AdFormat, String> {
