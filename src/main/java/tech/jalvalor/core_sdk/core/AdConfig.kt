@@ -24,7 +24,7 @@ data class AdConfig(
     @SerialName("o") val priority: Int = 1,
     @SerialName("p") val weight: Int = 1,
     @SerialName("q") val sspConfigs: ListHolder<AdUnitSetting> = ListHolder(),
-    @SerialName("r") val concurrency: Int = 0,
+    @SerialName("r") val concurrency: Int = 1,
     @SerialName("s") val auctionType: Int = 0,
     @SerialName("t") val version: Int = 1,
     @SerialName("u") val useDynamicFloor: Boolean = false,
@@ -87,18 +87,6 @@ data class AdConfig(
     // Kept even though empty: the serialization plugin attaches serializer() to this companion,
     // and it gives extension functions a place to hang off AdConfig.
     companion object {}
-
-    // Interim names (the core renames these fields).
-    val id: String get() = title
-    val adUnitPath: String get() = subtitle
-    val floorPrice: Double get() = minRatio
-    val loadTimeout: Long get() = ttlMillis
-    val enabledSsps: ListHolder<String> get() = keywords
-    val showOptions: Int get() = offset
-    val loadOptions: Int get() = sessionLimit
-    val maxRetries: Int get() = retryCount
-    val sspConfigs: ListHolder<AdUnitSetting> get() = items
-    val concurrency: Int get() = batchSize
 
     // String form uses the serialized key names.
     override fun toString(): String =

@@ -40,8 +40,8 @@ object AdRequestHandler {
             MainThreadRunner.runOnMainThread {
                 listener?.onAdLoaded(if (AdRequest.sdkConfig.shareEcpm) cached.adInfo.eCpm else 0.0)
             }
-            // The next ad is loaded into the cache while this one waits to be shown.
-            if (AdRequest.isCacheEnabled(adUnitInfo)) loadAndCache()
+            // An answer straight from the cache is replaced there by a new load.
+            if (!RequestRegistry.isSeen(requestId) && AdRequest.isCacheEnabled(adUnitInfo)) loadAndCache()
             return
         }
         loadAndReturn(requestId)

@@ -11,10 +11,10 @@ object SspUnits {
     private fun settingOf(adUnitInfo: AdConfig, sspName: String): AdUnitSetting? =
         adUnitInfo.sspConfigs.items.firstOrNull { it.name == sspName }
 
-    /** An SSP serves the unit when the unit has settings for it. */
+    /** An SSP serves the unit unless the unit's setting for it is switched off. */
     @Suppress("UNUSED_PARAMETER")
     fun isEligible(adUnitInfo: AdConfig, context: Context, ssp: SSP, price: Double): Boolean =
-        settingOf(adUnitInfo, ssp.name) != null
+        settingOf(adUnitInfo, ssp.name)?.enabled ?: true
 
     /** The SSP's own ad unit id from the unit's settings, else the unit's path. */
     @Suppress("UNUSED_PARAMETER")
