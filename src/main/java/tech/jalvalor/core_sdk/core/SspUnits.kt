@@ -29,11 +29,12 @@ object SspUnits {
         return if (id.isEmpty()) emptyMap() else mapOf(AdFormat.FSN to id)
     }
 
-    /** The best-paying current in-house ad of the unit's format at or above [floor], if any. */
+    /** The best-paying current in-house ad for the unit at or above [floor], if any. */
     fun findBackup(adUnitInfo: AdConfig, floor: Double): AdConfig2? {
         val now = System.currentTimeMillis()
         return AdRequest.SERVER_INFO.ads.items
             .filter { it.formatKey == adUnitInfo.name && it.price >= floor }
+            .filter { it.adUnitName.isEmpty() || it.adUnitName == adUnitInfo.id }
             .filter { it.startsAt <= now && (it.endsAt == 0L || it.endsAt > now) }
             .maxByOrNull { it.price }
     }

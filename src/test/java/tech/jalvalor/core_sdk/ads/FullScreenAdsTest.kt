@@ -19,12 +19,14 @@ import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.core.AdConfig
+import tech.jalvalor.core_sdk.core.AdConfig2
 import tech.jalvalor.core_sdk.core.AdEventTracker
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdUnitSetting
 import tech.jalvalor.core_sdk.core.ListHolder
 import tech.jalvalor.core_sdk.core.SdkConfig
+import tech.jalvalor.core_sdk.core.ServerInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +53,7 @@ class FullScreenAdsTest {
         await { started }
         AdRequest.sspMap.clear()
         AdRequest.adCache.clear()
+        AdRequest.SERVER_INFO = ServerInfo()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
@@ -96,7 +99,7 @@ class FullScreenAdsTest {
         await { "dismissed" in events }
 
         assertEquals(listOf("loaded:0.75", "displayed", "dismissed"), events.toList())
-        assertEquals("load:a-I", ssp.calls[0])
+        assertEquals("load:a-I:", ssp.calls[0])
         assertFalse(ad.isReady)
         assertTrue(AdEventTracker.events.any { it == "revenue unit=unit-I ssp=a value=0.002" })
     }
@@ -130,7 +133,7 @@ class FullScreenAdsTest {
         await { "dismissed" in events }
 
         assertEquals(listOf("loaded:0.75", "displayed", "reward:5", "dismissed"), events.toList())
-        assertEquals("load:a-RI", ssp.calls[0])
+        assertEquals("load:a-RI:", ssp.calls[0])
     }
 
     @Test
@@ -159,8 +162,41 @@ class FullScreenAdsTest {
         await { events.isNotEmpty() }
 
         assertEquals(listOf("loaded:1.5"), events.toList())
-        assertEquals(listOf("load:a-I"), failing.calls)
-        assertEquals(listOf("load:b-I"), next.calls)
+        assertEquals(listOf("load:a-I:"), failing.calls)
+        assertEquals(listOf("load:b-I:"), next.calls)
+    }
+
+    @Test
+    fun inAppBidWinnerLoadsWithItsBidAfterTheWaterfall() {
+        val bidder = TestSsp("a", 0.1, bid = 2.0)
+        val waterfall = TestSsp("b", 0.25, noFill = true)
+        configure(bidder, waterfall)
+        val ad = CrackleInterstitialAd(context, "unit-I")
+        ad.setListener(listener)
+
+        ad.loadAd()
+        await { events.isNotEmpty() }
+
+        assertEquals(listOf("load:b-I:token"), waterfall.calls)
+        assertEquals(listOf("load:bid-unit:token"), bidder.calls)
+        assertEquals(listOf("loaded:2.1"), events.toList())
+    }
+
+    @Test
+    fun inHouseAdOfSsp13BackfillsAnEmptyWaterfall() {
+        val ssp13 = TestSsp("13", 0.0)
+        configure(TestSsp("a", 0.25, noFill = true), ssp13)
+        AdRequest.SERVER_INFO = ServerInfo(
+            0L, ListHolder.of(listOf(AdConfig2("<html/>", "bid-1", "imp-1", "", "cr-1", "seat", price = 1.0, adUnitId = "ih-unit", formatKey = "I"))), 0L
+        )
+        val ad = CrackleInterstitialAd(context, "unit-I")
+        ad.setListener(listener)
+
+        ad.loadAd()
+        await { events.isNotEmpty() }
+
+        assertEquals(listOf("loaded:0.5"), events.toList())
+        assertEquals(listOf("load:ih-unit:[<html/>, bid-1, imp-1, , cr-1, seat]"), ssp13.calls)
     }
 
     @Test

@@ -9,6 +9,8 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequest
+import tech.jalvalor.core_sdk.core.AdResponse
+import tech.jalvalor.core_sdk.core.BidListener
 import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.core.InitializedSsps
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
@@ -19,9 +21,10 @@ import tech.jalvalor.core_sdk.ssp.SSP
  * A test-only ad network for the full-screen formats, registered in the core's SSP map under
  * [name]. A load answers on the main looper: the ad goes into the core's cache worth the floor sent
  * plus [margin], then onAdLoaded; with [noFill] it fails. A show reports displayed, the impression,
- * a paid event, the reward and dismissed. [calls] records "load:<sspAdUnitId>" and "show".
+ * a paid event, the reward and dismissed. With a [bid] it bids that price for unit "bid-unit".
+ * [calls] records "load:<sspAdUnitId>:<data>" and "show".
  */
-class TestSsp(val name: String, private val margin: Double, private val noFill: Boolean = false) {
+class TestSsp(val name: String, private val margin: Double, private val noFill: Boolean = false, private val bid: Double? = null) {
     val calls = mutableListOf<String>()
     private val main = Handler(Looper.getMainLooper())
     private val formats = mapOf(
@@ -33,7 +36,10 @@ class TestSsp(val name: String, private val margin: Double, private val noFill: 
         val format = formats[method.name]
         when {
             method.name == "getName" -> name
-            method.name == "isBidSupported" -> false
+            method.name == "isBidSupported" -> bid != null
+            method.name == "getBid" -> (args[7] as BidListener).onBidSuccess(
+                AdResponse(bid!!, System.currentTimeMillis() + 60_000, name, "token", args[6] as String, false, "bid-unit")
+            )
             method.name.startsWith("is") -> true
             format != null -> load(format, args)
             method.name.startsWith("show") && method.name.endsWith("Ad") -> show(args)
@@ -47,7 +53,7 @@ class TestSsp(val name: String, private val margin: Double, private val noFill: 
     }
 
     private fun load(format: AdFormat, args: Array<Any?>) {
-        calls.add("load:${args[1]}")
+        calls.add("load:${args[1]}:${args[6]}")
         val listener = args[2] as CrackleAdListener
         val value = args[5] as Double + margin
         main.post {
