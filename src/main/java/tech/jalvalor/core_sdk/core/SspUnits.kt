@@ -11,10 +11,10 @@ object SspUnits {
     private fun settingOf(adUnitInfo: AdConfig, sspName: String): AdUnitSetting? =
         adUnitInfo.sspConfigs.items.firstOrNull { it.name == sspName }
 
-    /** An SSP serves the unit when the unit has settings for it. */
+    /** An SSP serves the unit unless the unit's setting for it is switched off. */
     @Suppress("UNUSED_PARAMETER")
     fun isEligible(adUnitInfo: AdConfig, context: Context, ssp: SSP, price: Double): Boolean =
-        settingOf(adUnitInfo, ssp.name) != null
+        settingOf(adUnitInfo, ssp.name)?.enabled ?: true
 
     /** The SSP's own ad unit id from the unit's settings, else the unit's path. */
     @Suppress("UNUSED_PARAMETER")
@@ -29,11 +29,12 @@ object SspUnits {
         return if (id.isEmpty()) emptyMap() else mapOf(AdFormat.FSN to id)
     }
 
-    /** The best-paying current in-house ad of the unit's format at or above [floor], if any. */
+    /** The best-paying current in-house ad for the unit at or above [floor], if any. */
     fun findBackup(adUnitInfo: AdConfig, floor: Double): AdConfig2? {
         val now = System.currentTimeMillis()
         return AdRequest.SERVER_INFO.ads.items
             .filter { it.formatKey == adUnitInfo.name && it.price >= floor }
+            .filter { it.adUnitName.isEmpty() || it.adUnitName == adUnitInfo.id }
             .filter { it.startsAt <= now && (it.endsAt == 0L || it.endsAt > now) }
             .maxByOrNull { it.price }
     }
