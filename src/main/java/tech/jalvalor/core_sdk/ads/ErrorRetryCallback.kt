@@ -16,7 +16,7 @@ class ErrorRetryCallback(
     private val formats: List<AdFormat>,
     private val config: AdConfig,
     private val adId: String,
-    private val listener: CrackleAdViewAdListener,
+    private val listener: CrackleAdViewAdListener?,
     private val price: Double,
     private val muted: Boolean,
     private val loadedFlag: AtomicBoolean,

@@ -10,7 +10,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Error callback that moves on to loadNextAd. It uses the index, retryCount, position and response
+ * Error callback that moves on to loadMediationAdFallback. It uses the index, retryCount, position and response
  * captured at construction.
  */
 class FailureRetryCallback(
@@ -18,7 +18,7 @@ class FailureRetryCallback(
     private val formats: List<AdFormat>,
     private val config: AdConfig,
     private val adId: String,
-    private val listener: CrackleAdViewAdListener,
+    private val listener: CrackleAdViewAdListener?,
     private val price: Double,
     private val muted: Boolean,
     private val loadedFlag: AtomicBoolean,
@@ -31,12 +31,12 @@ class FailureRetryCallback(
     private val flag: Boolean,
     private val placement: String,
     private val position: Int,
-    private val config2: AdConfig2
+    private val config2: AdConfig2?
 ) : (AdsError) -> Unit {
     override fun invoke(o1: AdsError) {
         // The received error o1 is not forwarded. loadNextAd gets only the captured state, so the
         // failure cause does not reach it on this path.
-        CrackleMediationAdView.loadNextAd(
+        CrackleMediationAdView.loadMediationAdFallback(
             context,
             formats,
             config,

@@ -3,7 +3,7 @@ package tech.jalvalor.core_sdk.ads
 import android.content.Context
 import kotlin.Pair
 import tech.jalvalor.core_sdk.core.AdConfig
-import tech.jalvalor.core_sdk.core.AdRequestOptions
+import tech.jalvalor.core_sdk.core.AdConfig2
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdResponse
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
@@ -14,7 +14,7 @@ import tech.jalvalor.core_sdk.ssp.SSP
  */
 internal class LoadSuccessLambda(
 
-    private val pair: Pair<List<String>, List<String>>,
+    private val pair: Pair<List<String>, Collection<String>>,
     private val ssp: SSP,
     private val context: Context,
     private val adConfig: AdConfig,
@@ -30,26 +30,26 @@ internal class LoadSuccessLambda(
     private val isMuted: Boolean,
     private val sspName: String,
     private val formatIndex: Int,
-    private val requestOptions: AdRequestOptions,
+    private val requestOptions: AdConfig2?,
 ) : Function1<AdResponse, Unit> {
 
     /**
-     * Runs once a response arrives. From it, i becomes adSystem and p becomes bidIndex. The
+     * Runs once a response arrives. Its ad unit id and price are used for the request, and the
      * response is also forwarded whole.
      */
     override fun invoke(it: AdResponse) {
         val adResponse = it
-        // Impression trackers come from pair.first. checkAdIntegrity is always true on this
-        // success path, while all other arguments are passed on as captured.
-        CrackleAdLoader.LoadHelper.loadFormatsFromSsp(
+        // The initialized SSP names come from pair.first. The request is always recorded for
+        // throttling on this success path, while all other arguments are passed on as captured.
+        CrackleAdLoader.LoadHelper.requestUnifiedAd(
             ssp, context, adConfig, formats, adUnitId, listener,
             bidPrice, isFallback, onComplete, retryCount, maxRetries,
             sspIndex, isMuted, sspName, formatIndex, requestOptions,
-            adSystem = adResponse.i,
-            bidIndex = adResponse.p,
-            adResponse = adResponse,
-            impressionTracker = pair.first,
-            checkAdIntegrity = true
+            adResponse.adUnitId,
+            adResponse.price,
+            adResponse,
+            pair.first,
+            true
         )
     }
 }

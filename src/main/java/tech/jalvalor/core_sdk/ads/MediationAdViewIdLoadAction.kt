@@ -19,7 +19,7 @@ internal class MediationAdViewIdLoadAction(
     private val adViews: List<AdFormat>,
     private val adInfo: AdConfig,
     private val placement: String,
-    private val listener: CrackleAdViewAdListener,
+    private val listener: CrackleAdViewAdListener?,
     private val price: Double,
     private val isRewarded: Boolean,
     private val loadedFlag: AtomicBoolean,
@@ -33,7 +33,7 @@ internal class MediationAdViewIdLoadAction(
      * AdErrors.internalError.
      */
     override fun invoke() {
-        CrackleMediationAdView.loadMediationAdView(
+        CrackleMediationAdView.handleLoadResult(
             context,
             adViews,
             adInfo,

@@ -3,13 +3,13 @@ package tech.jalvalor.core_sdk.ads
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.AdCacheRegistry
 import tech.jalvalor.core_sdk.core.AdConfig
 import tech.jalvalor.core_sdk.core.AdConfig2
 import tech.jalvalor.core_sdk.core.AdEventTracker
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdLoadEventLogger
 import tech.jalvalor.core_sdk.core.AdResponse
+import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.core_sdk.core.RequestRegistry
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 
 /**
@@ -37,31 +37,29 @@ class MediationAdViewListener(
     private val isTest: Boolean,
     private val mediationKey: String,
     private val timeout: Int,
-    private val adConfig: AdConfig2
+    private val adConfig: AdConfig2?
 ) : CrackleAdViewAdListener {
 
     /**
      * The price passed in here shadows the constructor's price inside this method.
      */
     override fun onAdLoaded(price: Double) {
-        AdCacheRegistry.markAsLoaded(adUnitId)
-        AdLoadEventLogger.logLoadEvent(
-            adRequest = adRequest,
-            adFormatString = adFormat
-        )
+        RequestRegistry.markCompleted(adUnitId)
+        AdEventTracker.trackBidLoaded(adRequest, adFormat)
         // onLoadCallback runs before loadedFlag is set and before the load is tracked.
         if (showOnLoad) {
             onLoadCallback()
         }
         loadedFlag.set(true)
-        AdEventTracker.trackAdLoaded(startTime, showOnLoad, adUnit.adUnitId, adFormat)
+        shownFlag.set(true)
+        AdEventTracker.trackLoaded(startTime, showOnLoad, adUnit.id, adFormat)
     }
 
     override fun onAdClicked() {
-        // Runs on the calling thread, unlike AppOpenAdListener, which posts to the main thread. A
-        // null listener still gets the click tracked.
-        listener?.onAdClicked()
-        AdEventTracker.trackAdClicked(context, adFormat, adConfig)
+        // Posted to the main thread, like the other formats' listeners. A null listener still gets
+        // the click tracked.
+        MainThreadRunner.runOnMainThread { listener?.onAdClicked() }
+        AdEventTracker.trackClick(context, adFormat, adConfig)
     }
 
     override fun onAdFailedToLoad(adsError: AdsError) {
@@ -73,8 +71,8 @@ class MediationAdViewListener(
                 showOnLoad, shownFlag, onLoadCallback, retryCallback, attempt, index, count,
                 adRequest, isTest, mediationKey, timeout, adConfig
             )
-        } else if (adUnit.type == 1) {
-            // For type 1, the retry is started first and then the fallback. Only the retry is
+        } else if (adUnit.concurrency == 1) {
+            // In sequential mode (concurrency 1), the retry is started first and then the fallback. Only the retry is
             // given loadedFlag and adFormat.
             CrackleMediationAdView.retryMediationAd(
                 loadedFlag, adFormat, context, mediationNetworks, adUnit, adUnitId,
@@ -93,12 +91,12 @@ class MediationAdViewListener(
                 adRequest, isTest, mediationKey, timeout, adConfig
             )
         }
-        // Type 1 units set loadedFlag to true even on failure, after the retry and fallback have
+        // Sequential units set loadedFlag to true even on failure, after the retry and fallback have
         // been started.
-        if (adUnit.type == 1) {
+        if (adUnit.concurrency == 1) {
             loadedFlag.set(true)
         }
         // The failure is tracked last, after any retry or fallback has begun.
-        AdEventTracker.trackAdLoadFailed(startTime, adUnit.adUnitId, adFormat)
+        AdEventTracker.trackLoadFailed(startTime, adUnit.id, adFormat)
     }
 }

@@ -20,7 +20,7 @@ internal class MediationAdViewLoadAction(
     private val context: Context,
     private val adViews: List<AdFormat>,
     private val adInfo: AdConfig,
-    private val listener: CrackleAdViewAdListener,
+    private val listener: CrackleAdViewAdListener?,
     private val price: Double,
     private val onComplete: () -> Unit,
     private val index: Int
@@ -32,7 +32,7 @@ internal class MediationAdViewLoadAction(
      * AdErrors.internalError.
      */
     override fun invoke() {
-        CrackleMediationAdView.loadMediationAdView(
+        CrackleMediationAdView.handleLoadResult(
             context,
             adViews,
             adInfo,
@@ -41,7 +41,7 @@ internal class MediationAdViewLoadAction(
             price,
             false,
             AtomicBoolean(false),
-            MediationAdViewDefaultCallback,
+            NoOpCallback,
             onComplete,
             0,
             0,

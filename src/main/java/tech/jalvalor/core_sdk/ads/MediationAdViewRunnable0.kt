@@ -18,7 +18,7 @@ class MediationAdViewRunnable0(
     private val formats: List<AdFormat>,
     private val config: AdConfig,
     private val adId: String,
-    private val listener: CrackleAdViewAdListener,
+    private val listener: CrackleAdViewAdListener?,
     private val price: Double,
     private val muted: Boolean,
     private val loadedFlag: AtomicBoolean,

@@ -9,7 +9,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Deferred call to runQueuedLoad. Constructor order differs from call order, and adUnitId, adId,
+ * Deferred call to retryMediationAd (the sequential load timeout). Constructor order differs from call order, and adUnitId, adId,
  * placement and the two AtomicBooleans share types, so a swap would not fail to compile.
  */
 class MediationAdViewRunnable2(
@@ -19,7 +19,7 @@ class MediationAdViewRunnable2(
     private val formats: List<AdFormat>,
     private val config: AdConfig,
     private val adUnitId: String,
-    private val listener: CrackleAdViewAdListener,
+    private val listener: CrackleAdViewAdListener?,
     private val price: Double,
     private val muted: Boolean,
     private val shownFlag: AtomicBoolean,
@@ -32,12 +32,12 @@ class MediationAdViewRunnable2(
     private val flag: Boolean,
     private val adId: String,
     private val position: Int,
-    private val config2: AdConfig2
+    private val config2: AdConfig2?
 ) : Runnable {
     override fun run() {
-        // Arguments follow runQueuedLoad's order, not the constructor's. The AtomicBooleans are
+        // Arguments follow retryMediationAd's order, not the constructor's. The AtomicBooleans are
         // shared references, so their state is read when this runs, not when it was built.
-        CrackleMediationAdView.runQueuedLoad(
+        CrackleMediationAdView.retryMediationAd(
             loadedFlag,
             placement,
             context,

@@ -19,7 +19,7 @@ class MediationAdViewRunnable3(
     private val context: Context,
     private val formats: List<AdFormat>,
     private val config: AdConfig,
-    private val listener: CrackleAdViewAdListener,
+    private val listener: CrackleAdViewAdListener?,
     private val price: Double,
     private val muted: Boolean,
     private val loadedFlag: AtomicBoolean,
@@ -32,7 +32,7 @@ class MediationAdViewRunnable3(
     private val flag: Boolean,
     private val placement: String,
     private val position: Int,
-    private val config2: AdConfig2
+    private val config2: AdConfig2?
 ) : Runnable {
     override fun run() {
         // Both AtomicBooleans are read at run time, so another task can change their state before

@@ -4,10 +4,10 @@ import tech.jalvalor.core_sdk.core.Network
 import kotlin.comparisons.compareValues
 
 /**
- * Ascending by provider name. compareValues orders nulls before any non-null value.
+ * Ascending by SSP name. compareValues orders nulls before any non-null value.
  */
 class NameComparator : Comparator<Network> {
     override fun compare(o1: Network, o2: Network): Int {
-        return compareValues(o1.provider.name, o2.provider.name)
+        return compareValues(o1.ssp.name, o2.ssp.name)
     }
 }

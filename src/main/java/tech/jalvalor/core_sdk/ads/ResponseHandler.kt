@@ -14,14 +14,14 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Only namePair.first is passed on.
  */
 class ResponseHandler(
-    private val namePair: Pair<List<String>, List<String>>,
+    private val namePair: Pair<List<String>, Collection<String>>,
     private val ssp: SSP,
     private val context: Context,
     private val loadedFlag: AtomicBoolean,
     private val config: AdConfig,
     private val formats: List<AdFormat>,
     private val adId: String,
-    private val listener: CrackleAdViewAdListener,
+    private val listener: CrackleAdViewAdListener?,
     private val price: Double,
     private val muted: Boolean,
     private val onLoad: () -> Unit,
@@ -32,10 +32,10 @@ class ResponseHandler(
     private val flag: Boolean,
     private val placement: String,
     private val position: Int,
-    private val config2: AdConfig2
+    private val config2: AdConfig2?
 ) : (AdResponse) -> Unit {
     override fun invoke(p1: AdResponse) {
-        // Passes p1.i and p1.p separately as well as p1 itself, and true as the last argument.
+        // Passes p1.adUnitId and p1.price separately as well as p1 itself, and true as the last argument.
         // loadSspAd therefore gets both the response's fields and the whole response.
         CrackleMediationAdView.loadSspAd(
             ssp,
@@ -56,8 +56,8 @@ class ResponseHandler(
             placement,
             position,
             config2,
-            p1.i,
-            p1.p,
+            p1.adUnitId,
+            p1.price,
             p1,
             namePair.first,
             true

@@ -3,13 +3,14 @@ package tech.jalvalor.core_sdk.ads
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.AdConfig
-import tech.jalvalor.core_sdk.core.AdRequestOptions
+import tech.jalvalor.core_sdk.core.AdConfig2
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdResponse
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 
 /**
- * On an [AdsError], calls the loader again with the same captured arguments.
+ * Error callback of one bidding SSP in a parallel format-list load: the SSP counts as one answer of
+ * the request ([CrackleAdLoader.LoadHelper.onUnifiedSspFinished]).
  */
 internal class RetryOnErrorLambda(
 
@@ -28,16 +29,14 @@ internal class RetryOnErrorLambda(
     private val isMuted: Boolean,
     private val sspName: String,
     private val formatIndex: Int,
-    private val requestOptions: AdRequestOptions,
+    private val requestOptions: AdConfig2?,
 ) : Function1<AdsError, Unit> {
 
     /**
-     * The error value itself is never read, so every kind of error triggers the same reload.
-     * retryCount is forwarded exactly as captured and is not incremented here, so this class does
-     * not move it closer to maxRetries.
+     * The error value itself is never read; the captured arguments are forwarded unchanged.
      */
     override fun invoke(it: AdsError) {
-        CrackleAdLoader.LoadHelper.loadFormatsForSsp(
+        CrackleAdLoader.LoadHelper.onUnifiedSspFinished(
             context, formats, adConfig, adUnitId, listener, bidPrice, isFallback,
             onComplete, retryCount, maxRetries, sspIndex, adResponse, isMuted,
             sspName, formatIndex, requestOptions

@@ -10,7 +10,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 
 /**
  * Task that handles the loading of a view ad for a list of ad formats.
- * This task loads the ad through the `CrackleAdLoader.loadAdList()` method.
+ * This task loads the ad through the `CrackleAdLoader.requestUnifiedFromSsps()` method.
  *
  * @param context The context in which the ad is being requested, i.e., the activity or application context.
  * @param adInfoList The list of ad formats to be loaded.
@@ -23,7 +23,7 @@ internal class ViewAdListLoadTask(
     private val context: Context,
     private val adInfoList: List<AdFormat>,
     private val adInfo: AdConfig,
-    private val viewListener: CrackleAdViewAdListener,
+    private val viewListener: CrackleAdViewAdListener?,
     private val bidPrice: Double,
     private val maxRetries: Int
 ) : () -> Unit {
@@ -31,8 +31,8 @@ internal class ViewAdListLoadTask(
      * The main method that triggers the ad loading process.
      */
     override fun invoke() {
-        // Call the `CrackleAdLoader.loadAdList()` method to load the list of ad formats
-        CrackleAdLoader.loadAdList(
+        // Call the `CrackleAdLoader.requestUnifiedFromSsps()` method to load the list of ad formats
+        CrackleAdLoader.requestUnifiedFromSsps(
             context,
             adInfoList,
             adInfo,

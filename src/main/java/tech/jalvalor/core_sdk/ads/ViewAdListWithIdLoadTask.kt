@@ -9,7 +9,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 
 /**
  * Task that loads a view ad for a list of ad formats with a specific ad unit ID.
- * This task triggers the `CrackleAdLoader.loadAdList()` method with the provided ad formats, ad data, and other configurations.
+ * This task triggers the `CrackleAdLoader.requestUnifiedFromSsps()` method with the provided ad formats, ad data, and other configurations.
  *
  * @param context The context in which the ad is being requested, i.e., the activity or application context.
  * @param adInfoList The list of ad formats to be loaded.
@@ -26,7 +26,7 @@ internal class ViewAdListWithIdLoadTask(
     private val adInfoList: List<AdFormat>,
     private val adInfo: AdConfig,
     private val adUnitId: String,
-    private val viewListener: CrackleAdViewAdListener,
+    private val viewListener: CrackleAdViewAdListener?,
     private val bidPrice: Double,
     private val isMuted: Boolean,
     private val onLoadCallback: () -> Unit,
@@ -36,8 +36,8 @@ internal class ViewAdListWithIdLoadTask(
      * This is the main method that gets executed to trigger ad loading.
      */
     override fun invoke() {
-        // Use the `CrackleAdLoader.loadAdList()` method to trigger the ad loading process.
-        CrackleAdLoader.loadAdList(
+        // Use the `CrackleAdLoader.requestUnifiedFromSsps()` method to trigger the ad loading process.
+        CrackleAdLoader.requestUnifiedFromSsps(
             context,
             adInfoList,
             adInfo,

@@ -20,7 +20,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 internal class ViewAdLoadTask(
     private val context: Context,
     private val adInfo: AdConfig,
-    private val viewListener: CrackleAdViewAdListener,
+    private val viewListener: CrackleAdViewAdListener?,
     private val bidPrice: Double,
     private val maxRetries: Int
 ) : () -> Unit {
@@ -30,7 +30,7 @@ internal class ViewAdLoadTask(
      */
     override fun invoke() {
         // Initiate the ad loading process through CrackleAdLoader
-        CrackleAdLoader.loadAd(
+        CrackleAdLoader.requestNativeFromSsps(
             context,
             adInfo,
             AdRequest.currentTimestamp(),

@@ -23,7 +23,7 @@ internal class ViewAdWithIdLoadTask(
     private val context: Context,
     private val adInfo: AdConfig,
     private val adUnitId: String,
-    private val viewListener: CrackleAdViewAdListener,
+    private val viewListener: CrackleAdViewAdListener?,
     private val bidPrice: Double,
     private val isMuted: Boolean,
     private val onLoadCallback: () -> Unit,
@@ -35,7 +35,7 @@ internal class ViewAdWithIdLoadTask(
      */
     override fun invoke() {
         // Initiate the ad loading process through CrackleAdLoader
-        CrackleAdLoader.loadAd(
+        CrackleAdLoader.requestNativeFromSsps(
             context,
             adInfo,
             adUnitId,
