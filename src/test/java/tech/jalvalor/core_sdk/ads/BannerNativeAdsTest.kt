@@ -120,6 +120,20 @@ class BannerNativeAdsTest {
     }
 
     @Test
+    fun nativeNoFillReachesTheListenerOnce() {
+        AdRequest.sspMap.clear()
+        BannerNativeTestSsp("a", 0.25, noFill = true).register()
+        var nativeAd: CrackleNativeAd? = null
+        CrackleAdLoader.Builder(context).forNativeAd { nativeAd = it }.withCrackleListener(listener).build().loadAd()
+        await { events.isNotEmpty() }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf("failedToLoad"), events)
+        assertEquals(null, nativeAd)
+    }
+
+    @Test
     fun builderWithoutNativeCallbackOrSizesFailsWithItsString() {
         val noNative = assertThrows(IllegalArgumentException::class.java) { CrackleAdLoader.Builder(context).build() }
         assertEquals(context.getString(R.string.native_ad_error_txt), noNative.message)
