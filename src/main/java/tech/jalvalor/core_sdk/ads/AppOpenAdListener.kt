@@ -110,8 +110,8 @@ class AppOpenAdListener(
                 attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
             )
         }
-        // Sequential units (concurrency 1) set loadedFlag to true even on failure, after the follow-up loads have been
-        // started.
+        // Sequential units (concurrency 1) set loadedFlag to true even on failure, after the
+        // follow-up loads have been started.
         if (adUnit.concurrency == 1) {
             loadedFlag.set(true)
         }

@@ -158,10 +158,10 @@ class CrackleAppOpenAd @JvmOverloads constructor(
     }
 
     fun loadWithToken(adm: String) {
-        // A token that RequestTracker already reports as handled is dropped with no callback, so
+        // A token that RequestRegistry already reports as handled is dropped with no callback, so
         // the failure is not reported twice.
         if (RequestRegistry.isSeen(adm)) {
-            if (RequestRegistry.isHandled(adm))
+            if (!RequestRegistry.markHandled(adm))
                 return
             MainThreadRunner.runOnMainThread {
                 listener?.onAdFailedToLoad(AdErrors.noFill)

@@ -171,8 +171,8 @@ class CrackleInterstitialAd {
     }
 
     fun sendWinNotice() {
-        // The cachedAd field is passed as it stands, without refreshing it through
-        // AdCacheRegistry.
+        // The cachedAd field is passed as it stands, without checking it through
+        // CachedAdValidator.
         BidNotifier.sendWin(
             AdFormat.Interstitial,
             adUnitId ?: "",
@@ -240,7 +240,7 @@ class CrackleInterstitialAd {
         // A request id that has been seen before is not loaded again. If it already has a result
         // nothing happens; otherwise the listener gets a no-fill.
         if (RequestRegistry.isSeen(adRequestId)) {
-            if (RequestRegistry.isHandled(adRequestId)) return
+            if (!RequestRegistry.markHandled(adRequestId)) return
             MainThreadRunner.runOnMainThread {
                 listener?.onAdFailedToLoad(AdErrors.noFill)
             }

@@ -229,7 +229,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
         // A request that already failed reports no fill, unless its result has already been
         // handled.
         if (RequestRegistry.isSeen(requestId)) {
-            if (RequestRegistry.isHandled(requestId)) return
+            if (!RequestRegistry.markHandled(requestId)) return
             MainThreadRunner.runOnMainThread {
                 adListener?.onAdFailedToLoad(AdErrors.noFill)
             }
@@ -320,7 +320,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
 
     companion object {
         /**
-         * This is shared by every rewarded instance and handed to AdLoadController.start.
+         * This is shared by every rewarded instance and handed to LoadCoordinator.start.
          */
         val adLoadInProgress = AtomicBoolean(false)
 
@@ -1190,7 +1190,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
         }
 
         /**
-         * This keeps the same adRequestId, so LoadResults.isFinished still checks the original
+         * This keeps the same adRequestId, so RequestRegistry.isCompleted still checks the original
          * request. The retried request is not a manual refresh.
          */
         private fun retryLoad(

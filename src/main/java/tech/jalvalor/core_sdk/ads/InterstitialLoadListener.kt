@@ -13,8 +13,8 @@ import tech.jalvalor.core_sdk.core.RequestRegistry
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 /**
- * Callbacks for one interstitial load or show through one SSP. Listener calls are posted to the main thread, while tracking
- * and reload calls run on the calling thread.
+ * Callbacks for one interstitial load or show through one SSP. Listener calls are posted to the
+ * main thread, while tracking and reload calls run on the calling thread.
  */
 internal class InterstitialLoadListener(
     private val adUnitId: String,
@@ -94,8 +94,8 @@ internal class InterstitialLoadListener(
                 onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
             )
         } else if (adUnit.concurrency == 1) {
-            // In sequential mode the next SSP starts first, then the answer is counted. Only the first
-            // call gets loadedFlag and adFormat.
+            // In sequential mode the next SSP starts first, then the answer is counted. Only the
+            // first call gets loadedFlag and adFormat.
             CrackleInterstitialAd.onSspTimeout(
                 loadedFlag, adFormat, context, adUnit, adUnitId, listener, price, showOnLoad,
                 onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
@@ -110,8 +110,8 @@ internal class InterstitialLoadListener(
                 attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
             )
         }
-        // Sequential units (concurrency 1) set loadedFlag to true even on failure, after the follow-up loads have been
-        // started.
+        // Sequential units (concurrency 1) set loadedFlag to true even on failure, after the
+        // follow-up loads have been started.
         if (adUnit.concurrency == 1) {
             loadedFlag.set(true)
         }

@@ -15,8 +15,8 @@ internal class RevenueReporter(private val adState: CachedAd) : (Double) -> Unit
      * @param doubleValue The value to report.
      */
     override fun invoke(doubleValue: Double) {
-        // The value is reported exactly as passed in. Only the format and placement come from the
-        // ad state.
+        // The value is reported exactly as passed in. Only the ad unit and SSP come from the ad
+        // state.
         AdEventTracker.trackRevenue(
             doubleValue,
             adState.adUnitId,

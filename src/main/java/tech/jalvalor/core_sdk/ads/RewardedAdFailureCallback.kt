@@ -23,8 +23,8 @@ class RewardedAdFailureCallback(
 ) : () -> Unit {
     // Runs the waterfall from its start with an empty in-app bid.
     override fun invoke() {
-        // The two zeros and false are fixed, so every call reports the same internal error
-        // regardless of earlier attempts.
+        // The two zeros and false are fixed, so every call starts the waterfall afresh, with
+        // internal error as the cause.
         CrackleRewardedAd.loadSspList(
             context,
             adConfig,
