@@ -200,6 +200,21 @@ class FullScreenAdsTest {
     }
 
     @Test
+    fun lossNoticeReturnsTheAdToTheCache() {
+        configure(TestSsp("a", 0.25))
+        val ad = CrackleInterstitialAd(context, "unit-I")
+        ad.setListener(listener)
+        ad.loadAd()
+        await { events.isNotEmpty() }
+        assertTrue(AdRequest.adCache.isEmpty())
+
+        ad.sendLossNotice(3.0)
+
+        assertEquals(listOf("a" to 0.75), AdRequest.adCache.map { it.sspName to it.adInfo.eCpm })
+        assertFalse(ad.isReady)
+    }
+
+    @Test
     fun expiredAdIsNotShown() {
         val ssp = TestSsp("a", 0.25)
         configure(ssp)
