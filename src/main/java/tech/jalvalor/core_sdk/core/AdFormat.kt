@@ -60,11 +60,12 @@ sealed class AdFormat(val key: String) {
     data object UnknownAdFormat : AdFormat("UNKNOWN")
 
     companion object {
-        /** Other names of [I] used by callers. */
-        @JvmField
-        val Interstitial: I = I
+        /**
+         * Other names of [I] used by callers. Getters, not stored fields: a stored copy would be
+         * null when I is the first AdFormat the JVM loads (I is then still being initialized).
+         */
+        val Interstitial: I get() = I
 
-        @JvmField
-        val InterstitialFormat: I = I
+        val InterstitialFormat: I get() = I
     }
 }

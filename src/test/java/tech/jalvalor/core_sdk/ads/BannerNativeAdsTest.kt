@@ -2,7 +2,6 @@ package tech.jalvalor.core_sdk.ads
 
 import adserver.CoreRoutes
 import adserver.LocalAdServer
-import android.app.Activity
 import android.os.Looper
 import android.widget.TextView
 import java.util.Collections
@@ -13,7 +12,6 @@ import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -145,8 +143,7 @@ class BannerNativeAdsTest {
 
     @Test
     fun mediationAdViewLoadReachesItsListenerWithThePrice() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val adView = CrackleMediationAdView(activity)
+        val adView = CrackleMediationAdView(context)
         adView.setAdSizes(AdSize.RECTANGLE)
         adView.setListener(listener)
         adView.loadAd()
