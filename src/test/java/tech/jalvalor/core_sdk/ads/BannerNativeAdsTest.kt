@@ -52,12 +52,18 @@ class BannerNativeAdsTest {
         AdRequest.sspMap.clear()
         AdRequest.adCache.clear()
         AdRequest.SERVER_INFO = ServerInfo()
-        ssp.register()
-        // One sequential unit per format, floor 0.5, served by SSP "a".
-        val units = listOf(AdFormat.N, AdFormat.U(), AdFormat.RU, AdFormat.RB).map {
+        configure(ssp)
+    }
+
+    /** One sequential unit per format, floor 0.5, served by [ssps] in that order. */
+    private fun configure(vararg ssps: BannerNativeTestSsp) {
+        AdRequest.sspMap.clear()
+        ssps.forEach { it.register() }
+        val names = ssps.map { it.name }
+        val units = listOf(AdFormat.N, AdFormat.U(), AdFormat.RU, AdFormat.B(), AdFormat.RB).map {
             AdConfig(
-                name = it.key, id = "unit-${it.key}", floorPrice = 0.5, enabledSsps = ListHolder.of(listOf("a")),
-                sspConfigs = ListHolder.of(listOf(AdUnitSetting("a", enabled = true, bidToken = "a-${it.key}"))),
+                name = it.key, id = "unit-${it.key}", floorPrice = 0.5, enabledSsps = ListHolder.of(names),
+                sspConfigs = ListHolder.of(names.map { n -> AdUnitSetting(n, enabled = true, bidToken = "$n-${it.key}") }),
                 concurrency = 1, maxRetries = 0, loadTimeout = 0L, loadOptions = 55
             )
         }
@@ -119,8 +125,7 @@ class BannerNativeAdsTest {
 
     @Test
     fun nativeNoFillReachesTheListenerOnce() {
-        AdRequest.sspMap.clear()
-        BannerNativeTestSsp("a", 0.25, noFill = true).register()
+        configure(BannerNativeTestSsp("a", 0.25, noFill = true))
         var nativeAd: CrackleNativeAd? = null
         CrackleAdLoader.Builder(context).forNativeAd { nativeAd = it }.withCrackleListener(listener).build().loadAd()
         await { events.isNotEmpty() }
@@ -152,5 +157,18 @@ class BannerNativeAdsTest {
         assertEquals(listOf("loaded:0.75"), events)
         assertEquals(listOf(AdFormat.RB), ssp.formats[0])
         assertEquals(1, (adView.getView() as CrackleAdView).childCount)
+    }
+
+    @Test
+    fun mediationAdViewFallsThroughAFailingSspToTheNext() {
+        val next = BannerNativeTestSsp("b", 0.5)
+        configure(BannerNativeTestSsp("a", 0.25, noFill = true), next)
+        val adView = CrackleMediationAdView(context)
+        adView.setListener(listener)
+        adView.loadAd()
+        await { events.isNotEmpty() }
+
+        assertEquals(listOf("loaded:1.0"), events)
+        assertEquals(listOf(AdFormat.B()), next.formats[0])
     }
 }
