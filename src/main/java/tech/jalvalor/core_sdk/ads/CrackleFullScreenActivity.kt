@@ -223,6 +223,10 @@ internal class CrackleFullScreenActivity : Activity() {
         } catch (e: Throwable) {
             ErrorReporter.report(e.stackTraceToString(), "FULL_SCREEN_ON_DESTROY_EXCEPTION")
         }
+        // The closed ad's listeners and views are let go; the next show sets them again.
+        crackleAdListener = null
+        crackleUserRewardListener = null
+        ErrorReporter.pendingShow = emptyList()
         // Called after cleanup, and also when cleanup threw.
         super.onDestroy()
     }
