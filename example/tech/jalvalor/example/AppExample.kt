@@ -10,9 +10,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.CrackleSettings
+import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
+import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
+import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
+import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
 import tech.jalvalor.core_sdk.core.AdRequest
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 /** The app's part: an Activity starts the SDK against the local ad server. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +32,28 @@ class AppExample {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** Prints a full-screen ad's events. */
+    private class Printer(private val format: String) : CrackleAdListener {
+        val loaded = AtomicBoolean()
+        val over = AtomicBoolean()
+        override fun onAdLoaded(price: Double) = println("$format: loaded, price $price").also { loaded.set(true) }
+        override fun onAdFailedToLoad(adsError: AdsError) = println("$format: no ad (${adsError.message})").also { over.set(true) }
+        override fun onAdDisplayed() = println("$format: displayed")
+        override fun onAdFailedToShow(adsError: AdsError) = println("$format: not shown (${adsError.message})").also { over.set(true) }
+        override fun onAdDismissed() = println("$format: dismissed").also { over.set(true) }
+        override fun onAdClicked() = println("$format: clicked")
+    }
+
+    /** Loads an ad through the core and, once it has loaded, shows it until it is dismissed. */
+    private fun loadAndShow(format: String, load: (CrackleAdListener) -> Unit, show: () -> Unit) {
+        val printer = Printer(format)
+        load(printer)
+        waitFor { printer.loaded.get() || printer.over.get() }
+        if (!printer.loaded.get()) return
+        show()
+        waitFor { printer.over.get() }
     }
 
     @Test
@@ -45,6 +73,19 @@ class AppExample {
         }
         println("in-house ads: " + AdRequest.SERVER_INFO.ads.items.joinToString { "${it.adUnitName} at ${it.price}" })
         println("registered SSPs: " + AdRequest.sspMap.keys.sorted())
+
+        val interstitial = CrackleInterstitialAd(activity)
+        loadAndShow("interstitial", { interstitial.setListener(it); interstitial.loadAd() }) { interstitial.showAd(activity) }
+        val rewarded = CrackleRewardedAd(activity)
+        rewarded.setRewardedListener { println("rewarded: user earned ${it.amount} ${it.label}") }
+        loadAndShow("rewarded", { rewarded.setListener(it); rewarded.loadAd() }) { rewarded.showAd(activity) }
+        val rewardedInterstitial = CrackleRewardedInterstitialAd(activity)
+        rewardedInterstitial.setRewardedListener { println("rewarded interstitial: user earned ${it.amount} ${it.label}") }
+        loadAndShow("rewarded interstitial", { rewardedInterstitial.setListener(it); rewardedInterstitial.loadAd() }) {
+            rewardedInterstitial.showAd(activity)
+        }
+        val appOpen = CrackleAppOpenAd(activity)
+        loadAndShow("app open", { appOpen.setListener(it); appOpen.loadAd() }) { appOpen.showAd(activity) }
 
         server.stop()
     }
