@@ -12,12 +12,13 @@ object AdEventTracker {
     @Volatile
     var coreVersion: String = ""
 
-    /** Events of this run, oldest first ("event key=value ..."); also written to the log. */
+    /** The latest events of this run, oldest first ("event key=value ..."); also written to the log. */
     @JvmField
     val events = ConcurrentLinkedQueue<String>()
 
     private fun record(event: String) {
         events.add(event)
+        while (events.size > 500) events.poll()
         Log.d("CrackleSdk", event)
     }
 
