@@ -8,23 +8,30 @@ import android.os.Bundle
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import tech.jalvalor.core_sdk.AdSize
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.CrackleSettings
+import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
 import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.InitializedSsps
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
 import tech.jalvalor.cracklertbsdk.R
 import tech.jalvalor.cracklertbsdk.ShowFullScreenStatic
@@ -96,6 +103,7 @@ class AppExample {
         }
         val appOpen = CrackleAppOpenAd(activity)
         loadAndShow("app open", { appOpen.setListener(it); appOpen.loadAd() }) { appOpen.showAd(activity) }
+        bannersAndNative(activity)
 
         server.stop()
     }
@@ -135,5 +143,51 @@ class AppExample {
         screen.findViewById<ImageView>(R.id.btnClose).performClick()
         waitFor { dismissed.get() && server.requestsContaining("/t/imp").isNotEmpty() }
         println("  RTB trackers: " + server.requestsContaining("/t/").joinToString { it.uri.substringBefore('?') })
+    }
+
+    /**
+     * Two banners (320x50 and 728x90) and a native ad through CrackleAdLoader, each added to the
+     * Activity's layout once it has loaded; the native ad is rendered into the native template.
+     */
+    private fun bannersAndNative(activity: Activity) {
+        val layout = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        activity.setContentView(layout)
+        val binder = CrackleNativeAdViewBinder.Builder(tech.jalvalor.core_sdk.R.layout.native_banner_layout_template)
+            .setHeadlineTextViewId(tech.jalvalor.core_sdk.R.id.headline_txt)
+            .setAdvertiserTextViewId(tech.jalvalor.core_sdk.R.id.secondary_txt)
+            .setIconImageViewId(tech.jalvalor.core_sdk.R.id.ad_icon)
+            .setOptionsContentViewGroupId(tech.jalvalor.core_sdk.R.id.options_view)
+            .setCallToActionButtonId(tech.jalvalor.core_sdk.R.id.cta)
+            .build()
+        fun showNative(format: String, ad: CrackleNativeAd) {
+            val view = ad.render(activity, binder) ?: return
+            layout.addView(view)
+            val headline = view.findViewById<TextView>(tech.jalvalor.core_sdk.R.id.headline_txt).text
+            val cta = view.findViewById<TextView>(tech.jalvalor.core_sdk.R.id.cta).text
+            println("$format: native ad from SSP ${ad.sspName} shown: \"$headline\" [$cta]")
+        }
+        fun load(format: String, build: (CrackleAdLoader.Builder, () -> Unit) -> CrackleAdLoader.Builder) {
+            val over = AtomicBoolean()
+            val listener = object : CrackleAdViewAdListener {
+                override fun onAdLoaded(price: Double) = println("$format: loaded, price $price")
+                override fun onAdFailedToLoad(adsError: AdsError) = println("$format: no ad (${adsError.message})").also { over.set(true) }
+                override fun onAdClicked() = println("$format: clicked")
+            }
+            build(CrackleAdLoader.Builder(activity), { over.set(true) }).withCrackleListener(listener).build().loadAd()
+            waitFor { over.get() }
+        }
+        for ((format, size) in listOf("banner 320x50" to AdSize.BANNER, "banner 728x90" to AdSize.LEADERBOARD)) {
+            load(format) { builder, done ->
+                builder
+                    .forNativeAd { showNative(format, it).also { done() } }
+                    .forCrackleAdView({ view ->
+                        layout.addView(view)
+                        println("$format: shown in the Activity, ${view.childCount} view(s) from the SSP")
+                        done()
+                    }, size)
+            }
+        }
+        load("native") { builder, done -> builder.forNativeAd { showNative("native", it).also { done() } } }
+        println("Activity layout: ${layout.childCount} ad view(s)")
     }
 }
