@@ -451,7 +451,7 @@ class CrackleAdLoader(
         if (destroyed.get()) return
 
         // The skip check always uses the U format key with the current bidPrice.
-        if (FloorPrices.contains(AdFormat.U().key, bidPrice)) {
+        if (FloorPrices.isBelowFloor(AdFormat.U().key, bidPrice)) {
             MainThreadRunner.runOnMainThread {
                 listener?.onAdFailedToLoad(AdErrors.noFill)
             }

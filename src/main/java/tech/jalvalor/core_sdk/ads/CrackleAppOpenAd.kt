@@ -86,9 +86,9 @@ class CrackleAppOpenAd @JvmOverloads constructor(
             }
             return
         }
-        // No request is made when the current bidPrice is a floor registered for the app-open
+        // No request is made when the current bidPrice is below the floor set for the app-open
         // format.
-        if (FloorPrices.contains(AdFormat.AO.key, bidPrice)) {
+        if (FloorPrices.isBelowFloor(AdFormat.AO.key, bidPrice)) {
             MainThreadRunner.runOnMainThread {
                 listener?.onAdFailedToLoad(AdErrors.noFill)
             }

@@ -106,7 +106,7 @@ class CrackleInterstitialAd {
 
         val format = AdFormat.Interstitial
         // The floor check runs on the current bidPrice before the ad unit info is re-resolved.
-        if (FloorPrices.contains(format.key, bidPrice)) {
+        if (FloorPrices.isBelowFloor(format.key, bidPrice)) {
             MainThreadRunner.runOnMainThread {
                 listener?.onAdFailedToLoad(AdErrors.noFill)
             }

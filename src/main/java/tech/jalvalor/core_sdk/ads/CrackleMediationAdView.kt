@@ -93,7 +93,7 @@ class CrackleMediationAdView(private val context: Context) {
 
     fun loadAd() {
         val format = adFormats[0]
-        if (SdkState.isDisabled() || FloorPrices.contains(format.key, bidPrice)) {
+        if (SdkState.isDisabled() || FloorPrices.isBelowFloor(format.key, bidPrice)) {
             MainThreadRunner.runOnMainThread { listener?.onAdFailedToLoad(AdErrors.noFill) }
             return
         }

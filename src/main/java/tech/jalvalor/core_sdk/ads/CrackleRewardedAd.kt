@@ -113,9 +113,9 @@ class CrackleRewardedAd @JvmOverloads constructor(
             }
             return
         }
-        // This fails with no fill when FloorPrices already holds the current bidPrice for the
+        // This fails with no fill when the current bidPrice is below the floor set for the
         // rewarded format.
-        if (FloorPrices.contains(AdFormat.R.key, bidPrice)) {
+        if (FloorPrices.isBelowFloor(AdFormat.R.key, bidPrice)) {
             MainThreadRunner.runOnMainThread {
                 adListener?.onAdFailedToLoad(AdErrors.noFill)
             }

@@ -114,9 +114,9 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
             }
             return
         }
-        // This fails with no fill when FloorPrices already holds the current bidPrice for the
+        // This fails with no fill when the current bidPrice is below the floor set for the
         // rewarded format.
-        if (FloorPrices.contains(AdFormat.RI.key, bidPrice)) {
+        if (FloorPrices.isBelowFloor(AdFormat.RI.key, bidPrice)) {
             MainThreadRunner.runOnMainThread {
                 adListener?.onAdFailedToLoad(AdErrors.noFill)
             }

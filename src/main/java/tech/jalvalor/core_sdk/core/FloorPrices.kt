@@ -3,15 +3,15 @@ package tech.jalvalor.core_sdk.core
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Floors an app set with sfp(), per format key. A load whose price is one of them gets a no-fill
- * at once: that floor was already tried for the format.
+ * The floor an app last set with sfp(), per format key. A load whose price is below its format's
+ * floor gets a no-fill at once.
  */
 object FloorPrices {
-    private val floors = ConcurrentHashMap<String, MutableSet<Double>>()
+    private val floors = ConcurrentHashMap<String, Double>()
 
     fun add(formatKey: String, price: Double) {
-        floors.getOrPut(formatKey) { ConcurrentHashMap.newKeySet() }.add(price)
+        floors[formatKey] = price
     }
 
-    fun contains(formatKey: String, price: Double): Boolean = floors[formatKey]?.contains(price) == true
+    fun isBelowFloor(formatKey: String, price: Double): Boolean = floors[formatKey]?.let { price < it } == true
 }

@@ -105,6 +105,19 @@ class FullScreenAdsTest {
     }
 
     @Test
+    fun aFloorSetWithSfpLoadsAndABidBelowItIsRefused() {
+        configure(TestSsp("a", 0.25))
+        CrackleInterstitialAd(context, "unit-I").apply { setListener(this@FullScreenAdsTest.listener); sfp(2.0) }.loadAd()
+        await { events.isNotEmpty() }
+        assertTrue(events[0], events[0].startsWith("loaded"))
+
+        events.clear()
+        CrackleInterstitialAd(context, "unit-I").apply { setListener(this@FullScreenAdsTest.listener); sendBidPrice(1.0) }.loadAd()
+        await { events.isNotEmpty() }
+        assertEquals(listOf("failedToLoad"), events.toList())
+    }
+
+    @Test
     fun rewardedGrantsTheReward() {
         configure(TestSsp("a", 0.25))
         val ad = CrackleRewardedAd(context, "unit-R")
