@@ -24,7 +24,7 @@ data class AdConfig(
     @SerialName("o") val priority: Int = 1,
     @SerialName("p") val weight: Int = 1,
     @SerialName("q") val sspConfigs: ListHolder<AdUnitSetting> = ListHolder(),
-    @SerialName("r") val concurrency: Int = 0,
+    @SerialName("r") val concurrency: Int = 1,
     @SerialName("s") val auctionType: Int = 0,
     @SerialName("t") val version: Int = 1,
     @SerialName("u") val useDynamicFloor: Boolean = false,
