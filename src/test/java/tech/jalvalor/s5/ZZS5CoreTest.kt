@@ -19,6 +19,7 @@ import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdUnitSetting
+import tech.jalvalor.core_sdk.core.FloorPrices
 import tech.jalvalor.core_sdk.core.InitializedSsps
 import tech.jalvalor.core_sdk.core.ListHolder
 import tech.jalvalor.core_sdk.core.SdkConfig
@@ -62,12 +63,12 @@ class ZZS5CoreTest {
         AdRequest.sspMap["5"] = ZZS5.instance
         InitializedSsps.add("5")
         AdRequest.updateConfig(SdkConfig(entries = ListHolder.of(listOf(UnitConfig(
-            name = "I", id = "unit-I", floorPrice = 0.5, enabledSsps = ListHolder.of(listOf("5")),
+            name = "I", id = "unit-5-I", floorPrice = 0.5, enabledSsps = ListHolder.of(listOf("5")),
             sspConfigs = ListHolder.of(listOf(AdUnitSetting("5", enabled = true, bidToken = "111~222"))),
             concurrency = 1, maxRetries = 0, loadTimeout = 0L, loadOptions = 55, showOptions = 5
         )))))
 
-        val ad = CrackleInterstitialAd(context, "unit-I")
+        val ad = CrackleInterstitialAd(context, "unit-5-I")
         ad.setListener(object : CrackleAdListener {
             override fun onAdLoaded(price: Double) { events.add("loaded") }
             override fun onAdFailedToLoad(adsError: AdsError) { events.add("failed:${adsError.message}") }
@@ -76,6 +77,9 @@ class ZZS5CoreTest {
             override fun onAdDismissed() { events.add("dismissed") }
             override fun onAdClicked() {}
         })
+        // Other tests may have left 5's interstitial bid in flight or an app floor (sfp) set.
+        ZZS5.instance.updateAdFormatCalled(AdFormat.I)
+        FloorPrices.add(AdFormat.I.key, 0.0)
         ad.loadAd()
         await { events.isNotEmpty() }
         ad.showAd(Robolectric.buildActivity(Activity::class.java).setup().get())
