@@ -6,12 +6,12 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import tech.jalvalor.core_sdk.core.t1;
-import tech.jalvalor.core_sdk.core.x1;
-import tech.jalvalor.core_sdk.core.y1;
+import tech.jalvalor.core_sdk.core.MediationInfo;
+import tech.jalvalor.core_sdk.core.MediationType;
+import tech.jalvalor.core_sdk.core.ErrorReporter;
 
 /**
- * Writes name and version entries into y1.INSTANCE under fixed keys. Every setter swallows its own
+ * Writes name and version entries into ErrorReporter.INSTANCE under fixed keys. Every setter swallows its own
  * failures so that one failing entry never stops the others.
  */
 public class CrackleMediationUtil {
@@ -28,14 +28,14 @@ public class CrackleMediationUtil {
         try {
             String mediationVersionAppLovin = getAppLovinVersion();
             if (mediationVersionAppLovin != null) {
-                y1.INSTANCE.setA(
+                ErrorReporter.INSTANCE.setA(
                         "1_ra",
-                        new t1(x1.IS, mediationVersionAppLovin)
+                        new MediationInfo(MediationType.IS, mediationVersionAppLovin)
                 );
             } else {
-                y1.INSTANCE.setA(
+                ErrorReporter.INSTANCE.setA(
                         "1_ra",
-                        new t1(x1.IS, "4.3.54")
+                        new MediationInfo(MediationType.IS, "4.3.54")
                 );
             }
         } catch (Exception e) {
@@ -49,14 +49,14 @@ public class CrackleMediationUtil {
         try {
             String mediationVersionFyber = getFyberVersion();
             if (mediationVersionFyber != null) {
-                y1.INSTANCE.setA(
+                ErrorReporter.INSTANCE.setA(
                         "6_ra",
-                        new t1(x1.IS, "IronSource~~~" + mediationVersionFyber)
+                        new MediationInfo(MediationType.IS, "IronSource~~~" + mediationVersionFyber)
                 );
             } else {
-                y1.INSTANCE.setA(
+                ErrorReporter.INSTANCE.setA(
                         "6_ra",
-                        new t1(x1.IS, "IronSource~~~4.3.40")
+                        new MediationInfo(MediationType.IS, "IronSource~~~4.3.40")
                 );
             }
         } catch (Exception e) {
@@ -69,33 +69,33 @@ public class CrackleMediationUtil {
      */
     public final void setIronSourceNames() {
         try {
-            y1.INSTANCE.setA(
+            ErrorReporter.INSTANCE.setA(
                     "3_ra",
-                    new t1(x1.IS, "ironsource")
+                    new MediationInfo(MediationType.IS, "ironsource")
             );
-            y1.INSTANCE.setA(
+            ErrorReporter.INSTANCE.setA(
                     "14_ra",
-                    new t1(x1.IS, "ironsource")
+                    new MediationInfo(MediationType.IS, "ironsource")
             );
 
-            y1.INSTANCE.setA(
+            ErrorReporter.INSTANCE.setA(
                     "16_ra",
-                    new t1(x1.IS, "ironsource")
+                    new MediationInfo(MediationType.IS, "ironsource")
             );
 
-            y1.INSTANCE.setA(
+            ErrorReporter.INSTANCE.setA(
                     "17_ra",
-                    new t1(x1.IS, "ironsource")
+                    new MediationInfo(MediationType.IS, "ironsource")
             );
 
-            y1.INSTANCE.setA(
+            ErrorReporter.INSTANCE.setA(
                     "18_ra",
-                    new t1(x1.IS, "ironsource")
+                    new MediationInfo(MediationType.IS, "ironsource")
             );
 
-            y1.INSTANCE.setA(
+            ErrorReporter.INSTANCE.setA(
                     "19_ra",
-                    new t1(x1.IS, "ironsource")
+                    new MediationInfo(MediationType.IS, "ironsource")
             );
         } catch (Exception e) {
         }
@@ -104,20 +104,20 @@ public class CrackleMediationUtil {
     /**
      * Catches Throwable rather than Exception, so a missing LevelPlay class (NoClassDefFoundError)
      * is swallowed too. The value format is "ironsource~~~<LevelPlay version>~~~<adapter
-     * version>", and it uses x1.AdMob, unlike the other entries.
+     * version>", and it uses MediationType.AdMob, unlike the other entries.
      */
     public final void setUnityAdsVersion() {
         try {
             String mediationVersionUnityAds = getUnityAdsVersion();
             if (mediationVersionUnityAds != null) {
-                y1.INSTANCE.setA(
+                ErrorReporter.INSTANCE.setA(
                         "4_ra",
-                        new t1(x1.AdMob, "ironsource~~~" + LevelPlay.getSdkVersion() + "~~~" + mediationVersionUnityAds)
+                        new MediationInfo(MediationType.AdMob, "ironsource~~~" + LevelPlay.getSdkVersion() + "~~~" + mediationVersionUnityAds)
                 );
             } else {
-                y1.INSTANCE.setA(
+                ErrorReporter.INSTANCE.setA(
                         "4_ra",
-                        new t1(x1.AdMob, "ironsource~~~" + LevelPlay.getSdkVersion() + "~~~4.3.59")
+                        new MediationInfo(MediationType.AdMob, "ironsource~~~" + LevelPlay.getSdkVersion() + "~~~4.3.59")
                 );
             }
         } catch (Throwable e) {
@@ -131,14 +131,14 @@ public class CrackleMediationUtil {
         try {
             String mediationVersionVungle = getVungleVersion();
             if (mediationVersionVungle != null) {
-                y1.INSTANCE.setA(
+                ErrorReporter.INSTANCE.setA(
                         "11_ra",
-                        new t1(x1.IS, mediationVersionVungle)
+                        new MediationInfo(MediationType.IS, mediationVersionVungle)
                 );
             } else {
-                y1.INSTANCE.setA(
+                ErrorReporter.INSTANCE.setA(
                         "11_ra",
-                        new t1(x1.IS, "4.3.31")
+                        new MediationInfo(MediationType.IS, "4.3.31")
                 );
             }
         } catch (Throwable e) {
@@ -163,13 +163,13 @@ public class CrackleMediationUtil {
      */
     public final void setStaticKeys() {
         try {
-            y1.INSTANCE.setA(
+            ErrorReporter.INSTANCE.setA(
                     "5_ra",
-                    new t1(x1.IS, "Y+H6DFttYrPQYcIb+F2F+F5/Hv==")
+                    new MediationInfo(MediationType.IS, "Y+H6DFttYrPQYcIb+F2F+F5/Hv==")
             );
-            y1.INSTANCE.setA(
+            ErrorReporter.INSTANCE.setA(
                     "12_ra",
-                    new t1(x1.IS, "Y+H6DFttYrPQYcIb+F2F+F5/Hv==")
+                    new MediationInfo(MediationType.IS, "Y+H6DFttYrPQYcIb+F2F+F5/Hv==")
             );
         } catch (Throwable error) {
         }

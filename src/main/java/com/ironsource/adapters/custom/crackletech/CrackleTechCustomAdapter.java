@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import tech.jalvalor.core_sdk.CrackleSdk;
 import tech.jalvalor.core_sdk.CrackleSettings;
-import tech.jalvalor.core_sdk.core.y1;
+import tech.jalvalor.core_sdk.core.ErrorReporter;
 
 public class CrackleTechCustomAdapter extends BaseAdapter {
 
@@ -31,16 +31,16 @@ public class CrackleTechCustomAdapter extends BaseAdapter {
     @Override
     public void init(AdData adData, Context context, NetworkInitializationListener networkInitializationListener) {
         try {
-            y1.INSTANCE.setB("2");
+            ErrorReporter.INSTANCE.setB("2");
             CrackleMediationUtil.getInstance().setMediationData();
             CrackleSdk.INSTANCE.initialize(context, () -> {
                 // The listener is called only on success. When something throws, only the stack
-                // trace is reported through y1, and the listener is not told.
+                // trace is reported through ErrorReporter, and the listener is not told.
                 if (networkInitializationListener != null)
                     networkInitializationListener.onInitSuccess();
             });
         } catch (Throwable error) {
-            y1.INSTANCE.a(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
         }
     }
 

@@ -16,7 +16,7 @@ import java.util.Arrays;
 import tech.jalvalor.core_sdk.AdSize;
 import tech.jalvalor.core_sdk.AdsError;
 import tech.jalvalor.core_sdk.ads.CrackleMediationAdView;
-import tech.jalvalor.core_sdk.core.y1;
+import tech.jalvalor.core_sdk.core.ErrorReporter;
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener;
 
 public class CrackleTechCustomBanner extends BaseBanner<CrackleTechCustomAdapter> {
@@ -34,7 +34,7 @@ public class CrackleTechCustomBanner extends BaseBanner<CrackleTechCustomAdapter
     @Override
     public void loadAd(AdData adData, Activity activity, ISBannerSize size, BannerAdListener listener) {
         try {
-            y1.INSTANCE.setB("2");
+            ErrorReporter.INSTANCE.setB("2");
             CrackleMediationUtil.getInstance().setMediationData();
             adView = new CrackleMediationAdView(activity);
             // The three standard sizes map to named sizes. Any other ISBannerSize is passed on as
@@ -67,7 +67,7 @@ public class CrackleTechCustomBanner extends BaseBanner<CrackleTechCustomAdapter
                         // The view wraps its content and is centred in the banner container.
                         listener.onAdLoadSuccess(adView.getView(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                     } catch (Throwable error) {
-                        y1.INSTANCE.a(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+                        ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
                     }
                 }
             });
@@ -86,15 +86,15 @@ public class CrackleTechCustomBanner extends BaseBanner<CrackleTechCustomAdapter
                     adView.sfp((Integer.parseInt(floorPrice) / 100.00));
                 }
             } catch (Throwable error) {
-                y1.INSTANCE.a(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+                ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
             }
 
             adView.loadAd();
 
         } catch (Throwable error) {
-            // Failures here are reported only through y1. The listener gets neither success nor
+            // Failures here are reported only through ErrorReporter. The listener gets neither success nor
             // failure.
-            y1.INSTANCE.a(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
         }
     }
 
@@ -104,7 +104,7 @@ public class CrackleTechCustomBanner extends BaseBanner<CrackleTechCustomAdapter
             if (adView != null)
                 adView.destroy();
         } catch (Throwable error) {
-            y1.INSTANCE.a(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
         }
     }
 }

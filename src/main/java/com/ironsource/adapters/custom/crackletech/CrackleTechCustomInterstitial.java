@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import tech.jalvalor.core_sdk.AdsError;
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd;
-import tech.jalvalor.core_sdk.core.y1;
+import tech.jalvalor.core_sdk.core.ErrorReporter;
 import tech.jalvalor.core_sdk.listener.CrackleAdListener;
 
 public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechCustomAdapter> {
@@ -34,7 +34,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
             // so the result is false.
             return interstitialAd.isReady();
         } catch (Throwable error) {
-            y1.INSTANCE.a(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
         }
         return false;
     }
@@ -42,7 +42,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
     @Override
     public void loadAd(AdData adData, Activity activity, InterstitialAdListener listener) {
         try {
-            y1.INSTANCE.setB("2");
+            ErrorReporter.INSTANCE.setB("2");
             CrackleMediationUtil.getInstance().setMediationData();
 
             this.activity = activity;
@@ -112,11 +112,11 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
                     interstitialAd.sfp((Integer.parseInt(floorPrice) / 100.00));
                 }
             } catch (Throwable error) {
-                y1.INSTANCE.a(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+                ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
             }
             interstitialAd.loadAd();
         } catch (Throwable error) {
-            y1.INSTANCE.a(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
         }
     }
 
@@ -128,7 +128,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
             if (activity != null && interstitialAd != null && interstitialAd.isReady()) {
                 interstitialAd.showAd(activity);
             } else {
-                y1.INSTANCE.a("Failed to show interstitial ad. Activity exists = " + (activity != null) + " and ad ready = " + (interstitialAd != null && interstitialAd.isReady()), "adapter=s2&av=1.2.4.8");
+                ErrorReporter.INSTANCE.report("Failed to show interstitial ad. Activity exists = " + (activity != null) + " and ad ready = " + (interstitialAd != null && interstitialAd.isReady()), "adapter=s2&av=1.2.4.8");
                 // -1 is the code passed for an unmet precondition. The ad is then released, so the
                 // next show needs a new load.
                 listener.onAdShowFailed(-1, "Failed to show interstitial ad");
@@ -139,7 +139,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
                 }
             }
         } catch (Throwable error) {
-            y1.INSTANCE.a(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
         }
     }
 }

@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import tech.jalvalor.core_sdk.AdsError;
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd;
-import tech.jalvalor.core_sdk.core.y1;
+import tech.jalvalor.core_sdk.core.ErrorReporter;
 import tech.jalvalor.core_sdk.listener.CrackleAdListener;
 
 /**
@@ -37,7 +37,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
         try {
             return rewardedAd.isReady();
         } catch (Throwable t) {
-            y1.INSTANCE.a(Arrays.toString(t.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            ErrorReporter.INSTANCE.report(Arrays.toString(t.getStackTrace()), "adapter=s2&av=1.2.4.8");
             return false;
         }
     }
@@ -45,7 +45,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
     @Override
     public void loadAd(AdData adData, Activity activity, RewardedVideoAdListener listener) {
         try {
-            y1.INSTANCE.setB("2");
+            ErrorReporter.INSTANCE.setB("2");
             CrackleMediationUtil.getInstance().setMediationData();
 
             // Kept because showAd is not handed an Activity.
@@ -116,14 +116,14 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
                     rewardedAd.sfp(floorPriceInCents);
                 }
             } catch (Throwable t) {
-                y1.INSTANCE.a(Arrays.toString(t.getStackTrace()), "adapter=s2&av=1.2.4.8");
+                ErrorReporter.INSTANCE.report(Arrays.toString(t.getStackTrace()), "adapter=s2&av=1.2.4.8");
             }
 
             // Called only after the listeners and the floor are set, so no result from the load
             // finds them missing.
             rewardedAd.loadAd();
         } catch (Throwable t) {
-            y1.INSTANCE.a(Arrays.toString(t.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            ErrorReporter.INSTANCE.report(Arrays.toString(t.getStackTrace()), "adapter=s2&av=1.2.4.8");
         }
     }
 
@@ -133,7 +133,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
             if (activity != null && rewardedAd.isReady()) {
                 rewardedAd.showAd(activity);
             } else {
-                y1.INSTANCE.a("Failed to show rewarded ad. Activity exists = " + (activity != null)
+                ErrorReporter.INSTANCE.report("Failed to show rewarded ad. Activity exists = " + (activity != null)
                         + " and ad ready = " + rewardedAd.isReady(), "adapter=s2&av=1.2.4.8");
                 listener.onAdShowFailed(-1, "Failed to show rewarded ad");
                 if(rewardedAd != null) {
@@ -142,7 +142,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
                 }
             }
         } catch (Throwable t) {
-            y1.INSTANCE.a(Arrays.toString(t.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            ErrorReporter.INSTANCE.report(Arrays.toString(t.getStackTrace()), "adapter=s2&av=1.2.4.8");
         }
     }
 }
