@@ -2,29 +2,48 @@ package com.ironsource.adapters.custom.crackletech
 
 import adserver.CoreRoutes
 import adserver.LocalAdServer
+import android.app.Activity
 import android.os.Looper
+import com.ironsource.mediationsdk.adunit.adapter.BaseInterstitial
+import com.ironsource.mediationsdk.adunit.adapter.BaseRewardedVideo
+import com.ironsource.mediationsdk.adunit.adapter.listener.InterstitialAdListener
+import com.ironsource.mediationsdk.adunit.adapter.listener.RewardedVideoAdListener
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdData
+import com.ironsource.mediationsdk.model.NetworkSettings
+import java.lang.reflect.Proxy
+import java.util.Collections
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.core_sdk.CrackleSdk
+import tech.jalvalor.core_sdk.ads.TestSsp
+import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.core.MediationType
+import tech.jalvalor.core_sdk.core.SdkConfig
 
+/** The LevelPlay host's calls on the adapter classes, through the core and the local ad server. */
 @RunWith(RobolectricTestRunner::class)
 class CrackleTechCustomAdapterTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = CoreRoutes().install(LocalAdServer()).start()
+    private val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    private lateinit var activity: Activity
 
     @Before
     fun setUp() {
         CrackleSdk.reset()
         CrackleSdk.baseUrl = server.baseUrl()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
     @After
@@ -32,12 +51,36 @@ class CrackleTechCustomAdapterTest {
         server.stop()
     }
 
-    private fun awaitUntil(done: () -> Boolean) {
+    private fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A host listener that records the name (and error code) of each callback it gets. */
+    private inline fun <reified T> hostListener(): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
+            events.add(if (method.name == "onAdLoadFailed") "onAdLoadFailed:${args[0]}:${args[1]}" else method.name)
+            null
+        } as T
+
+    private fun <T> adUnit(className: String): T {
+        @Suppress("UNCHECKED_CAST")
+        return Class.forName("com.ironsource.adapters.custom.crackletech.$className")
+            .getConstructor(NetworkSettings::class.java).newInstance(NetworkSettings("crackletech")) as T
+    }
+
+    /** The host's init; then the local ad network "3" is the only one the core can load from. */
+    private fun initWithNetwork(): TestSsp {
+        var started = false
+        CrackleTechCustomAdapter().init(AdData(mapOf()), context) { started = true }
+        await { started }
+        AdRequest.sspMap.clear()
+        AdRequest.adCache.clear()
+        return TestSsp("3", 0.25).also { it.register() }
     }
 
     @Test
@@ -47,7 +90,7 @@ class CrackleTechCustomAdapterTest {
         var successes = 0
 
         adapter.init(AdData(mapOf()), context) { successes++ }
-        awaitUntil { successes > 0 }
+        await { successes > 0 }
 
         assertEquals(1, successes)
         assertEquals(1, server.requestsContaining("/core/config").size)
@@ -56,5 +99,60 @@ class CrackleTechCustomAdapterTest {
         assertEquals(MediationType.IS, mintegral.type)
         assertEquals("Y+H6DFttYrPQYcIb+F2F+F5/Hv==", mintegral.mediationName)
         assertEquals("ironsource~~~8.7.0~~~4.3.59", ErrorReporter.getMediationInfo("4")!!.mediationName)
+    }
+
+    @Test
+    fun interstitialLoadsAndShowsThroughTheCore() {
+        val network = initWithNetwork()
+        val interstitial = adUnit<BaseInterstitial<*>>("CrackleTechCustomInterstitial")
+        val adData = AdData(mapOf("adUnitId" to "INT_0050_DEFAULT"))
+        val listener = hostListener<InterstitialAdListener>()
+
+        interstitial.loadAd(adData, activity, listener)
+        await { events.isNotEmpty() }
+        assertTrue(interstitial.isAdAvailable(adData))
+        interstitial.showAd(adData, listener)
+        await { "onAdClosed" in events }
+
+        assertEquals(
+            listOf("onAdLoadSuccess", "onAdOpened", "onAdShowSuccess", "onAdStarted", "onAdVisible", "onAdClosed", "onAdEnded"),
+            events.toList()
+        )
+        assertEquals("show", network.calls.last())
+        assertFalse(interstitial.isAdAvailable(adData))
+    }
+
+    @Test
+    fun rewardedVideoLoadsShowsAndReportsTheReward() {
+        initWithNetwork()
+        val rewarded = adUnit<BaseRewardedVideo<*>>("CrackleTechCustomRewardedVideo")
+        val adData = AdData(mapOf("adUnitId" to "RWD_0080_DEFAULT"))
+        val listener = hostListener<RewardedVideoAdListener>()
+
+        rewarded.loadAd(adData, activity, listener)
+        await { events.isNotEmpty() }
+        rewarded.showAd(adData, listener)
+        await { "onAdClosed" in events }
+
+        assertEquals(
+            listOf("onAdLoadSuccess", "onAdOpened", "onAdShowSuccess", "onAdStarted", "onAdVisible", "onAdRewarded", "onAdClosed", "onAdEnded"),
+            events.toList()
+        )
+    }
+
+    @Test
+    fun loadWithNoAdUnitConfiguredReportsTheFailureToTheHost() {
+        initWithNetwork()
+        AdRequest.sspMap.clear()
+        AdRequest.updateConfig(SdkConfig())
+        val rewarded = adUnit<CrackleTechCustomRewardedVideo>("CrackleTechCustomRewardedVideo")
+        val adData = AdData(mapOf())
+
+        rewarded.loadAd(adData, activity, hostListener<RewardedVideoAdListener>())
+        await { events.isNotEmpty() }
+
+        assertEquals(listOf("onAdLoadFailed:ADAPTER_ERROR_TYPE_NO_FILL:-1"), events.toList())
+        assertNull(rewarded.rewardedAd)
+        assertFalse(rewarded.isAdAvailable(adData))
     }
 }
