@@ -130,11 +130,11 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
     @Override
     public void showAd(AdData adData, RewardedVideoAdListener listener) {
         try {
-            if (activity != null && rewardedAd.isReady()) {
+            if (activity != null && rewardedAd != null && rewardedAd.isReady()) {
                 rewardedAd.showAd(activity);
             } else {
                 ErrorReporter.INSTANCE.report("Failed to show rewarded ad. Activity exists = " + (activity != null)
-                        + " and ad ready = " + rewardedAd.isReady(), "adapter=s2&av=1.2.4.8");
+                        + " and ad ready = " + (rewardedAd != null && rewardedAd.isReady()), "adapter=s2&av=1.2.4.8");
                 listener.onAdShowFailed(-1, "Failed to show rewarded ad");
                 if(rewardedAd != null) {
                     rewardedAd.releaseInstance();

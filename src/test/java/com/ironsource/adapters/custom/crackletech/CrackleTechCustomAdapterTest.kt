@@ -155,4 +155,13 @@ class CrackleTechCustomAdapterTest {
         assertNull(rewarded.rewardedAd)
         assertFalse(rewarded.isAdAvailable(adData))
     }
+
+    @Test
+    fun rewardedShowWithNoAdReportsTheShowFailureToTheHost() {
+        val rewarded = adUnit<BaseRewardedVideo<*>>("CrackleTechCustomRewardedVideo")
+
+        rewarded.showAd(AdData(mapOf()), hostListener<RewardedVideoAdListener>())
+
+        assertEquals(listOf("onAdShowFailed"), events.toList())
+    }
 }
