@@ -4,11 +4,19 @@ import adserver.CoreRoutes
 import adserver.LocalAdServer
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.ironsource.mediationsdk.ISBannerSize
+import com.ironsource.mediationsdk.adunit.adapter.BaseBanner
 import com.ironsource.mediationsdk.adunit.adapter.BaseInterstitial
+import com.ironsource.mediationsdk.adunit.adapter.listener.BannerAdListener
 import com.ironsource.mediationsdk.adunit.adapter.BaseRewardedVideo
 import com.ironsource.mediationsdk.adunit.adapter.listener.InterstitialAdListener
 import com.ironsource.mediationsdk.adunit.adapter.listener.RewardedVideoAdListener
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdData
+import com.ironsource.mediationsdk.adunit.adapter.utility.AdapterErrorType
 import com.ironsource.mediationsdk.model.NetworkSettings
 import java.lang.reflect.Proxy
 import java.util.Collections
@@ -25,6 +33,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.core_sdk.CrackleSdk
+import tech.jalvalor.core_sdk.ads.BannerNativeTestSsp
+import tech.jalvalor.core_sdk.ads.CrackleAdView
 import tech.jalvalor.core_sdk.ads.TestSsp
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.ErrorReporter
@@ -163,5 +173,38 @@ class CrackleTechCustomAdapterTest {
         rewarded.showAd(AdData(mapOf()), hostListener<RewardedVideoAdListener>())
 
         assertEquals(listOf("onAdShowFailed"), events.toList())
+    }
+
+    @Test
+    fun bannerLoadsAndHandsTheHostItsView() {
+        initWithNetwork()
+        BannerNativeTestSsp("3", 0.25).register()
+        val banner = adUnit<BaseBanner<*>>("CrackleTechCustomBanner")
+        var hostView: View? = null
+        val listener = object : BannerAdListener {
+            override fun onAdLoadSuccess(view: View, layoutParams: FrameLayout.LayoutParams) {
+                hostView = view
+                events.add("onAdLoadSuccess")
+            }
+            override fun onAdLoadFailed(errorType: AdapterErrorType, errorCode: Int, errorMessage: String) {
+                events.add("onAdLoadFailed")
+            }
+            override fun onAdClicked() {
+                events.add("onAdClicked")
+            }
+        }
+
+        banner.loadAd(AdData(mapOf("adUnitId" to "BAN_50_320_0010_DEFAULT")), activity, ISBannerSize.BANNER, listener)
+        await { events.isNotEmpty() }
+
+        assertEquals(listOf("onAdLoadSuccess"), events.toList())
+        val view = hostView as CrackleAdView
+        assertEquals("3 banner /tech.jalvalor.core_sdk/BAN_50_320_0010_DEFAULT", findText(view))
+    }
+
+    private fun findText(view: View): String? = when (view) {
+        is TextView -> view.text.toString()
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it)) }
+        else -> null
     }
 }
