@@ -26,6 +26,7 @@ class CrackleSdkTest {
     private val context = RuntimeEnvironment.getApplication()
     private val routes = CoreRoutes()
     private val server = routes.install(LocalAdServer()).start()
+    private val registered = CrackleSdk.adapters.toList()
 
     @Before
     fun setUp() {
@@ -36,7 +37,7 @@ class CrackleSdkTest {
     @After
     fun tearDown() {
         server.stop()
-        CrackleSdk.adapters.clear()
+        CrackleSdk.adapters.retainAll(registered)
         CrackleSettings.isVideoMuted = null
     }
 
@@ -91,16 +92,22 @@ class CrackleSdkTest {
     }
 
     @Test
-    fun aReplyThatFailsToDecryptKeepsTheStoredConfigAndIsReported() {
+    fun anEmptyOrUndecryptableReplyKeepsTheStoredConfigAndIsReported() {
         val stored = runBlocking { ConfigStore(context).getAdUnits() }
-        routes.mode = CoreRoutes.Mode.BAD_TAG
-        val calls = AtomicInteger()
+        for ((mode, tag) in listOf(
+            CoreRoutes.Mode.EMPTY to "GET_API_SAVE_ERROR_API_KEYS",
+            CoreRoutes.Mode.BAD_TAG to "RESPONSE_DECRYPT_ERROR"
+        )) {
+            CrackleSdk.reset()
+            routes.mode = mode
+            val calls = AtomicInteger()
 
-        CrackleSdk.initialize(context) { calls.incrementAndGet() }
-        awaitCalls(calls, 1)
+            CrackleSdk.initialize(context) { calls.incrementAndGet() }
+            awaitCalls(calls, 1)
 
-        assertEquals(1, calls.get())
-        assertEquals(stored.entries, AdRequest.sdkConfig.entries)
-        assertTrue(server.requestsContaining("/core/log?tag=RESPONSE_DECRYPT_ERROR").isNotEmpty())
+            assertEquals(1, calls.get())
+            assertEquals(stored.entries, AdRequest.sdkConfig.entries)
+            assertTrue(server.requestsContaining("/core/log?tag=$tag").isNotEmpty())
+        }
     }
 }
