@@ -2,6 +2,7 @@ package com.ironsource.example
 
 import adserver.CoreRoutes
 import adserver.LocalAdServer
+import adserver.RtbRoutes
 import android.app.Activity
 import android.os.Looper
 import android.view.View
@@ -25,15 +26,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.core_sdk.CrackleSdk
+import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
 
 /**
  * The LevelPlay host's part: it finds the custom adapter's four classes by name, starts the
  * network, then loads and shows a banner, an interstitial and a rewarded video, printing every
- * callback it gets. The core is pointed at the local ad server first.
+ * callback it gets. The core and the RTB SDK are pointed at the local ad server first.
  */
 @RunWith(RobolectricTestRunner::class)
 class LevelPlayExample {
-    private val server = CoreRoutes().install(LocalAdServer()).start()
+    private val server = CoreRoutes().install(LocalAdServer()).also { RtbRoutes.install(it) }.start()
     private val callbacks: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val adapterPackage = "com.ironsource.adapters.custom.crackletech."
 
@@ -70,6 +72,7 @@ class LevelPlayExample {
     @Test
     fun run() {
         CrackleSdk.baseUrl = server.baseUrl()
+        CrackleRtbSdk.baseUrl = server.baseUrl()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
         val network = Class.forName(adapterPackage + "CrackleTechCustomAdapter").getDeclaredConstructor().newInstance() as BaseAdapter

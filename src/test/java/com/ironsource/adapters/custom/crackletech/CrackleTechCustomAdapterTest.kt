@@ -2,12 +2,11 @@ package com.ironsource.adapters.custom.crackletech
 
 import adserver.CoreRoutes
 import adserver.LocalAdServer
+import adserver.RtbRoutes
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.TextView
 import com.ironsource.mediationsdk.ISBannerSize
 import com.ironsource.mediationsdk.adunit.adapter.BaseBanner
 import com.ironsource.mediationsdk.adunit.adapter.BaseInterstitial
@@ -33,19 +32,23 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.core_sdk.CrackleSdk
-import tech.jalvalor.core_sdk.ads.BannerNativeTestSsp
 import tech.jalvalor.core_sdk.ads.CrackleAdView
-import tech.jalvalor.core_sdk.ads.TestSsp
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.core.MediationType
 import tech.jalvalor.core_sdk.core.SdkConfig
+import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.admanager.AdManagerAdView
 
-/** The LevelPlay host's calls on the adapter classes, through the core and the local ad server. */
+/**
+ * The LevelPlay host's calls on the adapter classes, through the core, the SSPs it registers (the
+ * Google Mobile Ads stand-in behind "3" and "17") and the local ad server.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CrackleTechCustomAdapterTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val server = CoreRoutes().install(LocalAdServer()).start()
+    private val server = CoreRoutes().install(LocalAdServer()).also { RtbRoutes.install(it) }.start()
     private val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private lateinit var activity: Activity
 
@@ -53,12 +56,15 @@ class CrackleTechCustomAdapterTest {
     fun setUp() {
         CrackleSdk.reset()
         CrackleSdk.baseUrl = server.baseUrl()
+        CrackleRtbSdk.baseUrl = server.baseUrl()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
     @After
     fun tearDown() {
         server.stop()
+        MobileAds.setClickOnShowForTesting(false)
+        AdRequest.adCache.clear()
     }
 
     private fun await(done: () -> Boolean) {
@@ -83,14 +89,12 @@ class CrackleTechCustomAdapterTest {
             .getConstructor(NetworkSettings::class.java).newInstance(NetworkSettings("crackletech")) as T
     }
 
-    /** The host's init; then the local ad network "3" is the only one the core can load from. */
-    private fun initWithNetwork(): TestSsp {
+    /** The host's init, which starts the core and its SSPs. */
+    private fun init() {
         var started = false
         CrackleTechCustomAdapter().init(AdData(mapOf()), context) { started = true }
         await { started }
-        AdRequest.sspMap.clear()
         AdRequest.adCache.clear()
-        return TestSsp("3", 0.25).also { it.register() }
     }
 
     @Test
@@ -113,7 +117,8 @@ class CrackleTechCustomAdapterTest {
 
     @Test
     fun interstitialLoadsAndShowsThroughTheCore() {
-        val network = initWithNetwork()
+        init()
+        MobileAds.setClickOnShowForTesting(true)
         val interstitial = adUnit<BaseInterstitial<*>>("CrackleTechCustomInterstitial")
         val adData = AdData(mapOf("adUnitId" to "INT_0050_DEFAULT"))
         val listener = hostListener<InterstitialAdListener>()
@@ -125,16 +130,15 @@ class CrackleTechCustomAdapterTest {
         await { "onAdClosed" in events }
 
         assertEquals(
-            listOf("onAdLoadSuccess", "onAdOpened", "onAdShowSuccess", "onAdStarted", "onAdVisible", "onAdClosed", "onAdEnded"),
+            listOf("onAdLoadSuccess", "onAdOpened", "onAdShowSuccess", "onAdStarted", "onAdVisible", "onAdClicked", "onAdClosed", "onAdEnded"),
             events.toList()
         )
-        assertEquals("show", network.calls.last())
         assertFalse(interstitial.isAdAvailable(adData))
     }
 
     @Test
     fun rewardedVideoLoadsShowsAndReportsTheReward() {
-        initWithNetwork()
+        init()
         val rewarded = adUnit<BaseRewardedVideo<*>>("CrackleTechCustomRewardedVideo")
         val adData = AdData(mapOf("adUnitId" to "RWD_0080_DEFAULT"))
         val listener = hostListener<RewardedVideoAdListener>()
@@ -152,7 +156,7 @@ class CrackleTechCustomAdapterTest {
 
     @Test
     fun loadWithNoAdUnitConfiguredReportsTheFailureToTheHost() {
-        initWithNetwork()
+        init()
         AdRequest.sspMap.clear()
         AdRequest.updateConfig(SdkConfig())
         val rewarded = adUnit<CrackleTechCustomRewardedVideo>("CrackleTechCustomRewardedVideo")
@@ -177,8 +181,7 @@ class CrackleTechCustomAdapterTest {
 
     @Test
     fun bannerLoadsAndHandsTheHostItsView() {
-        initWithNetwork()
-        BannerNativeTestSsp("3", 0.25).register()
+        init()
         val banner = adUnit<BaseBanner<*>>("CrackleTechCustomBanner")
         var hostView: View? = null
         val listener = object : BannerAdListener {
@@ -199,12 +202,6 @@ class CrackleTechCustomAdapterTest {
 
         assertEquals(listOf("onAdLoadSuccess"), events.toList())
         val view = hostView as CrackleAdView
-        assertEquals("3 banner /tech.jalvalor.core_sdk/BAN_50_320_0010_DEFAULT", findText(view))
-    }
-
-    private fun findText(view: View): String? = when (view) {
-        is TextView -> view.text.toString()
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it)) }
-        else -> null
+        assertTrue(view.getChildAt(0) is AdManagerAdView)
     }
 }
