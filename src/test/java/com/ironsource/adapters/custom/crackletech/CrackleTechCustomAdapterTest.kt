@@ -7,15 +7,16 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.ironsource.mediationsdk.ISBannerSize
 import com.ironsource.mediationsdk.adunit.adapter.BaseBanner
 import com.ironsource.mediationsdk.adunit.adapter.BaseInterstitial
-import com.ironsource.mediationsdk.adunit.adapter.listener.BannerAdListener
 import com.ironsource.mediationsdk.adunit.adapter.BaseRewardedVideo
+import com.ironsource.mediationsdk.adunit.adapter.listener.BannerAdListener
 import com.ironsource.mediationsdk.adunit.adapter.listener.InterstitialAdListener
 import com.ironsource.mediationsdk.adunit.adapter.listener.RewardedVideoAdListener
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdData
-import com.ironsource.mediationsdk.adunit.adapter.utility.AdapterErrorType
 import com.ironsource.mediationsdk.model.NetworkSettings
 import java.lang.reflect.Proxy
 import java.util.Collections
@@ -38,8 +39,6 @@ import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.core.MediationType
 import tech.jalvalor.core_sdk.core.SdkConfig
 import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
-import com.google.android.gms.ads.MobileAds
-import com.google.android.gms.ads.admanager.AdManagerAdView
 
 /**
  * The LevelPlay host's calls on the adapter classes, through the core, the SSPs it registers (the
@@ -184,16 +183,10 @@ class CrackleTechCustomAdapterTest {
         init()
         val banner = adUnit<BaseBanner<*>>("CrackleTechCustomBanner")
         var hostView: View? = null
-        val listener = object : BannerAdListener {
+        val listener = object : BannerAdListener by hostListener() {
             override fun onAdLoadSuccess(view: View, layoutParams: FrameLayout.LayoutParams) {
                 hostView = view
                 events.add("onAdLoadSuccess")
-            }
-            override fun onAdLoadFailed(errorType: AdapterErrorType, errorCode: Int, errorMessage: String) {
-                events.add("onAdLoadFailed")
-            }
-            override fun onAdClicked() {
-                events.add("onAdClicked")
             }
         }
 
