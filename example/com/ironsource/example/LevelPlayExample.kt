@@ -82,7 +82,7 @@ class LevelPlayExample {
         waitFor { callbacks.isNotEmpty() }
 
         val banner = adUnit<BaseBanner<*>>("CrackleTechCustomBanner")
-        val bannerData = AdData(mapOf("adUnitId" to "BAN_50_320_0010_DEFAULT"))
+        val bannerData = AdData(mapOf("adUnitId" to "BAN_50_320_0010_DEFAULT", "floorPrice" to "100"))
         var bannerView: View? = null
         banner.loadAd(bannerData, activity, ISBannerSize.BANNER, object : BannerAdListener by hostListener("banner") {
             override fun onAdLoadSuccess(view: View, layoutParams: FrameLayout.LayoutParams) {
@@ -95,7 +95,7 @@ class LevelPlayExample {
         println("banner: shown in the host's layout = ${bannerView?.isAttachedToWindow == true}")
 
         val interstitial = adUnit<BaseInterstitial<*>>("CrackleTechCustomInterstitial")
-        val interstitialData = AdData(mapOf("adUnitId" to "INT_0050_DEFAULT"))
+        val interstitialData = AdData(mapOf("adUnitId" to "INT_0050_DEFAULT", "floorPrice" to "100"))
         val interstitialListener = hostListener<InterstitialAdListener>("interstitial")
         interstitial.loadAd(interstitialData, activity, interstitialListener)
         waitFor { callbacks.any { it.startsWith("interstitial:") } }
@@ -106,7 +106,7 @@ class LevelPlayExample {
         }
 
         val rewarded = adUnit<BaseRewardedVideo<*>>("CrackleTechCustomRewardedVideo")
-        val rewardedData = AdData(mapOf("adUnitId" to "RWD_0080_DEFAULT"))
+        val rewardedData = AdData(mapOf("adUnitId" to "RWD_0080_DEFAULT", "floorPrice" to "100"))
         val rewardedListener = hostListener<RewardedVideoAdListener>("rewarded")
         rewarded.loadAd(rewardedData, activity, rewardedListener)
         waitFor { callbacks.any { it.startsWith("rewarded:") } }

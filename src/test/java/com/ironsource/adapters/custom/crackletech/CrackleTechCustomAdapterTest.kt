@@ -36,6 +36,7 @@ import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.ads.CrackleAdView
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.ErrorReporter
+import tech.jalvalor.core_sdk.core.FloorPrices
 import tech.jalvalor.core_sdk.core.MediationType
 import tech.jalvalor.core_sdk.core.SdkConfig
 import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
@@ -64,6 +65,8 @@ class CrackleTechCustomAdapterTest {
         server.stop()
         MobileAds.setClickOnShowForTesting(false)
         AdRequest.adCache.clear()
+        // The floors the host set stay with their formats; later loads start without them.
+        listOf("I", "R", "B").forEach { FloorPrices.add(it, 0.0) }
     }
 
     private fun await(done: () -> Boolean) {
@@ -119,12 +122,14 @@ class CrackleTechCustomAdapterTest {
         init()
         MobileAds.setClickOnShowForTesting(true)
         val interstitial = adUnit<BaseInterstitial<*>>("CrackleTechCustomInterstitial")
-        val adData = AdData(mapOf("adUnitId" to "INT_0050_DEFAULT"))
+        val adData = AdData(mapOf("adUnitId" to "INT_0050_DEFAULT", "floorPrice" to "100"))
         val listener = hostListener<InterstitialAdListener>()
 
         interstitial.loadAd(adData, activity, listener)
         await { events.isNotEmpty() }
         assertTrue(interstitial.isAdAvailable(adData))
+        // The host's floor is in hundredths: "100" is 1.0.
+        assertTrue(FloorPrices.isBelowFloor("I", 0.99) && !FloorPrices.isBelowFloor("I", 1.0))
         interstitial.showAd(adData, listener)
         await { "onAdClosed" in events }
 
@@ -139,7 +144,7 @@ class CrackleTechCustomAdapterTest {
     fun rewardedVideoLoadsShowsAndReportsTheReward() {
         init()
         val rewarded = adUnit<BaseRewardedVideo<*>>("CrackleTechCustomRewardedVideo")
-        val adData = AdData(mapOf("adUnitId" to "RWD_0080_DEFAULT"))
+        val adData = AdData(mapOf("adUnitId" to "RWD_0080_DEFAULT", "floorPrice" to "100"))
         val listener = hostListener<RewardedVideoAdListener>()
 
         rewarded.loadAd(adData, activity, listener)
@@ -190,7 +195,7 @@ class CrackleTechCustomAdapterTest {
             }
         }
 
-        banner.loadAd(AdData(mapOf("adUnitId" to "BAN_50_320_0010_DEFAULT")), activity, ISBannerSize.BANNER, listener)
+        banner.loadAd(AdData(mapOf("adUnitId" to "BAN_50_320_0010_DEFAULT", "floorPrice" to "100")), activity, ISBannerSize.BANNER, listener)
         await { events.isNotEmpty() }
 
         assertEquals(listOf("onAdLoadSuccess"), events.toList())
