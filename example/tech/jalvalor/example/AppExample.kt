@@ -29,6 +29,8 @@ import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.AdResponse
+import tech.jalvalor.core_sdk.core.BidListener
 import tech.jalvalor.core_sdk.core.InitializedSsps
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
@@ -90,6 +92,7 @@ class AppExample {
         println("in-house ads: " + AdRequest.SERVER_INFO.ads.items.joinToString { "${it.adUnitName} at ${it.price}" })
         println("registered SSPs: " + AdRequest.sspMap.keys.sorted())
         interstitialThroughSsp10(activity)
+        interstitialThroughSsp5WithABid(activity)
 
         val interstitial = CrackleInterstitialAd(activity)
         loadAndShow("interstitial", { interstitial.setListener(it); interstitial.loadAd() }) { interstitial.showAd(activity) }
@@ -106,6 +109,37 @@ class AppExample {
         bannersAndNative(activity)
 
         server.stop()
+    }
+
+    /**
+     * An interstitial through SSP "5" (Mintegral, bidding), called as the core calls an SSP: a bid at a
+     * floor, a load with the bid's token, the ad taken from the core's cache and shown.
+     */
+    private fun interstitialThroughSsp5WithABid(activity: Activity) {
+        val ssp = AdRequest.sspMap.getValue("5")
+        var won: AdResponse? = null
+        var answered = false
+        ssp.getBid(activity, "111~222", AdFormat.I, 1.5, emptyMap(), false, "example", object : BidListener {
+            override fun onBidSuccess(bid: AdResponse) {
+                println("  5: bid ${bid.price} for unit ${bid.adUnitId}")
+                won = bid
+                answered = true
+            }
+
+            override fun onBidFailed(adsError: AdsError) {
+                println("  5: no bid (${adsError.message})")
+                answered = true
+            }
+        })
+        waitFor { answered }
+        val bid = won ?: return
+        val printer = Printer("  5")
+        ssp.loadInterstitialAd(activity, bid.adUnitId, printer, {}, { println("  5: revenue $it") },
+            bid.price, bid.data, emptyMap(), 3000, Bundle(), 55, "example")
+        waitFor { AdRequest.adCache.any { it.sspName == "5" } || printer.over.get() }
+        val cached = AdRequest.adCache.firstOrNull { it.sspName == "5" }?.also { AdRequest.adCache.remove(it) } ?: return
+        ssp.showInterstitialAd(activity, cached.ad, printer, { println("  5: impression") }, {}, 0)
+        waitFor { printer.over.get() }
     }
 
     /**
