@@ -1,28 +1,13 @@
 #!/usr/bin/env bash
 # Prepares an Android build under plain Maven:
-#  1. copies the source roots (src/main/java, stubs/) into target/sources, less build/excluded-sources.txt
-#  2. unpacks the AndroidX AARs: classes onto the main/test class paths, res/ for aapt
-#  3. compiles the resources with Debian's aapt into target/aapt/resources.ap_ (read by Robolectric)
+#  1. unpacks the AndroidX AARs: classes onto the main/test class paths, res/ for aapt
+#  2. compiles the resources with Debian's aapt into target/aapt/resources.ap_ (read by Robolectric)
 #     and checks that the hand-written R classes keep the ids aapt assigned.
 set -euo pipefail
 BASE="$1"; TARGET="$2"; PKG="$3"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-# 1. sources
-SRC="$TARGET/sources"
-rm -rf "$SRC"; mkdir -p "$SRC"
-for root in src/main/java stubs; do
-  [ -d "$BASE/$root" ] && cp -r "$BASE/$root/." "$SRC/"
-done
-if [ -f "$BASE/build/excluded-sources.txt" ]; then
-  while IFS= read -r line || [ -n "$line" ]; do
-    line="${line%%#*}"; line="$(echo "$line" | xargs)"
-    [ -z "$line" ] && continue
-    rm -rf "$SRC/${line#src/main/java/}"
-  done < "$BASE/build/excluded-sources.txt"
-fi
-
-# 2. AARs
+# 1. AARs
 unzip_to() { # zip dest
   if command -v unzip >/dev/null; then unzip -qo "$1" -d "$2"; else (mkdir -p "$2" && cd "$2" && jar xf "$1"); fi
 }
@@ -56,7 +41,7 @@ for aar in "${ALL[@]}"; do
   fi
 done
 
-# 3. aapt
+# 2. aapt
 GEN="$TARGET/generated-sources/aapt"; rm -rf "$GEN"; mkdir -p "$GEN" "$TARGET/aapt"
 HANDWRITTEN=(tech.jalvalor.core_sdk tech.jalvalor.cracklertbsdk)
 EXTRA="$(printf '%s\n' "${PKGS[@]}" tech.jalvalor.cracklertbsdk | sort -u | grep -vx "$PKG" | paste -sd: -)"
