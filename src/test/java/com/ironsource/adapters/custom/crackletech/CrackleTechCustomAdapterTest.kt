@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.ironsource.mediationsdk.ISBannerSize
+import com.mbridge.msdk.foundation.same.net.Aa
 import com.ironsource.mediationsdk.adunit.adapter.BaseBanner
 import com.ironsource.mediationsdk.adunit.adapter.BaseInterstitial
 import com.ironsource.mediationsdk.adunit.adapter.BaseRewardedVideo
@@ -115,6 +116,10 @@ class CrackleTechCustomAdapterTest {
         assertEquals(MediationType.IS, mintegral.type)
         assertEquals("Y+H6DFttYrPQYcIb+F2F+F5/Hv==", mintegral.mediationName)
         assertEquals("ironsource~~~8.7.0~~~4.3.59", ErrorReporter.getMediationInfo("4")!!.mediationName)
+        // SSP "5" reads it back at its start and hands it to the Mintegral SDK (stand-in).
+        val handed = Aa::class.java.getDeclaredField("mediationName").apply { isAccessible = true }
+        await { handed.get(null) != null }
+        assertEquals("Y+H6DFttYrPQYcIb+F2F+F5/Hv==", handed.get(null))
     }
 
     @Test
