@@ -21,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.CrackleSettings
+import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
+import com.google.android.gms.ads.MobileAds
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.CachedAd
@@ -100,6 +102,25 @@ class ZZS10Test {
         showAndClose { ssp.showInterstitialAd(it, ad.ad, events, { events.list += "impression" }, {}, 0) }
         assertEquals(listOf("bid 0.0025", "loaded 2.5", "displayed", "impression", "dismissed"), events.list)
         pinged("/t/imp?u=zzs10-interstitial")
+    }
+
+    @Test
+    fun theCoresInterstitialFallsThroughToSsp10AndShows() {
+        MobileAds.setNoFillForTesting(true)
+        try {
+            val ad = CrackleInterstitialAd(app)
+            ad.setListener(events)
+            ad.loadAd()
+            await("load") { events.list.isNotEmpty() }
+            assertTrue(events.list.toString(), events.list.single().startsWith("loaded"))
+            assertEquals("10", ad.cachedAd?.sspName)
+            assertEquals(rtb.bidRequests.single().getJSONObject("imp").getDouble("bidfloor") + 0.5, ad.cachedAd!!.adInfo.eCpm, 1e-9)
+            showAndClose { ad.showAd(it) }
+        } finally {
+            MobileAds.setNoFillForTesting(false)
+        }
+        assertEquals(listOf("displayed", "dismissed"), events.list.drop(1))
+        pinged("/t/imp")
     }
 
     @Test

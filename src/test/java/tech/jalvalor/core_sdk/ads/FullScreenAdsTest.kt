@@ -22,6 +22,7 @@ import tech.jalvalor.core_sdk.core.AdConfig
 import tech.jalvalor.core_sdk.core.AdConfig2
 import tech.jalvalor.core_sdk.core.AdEventTracker
 import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.FloorPrices
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdUnitSetting
 import tech.jalvalor.core_sdk.core.ListHolder
@@ -115,6 +116,7 @@ class FullScreenAdsTest {
         CrackleInterstitialAd(context, "unit-I").apply { setListener(this@FullScreenAdsTest.listener); sendBidPrice(1.0) }.loadAd()
         await { events.isNotEmpty() }
         assertEquals(listOf("failedToLoad"), events.toList())
+        FloorPrices.add(AdFormat.I.key, 0.0)
     }
 
     @Test
