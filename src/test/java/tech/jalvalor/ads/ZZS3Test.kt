@@ -8,6 +8,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +34,7 @@ class ZZS3Test {
         override fun onAdClicked() { events += "clicked" }
     }
 
+    @Before
     @After
     fun reset() {
         MobileAds.setNoFillForTesting(false)

@@ -7,6 +7,7 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +33,7 @@ class ZZS17Test {
         override fun onAdClicked() { events += "clicked" }
     }
 
+    @Before
     @After
     fun reset() {
         MobileAds.setNoFillForTesting(false)

@@ -41,6 +41,7 @@ import tech.jalvalor.core_sdk.core.FloorPrices
 import tech.jalvalor.core_sdk.core.MediationType
 import tech.jalvalor.core_sdk.core.SdkConfig
 import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
+import tech.jalvalor.s5.AdConfig
 
 /**
  * The LevelPlay host's calls on the adapter classes, through the core, the SSPs it registers (the
@@ -105,6 +106,10 @@ class CrackleTechCustomAdapterTest {
         val adapter = Class.forName("com.ironsource.adapters.custom.crackletech.CrackleTechCustomAdapter")
             .getDeclaredConstructor().newInstance() as CrackleTechCustomAdapter
         var successes = 0
+        // Another test class may have started SSP "5" in this process already; start it afresh.
+        AdConfig.initStarted.set(false)
+        val handed = Aa::class.java.getDeclaredField("mediationName").apply { isAccessible = true }
+        handed.set(null, null)
 
         adapter.init(AdData(mapOf()), context) { successes++ }
         await { successes > 0 }
@@ -117,7 +122,6 @@ class CrackleTechCustomAdapterTest {
         assertEquals("Y+H6DFttYrPQYcIb+F2F+F5/Hv==", mintegral.mediationName)
         assertEquals("ironsource~~~8.7.0~~~4.3.59", ErrorReporter.getMediationInfo("4")!!.mediationName)
         // SSP "5" reads it back at its start and hands it to the Mintegral SDK (stand-in).
-        val handed = Aa::class.java.getDeclaredField("mediationName").apply { isAccessible = true }
         await { handed.get(null) != null }
         assertEquals("Y+H6DFttYrPQYcIb+F2F+F5/Hv==", handed.get(null))
     }
