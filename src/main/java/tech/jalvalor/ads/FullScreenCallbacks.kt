@@ -2,11 +2,13 @@ package tech.jalvalor.ads
 
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.MobileAds
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.core_sdk.ssp.SSP
 
 /**
  * Passes a shown full-screen ad's events on to the core's listener. [onImpression] is the lambda
@@ -14,7 +16,7 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
  */
 internal open class FullScreenCallback(
     private val listener: CrackleAdListener,
-    private val owner: ZZS3,
+    private val owner: SSP,
     private val onImpression: () -> Unit,
 ) : FullScreenContentCallback() {
 
@@ -27,7 +29,10 @@ internal open class FullScreenCallback(
     }
 
     override fun onAdFailedToShowFullScreenContent(error: AdError) {
-        ErrorReporter.report("adShowError=$error", owner.reportTag())
+        ErrorReporter.report(
+            "adShowError=$error",
+            "ssp=s${owner.name}&core=1.2.4&sv=${MobileAds.getVersion()}&av=1.2.4.3"
+        )
         listener.onAdFailedToShow(AdsError(error.code, error.message))
     }
 
@@ -54,7 +59,7 @@ internal typealias RewardedInterstitialFullScreenCallbackB = FullScreenCallback
 internal class InterstitialRewardCallback(
     listener: CrackleAdListener,
     private val rewardListener: CrackleUserRewardListener,
-    owner: ZZS3,
+    owner: SSP,
     onImpression: () -> Unit,
 ) : FullScreenCallback(listener, owner, onImpression) {
 

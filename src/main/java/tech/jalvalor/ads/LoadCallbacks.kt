@@ -15,6 +15,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.ssp.SSP
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -31,7 +32,7 @@ internal class FullScreenLoad(
     private val listener: CrackleAdListener,
     private val context: Context,
     private val price: Double,
-    private val owner: ZZS3,
+    private val owner: SSP,
     private val cacheMinutes: Int,
     private val adUnitId: String,
     private val onPaidEvent: (Double) -> Unit,
@@ -60,7 +61,7 @@ internal class FullScreenLoad(
 /** An AdManagerInterstitialAd loaded for the slot [format]. */
 internal open class ManagerInterstitialLoad(
     format: AdFormat, counter: AtomicInteger, loaded: AtomicBoolean, listener: CrackleAdListener, context: Context,
-    price: Double, owner: ZZS3, cacheMinutes: Int, adUnitId: String, onPaidEvent: (Double) -> Unit,
+    price: Double, owner: SSP, cacheMinutes: Int, adUnitId: String, onPaidEvent: (Double) -> Unit,
 ) : AdManagerInterstitialAdLoadCallback() {
     private val load = FullScreenLoad(
         format, counter, loaded, listener, context, price, owner, cacheMinutes, adUnitId, onPaidEvent
@@ -74,7 +75,7 @@ internal open class ManagerInterstitialLoad(
 /** A RewardedInterstitialAd loaded for the slot [format]. */
 internal open class RewardedInterstitialLoad(
     format: AdFormat, counter: AtomicInteger, loaded: AtomicBoolean, listener: CrackleAdListener, context: Context,
-    price: Double, owner: ZZS3, cacheMinutes: Int, adUnitId: String, onPaidEvent: (Double) -> Unit,
+    price: Double, owner: SSP, cacheMinutes: Int, adUnitId: String, onPaidEvent: (Double) -> Unit,
 ) : RewardedInterstitialAdLoadCallback() {
     private val load = FullScreenLoad(
         format, counter, loaded, listener, context, price, owner, cacheMinutes, adUnitId, onPaidEvent
@@ -87,7 +88,7 @@ internal open class RewardedInterstitialLoad(
 
 internal class RewardedLoadCallback(
     counter: AtomicInteger, loaded: AtomicBoolean, listener: CrackleAdListener, context: Context,
-    price: Double, owner: ZZS3, cacheMinutes: Int, adUnitId: String, onPaidEvent: (Double) -> Unit,
+    price: Double, owner: SSP, cacheMinutes: Int, adUnitId: String, onPaidEvent: (Double) -> Unit,
 ) : RewardedAdLoadCallback() {
     private val load = FullScreenLoad(
         AdFormat.R, counter, loaded, listener, context, price, owner, cacheMinutes, adUnitId, onPaidEvent
@@ -100,29 +101,29 @@ internal class RewardedLoadCallback(
 
 internal class InterstitialLoadCallback(
     counter: AtomicInteger, loaded: AtomicBoolean, listener: CrackleAdListener, context: Context,
-    price: Double, owner: ZZS3, cacheMinutes: Int, adUnitId: String, onPaidEvent: (Double) -> Unit,
+    price: Double, owner: SSP, cacheMinutes: Int, adUnitId: String, onPaidEvent: (Double) -> Unit,
 ) : ManagerInterstitialLoad(AdFormat.I, counter, loaded, listener, context, price, owner, cacheMinutes, adUnitId, onPaidEvent)
 
 /** The interstitial add-on of a rewarded slot. */
 internal class AdManagerRewardedLoadCallback(
     counter: AtomicInteger, loaded: AtomicBoolean, listener: CrackleAdListener, context: Context,
-    price: Double, owner: ZZS3, cacheMinutes: Int, adUnitId: String, onPaidEvent: (Double) -> Unit,
+    price: Double, owner: SSP, cacheMinutes: Int, adUnitId: String, onPaidEvent: (Double) -> Unit,
 ) : ManagerInterstitialLoad(AdFormat.R, counter, loaded, listener, context, price, owner, cacheMinutes, adUnitId, onPaidEvent)
 
 /** The interstitial add-on of a rewarded interstitial slot. */
 internal class RewardedInterstitialAdManagerCallback(
     counter: AtomicInteger, loaded: AtomicBoolean, listener: CrackleAdListener, context: Context,
-    price: Double, owner: ZZS3, cacheMinutes: Int, adUnitId: String, onPaidEvent: (Double) -> Unit,
+    price: Double, owner: SSP, cacheMinutes: Int, adUnitId: String, onPaidEvent: (Double) -> Unit,
 ) : ManagerInterstitialLoad(AdFormat.RI, counter, loaded, listener, context, price, owner, cacheMinutes, adUnitId, onPaidEvent)
 
 /** The rewarded interstitial add-on of a rewarded slot. */
 internal class RewardedInterstitialLoadCallback(
     counter: AtomicInteger, loaded: AtomicBoolean, listener: CrackleAdListener, context: Context,
-    price: Double, owner: ZZS3, cacheMinutes: Int, adUnitId: String, onPaidEvent: (Double) -> Unit,
+    price: Double, owner: SSP, cacheMinutes: Int, adUnitId: String, onPaidEvent: (Double) -> Unit,
 ) : RewardedInterstitialLoad(AdFormat.R, counter, loaded, listener, context, price, owner, cacheMinutes, adUnitId, onPaidEvent)
 
 /** The primary load of a rewarded interstitial slot. */
 internal class RewardedInterstitialManagerLoadCallback(
     counter: AtomicInteger, loaded: AtomicBoolean, listener: CrackleAdListener, context: Context,
-    price: Double, owner: ZZS3, cacheMinutes: Int, adUnitId: String, onPaidEvent: (Double) -> Unit,
+    price: Double, owner: SSP, cacheMinutes: Int, adUnitId: String, onPaidEvent: (Double) -> Unit,
 ) : RewardedInterstitialLoad(AdFormat.RI, counter, loaded, listener, context, price, owner, cacheMinutes, adUnitId, onPaidEvent)
