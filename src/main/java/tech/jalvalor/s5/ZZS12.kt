@@ -1157,11 +1157,11 @@ class ZZS12 : MintegralSsp {
     override val isCachingSupported = true
 
     /**
-     * True for banner, leaderboard, rectangle, large banner, adaptive banner, interstitial,
-     * rewarded and rewarded-interstitial: the formats whose loads take add-on unit ids.
+     * False for banner, leaderboard, rectangle, large banner, adaptive banner, interstitial,
+     * rewarded and rewarded-interstitial. Every other format accepts an add-on unit id.
      */
     override fun isAddOnAdUnitIdSupported(adFormat: AdFormat) =
-        (adFormat is AdFormat.B || adFormat is AdFormat.LB ||
+        !(adFormat is AdFormat.B || adFormat is AdFormat.LB ||
                 adFormat is AdFormat.RB || adFormat is AdFormat.LeB ||
                 adFormat is AdFormat.AB || adFormat is AdFormat.I ||
                 adFormat is AdFormat.R || adFormat is AdFormat.RI)

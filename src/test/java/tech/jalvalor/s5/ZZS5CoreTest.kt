@@ -19,7 +19,6 @@ import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdUnitSetting
-import tech.jalvalor.core_sdk.core.FloorPrices
 import tech.jalvalor.core_sdk.core.InitializedSsps
 import tech.jalvalor.core_sdk.core.ListHolder
 import tech.jalvalor.core_sdk.core.SdkConfig
@@ -77,9 +76,8 @@ class ZZS5CoreTest {
             override fun onAdDismissed() { events.add("dismissed") }
             override fun onAdClicked() {}
         })
-        // Other tests may have left 5's interstitial bid in flight or an app floor (sfp) set.
+        // Other tests may have left 5's interstitial bid in flight.
         ZZS5.instance.updateAdFormatCalled(AdFormat.I)
-        FloorPrices.add(AdFormat.I.key, 0.0)
         ad.loadAd()
         await { events.isNotEmpty() }
         ad.showAd(Robolectric.buildActivity(Activity::class.java).setup().get())

@@ -497,8 +497,17 @@ class CrackleAdLoader(
             AdRequest.adCache.removeAll { CachedAdValidator.validate(it) == null }
             return AdRequest.adCache.firstOrNull { cached ->
                 cached.adUnitId == adConfig.id && cached.adInfo.eCpm >= floor &&
-                        formats.any { it.key == cached.adFormat.key }
+                        formats.any { sameSize(it, cached.adFormat) }
             }
+        }
+
+        /** Same format key and, for adaptive and custom banners, the same width, height or type. */
+        private fun sameSize(requested: AdFormat, cached: AdFormat): Boolean = when (requested) {
+            is AdFormat.AU -> cached is AdFormat.AU && cached.w == requested.w && cached.t == requested.t
+            is AdFormat.AB -> cached is AdFormat.AB && cached.w == requested.w && cached.t == requested.t
+            is AdFormat.CU -> cached == requested
+            is AdFormat.CB -> cached == requested
+            else -> requested.key == cached.key
         }
 
         fun loadFromSspMap(

@@ -31,7 +31,10 @@ class CrackleAdView(context: Context) : FrameLayout(context) {
     /** Removes the banner and lets the SSP that loaded it destroy it. */
     fun releaseAd() {
         removeAllViews()
-        ad?.let { AdRequest.sspMap[it.sspName]?.destroyBannerAd(it.ad) }
+        ad?.let { cached ->
+            ((cached.ad as? List<*>) ?: listOf(cached.ad)).filterNotNull()
+                .forEach { AdRequest.sspMap[cached.sspName]?.destroyBannerAd(it) }
+        }
         ad = null
     }
 }

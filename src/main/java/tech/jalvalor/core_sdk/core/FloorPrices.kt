@@ -3,8 +3,9 @@ package tech.jalvalor.core_sdk.core
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The floor an app last set with sfp(), per format key. A load whose price is below its format's
- * floor gets a no-fill at once.
+ * The floor an app last set with sfp(), per format key. A load with a price of its own (sfp or
+ * sendBidPrice) below its format's floor gets a no-fill at once; a load without one (0.0) is not
+ * held to another object's floor.
  */
 object FloorPrices {
     private val floors = ConcurrentHashMap<String, Double>()
@@ -13,5 +14,5 @@ object FloorPrices {
         floors[formatKey] = price
     }
 
-    fun isBelowFloor(formatKey: String, price: Double): Boolean = floors[formatKey]?.let { price < it } == true
+    fun isBelowFloor(formatKey: String, price: Double): Boolean = price > 0.0 && floors[formatKey]?.let { price < it } == true
 }

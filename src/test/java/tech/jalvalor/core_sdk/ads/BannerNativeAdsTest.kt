@@ -9,6 +9,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,7 +61,7 @@ class BannerNativeAdsTest {
         AdRequest.sspMap.clear()
         ssps.forEach { it.register() }
         val names = ssps.map { it.name }
-        val units = listOf(AdFormat.N, AdFormat.U(), AdFormat.RU, AdFormat.B(), AdFormat.RB).map {
+        val units = listOf(AdFormat.N, AdFormat.U(), AdFormat.RU, AdFormat.B(), AdFormat.RB, AdFormat.AU(0, "")).map {
             AdConfig(
                 name = it.key, id = "unit-${it.key}", floorPrice = 0.5, enabledSsps = ListHolder.of(names),
                 sspConfigs = ListHolder.of(names.map { n -> AdUnitSetting(n, enabled = true, bidToken = "$n-${it.key}") }),
@@ -104,6 +105,22 @@ class BannerNativeAdsTest {
         assertEquals(listOf(AdFormat.RU, AdFormat.U("top"), AdFormat.AU(360, "anchored", "bottom")), ssp.formats[0])
         assertEquals("a banner a-RU", (adView!!.getChildAt(0) as TextView).text.toString())
         assertEquals(listOf("loaded:0.75"), events)
+    }
+
+    @Test
+    fun aCachedAdaptiveBannerOfAnotherWidthIsNotHandedOut() {
+        fun load(size: AdSize) {
+            var adView: CrackleAdView? = null
+            CrackleAdLoader.Builder(context).forNativeAd { }.forCrackleAdView({ adView = it }, size).build().loadAd()
+            await { adView != null }
+        }
+        val inline360 = AdFormat.AU(360, "inline")
+        load(AdSize.InlineAdaptive(360))
+        // The loader refills the cache with another banner of the same request.
+        await { AdRequest.adCache.any { it.adFormat == inline360 } }
+
+        load(AdSize.AnchoredAdaptive(400))
+        assertTrue(AdRequest.adCache.any { it.adFormat == inline360 })
     }
 
     @Test

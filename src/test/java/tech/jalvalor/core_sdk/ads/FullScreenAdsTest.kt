@@ -22,7 +22,6 @@ import tech.jalvalor.core_sdk.core.AdConfig
 import tech.jalvalor.core_sdk.core.AdConfig2
 import tech.jalvalor.core_sdk.core.AdEventTracker
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.FloorPrices
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdUnitSetting
 import tech.jalvalor.core_sdk.core.ListHolder
@@ -106,7 +105,7 @@ class FullScreenAdsTest {
     }
 
     @Test
-    fun aFloorSetWithSfpLoadsAndABidBelowItIsRefused() {
+    fun aFloorSetWithSfpLoadsABidBelowItIsRefusedAndALoadWithoutAPriceIsNot() {
         configure(TestSsp("a", 0.25))
         CrackleInterstitialAd(context, "unit-I").apply { setListener(this@FullScreenAdsTest.listener); sfp(2.0) }.loadAd()
         await { events.isNotEmpty() }
@@ -116,7 +115,11 @@ class FullScreenAdsTest {
         CrackleInterstitialAd(context, "unit-I").apply { setListener(this@FullScreenAdsTest.listener); sendBidPrice(1.0) }.loadAd()
         await { events.isNotEmpty() }
         assertEquals(listOf("failedToLoad"), events.toList())
-        FloorPrices.add(AdFormat.I.key, 0.0)
+
+        events.clear()
+        CrackleInterstitialAd(context, "unit-I").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
+        await { events.isNotEmpty() }
+        assertTrue(events[0], events[0].startsWith("loaded"))
     }
 
     @Test

@@ -67,8 +67,6 @@ class CrackleTechCustomAdapterTest {
         server.stop()
         MobileAds.setClickOnShowForTesting(false)
         AdRequest.adCache.clear()
-        // The floors the host set stay with their formats; later loads start without them.
-        listOf("I", "R", "B").forEach { FloorPrices.add(it, 0.0) }
     }
 
     private fun await(done: () -> Boolean) {
@@ -193,7 +191,7 @@ class CrackleTechCustomAdapterTest {
     }
 
     @Test
-    fun bannerLoadsAndHandsTheHostItsView() {
+    fun bannerLoadsHandsTheHostItsViewAndItsDestroyReachesTheSspsBanner() {
         init()
         val banner = adUnit<BaseBanner<*>>("CrackleTechCustomBanner")
         var hostView: View? = null
@@ -204,11 +202,19 @@ class CrackleTechCustomAdapterTest {
             }
         }
 
-        banner.loadAd(AdData(mapOf("adUnitId" to "BAN_50_320_0010_DEFAULT", "floorPrice" to "100")), activity, ISBannerSize.BANNER, listener)
+        val adData = AdData(mapOf("adUnitId" to "BAN_50_320_0010_DEFAULT", "floorPrice" to "100"))
+        banner.loadAd(adData, activity, ISBannerSize.BANNER, listener)
         await { events.isNotEmpty() }
 
         assertEquals(listOf("onAdLoadSuccess"), events.toList())
         val view = hostView as CrackleAdView
-        assertTrue(view.getChildAt(0) is AdManagerAdView)
+        val gmaBanner = view.getChildAt(0) as AdManagerAdView
+        gmaBanner.performClick()
+        await { "onAdClicked" in events }
+        // Once destroyed, the network's banner no longer reports clicks.
+        banner.destroyAd(adData)
+        gmaBanner.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("onAdLoadSuccess", "onAdClicked"), events.toList())
     }
 }
