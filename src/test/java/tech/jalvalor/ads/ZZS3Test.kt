@@ -65,8 +65,8 @@ class ZZS3Test {
         ZZS3.instance.showInterstitialAd(activity, cached.ad, listener, { events += "impression" }, {}, 0)
         shadowOf(getMainLooper()).idle()
 
-        // 1.234 goes out as "ct" 124 (cents, rounded up), which the network pays back as 1.24.
-        assertEquals(listOf("loaded 1.234", "displayed", "impression", "revenue 1.24", "dismissed"), events)
+        // 1.234 goes out as "ct" 124 (cents, rounded up), which the network pays back per impression as 1.24 / 1000.
+        assertEquals(listOf("loaded 1.234", "displayed", "impression", "revenue 0.00124", "dismissed"), events)
     }
 
     @Test
@@ -82,7 +82,7 @@ class ZZS3Test {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         activity.setContentView(view)
         shadowOf(getMainLooper()).idle()
-        assertEquals(listOf("loaded 0.5", "impression", "revenue 0.5"), events)
+        assertEquals(listOf("loaded 0.5", "impression", "revenue 5.0E-4"), events)
         assertTrue(AdRequest.impressions.single().startsWith("req_"))
     }
 

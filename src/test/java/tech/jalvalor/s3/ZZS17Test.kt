@@ -66,7 +66,7 @@ class ZZS17Test {
         shadowOf(getMainLooper()).idle()
 
         assertEquals(
-            listOf("loaded 2.0", "displayed", "impression", "revenue 2.0", "reward 1", "dismissed"), events
+            listOf("loaded 2.0", "displayed", "impression", "revenue 0.002", "reward 1", "dismissed"), events
         )
     }
 

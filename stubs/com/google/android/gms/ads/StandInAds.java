@@ -1,5 +1,5 @@
 // Part of the stand-in for the Google Mobile Ads SDK (no counterpart in the real SDK): how the
-// stand-in answers a load (on the main looper; the ad's value is the price sent as "ct" or "fp" targeting).
+// stand-in answers a load (on the main looper; the ad's value is one impression at the price sent as "ct" or "fp" targeting).
 package com.google.android.gms.ads;
 
 import android.os.Handler;
@@ -26,10 +26,13 @@ public final class StandInAds {
         });
     }
 
-    /** The ad's value: the price sent in the request's "ct" (or "fp") targeting (hundredths), in micros. */
+    /**
+     * The ad's value: one impression at the CPM sent in the request's "ct" (or "fp") targeting
+     * (hundredths), i.e. CPM / 1000, in micros.
+     */
     public static AdValue value(AdManagerAdRequest request) {
         String ct = request.getCustomTargeting().getString("ct", request.getCustomTargeting().getString("fp"));
-        return new AdValue(ct == null ? 0L : Long.parseLong(ct) * 10_000L);
+        return new AdValue(ct == null ? 0L : Long.parseLong(ct) * 10L);
     }
 
     public static boolean clickOnShow() {
