@@ -7,9 +7,11 @@ import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
 import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +24,7 @@ import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
+import tech.jalvalor.core_sdk.ads.CrackleFullScreenActivity
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
 import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
@@ -96,6 +99,13 @@ class AppExample {
 
         val interstitial = CrackleInterstitialAd(activity)
         loadAndShow("interstitial", { interstitial.setListener(it); interstitial.loadAd() }) { interstitial.showAd(activity) }
+        // SSPs "3" and "17" loaded the config's full-screen native (FSN) beside it; the next
+        // interstitial shows it in CrackleFullScreenActivity.
+        val addOn = CrackleInterstitialAd(activity)
+        loadAndShow("interstitial (add-on)", { addOn.setListener(it); addOn.loadAd() }) {
+            addOn.showAd(activity)
+            fullScreenActivity(activity)
+        }
         val rewarded = CrackleRewardedAd(activity)
         rewarded.setRewardedListener { println("rewarded: user earned ${it.amount} ${it.label}") }
         loadAndShow("rewarded", { rewarded.setListener(it); rewarded.loadAd() }) { rewarded.showAd(activity) }
@@ -109,6 +119,19 @@ class AppExample {
         bannersAndNative(activity)
 
         server.stop()
+    }
+
+    /** Runs the CrackleFullScreenActivity a show started: prints its countdown, waits it out and closes it. */
+    private fun fullScreenActivity(activity: Activity) {
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val intent = shadowOf(activity).nextStartedActivity ?: return println("  no full-screen activity started")
+        val screen = Robolectric.buildActivity(CrackleFullScreenActivity::class.java, intent).setup().get()
+        val root = screen.findViewById<FrameLayout>(android.R.id.content).getChildAt(0) as FrameLayout
+        val timer = root.getChildAt(1) as TextView
+        println("  ${intent.component?.shortClassName}: ad view ${root.getChildAt(0).javaClass.simpleName}, countdown ${timer.text}")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(CrackleFullScreenActivity.adDurationInSec + 1L))
+        println("  countdown over: ${timer.text}; close pressed")
+        timer.performClick()
     }
 
     /**

@@ -69,6 +69,7 @@ internal class ConfigStore(val context: Context) {
             "RWI_" to listOf(AdFormat.RI),
             "INT_" to listOf(AdFormat.I),
             "NAT_" to listOf(AdFormat.N),
+            "FSN_" to listOf(AdFormat.FSN),
             "BAN_50_320" to listOf(AdFormat.B(), AdFormat.U(), AdFormat.LeB, AdFormat.LeU),
             "BAN_100_320" to listOf(AdFormat.LB(), AdFormat.LU()),
             "BAN_250_300" to listOf(AdFormat.RB, AdFormat.RU),

@@ -21,12 +21,22 @@ object SspUnits {
     fun adUnitIdFor(adUnitInfo: AdConfig, context: Context, ssp: SSP, price: Double): String =
         settingOf(adUnitInfo, ssp.name)?.bidToken?.takeIf { it.isNotEmpty() } ?: adUnitInfo.adUnitPath
 
-    /** The full-screen native unit loaded beside a full-screen ad, when the config has one. */
+    /**
+     * The add-on unit loaded beside an ad: the config's full-screen native unit, for the SSPs it
+     * enables, under the format the SSP's load reads it as: FSN, or for an in-app bidder its splash
+     * (AO) beside a full-screen ad.
+     */
     fun addOnAdUnitIds(adUnitInfo: AdConfig, context: Context, ssp: SSP, price: Double): Map<AdFormat, String> {
         if (adUnitInfo.name == AdFormat.FSN.key) return emptyMap()
-        val fsn = AdRequest.sdkConfig.entries.items.firstOrNull { it.name == AdFormat.FSN.key } ?: return emptyMap()
+        val fsn = AdRequest.sdkConfig.entries.items
+            .firstOrNull { it.name == AdFormat.FSN.key && ssp.name in it.enabledSsps.items } ?: return emptyMap()
+        val format = when {
+            !ssp.isBidSupported -> AdFormat.FSN
+            adUnitInfo.name in listOf(AdFormat.I.key, AdFormat.R.key, AdFormat.RI.key) -> AdFormat.AO
+            else -> return emptyMap()
+        }
         val id = adUnitIdFor(fsn, context, ssp, price)
-        return if (id.isEmpty()) emptyMap() else mapOf(AdFormat.FSN to id)
+        return if (id.isEmpty()) emptyMap() else mapOf(format to id)
     }
 
     /** The best-paying current in-house ad for the unit at or above [floor], if any. */

@@ -1,5 +1,7 @@
 package tech.jalvalor.core_sdk.ads
 
+import adserver.CoreRoutes
+import adserver.LocalAdServer
 import android.app.Activity
 import android.os.Looper
 import android.widget.FrameLayout
@@ -11,8 +13,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.CrackleSdk
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.ErrorReporter
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
@@ -48,5 +55,48 @@ class FullScreenShowTest {
 
         assertEquals(listOf("displayed", "dismissed", "rewarded 1"), events)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun theConfigsFullScreenNativeLoadsBesideAnInterstitialAndTheNextOneShowsItInTheFullScreenActivity() {
+        val server = CoreRoutes().install(LocalAdServer()).start()
+        CrackleSdk.reset()
+        CrackleSdk.baseUrl = server.baseUrl()
+        var started = false
+        CrackleSdk.initialize(RuntimeEnvironment.getApplication()) { started = true }
+        await { started }
+        AdRequest.adCache.clear()
+        val app = Robolectric.buildActivity(Activity::class.java).setup().get()
+        fun loadedInterstitial(): CrackleInterstitialAd {
+            var loaded = false
+            return CrackleInterstitialAd(app).apply {
+                setListener(object : CrackleAdListener {
+                    override fun onAdLoaded(price: Double) { loaded = true }
+                    override fun onAdFailedToLoad(adsError: AdsError) {}
+                    override fun onAdDisplayed() {}
+                    override fun onAdFailedToShow(adsError: AdsError) {}
+                    override fun onAdDismissed() {}
+                    override fun onAdClicked() {}
+                })
+                loadAd()
+                await { loaded }
+            }
+        }
+
+        // The Google SSPs load the FSN unit beside the interstitial, into the interstitial's place.
+        loadedInterstitial()
+        await { AdRequest.adCache.any { it.ad is CrackleNativeAd && it.adFormat == AdFormat.I } }
+        loadedInterstitial().showAd(app)
+        server.stop()
+
+        assertEquals(CrackleFullScreenActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
     }
 }
