@@ -67,18 +67,26 @@ class AppExample {
         override fun onAdClicked() = println("$format: clicked")
     }
 
-    /** Loads an ad through the core and, once it has loaded, shows it until it is dismissed. */
-    private fun loadAndShow(format: String, load: (CrackleAdListener) -> Unit, show: () -> Unit) {
+    /**
+     * Loads an ad through the core and, once it has loaded, shows it until it is dismissed; an
+     * add-on in its place is shown in the core's full-screen activity, which the example runs.
+     */
+    private fun loadAndShow(activity: Activity, format: String, load: (CrackleAdListener) -> Unit, show: () -> Unit) {
         val printer = Printer(format)
         load(printer)
         waitFor { printer.loaded.get() || printer.over.get() }
         if (!printer.loaded.get()) return
         show()
+        waitFor { printer.over.get() || shadowOf(activity).peekNextStartedActivity() != null }
+        if (!printer.over.get()) fullScreenActivity(activity)
         waitFor { printer.over.get() }
     }
 
     @Test
     fun run() {
+        // Another example may have started the SDK and filled its cache in this process.
+        CrackleSdk.reset()
+        AdRequest.adCache.clear()
         CrackleSdk.baseUrl = server.baseUrl()
         CrackleSettings.gdprConsent = true
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -98,24 +106,21 @@ class AppExample {
         interstitialThroughSsp5WithABid(activity)
 
         val interstitial = CrackleInterstitialAd(activity)
-        loadAndShow("interstitial", { interstitial.setListener(it); interstitial.loadAd() }) { interstitial.showAd(activity) }
+        loadAndShow(activity, "interstitial", { interstitial.setListener(it); interstitial.loadAd() }) { interstitial.showAd(activity) }
         // SSPs "3" and "17" loaded the config's full-screen native (FSN) beside it; the next
         // interstitial shows it in CrackleFullScreenActivity.
         val addOn = CrackleInterstitialAd(activity)
-        loadAndShow("interstitial (add-on)", { addOn.setListener(it); addOn.loadAd() }) {
-            addOn.showAd(activity)
-            fullScreenActivity(activity)
-        }
+        loadAndShow(activity, "interstitial (add-on)", { addOn.setListener(it); addOn.loadAd() }) { addOn.showAd(activity) }
         val rewarded = CrackleRewardedAd(activity)
         rewarded.setRewardedListener { println("rewarded: user earned ${it.amount} ${it.label}") }
-        loadAndShow("rewarded", { rewarded.setListener(it); rewarded.loadAd() }) { rewarded.showAd(activity) }
+        loadAndShow(activity, "rewarded", { rewarded.setListener(it); rewarded.loadAd() }) { rewarded.showAd(activity) }
         val rewardedInterstitial = CrackleRewardedInterstitialAd(activity)
         rewardedInterstitial.setRewardedListener { println("rewarded interstitial: user earned ${it.amount} ${it.label}") }
-        loadAndShow("rewarded interstitial", { rewardedInterstitial.setListener(it); rewardedInterstitial.loadAd() }) {
+        loadAndShow(activity, "rewarded interstitial", { rewardedInterstitial.setListener(it); rewardedInterstitial.loadAd() }) {
             rewardedInterstitial.showAd(activity)
         }
         val appOpen = CrackleAppOpenAd(activity)
-        loadAndShow("app open", { appOpen.setListener(it); appOpen.loadAd() }) { appOpen.showAd(activity) }
+        loadAndShow(activity, "app open", { appOpen.setListener(it); appOpen.loadAd() }) { appOpen.showAd(activity) }
         bannersAndNative(activity)
 
         server.stop()
@@ -123,8 +128,7 @@ class AppExample {
 
     /** Runs the CrackleFullScreenActivity a show started: prints its countdown, waits it out and closes it. */
     private fun fullScreenActivity(activity: Activity) {
-        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
-        val intent = shadowOf(activity).nextStartedActivity ?: return println("  no full-screen activity started")
+        val intent = shadowOf(activity).nextStartedActivity
         val screen = Robolectric.buildActivity(CrackleFullScreenActivity::class.java, intent).setup().get()
         val root = screen.findViewById<FrameLayout>(android.R.id.content).getChildAt(0) as FrameLayout
         val timer = root.getChildAt(1) as TextView
