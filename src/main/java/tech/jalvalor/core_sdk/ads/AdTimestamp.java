@@ -7,15 +7,19 @@ import tech.jalvalor.core_sdk.core.AdRequest;
  */
 public final class AdTimestamp {
 
+    private static long lastTimestamp;
+
     /**
-     * Gets the current timestamp in milliseconds
+     * Gets the current timestamp in milliseconds, or one more than the last one given when the
+     * clock has not moved on, so that no two request ids of the process are the same
      *
      * @param adRequest Ad request parameters
      * @return Current system time in milliseconds, as a string
      */
-    public static String currentTimestamp(AdRequest adRequest) {
+    public static synchronized String currentTimestamp(AdRequest adRequest) {
         // Wall-clock milliseconds since the epoch, so values can jump if the device clock changes.
-        return String.valueOf(System.currentTimeMillis());
+        lastTimestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
+        return String.valueOf(lastTimestamp);
     }
 
 }

@@ -327,7 +327,7 @@ class CrackleAdLoader(
                 }
                 // Refills the cache under a fresh request id with retry off, so no re-entry into
                 // this method follows.
-                if (AdRequest.isCacheEnabled(adConfig)) loadFromSspMap(context, adConfig, System.currentTimeMillis().toString(), listener, bidPrice, false)
+                if (AdRequest.isCacheEnabled(adConfig)) loadFromSspMap(context, adConfig, AdRequest.currentTimestamp(), listener, bidPrice, false)
             } else
                 if (RequestRegistry.isSeen(requestId)) {
                     if (!RequestRegistry.markHandled(requestId)) return
@@ -413,7 +413,7 @@ class CrackleAdLoader(
                 if (!RequestRegistry.markHandled(requestId)) return
                 releaseCachedAds(cached, nativeAdLoadedCallback, adViewLoadedCallback)
                 // Background refill of the format list, as in the native path.
-                if (AdRequest.isCacheEnabled(adConfig)) loadFormatsFromSspMap(context, adFormats, adConfig, System.currentTimeMillis().toString(), listener, bidPrice, false)
+                if (AdRequest.isCacheEnabled(adConfig)) loadFormatsFromSspMap(context, adFormats, adConfig, AdRequest.currentTimestamp(), listener, bidPrice, false)
             } else
                 if (RequestRegistry.isSeen(requestId)) {
                     if (!RequestRegistry.markHandled(requestId)) return

@@ -97,8 +97,8 @@ class CrackleAppOpenAd @JvmOverloads constructor(
         // adUnitInfo is recomputed on each load, so a change to adUnitId after construction takes
         // effect on the next loadAd.
         adUnitInfo = AdRequest.getAdUnitInfo(AdFormat.AO, adUnitId)
-        // The current time in milliseconds, as a string, is passed to requestAd.
-        val timestamp = System.currentTimeMillis().toString()
+        // A request id that no other load of the process shares, as a string, is passed to requestAd.
+        val timestamp = AdRequest.currentTimestamp()
         AdRequestHandler.requestAd(
             bidPrice, timestamp,
             AppOpenAdLoadAndCacheReference(this),

@@ -116,8 +116,8 @@ class CrackleInterstitialAd {
         // The unit info is re-resolved on each load so later config changes take effect.
         adUnitInfo = AdRequest.getAdUnitInfo(format, adUnitId)
 
-        // The current time in milliseconds serves as this load's request id.
-        val timeStamp: String = System.currentTimeMillis().let { it.toString() }
+        // The current time in milliseconds, unique in the process, serves as this load's request id.
+        val timeStamp: String = AdRequest.currentTimestamp()
         AdRequestHandler.requestAd(
             bidPrice, timeStamp,
             this::loadAndCacheAd,

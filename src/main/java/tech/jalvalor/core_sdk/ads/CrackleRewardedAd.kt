@@ -123,8 +123,8 @@ class CrackleRewardedAd @JvmOverloads constructor(
         }
         // The ad unit info is read again before each network load, using the current adUnitId.
         adUnitInfo = AdRequest.getAdUnitInfo(AdFormat.R, adUnitId)
-        // The request id is the current time in milliseconds.
-        val requestId = System.currentTimeMillis().toString()
+        // The request id: the current time in milliseconds, unique in the process.
+        val requestId = AdRequest.currentTimestamp()
         AdRequestHandler.requestAd(
             bidPrice,
             requestId,

@@ -72,7 +72,7 @@ object AdRequest {
         putString("floor", price.toString())
     }
 
-    /** A new request id: the current time in ms. */
+    /** A new request id: the current time in ms, or one more than the last id when the clock has not moved on. */
     fun currentTimestamp(): String = AdTimestamp.currentTimestamp(this)
 
     /**

@@ -123,6 +123,22 @@ class FullScreenAdsTest {
     }
 
     @Test
+    fun twoLoadsStartedBackToBackBothLoad() {
+        configure(TestSsp("a", 0.25))
+        repeat(5) {
+            events.clear()
+            val interstitial = CrackleInterstitialAd(context, "unit-I").apply { setListener(this@FullScreenAdsTest.listener) }
+            val rewarded = CrackleRewardedAd(context, "unit-R").apply { setListener(this@FullScreenAdsTest.listener) }
+
+            interstitial.loadAd()
+            rewarded.loadAd()
+            await { events.size >= 2 }
+
+            assertEquals(listOf("loaded:0.75", "loaded:0.75"), events.toList())
+        }
+    }
+
+    @Test
     fun rewardedGrantsTheReward() {
         configure(TestSsp("a", 0.25))
         val ad = CrackleRewardedAd(context, "unit-R")
