@@ -96,6 +96,34 @@ class RtbVastTest {
     }
 
     @Test
+    fun vastMarkupLoadedAfterAnHtmlAdOnTheSameObjectPlaysInThePlayer() {
+        val vast = "<VAST version=\"4.0\"><Ad id=\"m\"><InLine><AdSystem>local</AdSystem><AdTitle>m</AdTitle><Creatives><Creative><Linear>" +
+            "<Duration>00:00:10</Duration><MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\">" +
+            "${rtb.server.baseUrl()}media/video.mp4</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>"
+        val events = Events()
+        fun loadVastAfterHtml(load: (String) -> Unit, show: (Activity) -> Unit) {
+            events.list.clear()
+            load("<html><body>first</body></html>")
+            await("html load") { events.has("loaded") }
+            val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+            show(host)
+            await("html show") { shadowOf(host).peekNextStartedActivity() != null }
+            Robolectric.buildActivity(ShowFullScreenStatic::class.java, shadowOf(host).nextStartedActivity).setup().get()
+                .findViewById<ImageView>(R.id.btnClose).performClick()
+            await("dismissed") { events.has("dismissed") }
+
+            events.list.clear()
+            load(vast)
+            await("vast load") { events.has("loaded") }
+            assertTrue(shadowOf(openPlayer(show).webView).lastLoadDataWithBaseURL.data.contains("video.mp4"))
+        }
+        val interstitial = CrackleRtbInterstitialAd("markup").apply { setListener(events) }
+        loadVastAfterHtml({ interstitial.load(app, it) }, interstitial::show)
+        val rewarded = CrackleRtbRewardedAd("markup").apply { setListener(events) }
+        loadVastAfterHtml({ rewarded.load(app, it) }, rewarded::show)
+    }
+
+    @Test
     fun vastWithoutMediaFailsAndPingsItsErrorUrl() {
         val events = Events()
         CrackleRtbInterstitialAd("video-nomedia").apply { setListener(events) }.load(app, 1.0, 3000)

@@ -177,8 +177,8 @@ class CrackleRtbInterstitialAd(internal val adUnitId: String = "") {
      */
     fun show(activity: Activity) {
         // True routes the ad to the ShowFullScreenVideo activity, which is the VAST path despite
-        // the name. Only loading non-VAST markup clears it, which sends show() through videoPlayer
-        // instead.
+        // the name. Loading non-VAST markup clears it, which sends show() through videoPlayer
+        // instead; loading VAST markup sets it again.
         if (isStaticAd.get()) {
             showOnMainThread(activity)
             return
@@ -248,6 +248,7 @@ class CrackleRtbInterstitialAd(internal val adUnitId: String = "") {
             // Markup counts as VAST when it contains "<VAST" anywhere. Everything else goes to the
             // static path.
             if (adm.contains("<VAST")) {
+                isStaticAd.set(true)
                 // This scope is tied to no lifecycle. The watchdog keeps running even if the
                 // caller goes away.
                 CoroutineScope(Dispatchers.IO).launch {

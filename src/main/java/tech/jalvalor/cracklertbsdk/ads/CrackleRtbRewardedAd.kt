@@ -137,6 +137,7 @@ class CrackleRtbRewardedAd() {
                     // The check is case sensitive, so only an exact "<VAST" routes to the video
                     // path. Any other markup is built as a full screen ad.
                     if (adMarkup.contains("<VAST", ignoreCase = false)) {
+                        isVastAd.set(true)
                         val vastAd = WrapperLoader.loadVastResult(adMarkup)
                         if (vastAd is VastResult.Success) {
                             vastData = vastAd.ad
@@ -214,6 +215,7 @@ class CrackleRtbRewardedAd() {
             this.adMarkup = adm
 
             if (adm.contains("<VAST", ignoreCase = false)) {
+                isVastAd.set(true)
                 CoroutineScope(Dispatchers.IO).launch {
                     val vastAd = WrapperLoader.loadVastResult(adm)
                     if (vastAd is VastResult.Success) {

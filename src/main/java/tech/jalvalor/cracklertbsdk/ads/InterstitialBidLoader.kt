@@ -44,13 +44,14 @@ internal class InterstitialBidLoader(
 						interstitialAd.cachingEnabled.set(false)
 					}
 				}.onFailure { interstitialAd.cachingEnabled.set(false) }
-				if (interstitialAd.adm.contains("<VAST"))
+				if (interstitialAd.adm.contains("<VAST")) {
+					interstitialAd.isStaticAd.set(true)
 					// The VAST path runs in its own IO scope, so load() returns before it
 					// finishes.
 					CoroutineScope(Dispatchers.IO).launch {
 						interstitialAd.awaitVastParse(this)
 					}
-				else {
+				} else {
 					interstitialAd.isStaticAd.set(false)
 					interstitialAd.loadStaticAd()
 				}
