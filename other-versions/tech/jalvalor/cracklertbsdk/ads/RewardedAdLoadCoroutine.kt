@@ -3,6 +3,7 @@ package tech.jalvalor.cracklertbsdk.ads
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -56,11 +57,12 @@ internal suspend fun CoroutineScope.loadAd(context : Context, ad: CrackleRtbRewa
 
             if (ad.adMarkup.contains("<VAST")) {
                 // This new scope is not the receiver scope, so parsing outlives this call and is
-                // not cancelled with the caller.
+                // not cancelled with the caller. The parse runs under its own SupervisorJob, so a
+                // throw reaches the catch below through await and not the scope's parent.
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
                         val startTime = System.currentTimeMillis()
-                        val parsingJob = async { VastParser(ad.adMarkup, 30).parse() }
+                        val parsingJob = async(SupervisorJob()) { VastParser(ad.adMarkup, 30).parse() }
                         // A null result means either the 5000 ms timeout ran out or the parser
                         // returned null. The elapsed time below tells the two apart.
                         val vastData = withTimeoutOrNull(5000) { parsingJob.await() }

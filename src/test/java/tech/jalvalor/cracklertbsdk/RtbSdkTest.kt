@@ -15,7 +15,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbMrecVideo
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
+import tech.jalvalor.cracklertbsdk.core.data.network.model.response.BidResponse
+import tech.jalvalor.cracklertbsdk.core.data.network.service.ApiRequests
 
 @RunWith(RobolectricTestRunner::class)
 class RtbSdkTest {
@@ -96,6 +99,43 @@ class RtbSdkTest {
         await("impression ping") { rtb.hits("/t/imp") == 1 }
         assertEquals(listOf("loaded 1.0", "displayed", "impression"), events.list)
         assertEquals(320, rtb.routes.bidRequests[0].getJSONObject("imp").getJSONObject("banner").getInt("w"))
+    }
+
+    @Test
+    fun aBannerShowsEachNewAdInPlaceOfTheLastAndPingsItsImpressionOnce() {
+        val events = Events()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val banner = CrackleRtbBannerView(host).apply {
+            setAdUnit("html-banner")
+            setAdSizes(listOf(AdSize.BANNER))
+            setListener(events)
+        }
+        host.setContentView(banner)
+        banner.loadAndShowAd(3000)
+        await("banner load") { events.has("loaded") }
+        val first = banner.getChildAt(0) as WebView
+        // The page finishes again, as after a reload
+        repeat(2) { shadowOf(first).webViewClient.onPageFinished(first, "file:///android_asset/") }
+        events.list.clear()
+        banner.loadAndShowAd(3000)
+        await("refresh") { events.has("loaded") }
+        assertEquals(1, banner.childCount)
+        assertTrue(shadowOf(first).wasDestroyCalled())
+        val second = banner.getChildAt(0) as WebView
+        shadowOf(second).webViewClient.onPageFinished(second, "file:///android_asset/")
+        await("impression pings") { rtb.hits("/t/imp") >= 2 }
+        Thread.sleep(500)
+        assertEquals(2, rtb.hits("/t/imp"))
+
+        // Bid JSON passed to showAd is played as its own markup says: VAST in the video view
+        val vast = "<VAST version=\"4.0\"><Ad id=\"s\"><InLine><AdSystem>l</AdSystem><AdTitle>s</AdTitle><Creatives><Creative><Linear>" +
+            "<Duration>00:00:10</Duration><MediaFiles><MediaFile type=\"video/mp4\">${rtb.server.baseUrl()}media/video.mp4</MediaFile></MediaFiles>" +
+            "</Linear></Creative></Creatives></InLine></Ad></VAST>"
+        banner.showAd(ApiRequests.json.encodeToString(BidResponse.serializer(),
+            BidResponse(1.0, vast, "USD", "LB", 300, 250, "", "", "", "", "", "", 3600, 0, "", "")))
+        await("video view") { (banner.getChildAt(0) as? CrackleRtbMrecVideo)?.vastAd != null }
+        assertEquals(1, banner.childCount)
+        assertTrue(shadowOf(second).wasDestroyCalled())
     }
 
     @Test

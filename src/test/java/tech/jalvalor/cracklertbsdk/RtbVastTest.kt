@@ -1,10 +1,19 @@
 package tech.jalvalor.cracklertbsdk
 
 import android.app.Activity
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
+import androidx.test.platform.app.InstrumentationRegistry
+import java.time.Duration
 import android.webkit.WebView
 import android.widget.ImageView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -124,6 +133,89 @@ class RtbVastTest {
     }
 
     @Test
+    fun theEndCardAndIconClickUrlsAreThoseOfTheOnesShown() {
+        val media = "${rtb.server.baseUrl()}media/"
+        fun icon(type: String, click: String) = "<Icon><StaticResource creativeType=\"$type\">${media}icon.png</StaticResource>" +
+            "<IconClicks><IconClickThrough>$click</IconClickThrough></IconClicks></Icon>"
+        fun companion(type: String, click: String) = "<Companion><StaticResource creativeType=\"$type\">${media}endcard.png</StaticResource>" +
+            "<CompanionClickThrough>$click</CompanionClickThrough></Companion>"
+        // The unsupported bmp comes first in the markup and last once sorted
+        val vast = "<VAST version=\"4.0\"><Ad id=\"c\"><InLine><AdSystem>l</AdSystem><AdTitle>c</AdTitle><Creatives><Creative><Linear>" +
+            "<Duration>00:00:10</Duration><MediaFiles><MediaFile type=\"video/mp4\">${media}video.mp4</MediaFile></MediaFiles>" +
+            "<Icons>${icon("image/bmp", "https://a.example/bmp")}${icon("image/png", "https://a.example/png")}</Icons></Linear></Creative>" +
+            "<Creative><CompanionAds>${companion("image/bmp", "https://a.example/bmp")}${companion("image/png", "https://a.example/png")}" +
+            "</CompanionAds></Creative></Creatives></InLine></Ad></VAST>"
+        val events = Events()
+        fun check(load: (String) -> Unit, show: (Activity) -> Unit) {
+            events.list.clear()
+            load(vast)
+            await("load") { events.has("loaded") }
+            val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+            show(host)
+            await("player start") { shadowOf(host).peekNextStartedActivity() != null }
+            val intent = shadowOf(host).nextStartedActivity
+            assertEquals("https://a.example/png", intent.getStringExtra("endCardClickUrl"))
+            assertEquals("https://a.example/png", intent.getStringExtra("iconClickUrl"))
+        }
+        val interstitial = CrackleRtbInterstitialAd("markup").apply { setListener(events) }
+        check({ interstitial.load(app, it) }, interstitial::show)
+        val rewarded = CrackleRtbRewardedAd("markup").apply { setListener(events) }
+        check({ rewarded.load(app, it) }, rewarded::show)
+    }
+
+    @Test
+    fun twoRewardedAdsCacheTheirVideosInTheirOwnFiles() {
+        val first = CrackleRtbRewardedAd("video-rewarded")
+        val second = CrackleRtbRewardedAd("video-rewarded")
+        first.load(app, 1.0, 3000)
+        second.load(app, 1.0, 3000)
+        await("both cached") { first.localVideoUrl != "" && second.localVideoUrl != "" }
+        assertNotEquals(first.localVideoUrl, second.localVideoUrl)
+    }
+
+    @Test
+    fun thePlayerOutlivesASubresourceErrorTracksOnePausePerPauseAndAClosedOneReportsNoLateError() {
+        val events = Events()
+        val ad = CrackleRtbInterstitialAd("video-interstitial").apply { setListener(events) }
+        ad.load(app, 1.0, 3000)
+        await("load") { events.has("loaded") }
+        val player = openPlayer { ad.show(it) }
+        player.trackStart(10.0)
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("${rtb.server.baseUrl()}media/missing.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = mapOf<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "host lookup"
+        }
+        shadowOf(player.webView).webViewClient.onReceivedError(player.webView!!, request, error)
+        assertFalse(player.isFinishing)
+
+        // The window loses focus, then the activity is really paused
+        player.onWindowFocusChanged(false)
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(player)
+        await("pause ping") { rtb.hits("/vast/pause") >= 1 }
+        Thread.sleep(500)
+        assertEquals(1, rtb.hits("/vast/pause"))
+
+        // A player closed before its video starts reports nothing once its start timeout passes
+        events.list.clear()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ad.load(app, 1.0, 3000)
+        await("reload") { events.has("loaded") }
+        ad.show(host)
+        await("player start") { shadowOf(host).peekNextStartedActivity() != null }
+        Robolectric.buildActivity(ShowFullScreenVideo::class.java, shadowOf(host).nextStartedActivity).setup().get().finish()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertTrue(events.list.none { it.startsWith("failedToDisplay") })
+    }
+
+    @Test
     fun vastWithoutMediaFailsAndPingsItsErrorUrl() {
         val events = Events()
         CrackleRtbInterstitialAd("video-nomedia").apply { setListener(events) }.load(app, 1.0, 3000)
@@ -149,6 +241,10 @@ class RtbVastTest {
         mrec.trackFirstQuartile()
         await("pings") { rtb.hits("/t/q1") == 1 && rtb.hits("/t/imp") == 1 && rtb.hits("/vast/start") == 1 }
         assertEquals(listOf("loaded 0.5", "displayed", "impression"), events.list)
+        val webView = mrec.webView!!
+        assertFalse(webView.settings.allowFileAccess)
+        banner.destroy()
+        await("web view destroyed") { shadowOf(webView).wasDestroyCalled() }
     }
 
     @Test

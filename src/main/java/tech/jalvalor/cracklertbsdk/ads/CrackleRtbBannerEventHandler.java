@@ -40,8 +40,8 @@ public final class CrackleRtbBannerEventHandler implements WebViewEventListener 
 
     @Override
     public void onAdDisplayed() {
-        // Listener callbacks and the impression ping run on every display; only the success count
-        // is guarded to happen once.
+        // Listener callbacks run on every display; the impression ping and the success count are
+        // guarded to happen once.
         if (bannerView.listener != null) {
             bannerView.listener.onAdDisplayed();
         }
@@ -50,10 +50,9 @@ public final class CrackleRtbBannerEventHandler implements WebViewEventListener 
             bannerView.listener.onAdImpression();
         }
 
-        BidRequestManager.pingUrl(bidResponse.getImpressionTracker());
-
         if (!bannerView.loadCompleted.get()) {
             bannerView.loadCompleted.set(true);
+            BidRequestManager.pingUrl(bidResponse.getImpressionTracker());
             AtomicInteger successCount = MiscUtils.successCount;
             successCount.set(successCount.get() + 1);
         }

@@ -50,8 +50,8 @@ class CrackleRtbBannerView : FrameLayout {
     private var demandPartner: String = ""
     private var adMarkup: String = ""
     /**
-     * Chooses which of webView or mrecVideo is rendered and destroyed. It is set by the most
-     * recent fetch.
+     * Chooses which of webView or mrecVideo is rendered. It is set by the most recent fetch or
+     * showAd.
      */
     private val isWebViewAd = AtomicBoolean(false)
     private var floorPrice: Double = 0.0
@@ -66,6 +66,7 @@ class CrackleRtbBannerView : FrameLayout {
         private fun renderBannerAd(adView: CrackleRtbBannerView, bidResponse: BidResponse) {
             try {
                 adView.createWebView(bidResponse)
+                if (adView.webView == null) return
                 val adm: String = bidResponse.adm
                 val uuid1: String = UUID.randomUUID().toString()
                 // Calls to crypto.randomUUID() in the markup are replaced by one fixed id
@@ -84,13 +85,13 @@ class CrackleRtbBannerView : FrameLayout {
         }
 
         /**
-         * Plays adMarkup, the markup kept from the last fetch, not the adm of the bidResponse
-         * passed in.
+         * Plays the adm of the bidResponse passed in.
          */
         private fun renderMrecAd(adView: CrackleRtbBannerView, bidResponse: BidResponse) {
             try {
                 adView.createMrecVideo(bidResponse)
-                adView.mrecVideo?.load(adView.adMarkup, false)
+                if (adView.mrecVideo == null) return
+                adView.mrecVideo?.load(bidResponse.adm, false)
                 adView.addView(adView.mrecVideo)
                 adView.mrecVideo?.setListener(MrecEventHandler(adView, bidResponse))
 
@@ -112,10 +113,12 @@ class CrackleRtbBannerView : FrameLayout {
     )
 
     /**
-     * On failure webView stays null and the listener gets INTERNAL_ERROR through onAdLoadFailed.
+     * The ad shown before, if any, is destroyed and removed first. On failure webView stays null
+     * and the listener gets INTERNAL_ERROR through onAdLoadFailed.
      */
     private fun createWebView(bidResponse: BidResponse) {
         try {
+            destroy()
             webView = BannerWebView(context, bidResponse.creativeWidth.toFloat(), bidResponse.creativeHeight.toFloat())
 
         } catch (th: Throwable) {
@@ -126,6 +129,7 @@ class CrackleRtbBannerView : FrameLayout {
 
     private fun createMrecVideo(bidResponse: BidResponse) {
         try {
+            destroy()
             mrecVideo = CrackleRtbMrecVideo(context)
 
         } catch (th: Throwable) {
@@ -148,18 +152,18 @@ class CrackleRtbBannerView : FrameLayout {
 
 
     /**
-     * Only the view matching the last ad type is destroyed. Both references are then dropped and
-     * all children removed, and any throw is ignored.
+     * Whichever view is held is destroyed. Both references are then dropped and all children
+     * removed, and any throw is ignored.
      */
     fun destroy() {
         try {
-            if (isWebViewAd.get()) {
-                webView?.destroy()
-            } else {
-                mrecVideo?.destroy()
-            }
+            webView?.destroy()
+            mrecVideo?.destroy()
             webView = null
             mrecVideo = null
+            // The next ad's first impression and click are pinged and counted again
+            loadCompleted.set(false)
+            loadInProgress.set(false)
 
             this.removeAllViews()
         } catch (th: Throwable) {
@@ -208,12 +212,13 @@ class CrackleRtbBannerView : FrameLayout {
     }
 
     /**
-     * Renders bid JSON supplied by the caller. The render path still follows isWebViewAd from the
-     * last fetch, not this JSON. Parse errors are logged but not sent to the listener.
+     * Renders bid JSON supplied by the caller. The render path follows this JSON's markup. Parse
+     * errors are logged and reported as a display failure.
      */
     fun showAd(ad: String) {
         try {
             val bidResponse = ApiRequests.json.decodeFromString(BidResponse.serializer(), ad)
+            isWebViewAd.set(!bidResponse.adm.contains("<VAST"))
 
             if (isWebViewAd.get()) {
                 renderBannerOnMainThread(bidResponse)
@@ -224,6 +229,7 @@ class CrackleRtbBannerView : FrameLayout {
 
         } catch (th: Throwable) {
             BidRequestManager.logError("${th.message}", "$th", "RENDERING_CACHE_BANNER_EXCEPTION")
+            listener?.onAdFailedToDisplay()
         }
 
 
@@ -282,12 +288,12 @@ class CrackleRtbBannerView : FrameLayout {
                         isWebViewAd.set(true)
                     }
 
+                    impressionTracker = MiscUtils.extractImpressionId(bidResponse.impressionTracker)
+                    demandPartner = bidResponse.demandPartner
+
                     // Runs on the IO coroutine. A throw from fetchAction is caught below and
                     // reported as INTERNAL_ERROR.
                     fetchAction(bidResponse)
-
-                    impressionTracker = MiscUtils.extractImpressionId(bidResponse.impressionTracker)
-                    demandPartner = bidResponse.demandPartner
 
 
                 } catch (th: Throwable) {

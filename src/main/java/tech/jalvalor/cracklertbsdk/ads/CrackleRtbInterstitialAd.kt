@@ -209,7 +209,7 @@ class CrackleRtbInterstitialAd(internal val adUnitId: String = "") {
             )
 
         } catch (e: Throwable) {
-            // Silently handle error
+            listener?.onAdFailedToDisplay(e.message.toString())
         }
     }
 
@@ -479,12 +479,12 @@ class CrackleRtbInterstitialAd(internal val adUnitId: String = "") {
         videoIntent.putExtra("clickUrl", ad.vastAd?.clickUrl ?: "")
         videoIntent.putExtra("iconStaticResourceUrl", ad.icons?.getOrNull(0)?.staticResourceUrl ?: "")
         videoIntent.putExtra("iconMimeType", ad.icons?.getOrNull(0)?.mimeType ?: "")
-        videoIntent.putExtra("iconClickUrl", ad.vastAd?.icons?.getOrNull(0)?.clickUrl ?: "")
+        videoIntent.putExtra("iconClickUrl", ad.icons?.getOrNull(0)?.clickUrl ?: "")
         videoIntent.putExtra("endCardMimeType", ad.companions?.getOrNull(0)?.mimeType ?: "")
         videoIntent.putExtra("endCardStaticResourceUrl", ad.companions?.getOrNull(0)?.staticResourceUrl ?: "")
         videoIntent.putExtra("endCardIframeResource", ad.companions?.getOrNull(0)?.iframeResource ?: "")
         videoIntent.putExtra("endCardHtmlResource", ad.companions?.getOrNull(0)?.htmlResource ?: "")
-        videoIntent.putExtra("endCardClickUrl", ad.vastAd?.companions?.getOrNull(0)?.clickUrl ?: "")
+        videoIntent.putExtra("endCardClickUrl", ad.companions?.getOrNull(0)?.clickUrl ?: "")
         videoIntent.putStringArrayListExtra(
             "vendorList",
             ArrayList(ad.vastAd?.trackers?.map { it.vendor } ?: emptyList())

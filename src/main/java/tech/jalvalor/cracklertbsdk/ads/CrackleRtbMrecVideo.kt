@@ -188,6 +188,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                 sessionContext = null
                 webView?.stopLoading()
                 webView?.onPause()
+                webView?.destroy()
                 webView = null
                 this@CrackleRtbMrecVideo.removeAllViews()
             }
@@ -251,9 +252,9 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
         websettings?.loadWithOverviewMode = true
         websettings?.useWideViewPort = true
         websettings?.javaScriptCanOpenWindowsAutomatically = true
-        websettings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-        websettings?.allowFileAccess = true
-        websettings?.allowContentAccess = true
+        websettings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+        websettings?.allowFileAccess = false
+        websettings?.allowContentAccess = false
         webView?.webChromeClient = AdWebChromeClient()
         webView?.webViewClient = MrecVideoWebViewClient(this)
 
@@ -566,7 +567,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
     @JavascriptInterface
     fun handleClickEndCard() {
         try {
-            val fileUrl = vastAd?.companions?.getOrNull(0)?.clickThroughUrl ?: redirectLink
+            val fileUrl = endCards?.getOrNull(0)?.clickThroughUrl ?: redirectLink
             if (fileUrl != "") {
                 endCards?.getOrNull(0)?.let { ClickTracker.track(it.clickTrackers) }
                 eventLog.add(Pair(System.currentTimeMillis(), "clickEndCard"))
@@ -583,7 +584,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
     fun handleClickPrivacyIcon() {
         try {
             if (ready.get()) {
-                val fileUrl = vastAd?.icons?.getOrNull(0)?.clickThroughUrl ?: redirectLink
+                val fileUrl = privacyIcons?.getOrNull(0)?.clickThroughUrl ?: redirectLink
                 if (fileUrl != "") {
                     privacyIcons?.getOrNull(0)?.let { ClickTracker.track(it.clickTrackers) }
                     eventLog.add(Pair(System.currentTimeMillis(), "clickIcon"))

@@ -193,6 +193,7 @@ class CrackleRtbRewardedAd() {
                         "Sdk Ver: 2.2.20 Ad Expired Error Time is : ${System.currentTimeMillis()}", logContext)
                 }
             } catch (e: Throwable) {
+                listener?.onAdFailedToDisplay(e.message.toString())
             }
         }
     }
@@ -275,7 +276,7 @@ class CrackleRtbRewardedAd() {
                     response.body?.let { responseBody ->
                         val tempFile = File(
                             context!!.cacheDir,
-                            "rewarded_$type.${resolveExtension(this@CrackleRtbRewardedAd, url, type)}"
+                            "rewarded_${System.identityHashCode(this@CrackleRtbRewardedAd)}_$type.${resolveExtension(this@CrackleRtbRewardedAd, url, type)}"
                         )
 
                         tempFile.outputStream().use { output ->
@@ -366,14 +367,14 @@ class CrackleRtbRewardedAd() {
             putExtra("clickUrl", ad.vastData?.clickUrl ?: "")
             putExtra("iconStaticResourceUrl", ad.iconFiles?.getOrNull(0)?.resource ?: "")
             putExtra("iconMimeType", ad.iconFiles?.getOrNull(0)?.mimeType ?: "")
-            putExtra("iconClickUrl", ad.vastData?.icons?.getOrNull(0)?.clickUrl ?: "")
+            putExtra("iconClickUrl", ad.iconFiles?.getOrNull(0)?.clickUrl ?: "")
 
             // End Card parameters
             putExtra("endCardMimeType", ad.endCardFiles?.getOrNull(0)?.type ?: "")
             putExtra("endCardStaticResourceUrl", ad.endCardFiles?.getOrNull(0)?.resource ?: "")
             putExtra("endCardIframeResource", ad.endCardFiles?.getOrNull(0)?.iframe ?: "")
             putExtra("endCardHtmlResource", ad.endCardFiles?.getOrNull(0)?.html ?: "")
-            putExtra("endCardClickUrl", ad.vastData?.companions?.getOrNull(0)?.clickUrl ?: "")
+            putExtra("endCardClickUrl", ad.endCardFiles?.getOrNull(0)?.clickUrl ?: "")
 
             // Split the verification trackers into separate arrays
             val vendors = ad.vastData?.trackers?.map { it.vendor } ?: emptyList()

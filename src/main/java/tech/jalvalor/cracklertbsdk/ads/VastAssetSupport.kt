@@ -37,7 +37,7 @@ internal fun CacheAssetTask(url: String, assetType: String, ad: CrackleRtbInters
         val context = ad.appContext ?: return
         OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { response ->
             if (!response.isSuccessful) return
-            val file = File(context.cacheDir, "interstitial_$assetType.${ad.guessExtension(url, assetType)}")
+            val file = File(context.cacheDir, "interstitial_${System.identityHashCode(ad)}_$assetType.${ad.guessExtension(url, assetType)}")
             file.outputStream().use { out -> out.write(response.body?.bytes() ?: return) }
             when (assetType) {
                 "video" -> ad.localVideoPath = "file://${file.absolutePath}"

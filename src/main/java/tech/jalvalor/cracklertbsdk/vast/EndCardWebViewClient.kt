@@ -42,9 +42,10 @@ class EndCardWebViewClient(
                 CoroutineScope(Dispatchers.Main).launch {
                     try {
                         if (Omid.isActive() && video.partner != null) {
-                            // Any session left from an earlier load is dropped before a new one is
-                            // created and registered on the same view.
+                            // Any session left from an earlier load is finished and dropped before
+                            // a new one is created and registered on the same view.
                             if (video.adSession != null) {
+                                video.adSession?.finish()
                                 video.adSession = null
                             }
                             video.adSession = AdSession.createAdSession(
@@ -135,9 +136,10 @@ class EndCardWebViewClient(
     ) {
 
         try {
-            // Only connect, host-lookup and timeout errors end the ad. The error is reported only
-            // if playback never started, and other errors go to the default handling.
-            if (e != null && (e.errorCode == WebViewClient.ERROR_CONNECT || e.errorCode == WebViewClient.ERROR_HOST_LOOKUP || e.errorCode == WebViewClient.ERROR_TIMEOUT)) {
+            // Only connect, host-lookup and timeout errors of the page or its video end the ad. The
+            // error is reported only if playback never started, and other errors go to the default
+            // handling.
+            if (e != null && (request?.isForMainFrame == true || request?.url?.toString() == finishUrl) && (e.errorCode == WebViewClient.ERROR_CONNECT || e.errorCode == WebViewClient.ERROR_HOST_LOOKUP || e.errorCode == WebViewClient.ERROR_TIMEOUT)) {
                 if (!video.started.get()) {
                     ShowFullScreenVideo.listener?.onAdError(e.errorCode, "Network Error")
                 }

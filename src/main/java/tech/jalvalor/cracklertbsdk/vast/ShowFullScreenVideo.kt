@@ -53,6 +53,8 @@ class ShowFullScreenVideo : AppCompatActivity() {
     val started: AtomicBoolean = AtomicBoolean(false)
     val completed: AtomicBoolean  = AtomicBoolean(false)
     val skipped: AtomicBoolean  = AtomicBoolean(false)
+    // Set once a pause is tracked, so a focus loss and the real pause that follows it track one
+    private val pauseTracked: AtomicBoolean = AtomicBoolean(false)
     var loadState: BannerState = BannerState.LOADING
     val closed: AtomicBoolean  = AtomicBoolean(false)
     val cached : AtomicBoolean  = AtomicBoolean(false)
@@ -92,9 +94,10 @@ class ShowFullScreenVideo : AppCompatActivity() {
                 settings?.loadWithOverviewMode = true
                 settings?.useWideViewPort = true
                 settings?.javaScriptCanOpenWindowsAutomatically = true
-                settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+                // Cached media is played from file:// URLs in the cache directory
                 settings?.allowFileAccess = true
-                settings?.allowContentAccess = true
+                settings?.allowContentAccess = false
                 video.webView?.webChromeClient = VideoChromeClient()
                 video.webView?.webViewClient = EndCardWebViewClient(video, videoUrl)
                 try {
@@ -345,7 +348,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
         try {
             super.onCreate(savedInstanceState)
             Handler(Looper.getMainLooper()).postDelayed({
-                if(!started.get()) {
+                if(!started.get() && !isFinishing) {
                     listener?.onAdError(901, "SLOW_ACTIVITY_RENDER_ERR")
                     finish()
                 }
@@ -423,7 +426,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
             super.onPause()
             webView?.onPause()
             paused.set(true)
-            if (!completed.get()) {
+            if (!completed.get() && !pauseTracked.getAndSet(true)) {
                 pauseUrls?.let { ClickTracker.trackUrls(it) }
                 events.add(Pair(System.currentTimeMillis(), "pause"))
                 CoroutineScope(Dispatchers.Main).launch {
@@ -440,6 +443,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
             webView?.onResume()
             // Only a return from a pause is a resume; the first onResume is the start
             if (paused.getAndSet(false) && !completed.get()) {
+                pauseTracked.set(false)
                 resumeUrls?.let { ClickTracker.trackUrls(it) }
                 events.add(Pair(System.currentTimeMillis(), "resume"))
                 CoroutineScope(Dispatchers.Main).launch {

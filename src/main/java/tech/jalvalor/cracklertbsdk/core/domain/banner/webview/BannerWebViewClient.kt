@@ -76,6 +76,7 @@ internal class BannerWebViewClient(
                         null
                     )
                     if (bannerWebView.adSession != null) {
+                        bannerWebView.adSession?.finish()
                         bannerWebView.adSession = null
                     }
                     bannerWebView.adSession = configuration?.let { AdSession.createAdSession(it, context) }
