@@ -3,4 +3,7 @@ package com.ironsource.mediationsdk.adunit.adapter.listener;
 
 public interface NetworkInitializationListener {
     void onInitSuccess();
+
+    default void onInitFailed(int errorCode, String errorMessage) {
+    }
 }

@@ -34,13 +34,15 @@ public class CrackleTechCustomAdapter extends BaseAdapter {
             ErrorReporter.INSTANCE.setB("2");
             CrackleMediationUtil.getInstance().setMediationData();
             CrackleSdk.INSTANCE.initialize(context, () -> {
-                // The listener is called only on success. When something throws, only the stack
-                // trace is reported through ErrorReporter, and the listener is not told.
+                // Success is reported once the core has started. When something below throws, the
+                // stack trace is reported through ErrorReporter and the listener is told it failed.
                 if (networkInitializationListener != null)
                     networkInitializationListener.onInitSuccess();
             });
         } catch (Throwable error) {
             ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            if (networkInitializationListener != null)
+                networkInitializationListener.onInitFailed(-1, "Failed to initialize");
         }
     }
 

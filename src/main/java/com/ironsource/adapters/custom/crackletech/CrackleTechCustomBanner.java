@@ -68,6 +68,7 @@ public class CrackleTechCustomBanner extends BaseBanner<CrackleTechCustomAdapter
                         listener.onAdLoadSuccess(adView.getView(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                     } catch (Throwable error) {
                         ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+                        listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, -1, "Failed to load banner ad");
                     }
                 }
             });
@@ -92,9 +93,9 @@ public class CrackleTechCustomBanner extends BaseBanner<CrackleTechCustomAdapter
             adView.loadAd();
 
         } catch (Throwable error) {
-            // Failures here are reported only through ErrorReporter. The listener gets neither success nor
-            // failure.
+            // Failures here are reported through ErrorReporter, and to the listener as a failed load.
             ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, -1, "Failed to load banner ad");
         }
     }
 

@@ -117,6 +117,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
             interstitialAd.loadAd();
         } catch (Throwable error) {
             ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, -1, "Failed to load interstitial ad");
         }
     }
 
@@ -140,6 +141,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
             }
         } catch (Throwable error) {
             ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            listener.onAdShowFailed(-1, "Failed to show interstitial ad");
         }
     }
 }

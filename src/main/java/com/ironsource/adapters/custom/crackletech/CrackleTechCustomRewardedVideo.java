@@ -124,6 +124,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
             rewardedAd.loadAd();
         } catch (Throwable t) {
             ErrorReporter.INSTANCE.report(Arrays.toString(t.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, -1, "Failed to load rewarded ad");
         }
     }
 
@@ -143,6 +144,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
             }
         } catch (Throwable t) {
             ErrorReporter.INSTANCE.report(Arrays.toString(t.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            listener.onAdShowFailed(-1, "Failed to show rewarded ad");
         }
     }
 }
