@@ -43,18 +43,21 @@ public class ExtendedActivity extends UnityPlayerActivity {
 		metaRetriver.setDataSource(path);
 		try {
 			byte[] art = metaRetriver.getEmbeddedPicture();
+			metaRetriver.release();
 
-			// This path is returned even when no embedded picture exists, in which case no file is
-			// written. If an exception occurs before this line, only the bare "/<uuid>.png" name
-			// is returned.
+			// This path is returned even when no embedded picture exists or it cannot be decoded, in
+			// which case no file is written. If an exception occurs before this line, only the bare
+			// "/<uuid>.png" name is returned.
 			pathName = instance.getExternalFilesDir(null) + pathName;
 				
 			if(art != null) {
 				Bitmap bmp = BitmapFactory.decodeByteArray(art, 0, art.length);
-				FileOutputStream fOutputStream = new FileOutputStream(pathName);
-				// PNG is lossless, so the quality argument is ignored.
-				bmp.compress(Bitmap.CompressFormat.PNG, 100, fOutputStream);
-				fOutputStream.close();
+				if(bmp != null) {
+					FileOutputStream fOutputStream = new FileOutputStream(pathName);
+					// PNG is lossless, so the quality argument is ignored.
+					bmp.compress(Bitmap.CompressFormat.PNG, 100, fOutputStream);
+					fOutputStream.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -68,7 +71,9 @@ public class ExtendedActivity extends UnityPlayerActivity {
 		metaRetriver.setDataSource(path);
 		
 		try {
-			return metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			String artist = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			metaRetriver.release();
+			return artist;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -81,7 +86,9 @@ public class ExtendedActivity extends UnityPlayerActivity {
 		metaRetriver.setDataSource(path);
 		
 		try {
-			return metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+			String title = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+			metaRetriver.release();
+			return title;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
