@@ -754,15 +754,16 @@ class ZZS12(
 
             }
 
-            // Dismissal is reported on video completion; onAdClose reports nothing.
             override fun onVideoComplete(p0: MBridgeIds?) {
-                isRewardedAdCalled.set(false)
-                listener2.onAdDismissed()
-                rewardVideoHandler.clearVideoCache()
+
             }
 
+            // Dismissal is reported on close, and the closed video grants the reward.
             override fun onAdClose(p0: MBridgeIds?, rewardInfo: RewardInfo?) {
-
+                isRewardedAdCalled.set(false)
+                listener2.onAdDismissed()
+                rewardListener.onUserRewarded(CrackleReward())
+                rewardVideoHandler.clearVideoCache()
             }
 
             override fun onEndcardShow(p0: MBridgeIds?) {

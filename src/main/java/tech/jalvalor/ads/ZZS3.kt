@@ -609,6 +609,7 @@ class ZZS3 : SSP {
                                 val ratingStar = RatingBar(context)
                                 ratingStar.numStars = 5
                                 ratingStar.rating = ratingAverage
+                                ratingContainer.addView(ratingStar)
                                 adView.starRatingView = ratingContainer
                             }
                         } else {
@@ -1483,7 +1484,7 @@ class ZZS3 : SSP {
         try {
             val isAdLoaded = AtomicBoolean(false)
 
-            val noOfAdFormats = adUnitIds.size + 1
+            val noOfAdFormats = if (adUnitIds[AdFormat.FSN].isNullOrEmpty()) 1 else 2
             val adFailedCounter = AtomicInteger(noOfAdFormats)
 
             // adUnitFormat must be non-empty. An empty list throws here, and the catch below

@@ -633,10 +633,6 @@ class ZZS10 : SSP {
         }
 
         override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
-            // A success decrements too, so the counter can still reach zero. The isLoaded check in
-            // onAdLoadFailed then keeps a late failure from reporting failure after a load was
-            // already announced.
-            pendingRequests.decrementAndGet()
             ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.R, ad, if (contentUrl <= 0) 55 else contentUrl, ssps, CrackleAd(adData.cpm, 0, 0), "")
             // compareAndSet lets only the first successful request, rewarded or add-on
             // interstitial, report a bid and call onAdLoaded. Later successes are silently
@@ -645,6 +641,9 @@ class ZZS10 : SSP {
                 reportBid(adData.cpm / 1000)
                 listener.onAdLoaded(adData.cpm)
             }
+            // A success decrements too, after the flag is set, so the counter can still reach
+            // zero and a failure that brings it there sees this load.
+            pendingRequests.decrementAndGet()
         }
     }
 
@@ -683,12 +682,12 @@ class ZZS10 : SSP {
         }
 
         override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
-            pendingRequests.decrementAndGet()
             ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.R, ad, if (contentUrl <= 0) 55 else contentUrl, ssps, CrackleAd(adData.cpm, 0, 0), "")
             if (isLoaded.compareAndSet(false, true)) {
                 reportBid(adData.cpm / 1000)
                 listener.onAdLoaded(adData.cpm)
             }
+            pendingRequests.decrementAndGet()
         }
     }
 
@@ -805,12 +804,12 @@ class ZZS10 : SSP {
         }
 
         override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
-            pendingRequests.decrementAndGet()
             ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.RI, ad, if (contentUrl <= 0) 55 else contentUrl, ssps, CrackleAd(adData.cpm, 0, 0), "")
             if (isLoaded.compareAndSet(false, true)) {
                 reportBid(adData.cpm / 1000)
                 listener.onAdLoaded(adData.cpm)
             }
+            pendingRequests.decrementAndGet()
         }
     }
 
@@ -847,12 +846,12 @@ class ZZS10 : SSP {
         }
 
         override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
-            pendingRequests.decrementAndGet()
             ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.RI, ad, if (contentUrl <= 0) 55 else contentUrl, ssps, CrackleAd(adData.cpm, 0, 0), "")
             if (isLoaded.compareAndSet(false, true)) {
                 reportBid(adData.cpm / 1000)
                 listener.onAdLoaded(adData.cpm)
             }
+            pendingRequests.decrementAndGet()
         }
     }
 

@@ -714,6 +714,7 @@ class ZZS17 : SSP {
                                 val ratingBarView = RatingBar(context)
                                 ratingBarView.numStars = 5
                                 ratingBarView.rating = (nativeAd.starRating ?: 0.0).toFloat()
+                                starRating.addView(ratingBarView)
                                 adView.starRatingView = starRating
                             } else {
                                 starRating.visibility = View.INVISIBLE
@@ -908,7 +909,7 @@ class ZZS17 : SSP {
         MainThreadRunner.runBackgroundTask {
             try {
                 val isAdLoaded = AtomicBoolean(false)
-                val adFailedCounter = AtomicInteger(allAdUnitIds.size + 1)
+                val adFailedCounter = AtomicInteger(if (allAdUnitIds[AdFormat.FSN].isNullOrEmpty()) 1 else 2)
                 // adFormat must not be empty. Otherwise adFormat[0] throws, and the catch below
                 // reports an internal error to the listener.
                 val format: AdFormat = adFormat[0]

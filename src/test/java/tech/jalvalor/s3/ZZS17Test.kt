@@ -3,8 +3,13 @@ package tech.jalvalor.s3
 import android.app.Activity
 import android.os.Bundle
 import android.os.Looper.getMainLooper
+import android.view.ViewGroup
+import android.widget.RatingBar
+import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.admanager.AdManagerAdView
+import com.google.android.gms.ads.nativead.NativeAd
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -15,6 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.R
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
@@ -84,12 +92,32 @@ class ZZS17Test {
     }
 
     @Test
-    fun nativeNoFillReachesTheFailedCallback() {
+    fun noFillReachesTheFailedCallback() {
         MobileAds.setNoFillForTesting(true)
         ZZS17.instance.loadNativeAd(
             context, "gma-native", listener, {}, {}, 1.0, "", 5000L, Bundle(), 0, "crackle-native", "req"
         )
         idleUntil { events.isNotEmpty() }
         assertEquals(listOf("failed 3"), events)
+
+        // A banner whose add-on map has no FSN id to load fails too.
+        ZZS17.instance.loadBannerAd(
+            context, "gma-banner", listOf(AdFormat.B()), listener, {}, {}, 0.5, "", mapOf(AdFormat.FSN to ""),
+            5000L, Bundle(), 0, false, "crackle-banner", "req"
+        )
+        idleUntil { events.size == 2 }
+        assertEquals(listOf("failed 3", "failed 3"), events)
+    }
+
+    @Test
+    fun nativeRatingAboveFourShowsStarsInItsFrame() {
+        val nativeAd = object : NativeAd(context, "gma-native", AdManagerAdRequest.Builder().build(), object : AdListener() {}) {
+            override fun getStarRating(): Double = 4.5
+        }
+        val binder = CrackleNativeAdViewBinder.Builder(R.layout.native_large_layout_template)
+            .setStarRatingContentViewGroupId(R.id.rating_bar_frame).build()
+        val view = ZZS17.instance.showNativeAd(context, CrackleNativeAd(nativeAd, "17"), binder)
+        val frame = view.findViewById<ViewGroup>(R.id.rating_bar_frame)
+        assertEquals(4.5f, (frame.getChildAt(0) as? RatingBar)?.rating)
     }
 }
