@@ -37,6 +37,7 @@ import tech.jalvalor.cracklertbsdk.vast.ClickTracker
 import tech.jalvalor.cracklertbsdk.vast.VastAd
 import tech.jalvalor.cracklertbsdk.vast.VastCompanion
 import tech.jalvalor.cracklertbsdk.vast.VastIcon
+import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 
 class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
@@ -67,7 +68,8 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
     internal var endCards: MutableList<VastCompanion>? = null
     private var privacyIcons: MutableList<VastIcon>? = null
 
-    internal var eventLog: ArrayList<Pair<Long, String>> = arrayListOf()
+    // The page's bridge adds events on its own thread while the view adds them on the main one
+    internal var eventLog: MutableList<Pair<Long, String>> = Collections.synchronizedList(arrayListOf())
 
     private var clickTrackers: List<String> = arrayListOf()
     private var selectedMediaId: String = ""
@@ -172,7 +174,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                 it.handler.removeCallbacks(it.tickRunnable)
             }
 
-            eventLog = arrayListOf()
+            eventLog = Collections.synchronizedList(arrayListOf())
             started.set(false)
             if (::preDrawListener.isInitialized) {
                 viewTreeObserver.removeOnPreDrawListener(preDrawListener)
@@ -631,7 +633,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                 eventLog.add(Pair(System.currentTimeMillis(), "closeLinear"))
 
                 if (isOnline.get()) {
-                    eventLog = arrayListOf()
+                    eventLog = Collections.synchronizedList(arrayListOf())
                 }
             }
         } catch (_: Throwable) {

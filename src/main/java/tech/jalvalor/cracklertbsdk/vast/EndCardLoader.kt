@@ -3,6 +3,7 @@ package tech.jalvalor.cracklertbsdk.vast
 import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
+import java.util.Collections
 
 class EndCardLoader(
     private val closeView: ImageView,
@@ -105,7 +106,7 @@ class EndCardLoader(
         fun onCloseClicked(video: ShowFullScreenVideo, view: View?) {
             video.events.add(Pair(System.currentTimeMillis(), "closeLinear"))
             ShowFullScreenVideo.listener?.onAdClosed(video.events)
-            video.events = arrayListOf()
+            video.events = Collections.synchronizedList(arrayListOf())
             video.finish()
         }
     }

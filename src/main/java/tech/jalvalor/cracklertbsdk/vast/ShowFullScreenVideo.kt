@@ -25,6 +25,7 @@ import com.iab.omid.library.crackletech.adsession.Partner
 import com.iab.omid.library.crackletech.adsession.media.MediaEvents
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -59,7 +60,8 @@ class ShowFullScreenVideo : AppCompatActivity() {
     val closed: AtomicBoolean  = AtomicBoolean(false)
     val cached : AtomicBoolean  = AtomicBoolean(false)
     @JvmField
-    var events: MutableList<Pair<Long, String>> = mutableListOf()
+    // The page's bridge adds events on its own thread while the lifecycle adds them on the main one
+    var events: MutableList<Pair<Long, String>> = Collections.synchronizedList(mutableListOf())
 
     var offsetTime: Int = 5
     var iconResourceUrl: String = ""
@@ -313,7 +315,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
             if (endCardMimeType == "" && endCardStaticResourceUrl == "" && endCardIframeResource == "" && endCardHtmlResource == "") {
                 events.add(Pair(System.currentTimeMillis(), "closeLinear"))
                 listener?.onAdClosed(events)
-                events = mutableListOf()
+                events = Collections.synchronizedList(mutableListOf())
                 finish()
             } else {
                 val closeButton = findViewById<ImageView>(R.id.btnClose)
