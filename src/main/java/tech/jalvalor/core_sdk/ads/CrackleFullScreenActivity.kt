@@ -157,9 +157,10 @@ internal class CrackleFullScreenActivity : Activity() {
                         timerView?.text = "✕"
                         timerView?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
                         timerView?.typeface = Typeface.DEFAULT_BOLD
-                        // Closing reports dismissal and a reward together; the listeners run on
-                        // the main thread.
+                        // Closing reports dismissal and a reward together, once; the listeners
+                        // run on the main thread.
                         timerView?.setOnClickListener {
+                            if (activity.isFinishing) return@setOnClickListener
                             MainThreadRunner.runOnMainThread {
                                 crackleAdListener?.onAdDismissed()
                                 crackleUserRewardListener?.onUserRewarded(

@@ -332,9 +332,9 @@ class CrackleInterstitialAd {
             directAd: AdConfig2?
         ) {
             try {
-                // The timeout and the SSP's own load result share isAdStatusReturned.
-                // getAndSet(true) lets only the first of them continue, and a request already
-                // resolved elsewhere is ignored.
+                // The timeout and the SSP's own load result claim their shared flag before they
+                // call here, so only the first of them continues; a request already resolved
+                // elsewhere is ignored.
                 if (!RequestRegistry.isCompleted(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                     // On the show path, a pending in-app bid from a different SSP is loaded
                     // straight away instead of continuing down the waterfall.
@@ -345,6 +345,11 @@ class CrackleInterstitialAd {
                                 ssp, context, adUnitInfo, adRequestId, listener, bidPrice, true, onAdLoadCompleted,
                                 sspIndex, sspCount, expectedResponses, crackleInAppBid.price, crackleInAppBid,
                                 biddingDone, sspSequence, retryAttempt, directAd
+                            )
+                        } else {
+                            onWaterfallExhausted(
+                                context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted, sspIndex,
+                                sspCount, expectedResponses, crackleInAppBid, biddingDone, sspSequence, retryAttempt, directAd
                             )
                         }
                     } else if (sspIndex < sspCount - 1) {
@@ -362,6 +367,11 @@ class CrackleInterstitialAd {
                                 ssp, context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted,
                                 sspIndex, sspCount, expectedResponses, crackleInAppBid.price, crackleInAppBid,
                                 biddingDone, sspSequence, retryAttempt, directAd
+                            )
+                        } else {
+                            onWaterfallExhausted(
+                                context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted, sspIndex,
+                                sspCount, expectedResponses, crackleInAppBid, biddingDone, sspSequence, retryAttempt, directAd
                             )
                         }
                     }
@@ -755,12 +765,21 @@ class CrackleInterstitialAd {
                     // Give up on the SSP when it does not answer within the load timeout
                     if (adUnitInfo.loadTimeout != 0L && directAd == null && scheduleTimeout) {
                         if (adUnitInfo.concurrency == 1) {
+                            // A timeout counts as the SSP's failed answer, as in the listener, so the
+                            // last SSP's timeout also ends the waterfall.
                             MainThreadRunner.runBackgroundTaskWithDelay({
-                                onSspTimeout(
-                                    isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, listener, bidPrice,
-                                    isShow, onAdLoadCompleted, sspIndex, sspCount, expectedResponses, crackleInAppBid,
-                                    biddingDone, sspSequence, retryAttempt, directAd
-                                )
+                                if (!RequestRegistry.isCompleted(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                                    onSspTimeout(
+                                        AtomicBoolean(false), sspName, context, adUnitInfo, adRequestId, listener, bidPrice,
+                                        isShow, onAdLoadCompleted, sspIndex, sspCount, expectedResponses, crackleInAppBid,
+                                        biddingDone, sspSequence, retryAttempt, directAd
+                                    )
+                                    onSspFailed(
+                                        context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted,
+                                        sspIndex, sspCount, expectedResponses, crackleInAppBid, biddingDone, sspSequence,
+                                        retryAttempt, directAd
+                                    )
+                                }
                             }, adUnitInfo.loadTimeout)
                         } else if (sspIndex == 0) {
                             MainThreadRunner.runBackgroundTaskWithDelay({

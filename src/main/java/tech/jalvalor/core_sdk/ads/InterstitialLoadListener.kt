@@ -94,16 +94,18 @@ internal class InterstitialLoadListener(
                 onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
             )
         } else if (adUnit.concurrency == 1) {
-            // In sequential mode the next SSP starts first, then the answer is counted. Only the
-            // first call gets loadedFlag and adFormat.
-            CrackleInterstitialAd.onSspTimeout(
-                loadedFlag, adFormat, context, adUnit, adUnitId, listener, price, showOnLoad,
-                onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
-            )
-            CrackleInterstitialAd.onSspFailed(
-                context, adUnit, adUnitId, listener, price, showOnLoad, onLoadCallback,
-                attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
-            )
+            // In sequential mode the next SSP starts first, then the answer is counted, unless the
+            // SSP's timeout has done both already. Only the first call gets adFormat.
+            if (!loadedFlag.getAndSet(true)) {
+                CrackleInterstitialAd.onSspTimeout(
+                    AtomicBoolean(false), adFormat, context, adUnit, adUnitId, listener, price, showOnLoad,
+                    onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+                )
+                CrackleInterstitialAd.onSspFailed(
+                    context, adUnit, adUnitId, listener, price, showOnLoad, onLoadCallback,
+                    attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+                )
+            }
         } else {
             CrackleInterstitialAd.onSspFailed(
                 context, adUnit, adUnitId, listener, price, showOnLoad, onLoadCallback,

@@ -92,13 +92,12 @@ internal class RewardedAdListener(
                 adIndex,
                 auctionInfo
             )
-        } else {
-            // For provider type 1, retry with the next SSP
+        } else if (adInfo.concurrency != 1 || !loadedFlag.getAndSet(true)) {
+            // For provider type 1, retry with the next SSP, unless the SSP's timeout has moved on
+            // and counted it already
             if (adInfo.concurrency == 1) {
-                // Only this call receives loadedFlag, which still holds its value from before this
-                // failure, because the flag is set further down.
                 CrackleRewardedAd.retryWithNextSsp(
-                    loadedFlag,
+                    AtomicBoolean(false),
                     placementId,
                     context,
                     adInfo,

@@ -42,7 +42,7 @@ object BidAuctionManager {
             val pendingBid = pendingBids
                 .filter { bid ->
                     bid.title == adUnitInfo.id &&
-                    inAppSspFloorPriceList.any { it.ssp.name.contains(bid.sspName) }
+                    inAppSspFloorPriceList.any { it.ssp.name == bid.sspName }
                 }
                 .maxByOrNull { it.price }
                 ?.also { pendingBids.remove(it) }
@@ -54,8 +54,8 @@ object BidAuctionManager {
 
                 var bidResponse = sspConfig?.bidToken ?: ""
                 // A token is generated when no bid token is configured, or when the first format
-                // is not in the registry. An empty adFormats list throws here and is only logged
-                // below, so neither callback runs.
+                // is not in the registry. An empty adFormats list throws here, and the error
+                // callback runs below.
                 val isBidFromTokenSupported = bidResponse.isEmpty() || !tokenFormats.contains(adFormats[0])
 
                 if (isBidFromTokenSupported)
@@ -101,6 +101,7 @@ object BidAuctionManager {
             }
         } catch (e: Throwable) {
             ErrorReporter.report(e.stackTraceToString(), "MAX_BID_EXCEPTION")
+            errorFunc(AdErrors.internalError)
         }
     }
 

@@ -24,7 +24,9 @@ import tech.jalvalor.core_sdk.core.AdEventTracker
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdUnitSetting
+import tech.jalvalor.core_sdk.core.BidAuctionManager
 import tech.jalvalor.core_sdk.core.ListHolder
+import tech.jalvalor.core_sdk.core.Network
 import tech.jalvalor.core_sdk.core.SdkConfig
 import tech.jalvalor.core_sdk.core.ServerInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
@@ -71,15 +73,15 @@ class FullScreenAdsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** One sequential unit per format, floor 0.5, served by [ssps] in that order. */
-    private fun configure(vararg ssps: TestSsp) {
+    /** One unit per format, floor 0.5, served by [ssps] in that order, sequential by default. */
+    private fun configure(vararg ssps: TestSsp, concurrency: Int = 1, loadTimeout: Long = 0L) {
         ssps.forEach { it.register() }
         val names = ssps.map { it.name }
         val units = listOf(AdFormat.I, AdFormat.R, AdFormat.RI, AdFormat.AO).map {
             AdConfig(
                 name = it.key, id = "unit-${it.key}", floorPrice = 0.5, enabledSsps = ListHolder.of(names),
                 sspConfigs = ListHolder.of(names.map { n -> AdUnitSetting(n, enabled = true, bidToken = "$n-${it.key}") }),
-                concurrency = 1, maxRetries = 0, loadTimeout = 0L, loadOptions = 55, showOptions = 5
+                concurrency = concurrency, maxRetries = 0, loadTimeout = loadTimeout, loadOptions = 55, showOptions = 5
             )
         }
         AdRequest.updateConfig(SdkConfig(entries = ListHolder.of(units), prefetch = true))
@@ -214,6 +216,43 @@ class FullScreenAdsTest {
         assertEquals(listOf("load:b-I:token"), waterfall.calls)
         assertEquals(listOf("load:bid-unit:token"), bidder.calls)
         assertEquals(listOf("loaded:2.1"), events.toList())
+    }
+
+    @Test
+    fun aTimeoutOfTheLastSspEndsTheWaterfall() {
+        configure(TestSsp("a", 0.25, silent = true), loadTimeout = 100L)
+        CrackleInterstitialAd(context, "unit-I").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
+        CrackleRewardedAd(context, "unit-R").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
+        await { events.size >= 2 }
+
+        assertEquals(listOf("failedToLoad", "failedToLoad"), events.toList())
+    }
+
+    @Test
+    fun aParallelBiddersTimeoutEndsTheRoundOnce() {
+        val ssp13 = TestSsp("13", 0.0, noFill = true)
+        configure(TestSsp("a", 0.1, bid = 2.0, silent = true), ssp13, concurrency = 2, loadTimeout = 100L)
+        AdRequest.SERVER_INFO = ServerInfo(
+            0L, ListHolder.of(listOf(AdConfig2("<html/>", "bid-1", "imp-1", "", "cr-1", "seat", price = 1.0, adUnitId = "ih-unit", formatKey = "R"))), 0L
+        )
+        CrackleRewardedAd(context, "unit-R").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
+        await { events.isNotEmpty() }
+        Thread.sleep(100)
+
+        assertEquals(1, ssp13.calls.size)
+    }
+
+    @Test
+    fun anAuctionThatThrowsAnswersWithItsError() {
+        val bidder = TestSsp("a", 0.1, bid = 2.0)
+        configure(bidder)
+        val answers = mutableListOf<String>()
+        BidAuctionManager.requestBids(
+            context, listOf(Network(bidder.ssp, 0.5)), emptyList(), AdRequest.getAdUnitInfo(AdFormat.I, "unit-I"), false,
+            { answers.add("error") }, { answers.add("bid") }
+        )
+
+        assertEquals(listOf("error"), answers)
     }
 
     @Test

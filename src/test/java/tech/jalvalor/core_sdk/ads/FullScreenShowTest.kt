@@ -26,7 +26,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 @RunWith(RobolectricTestRunner::class)
 class FullScreenShowTest {
     @Test
-    fun aNativeAdViewIsShownWithACountdownAndClosingDismissesAndRewards() {
+    fun aNativeAdViewIsShownWithACountdownAndClosingTwiceDismissesAndRewardsOnce() {
         val events = mutableListOf<String>()
         val listener = object : CrackleAdListener {
             override fun onAdLoaded(price: Double) {}
@@ -50,6 +50,7 @@ class FullScreenShowTest {
         assertEquals(listOf("displayed"), events)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        timer.performClick()
         timer.performClick()
         shadowOf(Looper.getMainLooper()).idle()
 

@@ -20,11 +20,11 @@ import tech.jalvalor.core_sdk.ssp.SSP
 /**
  * A test-only ad network for the full-screen formats, registered in the core's SSP map under
  * [name]. A load answers on the main looper: the ad goes into the core's cache worth the floor sent
- * plus [margin], then onAdLoaded; with [noFill] it fails. A show reports displayed, the impression,
- * a paid event, the reward and dismissed. With a [bid] it bids that price for unit "bid-unit".
- * [calls] records "load:<sspAdUnitId>:<data>" and "show".
+ * plus [margin], then onAdLoaded; with [noFill] it fails, and with [silent] it never answers. A
+ * show reports displayed, the impression, a paid event, the reward and dismissed. With a [bid] it
+ * bids that price for unit "bid-unit". [calls] records "load:<sspAdUnitId>:<data>" and "show".
  */
-class TestSsp(val name: String, private val margin: Double, private val noFill: Boolean = false, private val bid: Double? = null) {
+class TestSsp(val name: String, private val margin: Double, private val noFill: Boolean = false, private val bid: Double? = null, private val silent: Boolean = false) {
     val calls = mutableListOf<String>()
     private val main = Handler(Looper.getMainLooper())
     private val formats = mapOf(
@@ -54,6 +54,7 @@ class TestSsp(val name: String, private val margin: Double, private val noFill: 
 
     private fun load(format: AdFormat, args: Array<Any?>) {
         calls.add("load:${args[1]}:${args[6]}")
+        if (silent) return
         val listener = args[2] as CrackleAdListener
         val value = args[5] as Double + margin
         main.post {
