@@ -35,10 +35,7 @@ class RtbSdkTest {
 
     /** Opens the static full-screen activity the ad started and lets its page finish. */
     private fun showStatic(show: (Activity) -> Unit): Activity {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        show(host)
-        await("full-screen start") { shadowOf(host).peekNextStartedActivity() != null }
-        val screen = Robolectric.buildActivity(ShowFullScreenStatic::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val screen = Robolectric.buildActivity(ShowFullScreenStatic::class.java, screenStartedBy(show)).setup().get()
         val webView = screen.findViewById<WebView>(R.id.webView)
         shadowOf(webView).webViewClient.onPageFinished(webView, "file:///android_asset/")
         return screen
@@ -82,14 +79,7 @@ class RtbSdkTest {
     @Test
     fun bannerLoadsAndShowsItsHtml() {
         val events = Events()
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val banner = CrackleRtbBannerView(host).apply {
-            setAdUnit("html-banner")
-            setAdSizes(listOf(AdSize.BANNER))
-            setFloorPrice(0.5)
-            setListener(events)
-        }
-        host.setContentView(banner)
+        val banner = bannerOnScreen("html-banner", AdSize.BANNER, events).apply { setFloorPrice(0.5) }
         banner.loadAndShowAd(3000)
         await("banner load") { events.has("loaded") }
         assertEquals("loaded 1.0", events.list[0])
@@ -104,13 +94,7 @@ class RtbSdkTest {
     @Test
     fun aBannerShowsEachNewAdInPlaceOfTheLastAndPingsItsImpressionOnce() {
         val events = Events()
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val banner = CrackleRtbBannerView(host).apply {
-            setAdUnit("html-banner")
-            setAdSizes(listOf(AdSize.BANNER))
-            setListener(events)
-        }
-        host.setContentView(banner)
+        val banner = bannerOnScreen("html-banner", AdSize.BANNER, events)
         banner.loadAndShowAd(3000)
         await("banner load") { events.has("loaded") }
         val first = banner.getChildAt(0) as WebView

@@ -2,12 +2,16 @@ package tech.jalvalor.cracklertbsdk
 
 import adserver.LocalAdServer
 import adserver.RtbRoutes
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
 import tech.jalvalor.cracklertbsdk.data.AdData
 import tech.jalvalor.cracklertbsdk.data.AdDataFullScreen
 import tech.jalvalor.cracklertbsdk.data.AdDataNative
@@ -43,6 +47,25 @@ fun await(what: String, done: () -> Boolean) {
         // Lets the fake clock move a frame, so layout, drawing and short delays run
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         Thread.sleep(10)
+    }
+}
+
+/** Shows an ad from a new activity and gives the intent of the screen that it starts. */
+fun screenStartedBy(show: (Activity) -> Unit): Intent {
+    val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+    show(host)
+    await("full-screen start") { shadowOf(host).peekNextStartedActivity() != null }
+    return shadowOf(host).nextStartedActivity
+}
+
+/** A banner view of [adUnit] in [size], shown as a new activity's content. */
+fun bannerOnScreen(adUnit: String, size: AdSize, events: Events): CrackleRtbBannerView {
+    val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+    return CrackleRtbBannerView(host).apply {
+        setAdUnit(adUnit)
+        setAdSizes(listOf(size))
+        setListener(events)
+        host.setContentView(this)
     }
 }
 

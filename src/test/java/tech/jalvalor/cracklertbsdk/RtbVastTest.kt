@@ -22,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbMrecVideo
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbNative
@@ -44,14 +43,19 @@ class RtbVastTest {
 
     /** Opens the player the ad started and lets its page finish, as the WebView would. */
     private fun openPlayer(show: (Activity) -> Unit): ShowFullScreenVideo {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        show(host)
-        await("player start") { shadowOf(host).peekNextStartedActivity() != null }
-        val player = Robolectric.buildActivity(ShowFullScreenVideo::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val player = Robolectric.buildActivity(ShowFullScreenVideo::class.java, screenStartedBy(show)).setup().get()
         val webView = player.findViewById<WebView>(R.id.webView)
         await("player page") { shadowOf(webView).lastLoadDataWithBaseURL != null }
         shadowOf(webView).webViewClient.onPageFinished(webView, "file:///android_asset/")
         return player
+    }
+
+    /** Runs [check] on a new interstitial and a new rewarded ad, each given its markup to load. */
+    private fun forEachMarkupAd(events: Events, check: (load: (String) -> Unit, show: (Activity) -> Unit) -> Unit) {
+        val interstitial = CrackleRtbInterstitialAd("markup").apply { setListener(events) }
+        check({ interstitial.load(app, it) }, interstitial::show)
+        val rewarded = CrackleRtbRewardedAd("markup").apply { setListener(events) }
+        check({ rewarded.load(app, it) }, rewarded::show)
     }
 
     /** What the page's script reports while the video plays to its end. */
@@ -114,10 +118,7 @@ class RtbVastTest {
             events.list.clear()
             load("<html><body>first</body></html>")
             await("html load") { events.has("loaded") }
-            val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-            show(host)
-            await("html show") { shadowOf(host).peekNextStartedActivity() != null }
-            Robolectric.buildActivity(ShowFullScreenStatic::class.java, shadowOf(host).nextStartedActivity).setup().get()
+            Robolectric.buildActivity(ShowFullScreenStatic::class.java, screenStartedBy(show)).setup().get()
                 .findViewById<ImageView>(R.id.btnClose).performClick()
             await("dismissed") { events.has("dismissed") }
 
@@ -126,10 +127,7 @@ class RtbVastTest {
             await("vast load") { events.has("loaded") }
             assertTrue(shadowOf(openPlayer(show).webView).lastLoadDataWithBaseURL.data.contains("video.mp4"))
         }
-        val interstitial = CrackleRtbInterstitialAd("markup").apply { setListener(events) }
-        loadVastAfterHtml({ interstitial.load(app, it) }, interstitial::show)
-        val rewarded = CrackleRtbRewardedAd("markup").apply { setListener(events) }
-        loadVastAfterHtml({ rewarded.load(app, it) }, rewarded::show)
+        forEachMarkupAd(events, ::loadVastAfterHtml)
     }
 
     @Test
@@ -150,17 +148,11 @@ class RtbVastTest {
             events.list.clear()
             load(vast)
             await("load") { events.has("loaded") }
-            val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-            show(host)
-            await("player start") { shadowOf(host).peekNextStartedActivity() != null }
-            val intent = shadowOf(host).nextStartedActivity
+            val intent = screenStartedBy(show)
             assertEquals("https://a.example/png", intent.getStringExtra("endCardClickUrl"))
             assertEquals("https://a.example/png", intent.getStringExtra("iconClickUrl"))
         }
-        val interstitial = CrackleRtbInterstitialAd("markup").apply { setListener(events) }
-        check({ interstitial.load(app, it) }, interstitial::show)
-        val rewarded = CrackleRtbRewardedAd("markup").apply { setListener(events) }
-        check({ rewarded.load(app, it) }, rewarded::show)
+        forEachMarkupAd(events, ::check)
     }
 
     @Test
@@ -205,12 +197,9 @@ class RtbVastTest {
 
         // A player closed before its video starts reports nothing once its start timeout passes
         events.list.clear()
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         ad.load(app, 1.0, 3000)
         await("reload") { events.has("loaded") }
-        ad.show(host)
-        await("player start") { shadowOf(host).peekNextStartedActivity() != null }
-        Robolectric.buildActivity(ShowFullScreenVideo::class.java, shadowOf(host).nextStartedActivity).setup().get().finish()
+        Robolectric.buildActivity(ShowFullScreenVideo::class.java, screenStartedBy(ad::show)).setup().get().finish()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertTrue(events.list.none { it.startsWith("failedToDisplay") })
     }
@@ -226,13 +215,7 @@ class RtbVastTest {
     @Test
     fun anMrecVideoBannerLoadsAndPingsItsQuartiles() {
         val events = Events()
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val banner = CrackleRtbBannerView(host).apply {
-            setAdUnit("video-banner")
-            setAdSizes(listOf(AdSize.RECTANGLE))
-            setListener(events)
-        }
-        host.setContentView(banner)
+        val banner = bannerOnScreen("video-banner", AdSize.RECTANGLE, events)
         banner.loadAndShowAd(3000)
         await("mrec load") { events.has("loaded") }
         val mrec = banner.getChildAt(0) as CrackleRtbMrecVideo
