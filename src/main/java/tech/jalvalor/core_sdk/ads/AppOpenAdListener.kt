@@ -94,16 +94,18 @@ class AppOpenAdListener(
                 onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
             )
         } else if (adUnit.concurrency == 1) {
-            // In sequential mode, loadFromSspChain starts first, then checkSspCountAndLoad. Only the first
-            // call gets loadedFlag and adFormat.
-            CrackleAppOpenAd.loadFromSspChain(
-                loadedFlag, adFormat, context, adUnit, adUnitId, listener, price, showOnLoad,
-                onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
-            )
-            CrackleAppOpenAd.checkSspCountAndLoad(
-                context, adUnit, adUnitId, listener, price, showOnLoad, onLoadCallback,
-                attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
-            )
+            // In sequential mode, loadFromSspChain starts first, then checkSspCountAndLoad, unless the
+            // SSP's timeout has done both already. Only the first call gets adFormat.
+            if (!loadedFlag.getAndSet(true)) {
+                CrackleAppOpenAd.loadFromSspChain(
+                    AtomicBoolean(false), adFormat, context, adUnit, adUnitId, listener, price, showOnLoad,
+                    onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+                )
+                CrackleAppOpenAd.checkSspCountAndLoad(
+                    context, adUnit, adUnitId, listener, price, showOnLoad, onLoadCallback,
+                    attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+                )
+            }
         } else {
             CrackleAppOpenAd.checkSspCountAndLoad(
                 context, adUnit, adUnitId, listener, price, showOnLoad, onLoadCallback,

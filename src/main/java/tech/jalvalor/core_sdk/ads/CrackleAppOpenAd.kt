@@ -666,9 +666,9 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                              waterFallCount: Int, minimumSSPCount: Int, crackleInAppBid: AdResponse, isFallbackSSPLoading: Boolean,
                              sspSequence: String, adListenerTryCount: Int, backupBid: AdConfig2?) {
             try {
-                // This step runs once per flag and only while the request is still open. If a
-                // timeout has already moved the chain on, a late result stops here, and the
-                // reverse holds too.
+                // This step runs only while the request is still open. The timeout and the SSP's
+                // own load result claim their shared flag before they call here, so only the
+                // first of them moves the chain on.
                 if (!RequestRegistry.isCompleted(adRequestId) &&
                     !isAdStatusReturned.getAndSet(true)) {
                     // On the retry path, a valid in-app bid from a different SSP is tried before
@@ -742,13 +742,24 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                         shouldJoin
                     ) {
                         if (adUnitInfo.concurrency == 1) {
+                            // A timeout counts as the SSP's failed answer, as in the listener, so the
+                            // last SSP's timeout also ends the waterfall.
                             MainThreadRunner.runBackgroundTaskWithDelay({
-                                loadFromSspChain(
-                                    isAdStatusReturned, sspName, context, adUnitInfo, adRequestId,
-                                    listener, bidFloor, shouldRetry, onAdLoadCompleted,
-                                    retryAttemptCount, waterFallCount, minimumSSPCount, crackleInAppBid,
-                                    isFallbackSSPLoading, sspSequence, adListenerTryCount, backupBid
-                                )
+                                if (!RequestRegistry.isCompleted(adRequestId) &&
+                                    !isAdStatusReturned.getAndSet(true)) {
+                                    loadFromSspChain(
+                                        AtomicBoolean(false), sspName, context, adUnitInfo, adRequestId,
+                                        listener, bidFloor, shouldRetry, onAdLoadCompleted,
+                                        retryAttemptCount, waterFallCount, minimumSSPCount, crackleInAppBid,
+                                        isFallbackSSPLoading, sspSequence, adListenerTryCount, backupBid
+                                    )
+                                    checkSspCountAndLoad(
+                                        context, adUnitInfo, adRequestId, listener, bidFloor,
+                                        shouldRetry, onAdLoadCompleted, retryAttemptCount, waterFallCount,
+                                        minimumSSPCount, crackleInAppBid, isFallbackSSPLoading, sspSequence,
+                                        adListenerTryCount, backupBid
+                                    )
+                                }
                             }, adUnitInfo.loadTimeout)
                         } else if (retryAttemptCount == 0) {
                             MainThreadRunner.runBackgroundTaskWithDelay({
@@ -840,7 +851,8 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                     mSsp.name, context, adUnitInfo, adRequestId, listener, bidFloor, shouldRetry,
                     onAdLoadCompleted, retryAttemptCount, waterFallCount,
                     minimumSSPCount, crackleInAppBid, isFallbackSSPLoading, sspSequence, adListenerTryCount,
-                    System.currentTimeMillis(), backupBid, true
+                    // A parallel bidder's timeout was started before its bid, in loadSspWithFallback
+                    System.currentTimeMillis(), backupBid, adUnitInfo.concurrency == 1 || !mSsp.isBidSupported
                 )
                 val onSspEvent: () -> Unit = {
                     AdEventTracker.trackImpression(adUnitInfo.id, backupBid, context, mSsp.name)

@@ -605,7 +605,8 @@ class CrackleInterstitialAd {
                 val loadListener = createLoadListener(
                     ssp.name, context, adUnitInfo, adRequestId, listener, bidPrice, isShow, onAdLoadCompleted,
                     sspIndex, sspCount, expectedResponses, crackleInAppBid, biddingDone, sspSequence, retryAttempt,
-                    System.currentTimeMillis(), directAd, true
+                    // A parallel bidder's timeout was started before its bid, in loadSsp
+                    System.currentTimeMillis(), directAd, adUnitInfo.concurrency == 1 || !ssp.isBidSupported
                 )
                 val onImpression: () -> Unit = {
                     AdEventTracker.trackImpression(adUnitInfo.id, directAd, context, ssp.name)

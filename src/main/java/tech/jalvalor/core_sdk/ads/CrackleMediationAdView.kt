@@ -269,7 +269,7 @@ class CrackleMediationAdView(private val context: Context) {
                         createLoadListener(
                             ssp.name, context, formats, adConfig, requestId, listener, bidPrice, isShow, loadedFlag,
                             onAdLoaded, onAdLoadCompleted, sspIndex, sspCount, expectedResponses, inAppBid, biddingDone,
-                            sspSequence, retryAttempt, directAd
+                            sspSequence, retryAttempt, directAd, true
                         )
                         BidAuctionManager.requestBids(
                             context, listOf(Network(ssp, price)), formats, adConfig, isShow,
@@ -327,7 +327,8 @@ class CrackleMediationAdView(private val context: Context) {
                 val loadListener = createLoadListener(
                     ssp.name, context, formats, adConfig, requestId, listener, bidPrice, isShow, loadedFlag, onAdLoaded,
                     onAdLoadCompleted, sspIndex, sspCount, expectedResponses, inAppBid, biddingDone, sspSequence,
-                    retryAttempt, directAd
+                    // A parallel bidder's timeout was started before its bid, in loadSsp
+                    retryAttempt, directAd, adConfig.concurrency == 1 || !ssp.isBidSupported
                 )
                 val renderParams = directAd?.let {
                     listOf(it.adMarkup, it.bidId, it.impressionId, it.dealId, it.creativeId, it.seatId)
@@ -352,17 +353,17 @@ class CrackleMediationAdView(private val context: Context) {
             }
         }
 
-        /** The SSP's listener; with isShow, its load timeout is scheduled here too. */
+        /** The SSP's listener; with isShow and scheduleTimeout, its load timeout is scheduled here too. */
         internal fun createLoadListener(
             sspName: String, context: Context, formats: List<AdFormat>, adConfig: AdConfig, requestId: String,
             listener: CrackleAdViewAdListener?, bidPrice: Double, isShow: Boolean, loadedFlag: AtomicBoolean,
             onAdLoaded: () -> Unit, onAdLoadCompleted: () -> Unit, sspIndex: Int, sspCount: Int,
             expectedResponses: Int, inAppBid: AdResponse, biddingDone: Boolean, sspSequence: String,
-            retryAttempt: Int, directAd: AdConfig2?
+            retryAttempt: Int, directAd: AdConfig2?, scheduleTimeout: Boolean
         ): MediationAdViewListener {
             // Shared by the timeout and the listener: whichever comes first claims the answer.
             val isAdStatusReturned = AtomicBoolean(false)
-            if (isShow && adConfig.loadTimeout != 0L && directAd == null) {
+            if (isShow && adConfig.loadTimeout != 0L && directAd == null && scheduleTimeout) {
                 if (adConfig.concurrency == 1) {
                     MainThreadRunner.runBackgroundTaskWithDelay(
                         MediationAdViewRunnable2(

@@ -406,9 +406,9 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
         ) {
             try {
                 if (RequestRegistry.isCompleted(adRequestId)) return
-                // Only the first caller to set this flag goes on. The same flag is held by the
-                // listener and by the timeout task built in createRequestTracker, so a late
-                // timeout and a load callback never both move the request forward.
+                // Only the first caller to set this flag goes on. The listener and the timeout
+                // task built in createRequestTracker claim their shared flag before they call
+                // here, so a late timeout and a load callback never both move the request forward.
                 if (isAdStatusReturned.getAndSet(true)) return
                 // In manual refresh, a valid in-app bid from another SSP is loaded at once instead
                 // of going further down the list. If sspMap has no entry for that SSP, nothing
@@ -939,20 +939,28 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
             val status = AtomicBoolean(false)
             if (isManualRefresh) {
                 try {
-                    // No timeout for shared requests and untracked requests
+                    // No timeout for shared requests, nor where the caller asks for none
                     if (adUnitInfo.loadTimeout != 0L && sharedRequestId == null && shouldTrackRequest) {
                         // In waterfall mode, every SSP gets its own timer that moves on to the
-                        // next SSP. In parallel mode, only the index-0 request schedules one timer
-                        // for the whole round.
+                        // next SSP and counts the SSP as answered, as a failure does. In parallel
+                        // mode, only the index-0 request schedules one timer for the whole round.
                         if (adUnitInfo.concurrency == 1) {
                             MainThreadRunner.runBackgroundTaskWithDelay({
-                                tryLoadOnce(
-                                    status,
-                                    ssp, context, adUnitInfo, adRequestId, adListener,
-                                    rewardListener, bidPrice, isManualRefresh, onAdLoadCompleted,
-                                    index, length, nextSspListSize, crackleInAppBid,
-                                    isBidPriceExceedFloor, sspSequence, retryCount, sharedRequestId
-                                )
+                                if (!RequestRegistry.isCompleted(adRequestId) && !status.getAndSet(true)) {
+                                    tryLoadOnce(
+                                        AtomicBoolean(false),
+                                        ssp, context, adUnitInfo, adRequestId, adListener,
+                                        rewardListener, bidPrice, isManualRefresh, onAdLoadCompleted,
+                                        index, length, nextSspListSize, crackleInAppBid,
+                                        isBidPriceExceedFloor, sspSequence, retryCount, sharedRequestId
+                                    )
+                                    loadAfterSequenceCheck(
+                                        context, adUnitInfo, adRequestId, adListener, rewardListener,
+                                        bidPrice, isManualRefresh, onAdLoadCompleted, index,
+                                        length, nextSspListSize, crackleInAppBid,
+                                        isBidPriceExceedFloor, sspSequence, retryCount, sharedRequestId
+                                    )
+                                }
                             }, adUnitInfo.loadTimeout)
                         } else if (index == 0) {
                             MainThreadRunner.runBackgroundTaskWithDelay({
@@ -1026,7 +1034,8 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
                         retryCount,
                         System.currentTimeMillis(),
                         sharedRequestId,
-                        true
+                        // A parallel bidder's timeout was started before its bid, in loadSspAd
+                        adUnitInfo.concurrency == 1 || !ssp.isBidSupported
                     )
                 // Shared-request fields are passed in a fixed order: markup, bid id, impression
                 // id, deal id, creative id and seat id. Without a shared request, the in-app bid's

@@ -72,18 +72,20 @@ class MediationAdViewListener(
                 adRequest, isTest, mediationKey, timeout, adConfig
             )
         } else if (adUnit.concurrency == 1) {
-            // In sequential mode (concurrency 1), the retry is started first and then the fallback. Only the retry is
-            // given loadedFlag and adFormat.
-            CrackleMediationAdView.retryMediationAd(
-                loadedFlag, adFormat, context, mediationNetworks, adUnit, adUnitId,
-                listener, price, showOnLoad, shownFlag, onLoadCallback, retryCallback,
-                attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
-            )
-            CrackleMediationAdView.loadMediationAdFallback(
-                context, mediationNetworks, adUnit, adUnitId, listener, price,
-                showOnLoad, shownFlag, onLoadCallback, retryCallback, attempt, index, count,
-                adRequest, isTest, mediationKey, timeout, adConfig
-            )
+            // In sequential mode (concurrency 1), the retry is started first and then the fallback, unless the
+            // SSP's timeout has done both already. Only the retry is given adFormat.
+            if (!loadedFlag.getAndSet(true)) {
+                CrackleMediationAdView.retryMediationAd(
+                    AtomicBoolean(false), adFormat, context, mediationNetworks, adUnit, adUnitId,
+                    listener, price, showOnLoad, shownFlag, onLoadCallback, retryCallback,
+                    attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+                )
+                CrackleMediationAdView.loadMediationAdFallback(
+                    context, mediationNetworks, adUnit, adUnitId, listener, price,
+                    showOnLoad, shownFlag, onLoadCallback, retryCallback, attempt, index, count,
+                    adRequest, isTest, mediationKey, timeout, adConfig
+                )
+            }
         } else {
             CrackleMediationAdView.loadMediationAdFallback(
                 context, mediationNetworks, adUnit, adUnitId, listener, price,

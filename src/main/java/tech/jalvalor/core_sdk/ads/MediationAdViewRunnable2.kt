@@ -5,11 +5,13 @@ import tech.jalvalor.core_sdk.core.AdConfig
 import tech.jalvalor.core_sdk.core.AdConfig2
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdResponse
+import tech.jalvalor.core_sdk.core.RequestRegistry
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Deferred call to retryMediationAd (the sequential load timeout). Constructor order differs from call order, and adUnitId, adId,
+ * Deferred call to retryMediationAd and loadMediationAdFallback (the sequential load timeout, which
+ * counts as the SSP's failed answer, as in the listener). Constructor order differs from call order, and adUnitId, adId,
  * placement and the two AtomicBooleans share types, so a swap would not fail to compile.
  */
 class MediationAdViewRunnable2(
@@ -36,9 +38,11 @@ class MediationAdViewRunnable2(
 ) : Runnable {
     override fun run() {
         // Arguments follow retryMediationAd's order, not the constructor's. The AtomicBooleans are
-        // shared references, so their state is read when this runs, not when it was built.
+        // shared references, so their state is read when this runs, not when it was built. The
+        // timeout claims loadedFlag first, so a late answer of the SSP is not counted again.
+        if (RequestRegistry.isCompleted(adUnitId) || loadedFlag.getAndSet(true)) return
         CrackleMediationAdView.retryMediationAd(
-            loadedFlag,
+            AtomicBoolean(false),
             placement,
             context,
             formats,
@@ -58,6 +62,10 @@ class MediationAdViewRunnable2(
             adId,
             position,
             config2
+        )
+        CrackleMediationAdView.loadMediationAdFallback(
+            context, formats, config, adUnitId, listener, price, muted, shownFlag, onLoad, onFailure, index,
+            maxRetries, retryCount, response, flag, adId, position, config2
         )
     }
 }

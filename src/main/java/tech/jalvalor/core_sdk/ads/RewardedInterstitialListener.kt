@@ -59,7 +59,8 @@ internal class RewardedInterstitialListener(
 
     /**
      * Placement "13" restarts loadAd with the same parameters. Any other placement goes through
-     * loadAfterSequenceCheck, which tryLoadOnce precedes when loadMode is 1.
+     * loadAfterSequenceCheck, which tryLoadOnce precedes when loadMode is 1, unless the SSP's
+     * timeout has done both already.
      */
     override fun onAdFailedToLoad(adsError: AdsError) {
         if (placement == "13") {
@@ -81,12 +82,12 @@ internal class RewardedInterstitialListener(
                 this.requestIndex,
                 this.loadOptions,
             )
-        } else {
-            // Only tryLoadOnce receives loadedFlag and placement. loadAfterSequenceCheck gets
-            // neither.
+        } else if (adInfo.concurrency != 1 || !loadedFlag.getAndSet(true)) {
+            // Skipped when the SSP's timeout has moved on and counted it already. Only
+            // tryLoadOnce receives placement; loadAfterSequenceCheck does not get it.
             if (adInfo.concurrency == 1) {
                 CrackleRewardedInterstitialAd.tryLoadOnce(
-                    this.loadedFlag,
+                    AtomicBoolean(false),
                     this.placement,
                     this.context,
                     this.adInfo,

@@ -23,6 +23,7 @@ import tech.jalvalor.core_sdk.R
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdConfig
+import tech.jalvalor.core_sdk.core.AdConfig2
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdUnitSetting
@@ -56,8 +57,8 @@ class BannerNativeAdsTest {
         configure(ssp)
     }
 
-    /** One sequential unit per format, floor 0.5, served by [ssps] in that order. */
-    private fun configure(vararg ssps: BannerNativeTestSsp) {
+    /** One unit per format, floor 0.5, served by [ssps] in that order, sequential by default. */
+    private fun configure(vararg ssps: BannerNativeTestSsp, concurrency: Int = 1, loadTimeout: Long = 0L) {
         AdRequest.sspMap.clear()
         ssps.forEach { it.register() }
         val names = ssps.map { it.name }
@@ -65,7 +66,7 @@ class BannerNativeAdsTest {
             AdConfig(
                 name = it.key, id = "unit-${it.key}", floorPrice = 0.5, enabledSsps = ListHolder.of(names),
                 sspConfigs = ListHolder.of(names.map { n -> AdUnitSetting(n, enabled = true, bidToken = "$n-${it.key}") }),
-                concurrency = 1, maxRetries = 0, loadTimeout = 0L, loadOptions = 55
+                concurrency = concurrency, maxRetries = 0, loadTimeout = loadTimeout, loadOptions = 55
             )
         }
         AdRequest.updateConfig(SdkConfig(entries = ListHolder.of(units), prefetch = true))
@@ -187,5 +188,28 @@ class BannerNativeAdsTest {
 
         assertEquals(listOf("loaded:1.0"), events)
         assertEquals(listOf(AdFormat.B()), next.formats[0])
+    }
+
+    @Test
+    fun aMediationAdViewsTimeoutOfTheLastSspEndsTheWaterfall() {
+        configure(BannerNativeTestSsp("a", 0.25, silent = true), loadTimeout = 100L)
+        CrackleMediationAdView(context).apply { setListener(listener) }.loadAd()
+        await { events.isNotEmpty() }
+
+        assertEquals(listOf("failedToLoad"), events)
+    }
+
+    @Test
+    fun aMediationAdViewsParallelBiddersTimeoutEndsTheRoundOnce() {
+        val ssp13 = BannerNativeTestSsp("13", 0.0, noFill = true)
+        configure(BannerNativeTestSsp("a", 0.1, bid = 2.0, silent = true), ssp13, concurrency = 2, loadTimeout = 100L)
+        AdRequest.SERVER_INFO = ServerInfo(
+            0L, ListHolder.of(listOf(AdConfig2("<html/>", "bid-1", "imp-1", "", "cr-1", "seat", price = 1.0, adUnitId = "ih-unit", formatKey = "B"))), 0L
+        )
+        CrackleMediationAdView(context).apply { setListener(listener) }.loadAd()
+        await { events.isNotEmpty() }
+        Thread.sleep(100)
+
+        assertEquals(1, ssp13.formats.size)
     }
 }

@@ -22,11 +22,12 @@ import tech.jalvalor.core_sdk.ssp.SSP
 /**
  * A test-only ad network for banners and native ads (the full-screen calls go to [TestSsp]). A load
  * answers on the main looper: a banner view, or a native ad for the native load, goes into the
- * core's cache worth the floor sent plus [margin], then onAdLoaded (with [noFill], onAdFailedToLoad). showNativeAd inflates the
+ * core's cache worth the floor sent plus [margin], then onAdLoaded (with [noFill], onAdFailedToLoad; with [silent], no
+ * answer). With a [bid] it bids as [TestSsp] does. showNativeAd inflates the
  * binder's layout and sets its headline and call to action. [formats] records each banner load's
  * format list.
  */
-class BannerNativeTestSsp(name: String, private val margin: Double, private val noFill: Boolean = false) : SSP by TestSsp(name, margin).ssp {
+class BannerNativeTestSsp(name: String, private val margin: Double, private val noFill: Boolean = false, bid: Double? = null, private val silent: Boolean = false) : SSP by TestSsp(name, margin, bid = bid).ssp {
     val formats = mutableListOf<List<AdFormat>>()
     private val main = Handler(Looper.getMainLooper())
 
@@ -36,6 +37,7 @@ class BannerNativeTestSsp(name: String, private val margin: Double, private val 
     }
 
     private fun answer(context: Context, format: AdFormat, ad: Any, price: Double, tag: String, requestId: String, listener: CrackleAdViewAdListener) {
+        if (silent) return
         main.post {
             if (noFill) return@post listener.onAdFailedToLoad(AdsError(3, "no fill"))
             ErrorReporter.cacheAd(context, name, format, ad, 55, tag, CrackleAd(price + margin, 320, 50), requestId)

@@ -223,9 +223,11 @@ class FullScreenAdsTest {
         configure(TestSsp("a", 0.25, silent = true), loadTimeout = 100L)
         CrackleInterstitialAd(context, "unit-I").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
         CrackleRewardedAd(context, "unit-R").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
-        await { events.size >= 2 }
+        CrackleRewardedInterstitialAd(context, "unit-RI").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
+        CrackleAppOpenAd(context, "unit-AO").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
+        await { events.size >= 4 }
 
-        assertEquals(listOf("failedToLoad", "failedToLoad"), events.toList())
+        assertEquals(List(4) { "failedToLoad" }, events.toList())
     }
 
     @Test
@@ -233,13 +235,16 @@ class FullScreenAdsTest {
         val ssp13 = TestSsp("13", 0.0, noFill = true)
         configure(TestSsp("a", 0.1, bid = 2.0, silent = true), ssp13, concurrency = 2, loadTimeout = 100L)
         AdRequest.SERVER_INFO = ServerInfo(
-            0L, ListHolder.of(listOf(AdConfig2("<html/>", "bid-1", "imp-1", "", "cr-1", "seat", price = 1.0, adUnitId = "ih-unit", formatKey = "R"))), 0L
+            0L, ListHolder.of(listOf("I", "R", "RI", "AO").map { AdConfig2("<html/>", "bid-1", "imp-1", "", "cr-1", "seat", price = 1.0, adUnitId = "ih-unit", formatKey = it) }), 0L
         )
+        CrackleInterstitialAd(context, "unit-I").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
         CrackleRewardedAd(context, "unit-R").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
-        await { events.isNotEmpty() }
+        CrackleRewardedInterstitialAd(context, "unit-RI").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
+        CrackleAppOpenAd(context, "unit-AO").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
+        await { events.size >= 4 }
         Thread.sleep(100)
 
-        assertEquals(1, ssp13.calls.size)
+        assertEquals(4, ssp13.calls.size)
     }
 
     @Test
