@@ -73,6 +73,14 @@ class FullScreenAdsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Loads a new interstitial, rewarded, rewarded interstitial and app-open ad of the configured units. */
+    private fun loadEveryFormat() {
+        CrackleInterstitialAd(context, "unit-I").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
+        CrackleRewardedAd(context, "unit-R").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
+        CrackleRewardedInterstitialAd(context, "unit-RI").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
+        CrackleAppOpenAd(context, "unit-AO").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
+    }
+
     /** One unit per format, floor 0.5, served by [ssps] in that order, sequential by default. */
     private fun configure(vararg ssps: TestSsp, concurrency: Int = 1, loadTimeout: Long = 0L) {
         ssps.forEach { it.register() }
@@ -221,10 +229,7 @@ class FullScreenAdsTest {
     @Test
     fun aTimeoutOfTheLastSspEndsTheWaterfall() {
         configure(TestSsp("a", 0.25, silent = true), loadTimeout = 100L)
-        CrackleInterstitialAd(context, "unit-I").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
-        CrackleRewardedAd(context, "unit-R").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
-        CrackleRewardedInterstitialAd(context, "unit-RI").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
-        CrackleAppOpenAd(context, "unit-AO").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
+        loadEveryFormat()
         await { events.size >= 4 }
 
         assertEquals(List(4) { "failedToLoad" }, events.toList())
@@ -237,10 +242,7 @@ class FullScreenAdsTest {
         AdRequest.SERVER_INFO = ServerInfo(
             0L, ListHolder.of(listOf("I", "R", "RI", "AO").map { AdConfig2("<html/>", "bid-1", "imp-1", "", "cr-1", "seat", price = 1.0, adUnitId = "ih-unit", formatKey = it) }), 0L
         )
-        CrackleInterstitialAd(context, "unit-I").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
-        CrackleRewardedAd(context, "unit-R").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
-        CrackleRewardedInterstitialAd(context, "unit-RI").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
-        CrackleAppOpenAd(context, "unit-AO").apply { setListener(this@FullScreenAdsTest.listener) }.loadAd()
+        loadEveryFormat()
         await { events.size >= 4 }
         Thread.sleep(100)
 
