@@ -62,7 +62,7 @@ public class CrackleTechCustomBanner extends BaseBanner<CrackleTechCustomAdapter
                 }
 
                 @Override
-                public void onAdLoaded(double v) {
+                public void onAdLoaded(double price) {
                     try {
                         // The view wraps its content and is centred in the banner container.
                         listener.onAdLoadSuccess(adView.getView(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));

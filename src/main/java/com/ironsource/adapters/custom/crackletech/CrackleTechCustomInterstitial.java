@@ -100,7 +100,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
                 }
 
                 @Override
-                public void onAdLoaded(double v) {
+                public void onAdLoaded(double price) {
                     listener.onAdLoadSuccess();
                 }
             });

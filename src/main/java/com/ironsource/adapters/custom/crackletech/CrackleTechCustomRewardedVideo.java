@@ -99,7 +99,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
                 }
 
                 @Override
-                public void onAdLoaded(double cpm) {
+                public void onAdLoaded(double price) {
                     listener.onAdLoadSuccess();
                 }
             });
@@ -109,11 +109,10 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
             try {
                 // The floor is optional. A non-integer value throws here and is caught by the
                 // inner block, so the load still goes ahead with no floor.
-                String floorPriceInstanceId = (String) adData.getConfiguration().get("floorPrice");
-                if (floorPriceInstanceId != null) {
+                String floorPrice = (String) adData.getConfiguration().get("floorPrice");
+                if (floorPrice != null) {
                     // Divided by 100, so "250" gives 2.5.
-                    double floorPriceInCents = Integer.parseInt(floorPriceInstanceId) / 100.0;
-                    rewardedAd.sfp(floorPriceInCents);
+                    rewardedAd.sfp(Integer.parseInt(floorPrice) / 100.0);
                 }
             } catch (Throwable t) {
                 ErrorReporter.INSTANCE.report(Arrays.toString(t.getStackTrace()), "adapter=s2&av=1.2.4.8");
