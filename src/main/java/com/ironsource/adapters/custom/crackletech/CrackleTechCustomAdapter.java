@@ -40,7 +40,7 @@ public class CrackleTechCustomAdapter extends BaseAdapter {
                     networkInitializationListener.onInitSuccess();
             });
         } catch (Throwable error) {
-            ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
             if (networkInitializationListener != null)
                 networkInitializationListener.onInitFailed(-1, "Failed to initialize");
         }

@@ -67,7 +67,7 @@ public class CrackleTechCustomBanner extends BaseBanner<CrackleTechCustomAdapter
                         // The view wraps its content and is centred in the banner container.
                         listener.onAdLoadSuccess(adView.getView(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                     } catch (Throwable error) {
-                        ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+                        ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
                         listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, -1, "Failed to load banner ad");
                     }
                 }
@@ -87,14 +87,14 @@ public class CrackleTechCustomBanner extends BaseBanner<CrackleTechCustomAdapter
                     adView.sfp((Integer.parseInt(floorPrice) / 100.00));
                 }
             } catch (Throwable error) {
-                ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+                ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
             }
 
             adView.loadAd();
 
         } catch (Throwable error) {
             // Failures here are reported through ErrorReporter, and to the listener as a failed load.
-            ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
             listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, -1, "Failed to load banner ad");
         }
     }
@@ -105,7 +105,7 @@ public class CrackleTechCustomBanner extends BaseBanner<CrackleTechCustomAdapter
             if (adView != null)
                 adView.destroy();
         } catch (Throwable error) {
-            ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
         }
     }
 }

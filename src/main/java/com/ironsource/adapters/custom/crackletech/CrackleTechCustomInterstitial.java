@@ -34,7 +34,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
             // so the result is false.
             return interstitialAd.isReady();
         } catch (Throwable error) {
-            ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
         }
         return false;
     }
@@ -112,11 +112,11 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
                     interstitialAd.sfp((Integer.parseInt(floorPrice) / 100.00));
                 }
             } catch (Throwable error) {
-                ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+                ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
             }
             interstitialAd.loadAd();
         } catch (Throwable error) {
-            ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
             listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, -1, "Failed to load interstitial ad");
         }
     }
@@ -129,7 +129,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
             if (activity != null && interstitialAd != null && interstitialAd.isReady()) {
                 interstitialAd.showAd(activity);
             } else {
-                ErrorReporter.INSTANCE.report("Failed to show interstitial ad. Activity exists = " + (activity != null) + " and ad ready = " + (interstitialAd != null && interstitialAd.isReady()), "adapter=s2&av=1.2.4.8");
+                ErrorReporter.INSTANCE.report("Failed to show interstitial ad. Activity exists = " + (activity != null) + " and ad ready = " + (interstitialAd != null && interstitialAd.isReady()), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
                 // -1 is the code passed for an unmet precondition. The ad is then released, so the
                 // next show needs a new load.
                 listener.onAdShowFailed(-1, "Failed to show interstitial ad");
@@ -140,7 +140,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
                 }
             }
         } catch (Throwable error) {
-            ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            ErrorReporter.INSTANCE.report(Arrays.toString(error.getStackTrace()), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
             listener.onAdShowFailed(-1, "Failed to show interstitial ad");
         }
     }

@@ -37,7 +37,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
         try {
             return rewardedAd.isReady();
         } catch (Throwable t) {
-            ErrorReporter.INSTANCE.report(Arrays.toString(t.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            ErrorReporter.INSTANCE.report(Arrays.toString(t.getStackTrace()), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
             return false;
         }
     }
@@ -115,14 +115,14 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
                     rewardedAd.sfp(Integer.parseInt(floorPrice) / 100.0);
                 }
             } catch (Throwable t) {
-                ErrorReporter.INSTANCE.report(Arrays.toString(t.getStackTrace()), "adapter=s2&av=1.2.4.8");
+                ErrorReporter.INSTANCE.report(Arrays.toString(t.getStackTrace()), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
             }
 
             // Called only after the listeners and the floor are set, so no result from the load
             // finds them missing.
             rewardedAd.loadAd();
         } catch (Throwable t) {
-            ErrorReporter.INSTANCE.report(Arrays.toString(t.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            ErrorReporter.INSTANCE.report(Arrays.toString(t.getStackTrace()), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
             listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, -1, "Failed to load rewarded ad");
         }
     }
@@ -134,7 +134,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
                 rewardedAd.showAd(activity);
             } else {
                 ErrorReporter.INSTANCE.report("Failed to show rewarded ad. Activity exists = " + (activity != null)
-                        + " and ad ready = " + (rewardedAd != null && rewardedAd.isReady()), "adapter=s2&av=1.2.4.8");
+                        + " and ad ready = " + (rewardedAd != null && rewardedAd.isReady()), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
                 listener.onAdShowFailed(-1, "Failed to show rewarded ad");
                 if(rewardedAd != null) {
                     rewardedAd.releaseInstance();
@@ -142,7 +142,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
                 }
             }
         } catch (Throwable t) {
-            ErrorReporter.INSTANCE.report(Arrays.toString(t.getStackTrace()), "adapter=s2&av=1.2.4.8");
+            ErrorReporter.INSTANCE.report(Arrays.toString(t.getStackTrace()), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
             listener.onAdShowFailed(-1, "Failed to show rewarded ad");
         }
     }
