@@ -413,7 +413,7 @@ class ZZS10 : SSP {
                 adView.setAdSizes(adFormat.map { toCrackleRtbAdSize(it) }.flatten())
                 adView.setFloorPrice(floorPrice)
                 adView.listener =
-                    BannerAdListener2(
+                    BannerAdListener(
                         crackleAdViewAdListener,
                         logId,
                         reportImpression,
@@ -432,7 +432,7 @@ class ZZS10 : SSP {
                     "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion
                 )
                 // Only a synchronous exception reaches here. Asynchronous load failures arrive
-                // through BannerAdListener2.
+                // through BannerAdListener.
                 crackleAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
             }
         }
@@ -1000,7 +1000,7 @@ class ZZS10 : SSP {
         MainThreadRunner.runBackgroundTask {
             try {
                 if (ad is CrackleRtbInterstitialAd && ad.isReady) {
-                    ad.listener = InterstitialAdListener2(crackleAdListener, this@ZZS10, reportImpression)
+                    ad.listener = InterstitialAdListener(crackleAdListener, this@ZZS10, reportImpression)
                     ad.show(activity)
                     return@runBackgroundTask
                 }
@@ -1018,7 +1018,7 @@ class ZZS10 : SSP {
         }
     }
 
-    class InterstitialAdListener2(
+    class InterstitialAdListener(
         private val listener: CrackleAdListener,
         private val adapter: ZZS10,
         private val reportImpression: () -> Unit,
@@ -1330,7 +1330,7 @@ class ZZS10 : SSP {
      * Forwards banner clicks and impressions, logs the load with the view, and reports bid and
      * cpm. Display callbacks are ignored.
      */
-    class BannerAdListener2(
+    class BannerAdListener(
         private val listener: CrackleAdViewAdListener,
         private var logId: String,
         private val reportImpression: () -> Unit,

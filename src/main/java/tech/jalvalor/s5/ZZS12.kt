@@ -56,7 +56,7 @@ import tech.jalvalor.mintegral.RewardedUserListener
 import tech.jalvalor.mintegral.RewardedUserRewardAction
 import tech.jalvalor.mintegral.RewardedVideoLoadListener
 import tech.jalvalor.mintegral.SplashLoadListener
-import tech.jalvalor.mintegral.SplashLoadListener2
+import tech.jalvalor.mintegral.SplashAddOnLoadListener
 
 class ZZS12 : MintegralSsp {
     companion object {
@@ -452,7 +452,7 @@ class ZZS12 : MintegralSsp {
                                 val splashHandler =
                                     MBSplashHandler(adUnitIdAddOn[0], adUnitIdAddOn[1])
                                 splashHandler.setSplashLoadListener(
-                                    SplashLoadListener2(
+                                    SplashAddOnLoadListener(
                                         price,
                                         splashHandler,
                                         context,

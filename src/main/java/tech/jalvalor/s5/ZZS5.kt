@@ -66,7 +66,7 @@ import tech.jalvalor.mintegral.RewardedShowListener
 import tech.jalvalor.mintegral.RewardedUserListener
 import tech.jalvalor.mintegral.RewardedUserRewardAction
 import tech.jalvalor.mintegral.SplashLoadListener
-import tech.jalvalor.mintegral.SplashLoadListener2
+import tech.jalvalor.mintegral.SplashAddOnLoadListener
 import tech.jalvalor.mintegral.setRewardVideoListener
 
 /**
@@ -661,7 +661,7 @@ class ZZS5 : MintegralSsp {
                             val splash = MBSplashHandler(split[0], split[1])
 
                             splash.setSplashLoadListener(
-                                SplashLoadListener2(
+                                SplashAddOnLoadListener(
                                     priceFloor,
                                     splash,
                                     bidToken,

@@ -15,11 +15,12 @@ import tech.jalvalor.s5.MintegralSsp
 import tech.jalvalor.s5.ZZS5
 
 /**
- * Load callbacks for one splash request. pendingCount and isLoaded are shared with the other
+ * Load callbacks for a splash (app-open) request made as an add-on of an interstitial load; the ad
+ * is cached as an interstitial. pendingCount and isLoaded are shared with the other
  * requests of the same load. ZZS5 loads by bid token ([unitId], checked per token and cached
  * with the handler); ZZS12 loads without one.
  */
-class SplashLoadListener2(
+class SplashAddOnLoadListener(
     private val ecpm: Double,
     private val splashHandler: MBSplashHandler,
     private val context: Context,
