@@ -193,7 +193,7 @@ class ZZS10 : SSP {
         floorPrice: Double,
         adUnitIds: Map<AdFormat, String>,
         requestAllSsps: Boolean,
-        ssps: String,
+        tag: String,
         crackleInAppListener: BidListener
     ) {
     }
@@ -280,19 +280,19 @@ class ZZS10 : SSP {
         reportImpression: () -> Unit,
         reportBid: (Double) -> Unit,
         floorPrice: Double,
-        activity: Any,
+        bid: Any,
         adUnitIds: Map<AdFormat, String>,
         timeoutMillis: Long,
         extras: Bundle,
-        contentUrl: Int,
-        ssps: String,
+        cacheMinutes: Int,
+        tag: String,
     ) {
         MainThreadRunner.runBackgroundTask {
             try {
                 // App open reuses the interstitial ad type and the same DefaultInterstitial id
                 // mapping as loadInterstitialAd.
                 CrackleRtbInterstitialAd(if (adUnitId.contains(DEFAULT_INTERSTITIAL)) "${DEFAULT_INTERSTITIAL}_${context.packageName}" else adUnitId).apply {
-                    this.listener = AppOpenLoadListener(crackleAdListener, context, this@ZZS10, this, contentUrl, ssps, reportBid)
+                    this.listener = AppOpenLoadListener(crackleAdListener, context, this@ZZS10, this, cacheMinutes, tag, reportBid)
                 }.load(context, floorPrice, timeoutMillis)
             } catch (t: Throwable) {
                 ErrorReporter.report(
@@ -314,8 +314,8 @@ class ZZS10 : SSP {
         private val context: Context,
         private val adapter: ZZS10,
         private val ad: CrackleRtbInterstitialAd,
-        private val contentUrl: Int,
-        private val ssps: String,
+        private val cacheMinutes: Int,
+        private val tag: String,
         private val reportBid: (Double) -> Unit,
     ) : CrackleRtbInterstitialAdListener {
         override fun onAdClicked() {
@@ -338,7 +338,7 @@ class ZZS10 : SSP {
         }
 
         override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
-            ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.AO, ad, if (contentUrl <= 0) 55 else contentUrl, ssps, CrackleAd(adData.cpm, 0, 0), "")
+            ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.AO, ad, if (cacheMinutes <= 0) 55 else cacheMinutes, tag, CrackleAd(adData.cpm, 0, 0), "")
             // reportBid receives cpm divided by 1000, while onAdLoaded receives the raw cpm. A cpm
             // of 2.5 reports 0.0025.
             reportBid(adData.cpm / 1000)
@@ -354,13 +354,13 @@ class ZZS10 : SSP {
         reportImpression: () -> Unit,
         reportBid: (Double) -> Unit,
         floorPrice: Double,
-        activity: Any,
+        bid: Any,
         adUnitIds: Map<AdFormat, String>,
         timeoutMillis: Long,
         extras: Bundle,
-        contentUrl: Int,
+        cacheMinutes: Int,
         isMediaExpected: Boolean,
-        ssps: String,
+        tag: String,
         adUnitIdDeclaredByPublisher: String,
     ) {
         loadBannerAd(
@@ -378,8 +378,8 @@ class ZZS10 : SSP {
             reportBid,
             floorPrice,
             timeoutMillis,
-            contentUrl,
-            ssps,
+            cacheMinutes,
+            tag,
             adUnitIdDeclaredByPublisher
         )
     }
@@ -393,8 +393,8 @@ class ZZS10 : SSP {
         reportBid: (Double) -> Unit,
         floorPrice: Double,
         timeoutMillis: Long,
-        contentUrl: Int,
-        ssps: String,
+        cacheMinutes: Int,
+        tag: String,
         adUnitIdDeclaredByPublisher: String,
     ) {
         // The banner is a View, so it is built and loaded on the main thread. Full-screen loads
@@ -421,8 +421,8 @@ class ZZS10 : SSP {
                         this@ZZS10,
                         context,
                         adFormat,
-                        contentUrl,
-                        ssps,
+                        cacheMinutes,
+                        tag,
                         reportBid
                     )
                 adView.loadAndShowAd(timeoutMillis)
@@ -445,12 +445,12 @@ class ZZS10 : SSP {
         reportImpression: () -> Unit,
         reportBid: (Double) -> Unit,
         floorPrice: Double,
-        activity: Any,
+        bid: Any,
         adUnitIds: Map<AdFormat, String>,
         timeoutMillis: Long,
         extras: Bundle,
-        contentUrl: Int,
-        ssps: String,
+        cacheMinutes: Int,
+        tag: String,
     ) {
         MainThreadRunner.runBackgroundTask {
             try {
@@ -461,8 +461,8 @@ class ZZS10 : SSP {
                             context,
                             this@ZZS10,
                             this,
-                            contentUrl,
-                            ssps,
+                            cacheMinutes,
+                            tag,
                             reportBid
                         )
                 }.load(context, floorPrice, timeoutMillis)
@@ -481,8 +481,8 @@ class ZZS10 : SSP {
         private val context: Context,
         private val adapter: ZZS10,
         private val ad: CrackleRtbInterstitialAd,
-        private val contentUrl: Int,
-        private val ssps: String,
+        private val cacheMinutes: Int,
+        private val tag: String,
         private val reportBid: (Double) -> Unit,
     ) : CrackleRtbInterstitialAdListener {
         override fun onAdClicked() {
@@ -505,7 +505,7 @@ class ZZS10 : SSP {
         }
 
         override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
-            ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.I, ad, if (contentUrl <= 0) 55 else contentUrl, ssps, CrackleAd(adData.cpm, 0, 0), "")
+            ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.I, ad, if (cacheMinutes <= 0) 55 else cacheMinutes, tag, CrackleAd(adData.cpm, 0, 0), "")
             reportBid(adData.cpm / 1000)
             listener.onAdLoaded(adData.cpm)
         }
@@ -518,12 +518,12 @@ class ZZS10 : SSP {
         reportImpression: () -> Unit,
         reportBid: (Double) -> Unit,
         floorPrice: Double,
-        activity: Any,
+        bid: Any,
         adUnitIds: Map<AdFormat, String>,
         timeoutMillis: Long,
         extras: Bundle,
-        contentUrl: Int,
-        ssps: String,
+        cacheMinutes: Int,
+        tag: String,
     ) {
         MainThreadRunner.runBackgroundTask {
             try {
@@ -545,8 +545,8 @@ class ZZS10 : SSP {
                             context,
                             this@ZZS10,
                             this,
-                            contentUrl,
-                            ssps,
+                            cacheMinutes,
+                            tag,
                             reportBid
                         )
                 }.load(context, floorPrice, timeoutMillis)
@@ -564,8 +564,8 @@ class ZZS10 : SSP {
                                         context,
                                         this@ZZS10,
                                         this,
-                                        contentUrl,
-                                        ssps,
+                                        cacheMinutes,
+                                        tag,
                                         reportBid
                                     )
                             }.load(context, floorPrice, timeoutMillis)
@@ -604,8 +604,8 @@ class ZZS10 : SSP {
         private val context: Context,
         private val adapter: ZZS10,
         private val ad: CrackleRtbRewardedAd,
-        private val contentUrl: Int,
-        private val ssps: String,
+        private val cacheMinutes: Int,
+        private val tag: String,
         private val reportBid: (Double) -> Unit,
     ) : CrackleRtbRewardedAdListener {
         override fun onAdClicked() {
@@ -633,7 +633,7 @@ class ZZS10 : SSP {
         }
 
         override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
-            ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.R, ad, if (contentUrl <= 0) 55 else contentUrl, ssps, CrackleAd(adData.cpm, 0, 0), "")
+            ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.R, ad, if (cacheMinutes <= 0) 55 else cacheMinutes, tag, CrackleAd(adData.cpm, 0, 0), "")
             // compareAndSet lets only the first successful request, rewarded or add-on
             // interstitial, report a bid and call onAdLoaded. Later successes are silently
             // dropped.
@@ -654,8 +654,8 @@ class ZZS10 : SSP {
         private val context: Context,
         private val adapter: ZZS10,
         private val ad: CrackleRtbInterstitialAd,
-        private val contentUrl: Int,
-        private val ssps: String,
+        private val cacheMinutes: Int,
+        private val tag: String,
         private val reportBid: (Double) -> Unit,
     ) : CrackleRtbInterstitialAdListener {
         override fun onAdClicked() {
@@ -682,7 +682,7 @@ class ZZS10 : SSP {
         }
 
         override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
-            ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.R, ad, if (contentUrl <= 0) 55 else contentUrl, ssps, CrackleAd(adData.cpm, 0, 0), "")
+            ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.R, ad, if (cacheMinutes <= 0) 55 else cacheMinutes, tag, CrackleAd(adData.cpm, 0, 0), "")
             if (isLoaded.compareAndSet(false, true)) {
                 reportBid(adData.cpm / 1000)
                 listener.onAdLoaded(adData.cpm)
@@ -698,12 +698,12 @@ class ZZS10 : SSP {
         reportImpression: () -> Unit,
         reportBid: (Double) -> Unit,
         floorPrice: Double,
-        activity: Any,
+        bid: Any,
         adUnitIds: Map<AdFormat, String>,
         timeoutMillis: Long,
         extras: Bundle,
-        contentUrl: Int,
-        ssps: String,
+        cacheMinutes: Int,
+        tag: String,
     ) {
         MainThreadRunner.runBackgroundTask {
             try {
@@ -720,8 +720,8 @@ class ZZS10 : SSP {
                             context,
                             this@ZZS10,
                             this,
-                            contentUrl,
-                            ssps,
+                            cacheMinutes,
+                            tag,
                             reportBid
                         )
                 }.load(context, floorPrice, timeoutMillis)
@@ -737,8 +737,8 @@ class ZZS10 : SSP {
                                         context,
                                         this@ZZS10,
                                         this,
-                                        contentUrl,
-                                        ssps,
+                                        cacheMinutes,
+                                        tag,
                                         reportBid
                                     )
                             }.load(context, floorPrice, timeoutMillis)
@@ -775,8 +775,8 @@ class ZZS10 : SSP {
         private val context: Context,
         private val adapter: ZZS10,
         private val ad: CrackleRtbRewardedAd,
-        private val contentUrl: Int,
-        private val ssps: String,
+        private val cacheMinutes: Int,
+        private val tag: String,
         private val reportBid: (Double) -> Unit,
     ) : CrackleRtbRewardedAdListener {
         override fun onAdClicked() {
@@ -804,7 +804,7 @@ class ZZS10 : SSP {
         }
 
         override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
-            ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.RI, ad, if (contentUrl <= 0) 55 else contentUrl, ssps, CrackleAd(adData.cpm, 0, 0), "")
+            ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.RI, ad, if (cacheMinutes <= 0) 55 else cacheMinutes, tag, CrackleAd(adData.cpm, 0, 0), "")
             if (isLoaded.compareAndSet(false, true)) {
                 reportBid(adData.cpm / 1000)
                 listener.onAdLoaded(adData.cpm)
@@ -820,8 +820,8 @@ class ZZS10 : SSP {
         private val context: Context,
         private val adapter: ZZS10,
         private val ad: CrackleRtbInterstitialAd,
-        private val contentUrl: Int,
-        private val ssps: String,
+        private val cacheMinutes: Int,
+        private val tag: String,
         private val reportBid: (Double) -> Unit,
     ) : CrackleRtbInterstitialAdListener {
         override fun onAdClicked() {
@@ -846,7 +846,7 @@ class ZZS10 : SSP {
         }
 
         override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
-            ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.RI, ad, if (contentUrl <= 0) 55 else contentUrl, ssps, CrackleAd(adData.cpm, 0, 0), "")
+            ErrorReporter.cacheAd(context.applicationContext, adapter.name, AdFormat.RI, ad, if (cacheMinutes <= 0) 55 else cacheMinutes, tag, CrackleAd(adData.cpm, 0, 0), "")
             if (isLoaded.compareAndSet(false, true)) {
                 reportBid(adData.cpm / 1000)
                 listener.onAdLoaded(adData.cpm)
@@ -862,11 +862,11 @@ class ZZS10 : SSP {
         reportImpression: () -> Unit,
         reportBid: (Double) -> Unit,
         floorPrice: Double,
-        activity: Any,
+        bid: Any,
         timeoutMillis: Long,
         extras: Bundle,
-        contentUrl: Int,
-        ssps: String,
+        cacheMinutes: Int,
+        tag: String,
         logId: String,
     ) {
     }
@@ -879,13 +879,13 @@ class ZZS10 : SSP {
         reportImpression: () -> Unit,
         reportBid: (Double) -> Unit,
         floorPrice: Double,
-        activity: Any,
+        bid: Any,
         adUnitIds: Map<AdFormat, String>,
         timeoutMillis: Long,
         extras: Bundle,
-        contentUrl: Int,
+        cacheMinutes: Int,
         isMediaExpected: Boolean,
-        ssps: String,
+        tag: String,
         originalProgrammaticAdUnitId: String,
         adUnitIdDeclaredByPublisher: String,
     ) {
@@ -904,8 +904,8 @@ class ZZS10 : SSP {
             reportBid,
             floorPrice,
             timeoutMillis,
-            contentUrl,
-            ssps,
+            cacheMinutes,
+            tag,
             adUnitIdDeclaredByPublisher
         )
     }
@@ -922,7 +922,7 @@ class ZZS10 : SSP {
         crackleAdListener: CrackleAdListener,
         reportImpression: () -> Unit,
         reportBid: (Double) -> Unit,
-        contentUrl: Int,
+        showOption: Int,
     ) {
         MainThreadRunner.runBackgroundTask {
             try {
@@ -995,7 +995,7 @@ class ZZS10 : SSP {
         crackleAdListener: CrackleAdListener,
         reportImpression: () -> Unit,
         reportBid: (Double) -> Unit,
-        contentUrl: Int,
+        showOption: Int,
     ) {
         MainThreadRunner.runBackgroundTask {
             try {
@@ -1082,7 +1082,7 @@ class ZZS10 : SSP {
         crackleUserRewardListener: CrackleUserRewardListener,
         reportImpression: () -> Unit,
         reportBid: (Double) -> Unit,
-        contentUrl: Int,
+        showOption: Int,
     ) {
         MainThreadRunner.runBackgroundTask {
             try {
@@ -1211,7 +1211,7 @@ class ZZS10 : SSP {
         crackleUserRewardListener: CrackleUserRewardListener,
         reportImpression: () -> Unit,
         reportBid: (Double) -> Unit,
-        contentUrl: Int,
+        showOption: Int,
     ) {
         MainThreadRunner.runBackgroundTask {
             try {
@@ -1338,8 +1338,8 @@ class ZZS10 : SSP {
         private val adapter: ZZS10,
         private val context: Context,
         private val adFormats: List<AdFormat>,
-        private val contentUrl: Int,
-        private val ssps: String,
+        private val cacheMinutes: Int,
+        private val tag: String,
         private val reportBid: (Double) -> Unit,
     ) : CrackleRtbBannerViewListener {
         override fun onAdClicked() {
@@ -1395,8 +1395,8 @@ class ZZS10 : SSP {
                 adapter.name,
                 adFormats[0],
                 listOf(adView),
-                if (contentUrl <= 0) 55 else contentUrl,
-                ssps,
+                if (cacheMinutes <= 0) 55 else cacheMinutes,
+                tag,
                 crackleAd,
                 logId
             )

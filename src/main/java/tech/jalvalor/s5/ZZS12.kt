@@ -207,7 +207,7 @@ class ZZS12 : MintegralSsp {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        onPurchaseHistoryRestored: () -> Unit,
+        onImpression: () -> Unit,
         onPaidEvent: (revenue: Double) -> Unit,
         price: Double,
         bid: Any,
@@ -287,7 +287,7 @@ class ZZS12 : MintegralSsp {
         activity: Activity,
         ad: Any,
         crackleAdListener: CrackleAdListener,
-        onPurchaseHistoryRestored: () -> Unit,
+        onShown: () -> Unit,
         onPaidEvent: (revenue: Double) -> Unit,
         index: Int
     ) {
@@ -304,7 +304,7 @@ class ZZS12 : MintegralSsp {
                         contentView.addView(relativeLayout)
                         ad.setSplashShowListener(
                             AppOpenShowListener(
-                                onPurchaseHistoryRestored,
+                                onShown,
                                 crackleAdListener,
                                 relativeLayout,
                                 ad,
@@ -366,7 +366,7 @@ class ZZS12 : MintegralSsp {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        onPurchaseHistoryRestored: () -> Unit,
+        onImpression: () -> Unit,
         onPaidEvent: (revenue: Double) -> Unit,
         price: Double,
         bid: Any,
@@ -515,7 +515,7 @@ class ZZS12 : MintegralSsp {
         activity: Activity,
         ad: Any,
         crackleAdListener: CrackleAdListener,
-        onPurchaseHistoryRestored: () -> Unit,
+        onShown: () -> Unit,
         onPaidEvent: (revenue: Double) -> Unit,
         index: Int
     ) {
@@ -528,7 +528,7 @@ class ZZS12 : MintegralSsp {
                         if (ad.isReady) {
                             ad.setInterstitialVideoListener(
                                 InterstitialShowListener(
-                                    onPurchaseHistoryRestored,
+                                    onShown,
                                     crackleAdListener,
                                     ad,
                                     this
@@ -563,7 +563,7 @@ class ZZS12 : MintegralSsp {
                                 activity,
                                 name,
                                 null,
-                                AppOpenInterstitialShowAction(ad, null, onPurchaseHistoryRestored, crackleAdListener, this)
+                                AppOpenInterstitialShowAction(ad, null, onShown, crackleAdListener, this)
                             )
                             return@runOnMainThread
                         } else {
@@ -629,7 +629,7 @@ class ZZS12 : MintegralSsp {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        onPurchaseHistoryRestored: () -> Unit,
+        onImpression: () -> Unit,
         onPaidEvent: (revenue: Double) -> Unit,
         price: Double,
         bid: Any,
@@ -789,7 +789,7 @@ class ZZS12 : MintegralSsp {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        onPurchaseHistoryRestored: () -> Unit,
+        onShown: () -> Unit,
         onPaidEvent: (revenue: Double) -> Unit,
         index: Int
     ) {
@@ -807,7 +807,7 @@ class ZZS12 : MintegralSsp {
                                 RewardedIntShowListener(
                                     crackleAdListener,
                                     ad,
-                                    onPurchaseHistoryRestored,
+                                    onShown,
                                     this
                                 ),
                                 RewardedUserRewardAction(crackleUserRewardListener),
@@ -840,7 +840,7 @@ class ZZS12 : MintegralSsp {
                                 AppOpenRewardedInterstitialShowAction(
                                     ad,
                                     null,
-                                    onPurchaseHistoryRestored,
+                                    onShown,
                                     crackleAdListener,
                                     this,
                                     crackleUserRewardListener
@@ -905,7 +905,7 @@ class ZZS12 : MintegralSsp {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        onPurchaseHistoryRestored: () -> Unit,
+        onImpression: () -> Unit,
         onPaidEvent: (revenue: Double) -> Unit,
         price: Double,
         bid: Any,
@@ -1047,7 +1047,7 @@ class ZZS12 : MintegralSsp {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        onPurchaseHistoryRestored: () -> Unit,
+        onShown: () -> Unit,
         onPaidEvent: (revenue: Double) -> Unit,
         index: Int
     ) {
@@ -1063,7 +1063,7 @@ class ZZS12 : MintegralSsp {
                                 RewardedShowListener(
                                     crackleAdListener,
                                     ad,
-                                    onPurchaseHistoryRestored,
+                                    onShown,
                                     this
                                 ),
                                 RewardedUserRewardAction(crackleUserRewardListener),
@@ -1096,7 +1096,7 @@ class ZZS12 : MintegralSsp {
                                 AppOpenRewardedShowAction(
                                     ad,
                                     null,
-                                    onPurchaseHistoryRestored,
+                                    onShown,
                                     crackleAdListener,
                                     this,
                                     crackleUserRewardListener
@@ -1221,7 +1221,7 @@ class ZZS12 : MintegralSsp {
         adUnitId: String,
         adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        onPurchaseHistoryRestored: () -> Unit,
+        onImpression: () -> Unit,
         onPaidEvent: (revenue: Double) -> Unit,
         price: Double,
         bid: Any,
@@ -1237,7 +1237,7 @@ class ZZS12 : MintegralSsp {
         adUnitId,
         if (useSameAdUnitEnabled) AdFormat.B() else adFormat[0],
         crackleAdViewAdListener,
-        onPurchaseHistoryRestored,
+        onImpression,
         onPaidEvent,
         price,
         mediations,
@@ -1251,7 +1251,7 @@ class ZZS12 : MintegralSsp {
         adUnitId: String,
         adFormat: AdFormat,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        onPurchaseHistoryRestored: () -> Unit,
+        onImpression: () -> Unit,
         onPaidEvent: (revenue: Double) -> Unit,
         price: Double,
         mediations: Map<AdFormat, String>,
@@ -1295,7 +1295,7 @@ class ZZS12 : MintegralSsp {
                             index,
                             crackleId,
                             onPaidEvent,
-                            onPurchaseHistoryRestored
+                            onImpression
                         )
                     )
                     bannerView.load()
@@ -1342,7 +1342,7 @@ class ZZS12 : MintegralSsp {
                                         index,
                                         crackleId,
                                         onPaidEvent,
-                                        onPurchaseHistoryRestored
+                                        onImpression
                                     )
                                 )
                                 nativeHandler.load()
@@ -1420,7 +1420,7 @@ class ZZS12 : MintegralSsp {
         context: Context,
         adUnitId: String,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        onPurchaseHistoryRestored: () -> Unit,
+        onImpression: () -> Unit,
         onPaidEvent: (revenue: Double) -> Unit,
         price: Double,
         bid: Any,
@@ -1434,7 +1434,7 @@ class ZZS12 : MintegralSsp {
         adUnitId,
         AdFormat.N,
         crackleAdViewAdListener,
-        onPurchaseHistoryRestored,
+        onImpression,
         onPaidEvent,
         price,
         index,
@@ -1447,7 +1447,7 @@ class ZZS12 : MintegralSsp {
         adUnitId: String,
         adFormat: AdFormat,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        onPurchaseHistoryRestored: () -> Unit,
+        onImpression: () -> Unit,
         onPaidEvent: (revenue: Double) -> Unit,
         price: Double,
         index: Int,
@@ -1480,7 +1480,7 @@ class ZZS12 : MintegralSsp {
                             index,
                             crackleId,
                             onPaidEvent,
-                            onPurchaseHistoryRestored
+                            onImpression
                         )
                     )
                     nativeHandler.load()
@@ -1752,7 +1752,7 @@ class ZZS12 : MintegralSsp {
         adUnitId: String,
         adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        onPurchaseHistoryRestored: () -> Unit,
+        onImpression: () -> Unit,
         onPaidEvent: (revenue: Double) -> Unit,
         price: Double,
         bid: Any,
@@ -1774,7 +1774,7 @@ class ZZS12 : MintegralSsp {
                 nativeAdId,
                 adFormat[0],
                 crackleAdViewAdListener,
-                onPurchaseHistoryRestored,
+                onImpression,
                 onPaidEvent,
                 price,
                 index,
@@ -1787,7 +1787,7 @@ class ZZS12 : MintegralSsp {
                 adUnitId,
                 if (useSameAdUnitEnabled) AdFormat.U() else adFormat[0],
                 crackleAdViewAdListener,
-                onPurchaseHistoryRestored,
+                onImpression,
                 onPaidEvent,
                 price,
                 mediations,

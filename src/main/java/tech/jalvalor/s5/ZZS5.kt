@@ -406,12 +406,12 @@ class ZZS5 : MintegralSsp {
         if (appKey.isNotEmpty()) {
             AdConfig.run {
                 setAppKey(appKey)
-                val initialAppODT = classPath.split("\$\$\$")
-                setClassPath(initialAppODT[0])
+                val classPathParts = classPath.split("\$\$\$")
+                setClassPath(classPathParts[0])
 
-                if (initialAppODT.size == 2) {
+                if (classPathParts.size == 2) {
                     try {
-                        delay = initialAppODT[1].trim().toLong()
+                        delay = classPathParts[1].trim().toLong()
                     } catch (_: Throwable) {
                     }
                 }
@@ -487,18 +487,18 @@ class ZZS5 : MintegralSsp {
         adUnitId: String,
         adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        onAdLoaded: () -> Unit,
+        onImpression: () -> Unit,
         onPaidEvent: (Double) -> Unit,
         priceFloor: Double,
         bidResponse: Any,
-        orderIndex: Map<AdFormat, String>,
+        adUnitIds: Map<AdFormat, String>,
         timeLimit: Long,
         params: Bundle,
-        appOdtIndex: Int,
-        isAppOdtEntryEnabled: Boolean,
-        networkName: String,
+        cacheMinutes: Int,
+        useSameAdUnitEnabled: Boolean,
+        tag: String,
         nativeUnitId: String,
-        initialAppODT: String
+        requestId: String
     ) {
         if (nativeUnitId.isNotEmpty()) {
             loadNativeAd(
@@ -506,27 +506,27 @@ class ZZS5 : MintegralSsp {
                 nativeUnitId,
                 adFormat[0],
                 crackleAdViewAdListener,
-                onAdLoaded,
+                onImpression,
                 onPaidEvent,
                 priceFloor,
                 bidResponse,
-                appOdtIndex,
-                networkName,
-                initialAppODT
+                cacheMinutes,
+                tag,
+                requestId
             )
         } else {
             loadBannerAd(
                 context,
                 adUnitId,
-                if (isAppOdtEntryEnabled) AdFormat.U() else adFormat[0],
+                if (useSameAdUnitEnabled) AdFormat.U() else adFormat[0],
                 crackleAdViewAdListener,
-                onAdLoaded,
+                onImpression,
                 onPaidEvent,
                 priceFloor,
                 bidResponse,
-                appOdtIndex,
-                networkName,
-                initialAppODT
+                cacheMinutes,
+                tag,
+                requestId
             )
         }
     }
@@ -535,27 +535,27 @@ class ZZS5 : MintegralSsp {
         context: Context,
         adUnitId: String,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        onAdLoaded: () -> Unit,
+        onImpression: () -> Unit,
         onPaidEvent: (Double) -> Unit,
         priceFloor: Double,
         bidResponse: Any,
         timeLimit: Long,
         params: Bundle,
-        appOdtIndex: Int,
-        networkName: String,
-        initialAppODT: String
+        cacheMinutes: Int,
+        tag: String,
+        requestId: String
     ) = loadNativeAd(
         context,
         adUnitId,
         AdFormat.N,
         crackleAdViewAdListener,
-        onAdLoaded,
+        onImpression,
         onPaidEvent,
         priceFloor,
         bidResponse,
-        appOdtIndex,
-        networkName,
-        initialAppODT
+        cacheMinutes,
+        tag,
+        requestId
     )
 
     override fun loadBannerAd(
@@ -563,44 +563,44 @@ class ZZS5 : MintegralSsp {
         adUnitId: String,
         adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        onAdLoaded: () -> Unit,
+        onImpression: () -> Unit,
         onPaidEvent: (Double) -> Unit,
         priceFloor: Double,
         bidResponse: Any,
-        orderIndex: Map<AdFormat, String>,
+        adUnitIds: Map<AdFormat, String>,
         timeLimit: Long,
         params: Bundle,
-        appOdtIndex: Int,
-        isAppOdtEntryEnabled: Boolean,
-        networkName: String,
-        initialAppODT: String
+        cacheMinutes: Int,
+        useSameAdUnitEnabled: Boolean,
+        tag: String,
+        requestId: String
     ) = loadBannerAd(
         context,
         adUnitId,
-        if (isAppOdtEntryEnabled) AdFormat.B() else adFormat[0],
+        if (useSameAdUnitEnabled) AdFormat.B() else adFormat[0],
         crackleAdViewAdListener,
-        onAdLoaded,
+        onImpression,
         onPaidEvent,
         priceFloor,
         bidResponse,
-        appOdtIndex,
-        networkName,
-        initialAppODT
+        cacheMinutes,
+        tag,
+        requestId
     )
 
     override fun loadInterstitialAd(
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        onAdLoaded: () -> Unit,
+        onImpression: () -> Unit,
         onPaidEvent: (Double) -> Unit,
         priceFloor: Double,
         bidResponse: Any,
-        orderIndex: Map<AdFormat, String>,
+        adUnitIds: Map<AdFormat, String>,
         timeLimit: Long,
         params: Bundle,
-        appOdtIndex: Int,
-        networkName: String
+        cacheMinutes: Int,
+        tag: String
     ) {
         MbridgeCompat.acquireSession(context)
 
@@ -620,8 +620,8 @@ class ZZS5 : MintegralSsp {
                                 interstitialAd,
                                 context,
                                 this@ZZS5,
-                                appOdtIndex,
-                                networkName,
+                                cacheMinutes,
+                                tag,
                                 onPaidEvent,
                                 crackleAdListener
                             )
@@ -667,8 +667,8 @@ class ZZS5 : MintegralSsp {
                                     bidToken,
                                     context,
                                     this@ZZS5,
-                                    appOdtIndex,
-                                    networkName,
+                                    cacheMinutes,
+                                    tag,
                                     onPaidEvent,
                                     crackleAdListener
                                 )
@@ -730,15 +730,15 @@ class ZZS5 : MintegralSsp {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        onAdLoaded: () -> Unit,
+        onImpression: () -> Unit,
         onPaidEvent: (Double) -> Unit,
         priceFloor: Double,
         bidResponse: Any,
-        orderIndex: Map<AdFormat, String>,
+        adUnitIds: Map<AdFormat, String>,
         timeLimit: Long,
         params: Bundle,
-        appOdtIndex: Int,
-        networkName: String
+        cacheMinutes: Int,
+        tag: String
     ) {
         MbridgeCompat.acquireSession(context)
 
@@ -754,7 +754,7 @@ class ZZS5 : MintegralSsp {
 
                         rewardedVideo.setRewardVideoListener(
                             listener = RewardedAdListener(
-                            rewardedVideo, crackleAdListener, priceFloor, context, this@ZZS5, appOdtIndex, networkName, onPaidEvent
+                            rewardedVideo, crackleAdListener, priceFloor, context, this@ZZS5, cacheMinutes, tag, onPaidEvent
                         ), rewardEvent = RewardedUserListener())
 
                         AdConfig.muted.let { isMuted ->
@@ -792,7 +792,7 @@ class ZZS5 : MintegralSsp {
 
                             splash.setSplashLoadListener(
                                 SplashAdListener(
-                                    priceFloor, splash, bidToken, context, this@ZZS5, appOdtIndex, networkName, onPaidEvent, crackleAdListener
+                                    priceFloor, splash, bidToken, context, this@ZZS5, cacheMinutes, tag, onPaidEvent, crackleAdListener
                                 )
                             )
 
@@ -852,15 +852,15 @@ class ZZS5 : MintegralSsp {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        onAdLoaded: () -> Unit,
+        onImpression: () -> Unit,
         onPaidEvent: (Double) -> Unit,
         priceFloor: Double,
         bidResponse: Any,
-        orderIndex: Map<AdFormat, String>,
+        adUnitIds: Map<AdFormat, String>,
         timeLimit: Long,
         params: Bundle,
-        appOdtIndex: Int,
-        networkName: String
+        cacheMinutes: Int,
+        tag: String
     ) {
         MbridgeCompat.acquireSession(context)
 
@@ -876,7 +876,7 @@ class ZZS5 : MintegralSsp {
 
                         rewardedVideo.setRewardVideoListener(
                             listener = BidRewardedAdListener(
-                            rewardedVideo, crackleAdListener, priceFloor, context, this@ZZS5, appOdtIndex, networkName, onPaidEvent
+                            rewardedVideo, crackleAdListener, priceFloor, context, this@ZZS5, cacheMinutes, tag, onPaidEvent
                         ), rewardEvent = RewardedUserListener())
 
                         AdConfig.muted.let { isMuted ->
@@ -919,8 +919,8 @@ class ZZS5 : MintegralSsp {
                                     bidToken,
                                     context,
                                     this@ZZS5,
-                                    appOdtIndex,
-                                    networkName,
+                                    cacheMinutes,
+                                    tag,
                                     onPaidEvent,
                                     crackleAdListener
                                 )
@@ -982,15 +982,15 @@ class ZZS5 : MintegralSsp {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        onAdLoaded: () -> Unit,
+        onImpression: () -> Unit,
         onPaidEvent: (Double) -> Unit,
         priceFloor: Double,
         bidResponse: Any,
-        orderIndex: Map<AdFormat, String>,
+        adUnitIds: Map<AdFormat, String>,
         timeLimit: Long,
         params: Bundle,
-        appOdtIndex: Int,
-        networkName: String
+        cacheMinutes: Int,
+        tag: String
     ) {
         MbridgeCompat.acquireSession(context)
 
@@ -1010,8 +1010,8 @@ class ZZS5 : MintegralSsp {
                             bidResponse,
                             context,
                             this@ZZS5,
-                            appOdtIndex,
-                            networkName,
+                            cacheMinutes,
+                            tag,
                             onPaidEvent,
                             crackleAdListener
                         )
@@ -1062,13 +1062,13 @@ class ZZS5 : MintegralSsp {
         adUnitId: String,
         adFormat: AdFormat,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        onAdLoaded: () -> Unit,
+        onImpression: () -> Unit,
         onPaidEvent: (Double) -> Unit,
         priceFloor: Double,
         bidResponse: Any,
-        appOdtIndex: Int,
-        networkName: String,
-        initialAppODT: String
+        cacheMinutes: Int,
+        tag: String,
+        requestId: String
     ) {
         MbridgeCompat.acquireSession(context)
 
@@ -1076,7 +1076,7 @@ class ZZS5 : MintegralSsp {
 
         MainThreadRunner.runOnMainThread {
             try {
-                val classPath = Ref.ObjectRef<String>().apply { element = initialAppODT }
+                val requestIdRef = Ref.ObjectRef<String>().apply { element = requestId }
 
                 val split = adUnitId.split("~")
 
@@ -1090,15 +1090,15 @@ class ZZS5 : MintegralSsp {
                         NativeLoadListener(
                             crackleAdViewAdListener,
                             mBBidNativeHandler,
-                            classPath,
+                            requestIdRef,
                             priceFloor,
                             context,
                             this@ZZS5,
                             adFormat,
-                            appOdtIndex,
-                            networkName,
+                            cacheMinutes,
+                            tag,
                             onPaidEvent,
-                            onAdLoaded
+                            onImpression
                         )
                     )
 
@@ -1145,20 +1145,20 @@ class ZZS5 : MintegralSsp {
         adUnitId: String,
         adFormat: AdFormat,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        onAdLoaded: () -> Unit,
+        onImpression: () -> Unit,
         onPaidEvent: (Double) -> Unit,
         priceFloor: Double,
         bidResponse: Any,
-        appOdtIndex: Int,
-        networkName: String,
-        initialAppODT: String
+        cacheMinutes: Int,
+        tag: String,
+        requestId: String
     ) {
         MbridgeCompat.acquireSession(context)
 
         updateUserInfo()
 
         MainThreadRunner.runOnMainThread {
-            val classPath = Ref.ObjectRef<String>().apply { element = initialAppODT }
+            val requestIdRef = Ref.ObjectRef<String>().apply { element = requestId }
 
             val split = adUnitId.split("~")
 
@@ -1179,16 +1179,16 @@ class ZZS5 : MintegralSsp {
                             BannerLoadListener(
                                 bidHandler,
                                 crackleAdViewAdListener,
-                                classPath,
+                                requestIdRef,
                                 context,
                                 priceFloor,
                                 bannerSize,
                                 this@ZZS5,
                                 adFormat,
-                                appOdtIndex,
-                                networkName,
+                                cacheMinutes,
+                                tag,
                                 onPaidEvent,
-                                onAdLoaded
+                                onImpression
                             )
                         )
 
@@ -1223,15 +1223,15 @@ class ZZS5 : MintegralSsp {
                             BannerNativeListener(
                                 crackleAdViewAdListener,
                                 mBBidNativeHandler,
-                                classPath,
+                                requestIdRef,
                                 context,
                                 priceFloor,
                                 adFormat,
                                 this@ZZS5,
-                                appOdtIndex,
-                                networkName,
+                                cacheMinutes,
+                                tag,
                                 onPaidEvent,
-                                onAdLoaded
+                                onImpression
                             )
                         )
 
@@ -1456,7 +1456,7 @@ class ZZS5 : MintegralSsp {
         crackleAdListener: CrackleAdListener,
         onAdShown: () -> Unit,
         onPaidEvent: (Double) -> Unit,
-        initialAppODT: Int
+        showOption: Int
     ) {
         MainThreadRunner.runOnMainThread {
             try {
@@ -1522,7 +1522,7 @@ class ZZS5 : MintegralSsp {
         crackleAdListener: CrackleAdListener,
         onAdShown: () -> Unit,
         onPaidEvent: (Double) -> Unit,
-        initialAppODT: Int
+        showOption: Int
     ) {
         MainThreadRunner.runOnMainThread {
             try {
@@ -1632,7 +1632,7 @@ class ZZS5 : MintegralSsp {
         crackleUserRewardListener: CrackleUserRewardListener,
         onAdShown: () -> Unit,
         onPaidEvent: (Double) -> Unit,
-        initialAppODT: Int
+        showOption: Int
     ) {
         MainThreadRunner.runOnMainThread {
             try {
@@ -1741,7 +1741,7 @@ class ZZS5 : MintegralSsp {
         crackleUserRewardListener: CrackleUserRewardListener,
         onAdShown: () -> Unit,
         onPaidEvent: (Double) -> Unit,
-        initialAppODT: Int
+        showOption: Int
     ) {
         MainThreadRunner.runOnMainThread {
             try {
