@@ -396,7 +396,7 @@ class ZZS3 : SSP {
         activity: Activity,
         nwAd: Any,
         listener: CrackleAdListener,
-        revenueByIndex: CrackleUserRewardListener,
+        rewardListener: CrackleUserRewardListener,
         onShown: () -> Unit,
         revenue: (Double) -> Unit,
         pid: Int
@@ -408,13 +408,13 @@ class ZZS3 : SSP {
                     // The reward item is turned into a CrackleReward and passed to the reward
                     // listener.
                     nwAd.show(activity) {
-                        revenueByIndex.onUserRewarded(CrackleReward(it.amount, it.type))
+                        rewardListener.onUserRewarded(CrackleReward(it.amount, it.type))
                     }
                 }
             } else if (nwAd is AdManagerInterstitialAd) {
                 activity.runOnUiThread {
                     nwAd.fullScreenContentCallback =
-                        ManagerInterstitialRewardCallback(listener, revenueByIndex, this, onShown)
+                        ManagerInterstitialRewardCallback(listener, rewardListener, this, onShown)
                     nwAd.show(activity)
                 }
             } else if (nwAd is CrackleNativeAd) {
@@ -430,14 +430,14 @@ class ZZS3 : SSP {
                 val adView = showNativeAd(activity.applicationContext, nwAd, nativeBanner)
                 ErrorReporter.showFullScreenAd(
                     activity, name, adView, crackleAdListener = listener, refreshPosition = pid, interstitialAd = nwAd,
-                    crackleUserRewardListener = revenueByIndex
+                    crackleUserRewardListener = rewardListener
                 )
             } else if (nwAd is RewardedInterstitialAd) {
                 activity.runOnUiThread {
                     nwAd.fullScreenContentCallback =
                         RewardedInterstitialFullScreenCallback(listener, this, onShown)
                     nwAd.show(activity) {
-                        revenueByIndex.onUserRewarded(CrackleReward(it.amount, it.type))
+                        rewardListener.onUserRewarded(CrackleReward(it.amount, it.type))
                     }
                 }
             } else {
@@ -454,7 +454,7 @@ class ZZS3 : SSP {
         activity: Activity,
         nwAd: Any,
         listener: CrackleAdListener,
-        revenueByIndex: CrackleUserRewardListener,
+        rewardListener: CrackleUserRewardListener,
         onShown: () -> Unit,
         revenue: (Double) -> Unit,
         pid: Int
@@ -465,13 +465,13 @@ class ZZS3 : SSP {
                     nwAd.fullScreenContentCallback =
                         RewardedInterstitialFullScreenCallbackB(listener, this, onShown)
                     nwAd.show(activity) {
-                        revenueByIndex.onUserRewarded(CrackleReward(it.amount, it.type))
+                        rewardListener.onUserRewarded(CrackleReward(it.amount, it.type))
                     }
                 }
             } else if (nwAd is AdManagerInterstitialAd) {
                 activity.runOnUiThread {
                     nwAd.fullScreenContentCallback =
-                        ManagerInterstitialRewardCallbackB(listener, revenueByIndex, this, onShown)
+                        ManagerInterstitialRewardCallbackB(listener, rewardListener, this, onShown)
                     nwAd.show(activity)
                 }
             } else if (nwAd is CrackleNativeAd) {
@@ -487,7 +487,7 @@ class ZZS3 : SSP {
                 val adView = showNativeAd(activity.applicationContext, nwAd, nativeBanner)
                 ErrorReporter.showFullScreenAd(
                     activity, name, adView, crackleAdListener = listener, refreshPosition = pid, interstitialAd = nwAd,
-                    crackleUserRewardListener = revenueByIndex
+                    crackleUserRewardListener = rewardListener
                 )
             } else {
                 ErrorReporter.report("adRewardedInterstitial=$nwAd", reportTag())

@@ -24,43 +24,43 @@ class AppOpenShowListener(
     private val handler: MBSplashHandler,
     private val sspAdapter: MintegralSsp
 ) : MBSplashShowListener {
-    override fun onDismiss(p0: MBridgeIds?, p1: Int) {
+    override fun onDismiss(ids: MBridgeIds?, type: Int) {
         container.removeAllViews()
         sspAdapter.updateAdFormatCalled(AdFormat.AO)
         handler.onDestroy()
         adListener.onAdDismissed()
     }
 
-    override fun onShowFailed(p0: MBridgeIds?, p1: String?) {
+    override fun onShowFailed(ids: MBridgeIds?, errorMsg: String?) {
         container.removeAllViews()
         handler.onDestroy()
         sspAdapter.updateAdFormatCalled(AdFormat.AO)
-        adListener.onAdFailedToShow(AdsError(0, p1 ?: ""))
+        adListener.onAdFailedToShow(AdsError(0, errorMsg ?: ""))
         report(
             sspAdapter,
             appendCoreParams(sspAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
             "&av=1.2.4.1",
             ErrorReporter,
-            "onShowFailAOInAO?" + p1
+            "onShowFailAOInAO?" + errorMsg
         )
     }
 
-    override fun onShowSuccessed(p0: MBridgeIds?) {
+    override fun onShowSuccessed(ids: MBridgeIds?) {
         onAdShown()
         adListener.onAdDisplayed()
     }
 
-    override fun onAdClicked(p0: MBridgeIds?) {
+    override fun onAdClicked(ids: MBridgeIds?) {
         adListener.onAdClicked()
     }
 
-    override fun onZoomOutPlayFinish(p0: MBridgeIds?) {
+    override fun onZoomOutPlayFinish(ids: MBridgeIds?) {
     }
 
-    override fun onZoomOutPlayStart(p0: MBridgeIds?) {
+    override fun onZoomOutPlayStart(ids: MBridgeIds?) {
     }
 
-    override fun onAdTick(p0: MBridgeIds?, p1: Long) {
+    override fun onAdTick(ids: MBridgeIds?, millisUntilFinished: Long) {
     }
 }
 
@@ -80,11 +80,11 @@ open class InterstitialSplashShowListener(
     private val rewardListener: CrackleUserRewardListener? = null,
     private val failTag: String = "onShowFailAOInInt?"
 ) : MBSplashShowListener {
-    override fun onAdClicked(p0: MBridgeIds?) {
+    override fun onAdClicked(ids: MBridgeIds?) {
         listener.onAdClicked()
     }
 
-    override fun onDismiss(p0: MBridgeIds?, p1: Int) {
+    override fun onDismiss(ids: MBridgeIds?, type: Int) {
         adContainer.removeAllViews()
         adapter.updateAdFormatCalled(AdFormat.AO)
         listener.onAdDismissed()
@@ -94,33 +94,33 @@ open class InterstitialSplashShowListener(
         activity.finish()
     }
 
-    override fun onShowFailed(p0: MBridgeIds?, p1: String?) {
+    override fun onShowFailed(ids: MBridgeIds?, errorMsg: String?) {
         adContainer.removeAllViews()
         adapter.updateAdFormatCalled(AdFormat.AO)
-        listener.onAdFailedToShow(AdsError(0, p1 ?: ""))
+        listener.onAdFailedToShow(AdsError(0, errorMsg ?: ""))
         report(
             adapter,
             appendCoreParams(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
             "&av=1.2.4.1",
             ErrorReporter,
-            failTag + p1
+            failTag + errorMsg
         )
         (handler as MBSplashHandler).onDestroy()
         activity.finish()
     }
 
-    override fun onShowSuccessed(p0: MBridgeIds?) {
+    override fun onShowSuccessed(ids: MBridgeIds?) {
         onShown()
         listener.onAdDisplayed()
     }
 
-    override fun onAdTick(p0: MBridgeIds?, p1: Long) {
+    override fun onAdTick(ids: MBridgeIds?, millisUntilFinished: Long) {
     }
 
-    override fun onZoomOutPlayFinish(p0: MBridgeIds?) {
+    override fun onZoomOutPlayFinish(ids: MBridgeIds?) {
     }
 
-    override fun onZoomOutPlayStart(p0: MBridgeIds?) {
+    override fun onZoomOutPlayStart(ids: MBridgeIds?) {
     }
 }
 

@@ -118,11 +118,11 @@ class BannerLoadListener(
         listener.onAdClicked()
     }
 
-    override fun onLeaveApp(p0: MBridgeIds?) {
+    override fun onLeaveApp(mBridgeIds: MBridgeIds?) {
 
     }
 
-    override fun onLoadFailed(p0: MBridgeIds?, errMsg: String?) {
+    override fun onLoadFailed(mBridgeIds: MBridgeIds?, errMsg: String?) {
         ad.release()
         // Release first. The failure is reported only by the last outstanding load, and only if
         // none succeeded.
@@ -134,12 +134,12 @@ class BannerLoadListener(
         }
     }
 
-    override fun onLogImpression(p0: MBridgeIds?) {
+    override fun onLogImpression(mBridgeIds: MBridgeIds?) {
         ErrorReporter.trackImpression(adKey.element)
         onImpression()
     }
 
-    override fun onCloseBanner(p0: MBridgeIds?) {
+    override fun onCloseBanner(mBridgeIds: MBridgeIds?) {
 
     }
 }

@@ -43,13 +43,13 @@ class BannerNativeListener(
      * gets the adapter's internal error, and the raw list and code are reported. Nothing below
      * runs.
      */
-    override fun onAdLoaded(list: List<Campaign>?, i: Int) {
-        if (list.isNullOrEmpty()) {
+    override fun onAdLoaded(campaigns: List<Campaign>?, template: Int) {
+        if (campaigns.isNullOrEmpty()) {
             handler.bidRelease()
             listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
 
             // Report the empty campaign list
-            val errorMessage = "banner?p0=$list&p1=$i"
+            val errorMessage = "banner?p0=$campaigns&p1=$template"
             val stringBuilder = StringBuilder("ssp=s")
             val urlWithParams = appendCoreParams(adapter, stringBuilder, "&core=1.2.4&sv=")
             report(adapter, urlWithParams, "&av=1.2.4.1", ErrorReporter, errorMessage)
@@ -134,7 +134,7 @@ class BannerNativeListener(
         val mediaView = adapter.showNativeAd(
             context,
             adapter.convertToCrackleNativeAd(
-                list[0],
+                campaigns[0],
                 handler,
                 context
             ),
@@ -170,21 +170,21 @@ class BannerNativeListener(
      * Releases the bid before failing. The error uses code 0, and a null message becomes an empty
      * string.
      */
-    override fun onAdLoadError(s: String?) {
+    override fun onAdLoadError(message: String?) {
         handler.bidRelease()
-        listener.onAdFailedToLoad(AdsError(0, s ?: ""))
+        listener.onAdFailedToLoad(AdsError(0, message ?: ""))
     }
 
     override fun onAdClick(campaign: Campaign?) {
         listener.onAdClicked()
     }
 
-    override fun onAdFramesLoaded(list: List<Frame>?) {}
+    override fun onAdFramesLoaded(frames: List<Frame>?) {}
 
     /**
      * Uses the timestamped id set in onAdLoaded, so an impression matches its load report.
      */
-    override fun onLoggingImpression(i: Int) {
+    override fun onLoggingImpression(adSourceType: Int) {
         // Report the impression
         ErrorReporter.trackImpression(uuid.element)
         onImpression()

@@ -152,7 +152,7 @@ internal class BannerNativeLoadListener(
         }
     }
 
-    override fun onLoggingImpression(adSpaceT: Int) {
+    override fun onLoggingImpression(adSourceType: Int) {
         ErrorReporter.trackImpression(adKey.element)
         onImpression()
     }
@@ -170,7 +170,7 @@ internal class BannerNativeLoadListener(
         }
     }
 
-    override fun onAdFramesLoaded(p0: MutableList<Frame>?) {
+    override fun onAdFramesLoaded(frames: MutableList<Frame>?) {
 
     }
 

@@ -39,7 +39,7 @@ internal class InterstitialLoadListener(
     override fun onAdClose(mBridgeIds: MBridgeIds?, rewardInfo: RewardInfo?) {}
     override fun onVideoComplete(mBridgeIds: MBridgeIds?) {}
     override fun onEndcardShow(mBridgeIds: MBridgeIds?) {}
-    override fun onShowFail(mBridgeIds: MBridgeIds?, p1: String?) {}
+    override fun onShowFail(mBridgeIds: MBridgeIds?, errorMsg: String?) {}
     override fun onAdCloseWithNIReward(mBridgeIds: MBridgeIds?, rewardInfo: RewardInfo?) {}
     override fun onLoadCampaignSuccess(mBridgeIds: MBridgeIds?) {}
 

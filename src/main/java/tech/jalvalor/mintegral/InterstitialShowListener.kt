@@ -22,38 +22,38 @@ class InterstitialShowListener(
     private val handler: Any,
     private val sspAdapter: MintegralSsp
 ) : NewInterstitialListener {
-    override fun onLoadCampaignSuccess(p0: MBridgeIds?) {
+    override fun onLoadCampaignSuccess(ids: MBridgeIds?) {
     }
 
-    override fun onResourceLoadSuccess(p0: MBridgeIds?) {
+    override fun onResourceLoadSuccess(ids: MBridgeIds?) {
     }
 
-    override fun onResourceLoadFail(p0: MBridgeIds?, p1: String?) {
+    override fun onResourceLoadFail(ids: MBridgeIds?, errorMsg: String?) {
     }
 
-    override fun onAdClicked(p0: MBridgeIds?) {
+    override fun onAdClicked(ids: MBridgeIds?) {
         adListener.onAdClicked()
     }
 
-    override fun onAdShow(p0: MBridgeIds?) {
+    override fun onAdShow(ids: MBridgeIds?) {
         onAdShown()
         adListener.onAdDisplayed()
     }
 
-    override fun onAdClose(p0: MBridgeIds?, p1: RewardInfo?) {
+    override fun onAdClose(ids: MBridgeIds?, info: RewardInfo?) {
         release()
         adListener.onAdDismissed()
     }
 
-    override fun onShowFail(p0: MBridgeIds?, p1: String?) {
+    override fun onShowFail(ids: MBridgeIds?, errorMsg: String?) {
         release()
-        adListener.onAdFailedToShow(AdsError(0, p1 ?: ""))
+        adListener.onAdFailedToShow(AdsError(0, errorMsg ?: ""))
         report(
             sspAdapter,
             appendCoreParams(sspAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
             "&av=1.2.4.1",
             ErrorReporter,
-            "onShowFailIntInInt?" + p1
+            "onShowFailIntInInt?" + errorMsg
         )
     }
 
@@ -65,12 +65,12 @@ class InterstitialShowListener(
         }
     }
 
-    override fun onVideoComplete(p0: MBridgeIds?) {
+    override fun onVideoComplete(ids: MBridgeIds?) {
     }
 
-    override fun onEndcardShow(p0: MBridgeIds?) {
+    override fun onEndcardShow(ids: MBridgeIds?) {
     }
 
-    override fun onAdCloseWithNIReward(p0: MBridgeIds?, p1: RewardInfo?) {
+    override fun onAdCloseWithNIReward(ids: MBridgeIds?, info: RewardInfo?) {
     }
 }

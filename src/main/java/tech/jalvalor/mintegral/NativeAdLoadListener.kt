@@ -73,12 +73,12 @@ internal class NativeAdLoadListener(
         listener.onAdLoaded(ecpm)
     }
 
-    override fun onLoggingImpression(p0: Int) {
+    override fun onLoggingImpression(adSourceType: Int) {
         // Uses the id that was set at load time, so the load must finish before impressions can
         // match the cached ad.
         ErrorReporter.trackImpression(adIdRef.element)
         onImpression()
     }
 
-    override fun onAdFramesLoaded(p0: MutableList<Frame>?) {}
+    override fun onAdFramesLoaded(frames: MutableList<Frame>?) {}
 }

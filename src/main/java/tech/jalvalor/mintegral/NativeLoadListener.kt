@@ -34,13 +34,13 @@ class NativeLoadListener(
      * A null or empty list counts as a failed load. The bid is released, the internal error is
      * sent, and the list and code are reported with a "native" prefix.
      */
-    override fun onAdLoaded(list: List<Campaign>?, i: Int) {
-        if (list.isNullOrEmpty()) {
+    override fun onAdLoaded(campaigns: List<Campaign>?, template: Int) {
+        if (campaigns.isNullOrEmpty()) {
             handler.bidRelease()
             listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
 
             // Report the empty campaign list
-            val errorMessage = "native?p0=$list&p1=$i"
+            val errorMessage = "native?p0=$campaigns&p1=$template"
             val stringBuilder = StringBuilder("ssp=s")
             val urlWithParams = appendCoreParams(adapter, stringBuilder, "&core=1.2.4&sv=")
             report(adapter, urlWithParams, "&av=1.2.4.1", ErrorReporter, errorMessage)
@@ -63,7 +63,7 @@ class NativeLoadListener(
             adapter.name,
             format,
             adapter.convertToCrackleNativeAd(
-                list[0],
+                campaigns[0],
                 handler,
                 context,
             ),
@@ -82,18 +82,18 @@ class NativeLoadListener(
      * Releases the bid before failing. The error uses code 0, and a null message becomes an empty
      * string.
      */
-    override fun onAdLoadError(s: String?) {
+    override fun onAdLoadError(message: String?) {
         handler.bidRelease()
-        listener.onAdFailedToLoad(AdsError(0, s ?: ""))
+        listener.onAdFailedToLoad(AdsError(0, message ?: ""))
     }
 
     override fun onAdClick(campaign: Campaign?) {
         listener.onAdClicked()
     }
 
-    override fun onAdFramesLoaded(list: List<Frame>?) {}
+    override fun onAdFramesLoaded(frames: List<Frame>?) {}
 
-    override fun onLoggingImpression(i: Int) {
+    override fun onLoggingImpression(adSourceType: Int) {
         // Report the impression
         ErrorReporter.trackImpression(uuid.element)
         onImpression()

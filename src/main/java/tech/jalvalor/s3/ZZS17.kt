@@ -915,7 +915,7 @@ class ZZS17 : SSP {
                 val format: AdFormat = adFormat[0]
                 // Only B, LB and AB pass their p as the collapsible extra. Every other format gets
                 // a request without it.
-                val request1: AdManagerAdRequest = when (format) {
+                val request: AdManagerAdRequest = when (format) {
                     is AdFormat.B -> getAdManagerAdRequest(floor, adRequestExtras, format.p)
                     is AdFormat.LB -> getAdManagerAdRequest(floor, adRequestExtras, format.p)
                     is AdFormat.AB -> getAdManagerAdRequest(floor, adRequestExtras, format.p)
@@ -1072,12 +1072,12 @@ class ZZS17 : SSP {
                             .build()
                     )
                     .build()
-                adLoader.loadAd(request1)
+                adLoader.loadAd(request)
                 // The FSN add-on is looked up directly by key. A missing or empty id skips the
                 // second loader, and no other key of allAdUnitIds is requested here.
                 val adUnitIdForThisAdFormat = allAdUnitIds[AdFormat.FSN]
                 if (!adUnitIdForThisAdFormat.isNullOrEmpty()) {
-                    val adLoader1 = AdLoader.Builder(context, adUnitIdForThisAdFormat)
+                    val fsnAdLoader = AdLoader.Builder(context, adUnitIdForThisAdFormat)
                         .forNativeAd {
                             bannerNativeLoaded(
                                 adRequestId,
@@ -1107,7 +1107,7 @@ class ZZS17 : SSP {
                                 .build()
                         )
                         .build()
-                    adLoader1.loadAd(getAdManagerAdRequest(floor, adRequestExtras))
+                    fsnAdLoader.loadAd(getAdManagerAdRequest(floor, adRequestExtras))
                 }
             } catch (e: Throwable) {
                 reportError(e)
@@ -1317,12 +1317,12 @@ class ZZS17 : SSP {
 
                         is AdFormat.RI -> {
                             if (adUnitIdForThisAdFormat.isNotEmpty()) {
-                                val request1: AdManagerAdRequest =
+                                val request: AdManagerAdRequest =
                                     getAdManagerAdRequest(floor, adRequestExtras)
                                 RewardedInterstitialAd.load(
                                     context,
                                     adUnitIdForThisAdFormat,
-                                    request1,
+                                    request,
                                     RewardedInterstitialLoadCallback(
                                         adFailedCounter,
                                         isAdLoaded,
@@ -2034,7 +2034,7 @@ class ZZS17 : SSP {
                 // adFormat must not be empty, as in loadBannerAd. Only U, LU and AU pass their p
                 // as the collapsible extra.
                 val format: AdFormat = adFormat[0]
-                val request1: AdManagerAdRequest = when (format) {
+                val request: AdManagerAdRequest = when (format) {
                     is AdFormat.U -> getAdManagerAdRequest(floor, adRequestExtras, format.p)
                     is AdFormat.LU -> getAdManagerAdRequest(floor, adRequestExtras, format.p)
                     is AdFormat.AU -> getAdManagerAdRequest(floor, adRequestExtras, format.p)
@@ -2111,7 +2111,7 @@ class ZZS17 : SSP {
                             .build()
                     )
                     .build()
-                adLoader.loadAd(request1)
+                adLoader.loadAd(request)
             } catch (e: Throwable) {
                 reportError(e)
                 crackleAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
