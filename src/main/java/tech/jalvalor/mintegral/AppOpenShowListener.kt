@@ -75,7 +75,7 @@ open class InterstitialSplashShowListener(
     private val listener: CrackleAdListener,
     private val adContainer: RelativeLayout,
     private val adapter: MintegralSsp,
-    private val handler: Any,
+    private val handler: MBSplashHandler,
     private val activity: Activity,
     private val rewardListener: CrackleUserRewardListener? = null,
     private val failTag: String = "onShowFailAOInInt?"
@@ -89,7 +89,7 @@ open class InterstitialSplashShowListener(
         adapter.updateAdFormatCalled(AdFormat.AO)
         listener.onAdDismissed()
         rewardListener?.onUserRewarded(CrackleReward())
-        (handler as MBSplashHandler).onDestroy()
+        handler.onDestroy()
         // Finishing comes last, after the listener is notified and the handler is destroyed.
         activity.finish()
     }
@@ -105,7 +105,7 @@ open class InterstitialSplashShowListener(
             ErrorReporter,
             failTag + errorMsg
         )
-        (handler as MBSplashHandler).onDestroy()
+        handler.onDestroy()
         activity.finish()
     }
 
@@ -130,7 +130,7 @@ class RewardedSplashShowListener(
     listener: CrackleAdListener,
     adContainer: RelativeLayout,
     adapter: MintegralSsp,
-    handler: Any,
+    handler: MBSplashHandler,
     activity: Activity,
     rewardListener: CrackleUserRewardListener
 ) : InterstitialSplashShowListener(

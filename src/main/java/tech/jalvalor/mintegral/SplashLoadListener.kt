@@ -30,14 +30,14 @@ class SplashLoadListener(
     constructor(
         price: Double,
         handler: MBSplashHandler,
-        key: Any,
+        key: String,
         context: Context,
         adapter: ZZS5,
         timeout: Int,
         placement: String,
         onPrice: (Double) -> Unit,
         listener: CrackleAdListener
-    ) : this(price, handler, context, adapter, timeout, placement, onPrice, listener, key as String)
+    ) : this(price, handler, context, adapter, timeout, placement, onPrice, listener, key)
 
     private fun isReady() = if (key == null) ad.isReady() else ad.isReady(key)
 
