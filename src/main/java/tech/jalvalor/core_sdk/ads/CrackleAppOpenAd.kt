@@ -103,7 +103,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
             bidPrice, timestamp,
             AppOpenAdLoadAndCacheReference(this),
             AppOpenAdLoadAndReturnReference(this),
-            AppOpenResultHandler(this),
+            AppOpenCachedAdSetter(this),
             adUnitInfo, listener
         )
         AdEventTracker.trackLoadRequest(adUnitInfo.id)
@@ -181,7 +181,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                         bidPrice, adm,
                         AppOpenAdLoadAndCacheReference(this),
                         AppOpenAdLoadAndReturnReference(this),
-                        AppOpenResultHandler(this),
+                        AppOpenCachedAdSetter(this),
                         adUnitInfo, listener
                     )
                 }
@@ -203,7 +203,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                     listener, bidPrice, true, {}, 0, 0, 0, AdResponse(), false,
                     cacheAd.sspName, 0, System.currentTimeMillis(), cacheAd.adConfig2, false
                 ),
-                AppOpenAdLoadTask(this, cacheAd),
+                AppOpenImpressionTask(this, cacheAd),
                 RevenueReporter(cacheAd),
                 adUnitInfo.showOptions
             )

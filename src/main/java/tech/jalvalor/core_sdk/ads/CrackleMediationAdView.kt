@@ -232,7 +232,7 @@ class CrackleMediationAdView(private val context: Context) {
                 // No eligible SSP yet: try once more shortly
                 if (emptyRetryCount < 1) {
                     MainThreadRunner.runBackgroundTaskWithDelay(
-                        MediationAdViewRunnable0(
+                        MediationAdViewWaterfallRetry(
                             MediationAdViewCompanion, context, formats, adConfig, requestId, listener, bidPrice, isShow,
                             loadedFlag, onAdLoaded, onAdLoadCompleted, emptyRetryCount + 1, startIndex, inAppBid,
                             biddingDone, adsError, retryAttempt
@@ -366,7 +366,7 @@ class CrackleMediationAdView(private val context: Context) {
             if (isShow && adConfig.loadTimeout != 0L && directAd == null && scheduleTimeout) {
                 if (adConfig.concurrency == 1) {
                     MainThreadRunner.runBackgroundTaskWithDelay(
-                        MediationAdViewRunnable2(
+                        MediationAdViewSequentialTimeout(
                             isAdStatusReturned, sspName, context, formats, adConfig, requestId, listener, bidPrice, isShow,
                             loadedFlag, onAdLoaded, onAdLoadCompleted, sspIndex, sspCount, expectedResponses, inAppBid,
                             biddingDone, sspSequence, retryAttempt, directAd
@@ -375,7 +375,7 @@ class CrackleMediationAdView(private val context: Context) {
                     )
                 } else if (sspIndex == 0) {
                     MainThreadRunner.runBackgroundTaskWithDelay(
-                        MediationAdViewRunnable3(
+                        MediationAdViewParallelTimeout(
                             requestId, isAdStatusReturned, context, formats, adConfig, listener, bidPrice, isShow,
                             loadedFlag, onAdLoaded, onAdLoadCompleted, sspIndex, sspCount, expectedResponses, inAppBid,
                             biddingDone, sspSequence, retryAttempt, directAd

@@ -130,7 +130,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
             requestId,
             LoadAndCacheRewardedAdRef(this),
             LoadAndReturnRewardedAdRef(this),
-            RewardedAdCallbackSetter(this),
+            RewardedCachedAdSetter(this),
             adUnitInfo,
             adListener
         )
@@ -251,7 +251,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                     requestId,
                     LoadAndCacheRewardedAdRef(this),
                     LoadAndReturnRewardedAdRef(this),
-                    RewardedAdCallbackSetter(this),
+                    RewardedCachedAdSetter(this),
                     adUnitInfo,
                     adListener
                 )

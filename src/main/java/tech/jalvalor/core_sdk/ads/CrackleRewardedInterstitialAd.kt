@@ -131,7 +131,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
             requestId,
             LoadAndCacheAdReference(this),
             LoadAndReturnAdReference(this),
-            RewardedAdCallbackSetter2(this),
+            RewardedInterstitialCachedAdSetter(this),
             adUnitInfo,
             adListener
         )
@@ -252,7 +252,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
                     requestId,
                     LoadAndCacheAdReference(this),
                     LoadAndReturnAdReference(this),
-                    RewardedAdCallbackSetter2(this),
+                    RewardedInterstitialCachedAdSetter(this),
                     adUnitInfo,
                     adListener
                 )

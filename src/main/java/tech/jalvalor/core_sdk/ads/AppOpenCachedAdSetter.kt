@@ -5,7 +5,7 @@ import tech.jalvalor.core_sdk.core.CachedAd
 /**
  * Stores each received request as cachedAd, replacing any earlier one.
  */
-class AppOpenResultHandler(private val ad: CrackleAppOpenAd) : (CachedAd) -> Unit {
+class AppOpenCachedAdSetter(private val ad: CrackleAppOpenAd) : (CachedAd) -> Unit {
     override fun invoke(p1: CachedAd) {
         ad.cachedAd = p1
     }

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * counts as the SSP's failed answer, as in the listener). Constructor order differs from call order, and adUnitId, adId,
  * placement and the two AtomicBooleans share types, so a swap would not fail to compile.
  */
-class MediationAdViewRunnable2(
+class MediationAdViewSequentialTimeout(
     private val loadedFlag: AtomicBoolean,
     private val placement: String,
     private val context: Context,

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Holds every argument of a deferred handleLoadResult call so it can be posted as a Runnable.
  * Fields are forwarded unchanged and in the same order.
  */
-class MediationAdViewRunnable0(
+class MediationAdViewWaterfallRetry(
     private val companion: CrackleMediationAdView.MediationAdViewCompanion,
     private val context: Context,
     private val formats: List<AdFormat>,

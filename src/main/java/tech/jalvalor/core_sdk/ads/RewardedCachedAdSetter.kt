@@ -7,7 +7,7 @@ import tech.jalvalor.core_sdk.core.CachedAd
  *
  * @param rewardedAd The ad instance where the cached ad is set.
  */
-internal class RewardedAdCallbackSetter(private val rewardedAd: CrackleRewardedAd) :
+internal class RewardedCachedAdSetter(private val rewardedAd: CrackleRewardedAd) :
     (CachedAd) -> Unit {
 
     /**

@@ -9,7 +9,7 @@ import tech.jalvalor.core_sdk.core.CachedAd
  * @param appOpenAd The current app open ad instance.
  * @param adState The ad state that contains ad info.
  */
-internal class AppOpenAdLoadTask(private val appOpenAd: CrackleAppOpenAd, private val adState: CachedAd) : () -> Unit {
+internal class AppOpenImpressionTask(private val appOpenAd: CrackleAppOpenAd, private val adState: CachedAd) : () -> Unit {
     /**
      * The context is read from appOpenAd each time this runs. The format, auction info and
      * placement come from the ad state given at construction.

@@ -5,7 +5,7 @@ import tech.jalvalor.core_sdk.core.CachedAd
 /**
  * Stores each delivered CachedAd as the ad's cachedAd, and any earlier value is replaced.
  */
-internal class RewardedAdCallbackSetter2(private val ad: CrackleRewardedInterstitialAd) :
+internal class RewardedInterstitialCachedAdSetter(private val ad: CrackleRewardedInterstitialAd) :
     (CachedAd) -> Unit {
 
     override fun invoke(it: CachedAd) {

@@ -9,11 +9,11 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Deferred call to runQueuedRequest. Unlike MediationAdViewRunnable2 it carries no adId and starts
+ * Deferred call to runQueuedRequest. Unlike MediationAdViewSequentialTimeout it carries no adId and starts
  * with adUnitId and shownFlag. Same-typed fields can be swapped silently, so keep positions
  * matched.
  */
-class MediationAdViewRunnable3(
+class MediationAdViewParallelTimeout(
     private val adUnitId: String,
     private val shownFlag: AtomicBoolean,
     private val context: Context,
