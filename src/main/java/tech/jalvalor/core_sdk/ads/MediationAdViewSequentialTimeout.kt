@@ -11,61 +11,61 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Deferred call to retryMediationAd and loadMediationAdFallback (the sequential load timeout, which
- * counts as the SSP's failed answer, as in the listener). Constructor order differs from call order, and adUnitId, adId,
- * placement and the two AtomicBooleans share types, so a swap would not fail to compile.
+ * counts as the SSP's failed answer, as in the listener). requestId, sspSequence and sspName, and
+ * the two AtomicBooleans, share types, so a swap would not fail to compile.
  */
 class MediationAdViewSequentialTimeout(
-    private val loadedFlag: AtomicBoolean,
-    private val placement: String,
+    private val isAdStatusReturned: AtomicBoolean,
+    private val sspName: String,
     private val context: Context,
     private val formats: List<AdFormat>,
     private val config: AdConfig,
-    private val adUnitId: String,
+    private val requestId: String,
     private val listener: CrackleAdViewAdListener?,
-    private val price: Double,
-    private val muted: Boolean,
-    private val shownFlag: AtomicBoolean,
-    private val onLoad: () -> Unit,
-    private val onFailure: () -> Unit,
-    private val index: Int,
-    private val maxRetries: Int,
-    private val retryCount: Int,
-    private val response: AdResponse,
-    private val flag: Boolean,
-    private val adId: String,
-    private val position: Int,
-    private val config2: AdConfig2?
+    private val bidPrice: Double,
+    private val isShow: Boolean,
+    private val loadedFlag: AtomicBoolean,
+    private val onAdLoaded: () -> Unit,
+    private val onAdLoadCompleted: () -> Unit,
+    private val sspIndex: Int,
+    private val sspCount: Int,
+    private val expectedResponses: Int,
+    private val inAppBid: AdResponse,
+    private val biddingDone: Boolean,
+    private val sspSequence: String,
+    private val retryAttempt: Int,
+    private val directAd: AdConfig2?
 ) : Runnable {
     override fun run() {
-        // Arguments follow retryMediationAd's order, not the constructor's. The AtomicBooleans are
-        // shared references, so their state is read when this runs, not when it was built. The
-        // timeout claims loadedFlag first, so a late answer of the SSP is not counted again.
-        if (RequestRegistry.isCompleted(adUnitId) || loadedFlag.getAndSet(true)) return
+        // The AtomicBooleans are shared references, so their state is read when this runs, not when
+        // it was built. The timeout claims isAdStatusReturned first, so a late answer of the SSP is
+        // not counted again.
+        if (RequestRegistry.isCompleted(requestId) || isAdStatusReturned.getAndSet(true)) return
         CrackleMediationAdView.retryMediationAd(
             AtomicBoolean(false),
-            placement,
+            sspName,
             context,
             formats,
             config,
-            adUnitId,
+            requestId,
             listener,
-            price,
-            muted,
-            shownFlag,
-            onLoad,
-            onFailure,
-            index,
-            maxRetries,
-            retryCount,
-            response,
-            flag,
-            adId,
-            position,
-            config2
+            bidPrice,
+            isShow,
+            loadedFlag,
+            onAdLoaded,
+            onAdLoadCompleted,
+            sspIndex,
+            sspCount,
+            expectedResponses,
+            inAppBid,
+            biddingDone,
+            sspSequence,
+            retryAttempt,
+            directAd
         )
         CrackleMediationAdView.loadMediationAdFallback(
-            context, formats, config, adUnitId, listener, price, muted, shownFlag, onLoad, onFailure, index,
-            maxRetries, retryCount, response, flag, adId, position, config2
+            context, formats, config, requestId, listener, bidPrice, isShow, loadedFlag, onAdLoaded, onAdLoadCompleted, sspIndex,
+            sspCount, expectedResponses, inAppBid, biddingDone, sspSequence, retryAttempt, directAd
         )
     }
 }

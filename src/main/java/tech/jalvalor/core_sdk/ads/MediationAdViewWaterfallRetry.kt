@@ -17,28 +17,28 @@ class MediationAdViewWaterfallRetry(
     private val context: Context,
     private val formats: List<AdFormat>,
     private val config: AdConfig,
-    private val adId: String,
+    private val requestId: String,
     private val listener: CrackleAdViewAdListener?,
-    private val price: Double,
-    private val muted: Boolean,
+    private val bidPrice: Double,
+    private val isShow: Boolean,
     private val loadedFlag: AtomicBoolean,
-    private val onLoad: () -> Unit,
-    private val onFailure: () -> Unit,
-    private val index: Int,
-    private val maxRetries: Int,
-    private val response: AdResponse,
-    private val flag: Boolean,
+    private val onAdLoaded: () -> Unit,
+    private val onAdLoadCompleted: () -> Unit,
+    private val emptyRetryCount: Int,
+    private val startIndex: Int,
+    private val inAppBid: AdResponse,
+    private val biddingDone: Boolean,
     private val error: AdsError,
-    private val retryCount: Int
+    private val retryAttempt: Int
 ) : Runnable {
 
     override fun run() {
         // Goes through the companion instance, so the result is handled on whichever thread runs
         // this Runnable.
         companion.handleLoadResult(
-            context, formats, config, adId, listener, price,
-            muted, loadedFlag, onLoad, onFailure, index,
-            maxRetries, response, flag, error, retryCount
+            context, formats, config, requestId, listener, bidPrice,
+            isShow, loadedFlag, onAdLoaded, onAdLoadCompleted, emptyRetryCount,
+            startIndex, inAppBid, biddingDone, error, retryAttempt
         )
     }
 }
