@@ -11,11 +11,11 @@ import tech.jalvalor.core_sdk.core.CachedAd
  */
 internal class AppOpenImpressionTask(private val appOpenAd: CrackleAppOpenAd, private val adState: CachedAd) : () -> Unit {
     /**
-     * The context is read from appOpenAd each time this runs. The format, auction info and
-     * placement come from the ad state given at construction.
+     * The context is read from appOpenAd each time this runs. The ad unit id, in-house ad and
+     * SSP come from the ad state given at construction.
      */
     override fun invoke() {
         // Report the ad unit, in-house ad, context and SSP of the ad
-        AdEventTracker.trackImpression(adState.adUnitId, adState.adConfig2, appOpenAd.context, adState.sspName)
+        AdEventTracker.trackImpression(adState.adUnitId, adState.inHouseAd, appOpenAd.context, adState.sspName)
     }
 }

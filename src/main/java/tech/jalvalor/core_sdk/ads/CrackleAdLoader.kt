@@ -10,7 +10,7 @@ import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.R
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdConfig
-import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.InHouseAd
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdEventTracker
 import tech.jalvalor.core_sdk.core.AdFormat
@@ -604,7 +604,7 @@ class CrackleAdLoader(
             bidRequested: Boolean,
             sspSequence: String,
             retryCount: Int,
-            backfill: AdConfig2?,
+            backfill: InHouseAd?,
         ) {
             try {
                 // Same fallback order as onNativeSspFailed: an in-app bid from another SSP, then
@@ -644,7 +644,7 @@ class CrackleAdLoader(
             bidRequested: Boolean,
             sspSequence: String,
             retryCount: Int,
-            backfill: AdConfig2?,
+            backfill: InHouseAd?,
         ) {
             try {
                 ResponseCounter.increment(requestId)
@@ -1135,7 +1135,7 @@ class CrackleAdLoader(
             bidRequested: Boolean,
             sspSequence: String,
             retryCount: Int,
-            backfill: AdConfig2?,
+            backfill: InHouseAd?,
             sspAdUnitId: String,
             sspPrice: Double,
             inAppBid: AdResponse,
@@ -1223,7 +1223,7 @@ class CrackleAdLoader(
             bidRequested: Boolean,
             sspSequence: String,
             retryCount: Int,
-            backfill: AdConfig2?,
+            backfill: InHouseAd?,
         ) {
             try {
                 val sspAdUnitId = if (inAppBid.sspName == ssp.name && adConfig.concurrency == 1) inAppBid.adUnitId
@@ -1278,7 +1278,7 @@ class CrackleAdLoader(
             sspSequence: String,
             retryCount: Int,
             startTime: Long,
-            backfill: AdConfig2?,
+            backfill: InHouseAd?,
         ): UnifiedAdLoadListener {
             // Same timeout scheme as the native listener, except that backfill loads never get a
             // timer, so a backfill attempt can only end through its listener.
@@ -1329,7 +1329,7 @@ class CrackleAdLoader(
             bidRequested: Boolean,
             sspSequence: String,
             retryCount: Int,
-            backfill: AdConfig2?,
+            backfill: InHouseAd?,
         ) {
             try {
                 // Try a backfill ad through SSP "13" before giving up
@@ -1560,7 +1560,7 @@ class CrackleAdLoader(
             private val bidRequested: Boolean,
             private val sspSequence: String,
             private val retryCount: Int,
-            private val backfill: AdConfig2?
+            private val backfill: InHouseAd?
         ) : CrackleAdViewAdListener {
             override fun onAdLoaded(price: Double) {
                 RequestRegistry.markCompleted(requestId)

@@ -12,7 +12,7 @@ import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequestHandler
 import tech.jalvalor.core_sdk.core.AdConfig
-import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.InHouseAd
 import tech.jalvalor.core_sdk.core.AdEventTracker
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdResponse
@@ -201,7 +201,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                 createLoadTask(
                     cacheAd.sspName, activity, cacheAd.adConfig, AdRequest.currentTimestamp(),
                     listener, bidPrice, true, {}, 0, 0, 0, AdResponse(), false,
-                    cacheAd.sspName, 0, System.currentTimeMillis(), cacheAd.adConfig2, false
+                    cacheAd.sspName, 0, System.currentTimeMillis(), cacheAd.inHouseAd, false
                 ),
                 AppOpenImpressionTask(this, cacheAd),
                 RevenueReporter(cacheAd),
@@ -511,7 +511,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
             ssp: SSP, context: Context, adUnitInfo: AdConfig, adRequestId: String, listener: CrackleAdListener?,
             bidFloor: Double, shouldRetry: Boolean, onAdLoadCompleted: () -> Unit, retryAttemptCount: Int,
             waterFallCount: Int, minimumSSPCount: Int, highestOutsideBid: Double, crackleInAppBid: AdResponse,
-            isFallbackSSPLoading: Boolean, sspSequence: String, adListenerTryCount: Int, backupBid: AdConfig2?
+            isFallbackSSPLoading: Boolean, sspSequence: String, adListenerTryCount: Int, backupBid: InHouseAd?
         ) {
             try {
                 // The bid's own adm is used only for the bid's SSP in sequential mode. Every other
@@ -631,7 +631,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
 
         fun checkSspCountAndLoad(context: Context, adUnitInfo: AdConfig, adRequestId: String, listener: CrackleAdListener?, bidFloor: Double, shouldRetry: Boolean,
                                  onAdLoadCompleted: () -> Unit, retryAttemptCount: Int, waterFallCount: Int, minimumSSPCount: Int, crackleInAppBid: AdResponse,
-                                 isFallbackSSPLoading: Boolean, sspSequence: String, adListenerTryCount: Int, backupBid: AdConfig2?) {
+                                 isFallbackSSPLoading: Boolean, sspSequence: String, adListenerTryCount: Int, backupBid: InHouseAd?) {
 
             try {
                 // Every SSP response for this request id, whether a fill failure, a no-bid or a
@@ -664,7 +664,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
         fun loadFromSspChain(isAdStatusReturned: AtomicBoolean, sspName: String, context: Context, adUnitInfo: AdConfig, adRequestId: String,
                              listener: CrackleAdListener?, bidFloor: Double, shouldRetry: Boolean, onAdLoadCompleted: () -> Unit, retryAttemptCount: Int,
                              waterFallCount: Int, minimumSSPCount: Int, crackleInAppBid: AdResponse, isFallbackSSPLoading: Boolean,
-                             sspSequence: String, adListenerTryCount: Int, backupBid: AdConfig2?) {
+                             sspSequence: String, adListenerTryCount: Int, backupBid: InHouseAd?) {
             try {
                 // This step runs only while the request is still open. The timeout and the SSP's
                 // own load result claim their shared flag before they call here, so only the
@@ -727,7 +727,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
                            listener: CrackleAdListener?, bidFloor: Double, shouldRetry: Boolean, onAdLoadCompleted: () -> Unit, retryAttemptCount: Int,
                            waterFallCount: Int, minimumSSPCount: Int, crackleInAppBid: AdResponse, isFallbackSSPLoading: Boolean,
                            sspSequence: String, adListenerTryCount: Int, loadStartTime: Long,
-                           backupBid: AdConfig2?, shouldJoin: Boolean): AppOpenAdListener {
+                           backupBid: InHouseAd?, shouldJoin: Boolean): AppOpenAdListener {
 
             // This flag is shared by the timeout scheduled below and the returned listener.
             // Whichever of them calls getAndSet(true) first moves the load on, and the other one
@@ -791,7 +791,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
         fun loadWithBackupSsp(context: Context, adUnitInfo: AdConfig, adRequestId: String, listener: CrackleAdListener?, bidFloor: Double,
                               shouldRetry: Boolean, onAdLoadCompleted: () -> Unit, retryAttemptCount: Int, waterFallCount: Int, minimumSSPCount: Int,
                               crackleInAppBid: AdResponse, isFallbackSSPLoading: Boolean, sspSequence: String, adListenerTryCount: Int,
-                              backupBid: AdConfig2?) {
+                              backupBid: InHouseAd?) {
             try {
                 // A backup bid is looked up only once per chain. When backupBid is already set,
                 // the backup has been tried, so control goes straight to the retry below.
@@ -843,7 +843,7 @@ class CrackleAppOpenAd @JvmOverloads constructor(
 
         fun loadAppOpenAdFromSsp(mSsp: SSP, context: Context, adUnitInfo: AdConfig, adRequestId: String, listener: CrackleAdListener?, bidFloor: Double,
                                  shouldRetry: Boolean, onAdLoadCompleted: () -> Unit, retryAttemptCount: Int, waterFallCount: Int, minimumSSPCount: Int,
-                                 isFallbackSSPLoading: Boolean, sspSequence: String, adListenerTryCount: Int, backupBid: AdConfig2?,
+                                 isFallbackSSPLoading: Boolean, sspSequence: String, adListenerTryCount: Int, backupBid: InHouseAd?,
                                  adm: String, highestOutsideBid: Double, crackleInAppBid: AdResponse, targetedUsers: List<String>,
                                  shouldAddToRanking: Boolean) {
             try {

@@ -12,7 +12,7 @@ import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdRequestHandler
 import tech.jalvalor.core_sdk.core.AdResponse
 import tech.jalvalor.core_sdk.core.AdConfig
-import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.InHouseAd
 import tech.jalvalor.core_sdk.core.BidAuctionManager
 import tech.jalvalor.core_sdk.core.BidNotifier
 import tech.jalvalor.core_sdk.core.CachedAdValidator
@@ -220,10 +220,10 @@ class CrackleInterstitialAd {
                     cacheAd.sspName,
                     0,
                     System.currentTimeMillis(),
-                    cacheAd.adConfig2,
+                    cacheAd.inHouseAd,
                     false
                 ),
-                { AdEventTracker.trackImpression(cacheAd.adUnitId, cacheAd.adConfig2, context, cacheAd.sspName) },
+                { AdEventTracker.trackImpression(cacheAd.adUnitId, cacheAd.inHouseAd, context, cacheAd.sspName) },
                 RevenueReporter(cacheAd),
                 adUnitInfo.showOptions
             )
@@ -329,7 +329,7 @@ class CrackleInterstitialAd {
             biddingDone: Boolean,
             sspSequence: String,
             retryAttempt: Int,
-            directAd: AdConfig2?
+            directAd: InHouseAd?
         ) {
             try {
                 // The timeout and the SSP's own load result claim their shared flag before they
@@ -397,7 +397,7 @@ class CrackleInterstitialAd {
             biddingDone: Boolean,
             sspSequence: String,
             retryAttempt: Int,
-            directAd: AdConfig2?
+            directAd: InHouseAd?
         ) {
             try {
                 ResponseCounter.increment(adRequestId)
@@ -594,7 +594,7 @@ class CrackleInterstitialAd {
             biddingDone: Boolean,
             sspSequence: String,
             retryAttempt: Int,
-            directAd: AdConfig2?,
+            directAd: InHouseAd?,
             sspAdUnitId: String,
             floorPrice: Double,
             crackleInAppBid: AdResponse,
@@ -660,7 +660,7 @@ class CrackleInterstitialAd {
             biddingDone: Boolean,
             sspSequence: String,
             retryAttempt: Int,
-            directAd: AdConfig2?
+            directAd: InHouseAd?
         ) {
             try {
                 // For the in-app bid winner in sequential mode, the bid's own unit id is used
@@ -755,7 +755,7 @@ class CrackleInterstitialAd {
             sspSequence: String,
             retryAttempt: Int,
             requestStartTime: Long,
-            directAd: AdConfig2?,
+            directAd: InHouseAd?,
             scheduleTimeout: Boolean
         ): InterstitialLoadListener {
             // This flag is shared by the timeout task and the returned listener, so whichever
@@ -821,7 +821,7 @@ class CrackleInterstitialAd {
             biddingDone: Boolean,
             sspSequence: String,
             retryAttempt: Int,
-            directAd: AdConfig2?
+            directAd: InHouseAd?
         ) {
             try {
                 // Fall back to a direct ad served through SSP "13"

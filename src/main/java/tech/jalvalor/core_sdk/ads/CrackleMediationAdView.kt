@@ -9,7 +9,7 @@ import tech.jalvalor.core_sdk.AdSize
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.core.AdConfig
-import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.InHouseAd
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdEventTracker
 import tech.jalvalor.core_sdk.core.AdFormat
@@ -257,7 +257,7 @@ class CrackleMediationAdView(private val context: Context) {
             listener: CrackleAdViewAdListener?, bidPrice: Double, isShow: Boolean, loadedFlag: AtomicBoolean,
             onAdLoaded: () -> Unit, onAdLoadCompleted: () -> Unit, sspIndex: Int, sspCount: Int,
             expectedResponses: Int, price: Double, inAppBid: AdResponse, biddingDone: Boolean,
-            sspSequence: String, retryAttempt: Int, directAd: AdConfig2?
+            sspSequence: String, retryAttempt: Int, directAd: InHouseAd?
         ) {
             try {
                 val sspAdUnitId = if (inAppBid.sspName == ssp.name && adConfig.concurrency == 1) inAppBid.adUnitId
@@ -320,7 +320,7 @@ class CrackleMediationAdView(private val context: Context) {
             requestId: String, listener: CrackleAdViewAdListener?, bidPrice: Double, isShow: Boolean,
             onAdLoaded: () -> Unit, onAdLoadCompleted: () -> Unit, sspIndex: Int, sspCount: Int,
             expectedResponses: Int, biddingDone: Boolean, sspSequence: String, retryAttempt: Int,
-            directAd: AdConfig2?, sspAdUnitId: String, price: Double, inAppBid: AdResponse,
+            directAd: InHouseAd?, sspAdUnitId: String, price: Double, inAppBid: AdResponse,
             initializedAdapters: List<String>, recordRequest: Boolean
         ) {
             try {
@@ -359,7 +359,7 @@ class CrackleMediationAdView(private val context: Context) {
             listener: CrackleAdViewAdListener?, bidPrice: Double, isShow: Boolean, loadedFlag: AtomicBoolean,
             onAdLoaded: () -> Unit, onAdLoadCompleted: () -> Unit, sspIndex: Int, sspCount: Int,
             expectedResponses: Int, inAppBid: AdResponse, biddingDone: Boolean, sspSequence: String,
-            retryAttempt: Int, directAd: AdConfig2?, scheduleTimeout: Boolean
+            retryAttempt: Int, directAd: InHouseAd?, scheduleTimeout: Boolean
         ): MediationAdViewListener {
             // Shared by the timeout and the listener: whichever comes first claims the answer.
             val isAdStatusReturned = AtomicBoolean(false)
@@ -400,7 +400,7 @@ class CrackleMediationAdView(private val context: Context) {
             adConfig: AdConfig, requestId: String, listener: CrackleAdViewAdListener?, bidPrice: Double,
             isShow: Boolean, loadedFlag: AtomicBoolean, onAdLoaded: () -> Unit, onAdLoadCompleted: () -> Unit,
             sspIndex: Int, sspCount: Int, expectedResponses: Int, inAppBid: AdResponse, biddingDone: Boolean,
-            sspSequence: String, retryAttempt: Int, directAd: AdConfig2?
+            sspSequence: String, retryAttempt: Int, directAd: InHouseAd?
         ) {
             try {
                 if (RequestRegistry.isCompleted(requestId) || isAdStatusReturned.getAndSet(true)) return
@@ -430,7 +430,7 @@ class CrackleMediationAdView(private val context: Context) {
             listener: CrackleAdViewAdListener?, bidPrice: Double, isShow: Boolean, loadedFlag: AtomicBoolean,
             onAdLoaded: () -> Unit, onAdLoadCompleted: () -> Unit, sspIndex: Int, sspCount: Int,
             expectedResponses: Int, inAppBid: AdResponse, biddingDone: Boolean, sspSequence: String,
-            retryAttempt: Int, directAd: AdConfig2?
+            retryAttempt: Int, directAd: InHouseAd?
         ) {
             try {
                 ResponseCounter.increment(requestId)
@@ -455,7 +455,7 @@ class CrackleMediationAdView(private val context: Context) {
             adConfig: AdConfig, listener: CrackleAdViewAdListener?, bidPrice: Double, isShow: Boolean,
             loadedFlag: AtomicBoolean, onAdLoaded: () -> Unit, onAdLoadCompleted: () -> Unit, sspIndex: Int,
             sspCount: Int, expectedResponses: Int, inAppBid: AdResponse, biddingDone: Boolean,
-            sspSequence: String, retryAttempt: Int, directAd: AdConfig2?
+            sspSequence: String, retryAttempt: Int, directAd: InHouseAd?
         ) {
             if (!RequestRegistry.isCompleted(requestId) && !isAdStatusReturned.getAndSet(true)) {
                 loadMediationAd(
@@ -475,7 +475,7 @@ class CrackleMediationAdView(private val context: Context) {
             listener: CrackleAdViewAdListener?, bidPrice: Double, isShow: Boolean, loadedFlag: AtomicBoolean,
             onAdLoaded: () -> Unit, onAdLoadCompleted: () -> Unit, sspIndex: Int, sspCount: Int,
             expectedResponses: Int, inAppBid: AdResponse, biddingDone: Boolean, sspSequence: String,
-            retryAttempt: Int, directAd: AdConfig2?
+            retryAttempt: Int, directAd: InHouseAd?
         ) {
             try {
                 if (directAd == null && !loadedFlag.get()) {

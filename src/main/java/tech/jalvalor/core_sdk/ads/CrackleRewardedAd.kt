@@ -8,7 +8,7 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.BidLossReason
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.core.AdConfig
-import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.InHouseAd
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdEventTracker
@@ -189,7 +189,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
                 cacheAd.sspName,
                 0,
                 System.currentTimeMillis(),
-                cacheAd.adConfig2,
+                cacheAd.inHouseAd,
                 false
             )
             ssp.showRewardedAd(
@@ -395,7 +395,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
             isBidPriceExceedFloor: Boolean,
             sspSequence: String,
             retryCount: Int,
-            sharedRequestId: AdConfig2?
+            sharedRequestId: InHouseAd?
         ) {
             try {
                 if (RequestRegistry.isCompleted(adRequestId)) return
@@ -497,7 +497,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
             isBidPriceExceedFloor: Boolean,
             sspSequence: String,
             retryCount: Int,
-            sharedRequestId: AdConfig2?
+            sharedRequestId: InHouseAd?
         ) {
             try {
                 ResponseCounter.increment(adRequestId)
@@ -782,7 +782,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
             isBidPriceExceedFloor: Boolean,
             sspSequence: String,
             retryCount: Int,
-            sharedRequestId: AdConfig2?
+            sharedRequestId: InHouseAd?
         ) {
             try {
                 // In waterfall mode, the SSP that won the in-app bid is loaded with the bid's own
@@ -924,7 +924,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
             sspSequence: String,
             retryCount: Int,
             currentTimeStamp: Long,
-            sharedRequestId: AdConfig2?,
+            sharedRequestId: InHouseAd?,
             shouldTrackRequest: Boolean
         ): RewardedAdListener {
             // This is shared by the timeout task and the returned listener; whichever sets it
@@ -999,7 +999,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
             isBidPriceExceedFloor: Boolean,
             sspSequence: String,
             retryCount: Int,
-            sharedRequestId: AdConfig2?,
+            sharedRequestId: InHouseAd?,
             listedSspBidId: String,
             sspPrice: Double,
             crackleInAppBid: AdResponse,
@@ -1096,7 +1096,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
             isBidPriceExceedFloor: Boolean,
             sspSequence: String,
             retryCount: Int,
-            sharedRequestId: AdConfig2?
+            sharedRequestId: InHouseAd?
         ) {
             // Same guards as retryWithNextSsp. A parallel-round timeout skips the remaining SSPs
             // and goes straight to the shared request or retry.
@@ -1138,7 +1138,7 @@ class CrackleRewardedAd @JvmOverloads constructor(
             isBidPriceExceedFloor: Boolean,
             sspSequence: String,
             retryCount: Int,
-            sharedRequestId: AdConfig2?
+            sharedRequestId: InHouseAd?
         ) {
             try {
                 // The shared request is tried at most once per chain. Its load carries a non-null

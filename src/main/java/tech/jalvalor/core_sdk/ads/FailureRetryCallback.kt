@@ -3,7 +3,7 @@ package tech.jalvalor.core_sdk.ads
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.AdConfig
-import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.InHouseAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdResponse
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
@@ -31,7 +31,7 @@ class FailureRetryCallback(
     private val flag: Boolean,
     private val placement: String,
     private val position: Int,
-    private val config2: AdConfig2?
+    private val config2: InHouseAd?
 ) : (AdsError) -> Unit {
     override fun invoke(o1: AdsError) {
         // The received error o1 is not forwarded. loadNextAd gets only the captured state, so the

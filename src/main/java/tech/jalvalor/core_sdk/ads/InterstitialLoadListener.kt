@@ -4,7 +4,7 @@ import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.AdConfig
-import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.InHouseAd
 import tech.jalvalor.core_sdk.core.AdEventTracker
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdResponse
@@ -34,7 +34,7 @@ internal class InterstitialLoadListener(
     private val isTest: Boolean,
     private val mediationKey: String,
     private val timeout: Int,
-    private val adConfig: AdConfig2?
+    private val adConfig: InHouseAd?
 ) : CrackleAdListener {
 
     /**

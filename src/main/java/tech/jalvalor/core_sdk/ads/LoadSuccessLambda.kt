@@ -3,7 +3,7 @@ package tech.jalvalor.core_sdk.ads
 import android.content.Context
 import kotlin.Pair
 import tech.jalvalor.core_sdk.core.AdConfig
-import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.InHouseAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdResponse
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
@@ -30,7 +30,7 @@ internal class LoadSuccessLambda(
     private val isMuted: Boolean,
     private val sspName: String,
     private val formatIndex: Int,
-    private val requestOptions: AdConfig2?,
+    private val requestOptions: InHouseAd?,
 ) : Function1<AdResponse, Unit> {
 
     /**

@@ -2,7 +2,7 @@ package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
 import tech.jalvalor.core_sdk.core.AdConfig
-import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.InHouseAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdResponse
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
@@ -31,7 +31,7 @@ class MediationAdViewParallelTimeout(
     private val biddingDone: Boolean,
     private val sspSequence: String,
     private val retryAttempt: Int,
-    private val directAd: AdConfig2?
+    private val directAd: InHouseAd?
 ) : Runnable {
     override fun run() {
         // Both AtomicBooleans are read at run time, so another task can change their state before

@@ -2,7 +2,7 @@ package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
 import tech.jalvalor.core_sdk.core.AdConfig
-import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.InHouseAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdResponse
 import tech.jalvalor.core_sdk.core.RequestRegistry
@@ -34,7 +34,7 @@ class MediationAdViewSequentialTimeout(
     private val biddingDone: Boolean,
     private val sspSequence: String,
     private val retryAttempt: Int,
-    private val directAd: AdConfig2?
+    private val directAd: InHouseAd?
 ) : Runnable {
     override fun run() {
         // The AtomicBooleans are shared references, so their state is read when this runs, not when

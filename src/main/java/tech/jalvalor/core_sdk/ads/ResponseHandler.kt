@@ -2,7 +2,7 @@ package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
 import tech.jalvalor.core_sdk.core.AdConfig
-import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.InHouseAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdResponse
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
@@ -32,7 +32,7 @@ class ResponseHandler(
     private val flag: Boolean,
     private val placement: String,
     private val position: Int,
-    private val config2: AdConfig2?
+    private val config2: InHouseAd?
 ) : (AdResponse) -> Unit {
     override fun invoke(p1: AdResponse) {
         // Passes p1.adUnitId and p1.price separately as well as p1 itself, and true as the last argument.

@@ -4,7 +4,7 @@ import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.AdConfig
-import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.InHouseAd
 import tech.jalvalor.core_sdk.core.AdEventTracker
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdResponse
@@ -46,7 +46,7 @@ internal class RewardedAdListener(
     private val isCached: Boolean,
     private val requestId: String,
     private val adIndex: Int,
-    private val auctionInfo: AdConfig2?
+    private val auctionInfo: InHouseAd?
 ) : CrackleAdListener {
 
     /**

@@ -5,7 +5,7 @@ import tech.jalvalor.core_sdk.core.CachedAd
 
 /**
  * Task that handles the reporting of rewarded ad information.
- * This task sends ad-related data (the ad format, auction info and placement) to AdEventTracker.
+ * This task sends ad-related data (the ad unit id, in-house ad and SSP) to AdEventTracker.
  *
  * @param rewardedAd The rewarded ad whose context is reported.
  * @param adState A dataclass containing the ad state information.
@@ -19,7 +19,7 @@ internal class RewardedAdReportTask(private val rewardedAd: CrackleRewardedAd, p
         // Report the ad data to AdEventTracker
         AdEventTracker.trackImpression(
             adState.adUnitId, // Ad unit
-            adState.adConfig2, // In-house ad, if SSP "13" served it
+            adState.inHouseAd, // In-house ad, if SSP "13" served it
             rewardedAd.context, // Context from which the ad was requested
             adState.sspName // SSP of the ad
         )

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.AdConfig
-import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.InHouseAd
 import tech.jalvalor.core_sdk.core.AdResponse
 import tech.jalvalor.core_sdk.core.AdEventTracker
 import tech.jalvalor.core_sdk.core.AdRequest
@@ -38,7 +38,7 @@ internal class RewardedInterstitialListener(
     private val showImmediately: Boolean,
     private val mediationKey: String,
     private val requestIndex: Int,
-    private val loadOptions: AdConfig2?
+    private val loadOptions: InHouseAd?
 ) : CrackleAdListener {
 
     /**

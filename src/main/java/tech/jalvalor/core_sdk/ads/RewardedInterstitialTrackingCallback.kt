@@ -9,8 +9,8 @@ class RewardedInterstitialTrackingCallback(
     private val request: CachedAd
 ) : () -> Unit {
     override fun invoke() {
-        // Reports the show using the request's ad unit id, second config, and placement, plus the
+        // Reports the show using the request's ad unit id, in-house ad and SSP, plus the
         // ad's context.
-        AdEventTracker.trackImpression(request.adUnitId, request.adConfig2, ad.context, request.sspName)
+        AdEventTracker.trackImpression(request.adUnitId, request.inHouseAd, ad.context, request.sspName)
     }
 }

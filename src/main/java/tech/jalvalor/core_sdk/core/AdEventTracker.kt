@@ -46,7 +46,7 @@ object AdEventTracker {
 
     /** The ad of an SSP made an impression; [backup] is the in-house ad when SSP "13" served it. */
     @Suppress("UNUSED_PARAMETER")
-    fun trackImpression(adUnitId: String, backup: AdConfig2?, context: Context, sspName: String) =
+    fun trackImpression(adUnitId: String, backup: InHouseAd?, context: Context, sspName: String) =
         record("impression unit=$adUnitId ssp=$sspName" + (backup?.let { " backup=${it.bidId}" } ?: ""))
 
     /** The app was told its ad is on screen. */
@@ -57,7 +57,7 @@ object AdEventTracker {
         record("revenue unit=$adUnitId ssp=$sspName value=$revenue")
 
     @Suppress("UNUSED_PARAMETER")
-    fun trackClick(context: Context, sspName: String, backup: AdConfig2?) = record("click ssp=$sspName")
+    fun trackClick(context: Context, sspName: String, backup: InHouseAd?) = record("click ssp=$sspName")
 
     /** A mediation host's win or loss notice. */
     fun trackNotice(kind: String, adFormat: AdFormat, adUnitId: String, price: Double, sspName: String) =

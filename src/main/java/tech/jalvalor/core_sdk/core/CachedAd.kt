@@ -17,6 +17,6 @@ data class CachedAd(
     val requestId: String,
     val expiresAt: Long,
     val adConfig: AdConfig,
-    val adConfig2: AdConfig2? = null,
+    val inHouseAd: InHouseAd? = null,
     val bidId: String = "",
 )

@@ -222,7 +222,7 @@ internal class ConfigStore(val context: Context) {
                 val priRank = ad.g.split(",")
                 val secRank = ad.h.split(",")
 
-                AdConfig2(
+                InHouseAd(
                     ad.a,
                     ad.b,
                     ad.c,

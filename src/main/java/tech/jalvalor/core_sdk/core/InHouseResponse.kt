@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /**
  * The decrypted in-house ads reply: a is "minHours,maxHours" (how long the list stays fresh), b the
- * ads. ConfigStore.saveInHouseApi turns each item into an AdConfig2.
+ * ads. ConfigStore.saveInHouseApi turns each item into an InHouseAd.
  */
 @Serializable
 data class InHouseResponse(

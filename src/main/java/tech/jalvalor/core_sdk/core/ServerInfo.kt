@@ -9,6 +9,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ServerInfo(
     val refreshAt: Long = 0L,
-    val ads: ListHolder<AdConfig2> = ListHolder(),
+    val ads: ListHolder<InHouseAd> = ListHolder(),
     val expiresAt: Long = 0L,
 )

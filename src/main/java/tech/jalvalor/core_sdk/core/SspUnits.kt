@@ -40,7 +40,7 @@ object SspUnits {
     }
 
     /** The best-paying current in-house ad for the unit at or above [floor], if any. */
-    fun findBackup(adUnitInfo: AdConfig, floor: Double): AdConfig2? {
+    fun findBackup(adUnitInfo: AdConfig, floor: Double): InHouseAd? {
         val now = System.currentTimeMillis()
         return AdRequest.SERVER_INFO.ads.items
             .filter { it.formatKey == adUnitInfo.name && it.price >= floor }

@@ -23,7 +23,7 @@ import tech.jalvalor.core_sdk.R
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdConfig
-import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.InHouseAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdUnitSetting
@@ -204,7 +204,7 @@ class BannerNativeAdsTest {
         val ssp13 = BannerNativeTestSsp("13", 0.0, noFill = true)
         configure(BannerNativeTestSsp("a", 0.1, bid = 2.0, silent = true), ssp13, concurrency = 2, loadTimeout = 100L)
         AdRequest.SERVER_INFO = ServerInfo(
-            0L, ListHolder.of(listOf(AdConfig2("<html/>", "bid-1", "imp-1", "", "cr-1", "seat", price = 1.0, adUnitId = "ih-unit", formatKey = "B"))), 0L
+            0L, ListHolder.of(listOf(InHouseAd("<html/>", "bid-1", "imp-1", "", "cr-1", "seat", price = 1.0, adUnitId = "ih-unit", formatKey = "B"))), 0L
         )
         CrackleMediationAdView(context).apply { setListener(listener) }.loadAd()
         await { events.isNotEmpty() }

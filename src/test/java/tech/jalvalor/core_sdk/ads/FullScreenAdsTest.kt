@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.core.AdConfig
-import tech.jalvalor.core_sdk.core.AdConfig2
+import tech.jalvalor.core_sdk.core.InHouseAd
 import tech.jalvalor.core_sdk.core.AdEventTracker
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRequest
@@ -240,7 +240,7 @@ class FullScreenAdsTest {
         val ssp13 = TestSsp("13", 0.0, noFill = true)
         configure(TestSsp("a", 0.1, bid = 2.0, silent = true), ssp13, concurrency = 2, loadTimeout = 100L)
         AdRequest.SERVER_INFO = ServerInfo(
-            0L, ListHolder.of(listOf("I", "R", "RI", "AO").map { AdConfig2("<html/>", "bid-1", "imp-1", "", "cr-1", "seat", price = 1.0, adUnitId = "ih-unit", formatKey = it) }), 0L
+            0L, ListHolder.of(listOf("I", "R", "RI", "AO").map { InHouseAd("<html/>", "bid-1", "imp-1", "", "cr-1", "seat", price = 1.0, adUnitId = "ih-unit", formatKey = it) }), 0L
         )
         loadEveryFormat()
         await { events.size >= 4 }
@@ -267,7 +267,7 @@ class FullScreenAdsTest {
         val ssp13 = TestSsp("13", 0.0)
         configure(TestSsp("a", 0.25, noFill = true), ssp13)
         AdRequest.SERVER_INFO = ServerInfo(
-            0L, ListHolder.of(listOf(AdConfig2("<html/>", "bid-1", "imp-1", "", "cr-1", "seat", price = 1.0, adUnitId = "ih-unit", formatKey = "I"))), 0L
+            0L, ListHolder.of(listOf(InHouseAd("<html/>", "bid-1", "imp-1", "", "cr-1", "seat", price = 1.0, adUnitId = "ih-unit", formatKey = "I"))), 0L
         )
         val ad = CrackleInterstitialAd(context, "unit-I")
         ad.setListener(listener)

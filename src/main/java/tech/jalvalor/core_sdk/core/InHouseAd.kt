@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * render strings are handed to that SSP as the load `data` list.
  */
 @Serializable
-data class AdConfig2(
+data class InHouseAd(
     val adMarkup: String = "",
     val bidId: String = "",
     val impressionId: String = "",
