@@ -34,7 +34,7 @@ class AppOpenAdListener(
     private val isTest: Boolean,
     private val mediationKey: String,
     private val timeout: Int,
-    private val adConfig: InHouseAd?
+    private val backupBid: InHouseAd?
 ) : CrackleAdListener {
 
     /**
@@ -55,7 +55,7 @@ class AppOpenAdListener(
     override fun onAdClicked() {
         // The click may be tracked before the posted listener call runs.
         MainThreadRunner.runOnMainThread { listener?.onAdClicked() }
-        AdEventTracker.trackClick(context, adFormat, adConfig)
+        AdEventTracker.trackClick(context, adFormat, backupBid)
     }
 
     override fun onAdDisplayed() {
@@ -91,7 +91,7 @@ class AppOpenAdListener(
         if (adFormat == "13") {
             CrackleAppOpenAd.loadWithBackupSsp(
                 context, adUnit, adUnitId, listener, price, showOnLoad,
-                onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+                onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, backupBid
             )
         } else if (adUnit.concurrency == 1) {
             // In sequential mode, loadFromSspChain starts first, then checkSspCountAndLoad, unless the
@@ -99,17 +99,17 @@ class AppOpenAdListener(
             if (!loadedFlag.getAndSet(true)) {
                 CrackleAppOpenAd.loadFromSspChain(
                     AtomicBoolean(false), adFormat, context, adUnit, adUnitId, listener, price, showOnLoad,
-                    onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+                    onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, backupBid
                 )
                 CrackleAppOpenAd.checkSspCountAndLoad(
                     context, adUnit, adUnitId, listener, price, showOnLoad, onLoadCallback,
-                    attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+                    attempt, index, count, adRequest, isTest, mediationKey, timeout, backupBid
                 )
             }
         } else {
             CrackleAppOpenAd.checkSspCountAndLoad(
                 context, adUnit, adUnitId, listener, price, showOnLoad, onLoadCallback,
-                attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+                attempt, index, count, adRequest, isTest, mediationKey, timeout, backupBid
             )
         }
         // Sequential units (concurrency 1) set loadedFlag to true even on failure, after the

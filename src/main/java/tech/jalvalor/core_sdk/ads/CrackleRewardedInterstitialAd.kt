@@ -402,7 +402,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
             isBidPriceExceedFloor: Boolean,
             sspSequence: String,
             retryCount: Int,
-            sharedRequestId: InHouseAd?
+            inHouseAd: InHouseAd?
         ) {
             try {
                 if (RequestRegistry.isCompleted(adRequestId)) return
@@ -433,7 +433,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
                             isBidPriceExceedFloor,
                             sspSequence,
                             retryCount,
-                            sharedRequestId
+                            inHouseAd
                         )
                     }
                 } else if (index < length - 1) {
@@ -473,7 +473,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
                             isBidPriceExceedFloor,
                             sspSequence,
                             retryCount,
-                            sharedRequestId
+                            inHouseAd
                         )
                     }
                 }
@@ -504,7 +504,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
             isBidPriceExceedFloor: Boolean,
             sspSequence: String,
             retryCount: Int,
-            sharedRequestId: InHouseAd?
+            inHouseAd: InHouseAd?
         ) {
             try {
                 ResponseCounter.increment(adRequestId)
@@ -534,7 +534,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
                         isBidPriceExceedFloor,
                         sspSequence,
                         retryCount,
-                        sharedRequestId
+                        inHouseAd
                     )
                 }
             } catch (e: Throwable) {
@@ -579,7 +579,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
             // floor price. It must also not be throttled. For example, bidPrice 1.2, bid 0.8 and
             // floor 1.0 give 1.2.
             try {
-                // "13" is left out here, it only serves shared requests
+                // "13" is left out here, it only serves in-house ads
                 val availableSsps = AdRequest.sspMap.entries.filter { (key, _) ->
                     adUnitInfo.enabledSsps.items.contains(key) && key != "13"
                 }.filter { (_, ssp) ->
@@ -720,7 +720,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
                             return
                         }
                     }
-                    // Nothing is left to try, so this goes on to the shared-request step or to
+                    // Nothing is left to try, so this goes on to the in-house ad step or to
                     // auto retry, with an empty sequence.
                     loadAd(
                         context, adUnitInfo, adRequestId, adListener, rewardListener,
@@ -789,7 +789,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
             isBidPriceExceedFloor: Boolean,
             sspSequence: String,
             retryCount: Int,
-            sharedRequestId: InHouseAd?
+            inHouseAd: InHouseAd?
         ) {
             try {
                 // In waterfall mode, the SSP that won the in-app bid is loaded with the bid's own
@@ -812,9 +812,9 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
                 val allowedBidderList = bidderInfoPair.second
 
                 // An SSP is used only if it is in the allowed bidder list and has either an ad
-                // unit id or a shared request.
+                // unit id or an in-house ad.
                 if (allowedBidderList.contains(ssp.name)
-                    && (listedSspBidId.isNotEmpty() || sharedRequestId != null)
+                    && (listedSspBidId.isNotEmpty() || inHouseAd != null)
                 ) {
                     // In parallel mode, each bidding SSP bids on its own. Only the timeout
                     // scheduled by this tracker matters here; the listener it returns is not
@@ -824,7 +824,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
                             ssp.name, context, adUnitInfo, adRequestId,
                             adListener, rewardListener, bidPrice, isManualRefresh, onAdLoadCompleted,
                             index, length, nextSspListSize, crackleInAppBid, isBidPriceExceedFloor,
-                            sspSequence, retryCount, System.currentTimeMillis(), sharedRequestId, true
+                            sspSequence, retryCount, System.currentTimeMillis(), inHouseAd, true
                         )
                         BidAuctionManager.requestBids(
                             context,
@@ -837,7 +837,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
                                     context, adUnitInfo, adRequestId, adListener, rewardListener,
                                     bidPrice, isManualRefresh, onAdLoadCompleted, index,
                                     length, nextSspListSize, crackleInAppBid,
-                                    isBidPriceExceedFloor, sspSequence, retryCount, sharedRequestId
+                                    isBidPriceExceedFloor, sspSequence, retryCount, inHouseAd
                                 )
                             },
                             { bid: AdResponse ->
@@ -845,19 +845,19 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
                                     ssp, context, adUnitInfo, adRequestId, adListener,
                                     rewardListener, bidPrice, isManualRefresh, onAdLoadCompleted, index,
                                     length, nextSspListSize, isBidPriceExceedFloor,
-                                    sspSequence, retryCount, sharedRequestId, bid.adUnitId, bid.price, bid,
+                                    sspSequence, retryCount, inHouseAd, bid.adUnitId, bid.price, bid,
                                     bidderInfoList, true
                                 )
                             })
                     } else {
-                        // A shared request's ad unit id takes precedence over the listed one.
-                        val dynamicSharedId =
-                            sharedRequestId?.adUnitId ?: listedSspBidId
+                        // An in-house ad's ad unit id takes precedence over the listed one.
+                        val sspAdUnitId =
+                            inHouseAd?.adUnitId ?: listedSspBidId
                         loadAdFromSsp(
                             ssp, context, adUnitInfo, adRequestId, adListener, rewardListener,
                             bidPrice, isManualRefresh, onAdLoadCompleted,
                             index, length, nextSspListSize, isBidPriceExceedFloor,
-                            sspSequence, retryCount, sharedRequestId, dynamicSharedId, sspPrice,
+                            sspSequence, retryCount, inHouseAd, sspAdUnitId, sspPrice,
                             crackleInAppBid, bidderInfoList, !ssp.isBidSupported
                         )
                     }
@@ -883,7 +883,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
                             isBidPriceExceedFloor,
                             sspSequence,
                             retryCount,
-                            sharedRequestId
+                            inHouseAd
                         )
                     }
                     loadAfterSequenceCheck(
@@ -902,7 +902,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
                         isBidPriceExceedFloor,
                         sspSequence,
                         retryCount,
-                        sharedRequestId
+                        inHouseAd
                     )
                 }
             } catch (e: Throwable) {
@@ -931,7 +931,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
             sspSequence: String,
             retryCount: Int,
             currentTimeStamp: Long,
-            sharedRequestId: InHouseAd?,
+            inHouseAd: InHouseAd?,
             shouldTrackRequest: Boolean
         ): RewardedInterstitialListener {
             // This is shared by the timeout task and the returned listener; whichever sets it
@@ -939,8 +939,8 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
             val status = AtomicBoolean(false)
             if (isManualRefresh) {
                 try {
-                    // No timeout for shared requests, nor where the caller asks for none
-                    if (adUnitInfo.loadTimeout != 0L && sharedRequestId == null && shouldTrackRequest) {
+                    // No timeout for in-house ads, nor where the caller asks for none
+                    if (adUnitInfo.loadTimeout != 0L && inHouseAd == null && shouldTrackRequest) {
                         // In waterfall mode, every SSP gets its own timer that moves on to the
                         // next SSP and counts the SSP as answered, as a failure does. In parallel
                         // mode, only the index-0 request schedules one timer for the whole round.
@@ -952,13 +952,13 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
                                         ssp, context, adUnitInfo, adRequestId, adListener,
                                         rewardListener, bidPrice, isManualRefresh, onAdLoadCompleted,
                                         index, length, nextSspListSize, crackleInAppBid,
-                                        isBidPriceExceedFloor, sspSequence, retryCount, sharedRequestId
+                                        isBidPriceExceedFloor, sspSequence, retryCount, inHouseAd
                                     )
                                     loadAfterSequenceCheck(
                                         context, adUnitInfo, adRequestId, adListener, rewardListener,
                                         bidPrice, isManualRefresh, onAdLoadCompleted, index,
                                         length, nextSspListSize, crackleInAppBid,
-                                        isBidPriceExceedFloor, sspSequence, retryCount, sharedRequestId
+                                        isBidPriceExceedFloor, sspSequence, retryCount, inHouseAd
                                     )
                                 }
                             }, adUnitInfo.loadTimeout)
@@ -969,7 +969,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
                                     rewardListener, bidPrice, isManualRefresh,
                                     onAdLoadCompleted, index, length,
                                     nextSspListSize, crackleInAppBid, isBidPriceExceedFloor,
-                                    sspSequence, retryCount, sharedRequestId
+                                    sspSequence, retryCount, inHouseAd
                                 )
                             }, adUnitInfo.loadTimeout)
                         }
@@ -985,7 +985,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
                 adRequestId, crackleInAppBid, ssp, isManualRefresh, onAdLoadCompleted, status,
                 adUnitInfo, currentTimeStamp, context, adListener, rewardListener, bidPrice,
                 index, length, nextSspListSize, isBidPriceExceedFloor, sspSequence,
-                retryCount, sharedRequestId
+                retryCount, inHouseAd
             )
         }
 
@@ -1006,7 +1006,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
             isBidPriceExceedFloor: Boolean,
             sspSequence: String,
             retryCount: Int,
-            sharedRequestId: InHouseAd?,
+            inHouseAd: InHouseAd?,
             listedSspBidId: String,
             sspPrice: Double,
             crackleInAppBid: AdResponse,
@@ -1033,21 +1033,21 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
                         sspSequence,
                         retryCount,
                         System.currentTimeMillis(),
-                        sharedRequestId,
+                        inHouseAd,
                         // A parallel bidder's timeout was started before its bid, in loadSspAd
                         adUnitInfo.concurrency == 1 || !ssp.isBidSupported
                     )
-                // Shared-request fields are passed in a fixed order: markup, bid id, impression
-                // id, deal id, creative id and seat id. Without a shared request, the in-app bid's
+                // In-house ad fields are passed in a fixed order: markup, bid id, impression
+                // id, deal id, creative id and seat id. Without an in-house ad, the in-app bid's
                 // params are used.
-                val bidParams = sharedRequestId?.let {
+                val bidParams = inHouseAd?.let {
                     listOf(it.adMarkup, it.bidId, it.impressionId, it.dealId, it.creativeId, it.seatId)
                 } ?: crackleInAppBid.data
                 ssp.loadRewardedInterstitialAd(
                     context,
                     listedSspBidId,
                     timeOutListener,
-                    { AdEventTracker.trackImpression(adUnitInfo.id, sharedRequestId, context, ssp.name) },
+                    { AdEventTracker.trackImpression(adUnitInfo.id, inHouseAd, context, ssp.name) },
                     { price: Double ->
                         AdEventTracker.trackRevenue(price, adUnitInfo.id, ssp.name)
                     },
@@ -1103,10 +1103,10 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
             isBidPriceExceedFloor: Boolean,
             sspSequence: String,
             retryCount: Int,
-            sharedRequestId: InHouseAd?
+            inHouseAd: InHouseAd?
         ) {
             // Same guards as retryWithNextSsp. A parallel-round timeout skips the remaining SSPs
-            // and goes straight to the shared request or retry.
+            // and goes straight to the in-house ad or retry.
             if (RequestRegistry.isCompleted(adRequestId)) return
             if (isAdStatusReturned.getAndSet(true)) return
             loadAd(
@@ -1125,7 +1125,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
                 isBidPriceExceedFloor,
                 sspSequence,
                 retryCount,
-                sharedRequestId
+                inHouseAd
             )
         }
 
@@ -1145,21 +1145,21 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
             isBidPriceExceedFloor: Boolean,
             sspSequence: String,
             retryCount: Int,
-            sharedRequestId: InHouseAd?
+            inHouseAd: InHouseAd?
         ) {
             try {
-                // The shared request is tried at most once per chain. Its load carries a non-null
-                // sharedRequestId, so reaching this step again skips straight to retry. SSP "13"
-                // serves shared requests; if sspMap lacks it, this falls through.
-                if (sharedRequestId == null) {
-                    val sharedRequest = SspUnits.findBackup(
+                // The in-house ad is tried at most once per chain. Its load carries a non-null
+                // inHouseAd, so reaching this step again skips straight to retry. SSP "13"
+                // serves in-house ads; if sspMap lacks it, this falls through.
+                if (inHouseAd == null) {
+                    val backup = SspUnits.findBackup(
                         adUnitInfo,
                         max(
                             bidPrice,
                             adUnitInfo.floorPrice
                         )
                     )
-                    if (sharedRequest != null) {
+                    if (backup != null) {
                         AdRequest.sspMap["13"]?.let { ssp ->
                             loadSspAd(
                                 ssp,
@@ -1174,7 +1174,7 @@ class CrackleRewardedInterstitialAd @JvmOverloads constructor(
                                 index, length, nextSspListSize,
                                 max(bidPrice, adUnitInfo.floorPrice), crackleInAppBid,
                                 isBidPriceExceedFloor, sspSequence, retryCount,
-                                sharedRequest
+                                backup
                             )
                             return
                         }

@@ -31,7 +31,7 @@ class FailureRetryCallback(
     private val flag: Boolean,
     private val placement: String,
     private val position: Int,
-    private val config2: InHouseAd?
+    private val directAd: InHouseAd?
 ) : (AdsError) -> Unit {
     override fun invoke(o1: AdsError) {
         // The received error o1 is not forwarded. loadNextAd gets only the captured state, so the
@@ -54,7 +54,7 @@ class FailureRetryCallback(
             flag,
             placement,
             position,
-            config2
+            directAd
         )
     }
 }

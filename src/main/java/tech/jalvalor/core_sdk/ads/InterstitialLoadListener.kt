@@ -34,7 +34,7 @@ internal class InterstitialLoadListener(
     private val isTest: Boolean,
     private val mediationKey: String,
     private val timeout: Int,
-    private val adConfig: InHouseAd?
+    private val directAd: InHouseAd?
 ) : CrackleAdListener {
 
     /**
@@ -55,7 +55,7 @@ internal class InterstitialLoadListener(
     override fun onAdClicked() {
         // The click may be tracked before the posted listener call runs.
         MainThreadRunner.runOnMainThread { listener?.onAdClicked() }
-        AdEventTracker.trackClick(context, adFormat, adConfig)
+        AdEventTracker.trackClick(context, adFormat, directAd)
     }
 
     override fun onAdDisplayed() {
@@ -91,7 +91,7 @@ internal class InterstitialLoadListener(
         if (adFormat == "13") {
             CrackleInterstitialAd.onWaterfallExhausted(
                 context, adUnit, adUnitId, listener, price, showOnLoad,
-                onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+                onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, directAd
             )
         } else if (adUnit.concurrency == 1) {
             // In sequential mode the next SSP starts first, then the answer is counted, unless the
@@ -99,17 +99,17 @@ internal class InterstitialLoadListener(
             if (!loadedFlag.getAndSet(true)) {
                 CrackleInterstitialAd.onSspTimeout(
                     AtomicBoolean(false), adFormat, context, adUnit, adUnitId, listener, price, showOnLoad,
-                    onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+                    onLoadCallback, attempt, index, count, adRequest, isTest, mediationKey, timeout, directAd
                 )
                 CrackleInterstitialAd.onSspFailed(
                     context, adUnit, adUnitId, listener, price, showOnLoad, onLoadCallback,
-                    attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+                    attempt, index, count, adRequest, isTest, mediationKey, timeout, directAd
                 )
             }
         } else {
             CrackleInterstitialAd.onSspFailed(
                 context, adUnit, adUnitId, listener, price, showOnLoad, onLoadCallback,
-                attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+                attempt, index, count, adRequest, isTest, mediationKey, timeout, directAd
             )
         }
         // Sequential units (concurrency 1) set loadedFlag to true even on failure, after the

@@ -30,7 +30,7 @@ internal class LoadSuccessLambda(
     private val isMuted: Boolean,
     private val sspName: String,
     private val formatIndex: Int,
-    private val requestOptions: InHouseAd?,
+    private val backfill: InHouseAd?,
 ) : Function1<AdResponse, Unit> {
 
     /**
@@ -44,7 +44,7 @@ internal class LoadSuccessLambda(
         CrackleAdLoader.LoadHelper.requestUnifiedAd(
             ssp, context, adConfig, formats, adUnitId, listener,
             bidPrice, isFallback, onComplete, retryCount, maxRetries,
-            sspIndex, isMuted, sspName, formatIndex, requestOptions,
+            sspIndex, isMuted, sspName, formatIndex, backfill,
             adResponse.adUnitId,
             adResponse.price,
             adResponse,

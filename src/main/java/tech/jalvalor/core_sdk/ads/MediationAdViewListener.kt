@@ -37,7 +37,7 @@ class MediationAdViewListener(
     private val isTest: Boolean,
     private val mediationKey: String,
     private val timeout: Int,
-    private val adConfig: InHouseAd?
+    private val directAd: InHouseAd?
 ) : CrackleAdViewAdListener {
 
     /**
@@ -59,7 +59,7 @@ class MediationAdViewListener(
         // Posted to the main thread, like the other formats' listeners. A null listener still gets
         // the click tracked.
         MainThreadRunner.runOnMainThread { listener?.onAdClicked() }
-        AdEventTracker.trackClick(context, adFormat, adConfig)
+        AdEventTracker.trackClick(context, adFormat, directAd)
     }
 
     override fun onAdFailedToLoad(adsError: AdsError) {
@@ -69,7 +69,7 @@ class MediationAdViewListener(
             CrackleMediationAdView.loadMediationAd(
                 context, mediationNetworks, adUnit, adUnitId, listener, price,
                 showOnLoad, shownFlag, onLoadCallback, retryCallback, attempt, index, count,
-                adRequest, isTest, mediationKey, timeout, adConfig
+                adRequest, isTest, mediationKey, timeout, directAd
             )
         } else if (adUnit.concurrency == 1) {
             // In sequential mode (concurrency 1), the retry is started first and then the fallback, unless the
@@ -78,19 +78,19 @@ class MediationAdViewListener(
                 CrackleMediationAdView.retryMediationAd(
                     AtomicBoolean(false), adFormat, context, mediationNetworks, adUnit, adUnitId,
                     listener, price, showOnLoad, shownFlag, onLoadCallback, retryCallback,
-                    attempt, index, count, adRequest, isTest, mediationKey, timeout, adConfig
+                    attempt, index, count, adRequest, isTest, mediationKey, timeout, directAd
                 )
                 CrackleMediationAdView.loadMediationAdFallback(
                     context, mediationNetworks, adUnit, adUnitId, listener, price,
                     showOnLoad, shownFlag, onLoadCallback, retryCallback, attempt, index, count,
-                    adRequest, isTest, mediationKey, timeout, adConfig
+                    adRequest, isTest, mediationKey, timeout, directAd
                 )
             }
         } else {
             CrackleMediationAdView.loadMediationAdFallback(
                 context, mediationNetworks, adUnit, adUnitId, listener, price,
                 showOnLoad, shownFlag, onLoadCallback, retryCallback, attempt, index, count,
-                adRequest, isTest, mediationKey, timeout, adConfig
+                adRequest, isTest, mediationKey, timeout, directAd
             )
         }
         // Sequential units set loadedFlag to true even on failure, after the retry and fallback have

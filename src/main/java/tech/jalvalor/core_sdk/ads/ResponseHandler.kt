@@ -32,7 +32,7 @@ class ResponseHandler(
     private val flag: Boolean,
     private val placement: String,
     private val position: Int,
-    private val config2: InHouseAd?
+    private val directAd: InHouseAd?
 ) : (AdResponse) -> Unit {
     override fun invoke(p1: AdResponse) {
         // Passes p1.adUnitId and p1.price separately as well as p1 itself, and true as the last argument.
@@ -55,7 +55,7 @@ class ResponseHandler(
             flag,
             placement,
             position,
-            config2,
+            directAd,
             p1.adUnitId,
             p1.price,
             p1,

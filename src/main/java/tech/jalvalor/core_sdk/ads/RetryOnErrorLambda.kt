@@ -29,7 +29,7 @@ internal class RetryOnErrorLambda(
     private val isMuted: Boolean,
     private val sspName: String,
     private val formatIndex: Int,
-    private val requestOptions: InHouseAd?,
+    private val backfill: InHouseAd?,
 ) : Function1<AdsError, Unit> {
 
     /**
@@ -39,7 +39,7 @@ internal class RetryOnErrorLambda(
         CrackleAdLoader.LoadHelper.onUnifiedSspFinished(
             context, formats, adConfig, adUnitId, listener, bidPrice, isFallback,
             onComplete, retryCount, maxRetries, sspIndex, adResponse, isMuted,
-            sspName, formatIndex, requestOptions
+            sspName, formatIndex, backfill
         )
     }
 }

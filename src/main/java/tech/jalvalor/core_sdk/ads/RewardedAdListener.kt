@@ -46,7 +46,7 @@ internal class RewardedAdListener(
     private val isCached: Boolean,
     private val requestId: String,
     private val adIndex: Int,
-    private val auctionInfo: InHouseAd?
+    private val inHouseAd: InHouseAd?
 ) : CrackleAdListener {
 
     /**
@@ -90,7 +90,7 @@ internal class RewardedAdListener(
                 isCached,
                 requestId,
                 adIndex,
-                auctionInfo
+                inHouseAd
             )
         } else if (adInfo.concurrency != 1 || !loadedFlag.getAndSet(true)) {
             // For provider type 1, retry with the next SSP, unless the SSP's timeout has moved on
@@ -114,7 +114,7 @@ internal class RewardedAdListener(
                     isCached,
                     requestId,
                     adIndex,
-                    auctionInfo
+                    inHouseAd
                 )
             }
             // Runs for every placement other than "13". When the provider type is 1, it runs after
@@ -135,7 +135,7 @@ internal class RewardedAdListener(
                 isCached,
                 requestId,
                 adIndex,
-                auctionInfo
+                inHouseAd
             )
         }
         // Set loaded flag to true for provider type 1
@@ -159,7 +159,7 @@ internal class RewardedAdListener(
             adListener?.onAdClicked()
         }
         // Track the ad click event with the context and placement ID.
-        AdEventTracker.trackClick(context, placementId, auctionInfo)
+        AdEventTracker.trackClick(context, placementId, inHouseAd)
     }
 
     /**

@@ -38,7 +38,7 @@ internal class RewardedInterstitialListener(
     private val showImmediately: Boolean,
     private val mediationKey: String,
     private val requestIndex: Int,
-    private val loadOptions: InHouseAd?
+    private val inHouseAd: InHouseAd?
 ) : CrackleAdListener {
 
     /**
@@ -80,7 +80,7 @@ internal class RewardedInterstitialListener(
                 this.showImmediately,
                 this.mediationKey,
                 this.requestIndex,
-                this.loadOptions,
+                this.inHouseAd,
             )
         } else if (adInfo.concurrency != 1 || !loadedFlag.getAndSet(true)) {
             // Skipped when the SSP's timeout has moved on and counted it already. Only
@@ -104,7 +104,7 @@ internal class RewardedInterstitialListener(
                     this.showImmediately,
                     this.mediationKey,
                     this.requestIndex,
-                    this.loadOptions,
+                    this.inHouseAd,
                 )
             }
             CrackleRewardedInterstitialAd.loadAfterSequenceCheck(
@@ -123,7 +123,7 @@ internal class RewardedInterstitialListener(
                 this.showImmediately,
                 this.mediationKey,
                 this.requestIndex,
-                this.loadOptions,
+                this.inHouseAd,
             )
         }
         // With loadMode 1 the flag is also set after a failure, so a true value alone does not
@@ -144,7 +144,7 @@ internal class RewardedInterstitialListener(
         MainThreadRunner.runOnMainThread {
             adListener?.onAdClicked()
         }
-        AdEventTracker.trackClick(context, placement, loadOptions)
+        AdEventTracker.trackClick(context, placement, inHouseAd)
     }
 
 
