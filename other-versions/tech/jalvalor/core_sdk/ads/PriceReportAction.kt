@@ -10,7 +10,7 @@ internal class PriceReportAction(
     private val data: AdRequestInfo
 )  : (Double) -> Unit {
 
-    override fun invoke(p1: Double) {
-        AdEventTracker.trackPrice(price = p1, lineItemId = data.adConfig.lineItemId, adUnitId = data.adUnitId)
+    override fun invoke(price: Double) {
+        AdEventTracker.trackPrice(price = price, lineItemId = data.adConfig.lineItemId, adUnitId = data.adUnitId)
     }
 }

@@ -6,7 +6,7 @@ import tech.jalvalor.core_sdk.core.CachedAd
  * Stores each received request as cachedAd, replacing any earlier one.
  */
 class AppOpenCachedAdSetter(private val ad: CrackleAppOpenAd) : (CachedAd) -> Unit {
-    override fun invoke(p1: CachedAd) {
-        ad.cachedAd = p1
+    override fun invoke(cachedAd: CachedAd) {
+        ad.cachedAd = cachedAd
     }
 }

@@ -33,9 +33,9 @@ class FailureRetryCallback(
     private val position: Int,
     private val directAd: InHouseAd?
 ) : (AdsError) -> Unit {
-    override fun invoke(o1: AdsError) {
-        // The received error o1 is not forwarded. loadNextAd gets only the captured state, so the
-        // failure cause does not reach it on this path.
+    override fun invoke(error: AdsError) {
+        // The received error is not forwarded. loadMediationAdFallback gets only the captured
+        // state, so the failure cause does not reach it on this path.
         CrackleMediationAdView.loadMediationAdFallback(
             context,
             formats,

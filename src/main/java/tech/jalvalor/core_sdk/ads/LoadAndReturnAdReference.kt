@@ -7,8 +7,8 @@ internal class LoadAndReturnAdReference(
      private val receiver: CrackleRewardedInterstitialAd
     ) : (String) -> Unit {
 
-    override fun invoke(p1: String) {
-        receiver.loadAdIfAllowed(p1)
+    override fun invoke(requestId: String) {
+        receiver.loadAdIfAllowed(requestId)
     }
 
 

@@ -11,11 +11,11 @@ internal class LoadAndReturnRewardedAdRef(private val rewardedAd: CrackleRewarde
     /**
      * Loads a rewarded ad through the given `CrackleRewardedAd` instance.
      *
-     * @param p1 The string passed on to `loadAdForRequest`.
+     * @param requestId The string passed on to `loadAdForRequest`.
      */
-    override fun invoke(p1: String) {
+    override fun invoke(requestId: String) {
         // The string is forwarded unchanged. This wrapper only adapts the method to a (String) ->
         // Unit function.
-        rewardedAd.loadAdForRequest(p1)
+        rewardedAd.loadAdForRequest(requestId)
     }
 }

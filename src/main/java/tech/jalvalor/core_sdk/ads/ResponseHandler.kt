@@ -34,8 +34,8 @@ class ResponseHandler(
     private val position: Int,
     private val directAd: InHouseAd?
 ) : (AdResponse) -> Unit {
-    override fun invoke(p1: AdResponse) {
-        // Passes p1.adUnitId and p1.price separately as well as p1 itself, and true as the last argument.
+    override fun invoke(bid: AdResponse) {
+        // Passes bid.adUnitId and bid.price separately as well as bid itself, and true as the last argument.
         // loadSspAd therefore gets both the response's fields and the whole response.
         CrackleMediationAdView.loadSspAd(
             ssp,
@@ -56,9 +56,9 @@ class ResponseHandler(
             placement,
             position,
             directAd,
-            p1.adUnitId,
-            p1.price,
-            p1,
+            bid.adUnitId,
+            bid.price,
+            bid,
             namePair.first,
             true
         )

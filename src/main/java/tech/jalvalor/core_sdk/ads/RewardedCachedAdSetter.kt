@@ -13,11 +13,11 @@ internal class RewardedCachedAdSetter(private val rewardedAd: CrackleRewardedAd)
     /**
      * Assigns the newly loaded ad request to the cachedAd variable.
      *
-     * @param p1 The ad state containing the newly loaded ad's details.
+     * @param cachedAd The ad state containing the newly loaded ad's details.
      */
-    override fun invoke(p1: CachedAd) {
+    override fun invoke(cachedAd: CachedAd) {
         // This overwrites whatever was cached before. The last invocation wins, and earlier states
         // are not kept.
-        rewardedAd.cachedAd = p1
+        rewardedAd.cachedAd = cachedAd
     }
 }

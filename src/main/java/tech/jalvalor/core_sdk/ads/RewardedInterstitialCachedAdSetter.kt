@@ -8,7 +8,7 @@ import tech.jalvalor.core_sdk.core.CachedAd
 internal class RewardedInterstitialCachedAdSetter(private val ad: CrackleRewardedInterstitialAd) :
     (CachedAd) -> Unit {
 
-    override fun invoke(it: CachedAd) {
-        ad.cachedAd = it
+    override fun invoke(cachedAd: CachedAd) {
+        ad.cachedAd = cachedAd
     }
 }
