@@ -1,7 +1,6 @@
 package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdSize
 import tech.jalvalor.core_sdk.AdsError
@@ -286,7 +285,7 @@ class CrackleAdLoader(
                     cachedObj.adConfig.auctionType != 1 &&
                     cachedObj.bidId.isNotEmpty()
             if (shouldAddInReserved)
-                (AdRequest.reservedAds as CopyOnWriteArrayList<CachedAd>).add(cachedObj)
+                AdRequest.reservedAds.add(cachedObj)
         }
 
         try {
@@ -365,7 +364,7 @@ class CrackleAdLoader(
                     cachedObj.adConfig.auctionType != 1 &&
                     cachedObj.bidId.isNotEmpty()
             if (shouldAddInReserved)
-                (AdRequest.reservedAds as CopyOnWriteArrayList<CachedAd>).add(cachedObj)
+                AdRequest.reservedAds.add(cachedObj)
 
             MainThreadRunner.runOnMainThread {
                 listener?.onAdLoaded(

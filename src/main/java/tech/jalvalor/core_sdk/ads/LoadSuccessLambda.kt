@@ -37,8 +37,7 @@ internal class LoadSuccessLambda(
      * Runs once a response arrives. Its ad unit id and price are used for the request, and the
      * response is also forwarded whole.
      */
-    override fun invoke(it: AdResponse) {
-        val adResponse = it
+    override fun invoke(adResponse: AdResponse) {
         // The initialized SSP names come from pair.first. The request is always recorded for
         // throttling on this success path, while all other arguments are passed on as captured.
         CrackleAdLoader.LoadHelper.requestUnifiedAd(
