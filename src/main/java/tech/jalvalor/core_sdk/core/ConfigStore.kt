@@ -18,6 +18,7 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.AEADBadTagException
+import tech.jalvalor.core_sdk.CrackleSdk
 
 /**
  * One store per process under this name. A corrupt file is replaced with empty preferences, so
@@ -586,7 +587,7 @@ internal class ConfigStore(val context: Context) {
             // AdRequest is persisted alongside it.
             setCountryCode(AdRequest.countryCode.get())
 
-            AdEventTracker.coreVersion = "1.2.4"
+            AdEventTracker.coreVersion = CrackleSdk.CORE_VERSION
 
             // Resets server data and user info to defaults. This is reached only when every
             // earlier step succeeded.
