@@ -34,7 +34,7 @@ internal suspend fun CoroutineScope.loadAd(context : Context, ad: CrackleRtbRewa
     // A bid with no data is reported as no ads available.
     if (bid.data != null) {
         try {
-            ad.bidResponse = ApiRequests.json.decodeFromString<BidResponse>(bid.data)
+            ad.bidResponse = ApiRequests.lenientJson.decodeFromString<BidResponse>(bid.data)
             // A missing adm becomes an empty string, which fails the "<VAST" check and takes the
             // non-VAST path.
             ad.adMarkup = ad.bidResponse?.adm ?: ""

@@ -26,7 +26,6 @@ object CrackleRtbSdk {
     var baseUrl: String = "https://ads-api.example/"
 
     val initialized = AtomicBoolean(false)
-    val isInitialized: AtomicBoolean get() = initialized
 
     /** True while the Open Measurement SDK is active; sent as omidFlag. */
     val enabled = AtomicBoolean(false)

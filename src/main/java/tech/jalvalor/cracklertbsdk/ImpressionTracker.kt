@@ -23,6 +23,4 @@ class ImpressionTracker(private val view: View, private val eventTrackers: Map<I
             }
         }
     }
-    val runnable: Runnable get() = checkRunnable
-    val tickRunnable: Runnable get() = checkRunnable
 }

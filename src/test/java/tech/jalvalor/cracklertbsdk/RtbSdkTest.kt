@@ -115,7 +115,7 @@ class RtbSdkTest {
         val vast = "<VAST version=\"4.0\"><Ad id=\"s\"><InLine><AdSystem>l</AdSystem><AdTitle>s</AdTitle><Creatives><Creative><Linear>" +
             "<Duration>00:00:10</Duration><MediaFiles><MediaFile type=\"video/mp4\">${rtb.server.baseUrl()}media/video.mp4</MediaFile></MediaFiles>" +
             "</Linear></Creative></Creatives></InLine></Ad></VAST>"
-        banner.showAd(ApiRequests.json.encodeToString(BidResponse.serializer(),
+        banner.showAd(ApiRequests.lenientJson.encodeToString(BidResponse.serializer(),
             BidResponse(1.0, vast, "USD", "LB", 300, 250, "", "", "", "", "", "", 3600, 0, "", "")))
         await("video view") { (banner.getChildAt(0) as? CrackleRtbMrecVideo)?.vastAd != null }
         assertEquals(1, banner.childCount)

@@ -238,7 +238,7 @@ class AdVastEventTracker(@JvmField val ad: CrackleRtbInterstitialAd) : AdEventLi
             // call.
             ad.vastAd?.let {
                 // Fires the impression trackers.
-                ClickTracker.fireImpressionUrls(it.impressionUrls)
+                ClickTracker.track(it.impressionUrls)
             }
 
             if (!ad.loading.get()) { // Check if the impression has not been tracked before so that impression tracker isn't fired twice.
@@ -310,7 +310,7 @@ class AdVastEventTracker(@JvmField val ad: CrackleRtbInterstitialAd) : AdEventLi
             // Fire error pixel
             ad.vastAd?.errorUrls?.let {
                 // The error URLs get the code the player reported.
-                ClickTracker.fireErrorUrls(it, errorCode)
+                ClickTracker.track(it, errorCode)
             }
 
             ad.clearCachedAsset("video")

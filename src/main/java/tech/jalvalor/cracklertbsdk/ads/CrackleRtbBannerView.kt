@@ -217,7 +217,7 @@ class CrackleRtbBannerView : FrameLayout {
      */
     fun showAd(ad: String) {
         try {
-            val bidResponse = ApiRequests.json.decodeFromString(BidResponse.serializer(), ad)
+            val bidResponse = ApiRequests.lenientJson.decodeFromString(BidResponse.serializer(), ad)
             isWebViewAd.set(!bidResponse.adm.contains("<VAST"))
 
             if (isWebViewAd.get()) {
@@ -273,7 +273,7 @@ class CrackleRtbBannerView : FrameLayout {
             if (rawData != null) {
                 try {
                     val bidResponse =
-                        ApiRequests.json.decodeFromString(BidResponse.serializer(), rawData)
+                        ApiRequests.lenientJson.decodeFromString(BidResponse.serializer(), rawData)
 
                     // The shared enabled flag is true only when logEnabled is 1. Any other value
                     // turns it off.

@@ -191,7 +191,7 @@ class CrackleRtbInterstitialAd(internal val adUnitId: String = "") {
                     activityRef = WeakReference(activity)
                     // The relay is attached at show time, so events go to this ad's current
                     // listener.
-                    videoPlayer?.eventRelay =
+                    videoPlayer?.callback =
                         CrackleRtbInterstitialAdEventRelay(this)
                     videoPlayer?.show(activity)
                     return

@@ -37,6 +37,7 @@ import tech.jalvalor.cracklertbsdk.vast.ClickTracker
 import tech.jalvalor.cracklertbsdk.vast.VastAd
 import tech.jalvalor.cracklertbsdk.vast.VastCompanion
 import tech.jalvalor.cracklertbsdk.vast.VastIcon
+import tech.jalvalor.cracklertbsdk.vast.VideoChromeClient
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -63,7 +64,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     internal var vastAd: VastAd? = null
-    internal var progressTracker: ImpressionTracker? = null
+    internal var impressionTracker: ImpressionTracker? = null
     internal var eventTrackers: Map<Int, Map<Int, List<String>>>? = null
     internal var endCards: MutableList<VastCompanion>? = null
     private var privacyIcons: MutableList<VastIcon>? = null
@@ -170,8 +171,8 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
             }
             eventLog.add(Pair(System.currentTimeMillis(), "closeLinear"))
 
-            progressTracker?.let {
-                it.handler.removeCallbacks(it.tickRunnable)
+            impressionTracker?.let {
+                it.handler.removeCallbacks(it.checkRunnable)
             }
 
             eventLog = Collections.synchronizedList(arrayListOf())
@@ -257,7 +258,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
         websettings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         websettings?.allowFileAccess = false
         websettings?.allowContentAccess = false
-        webView?.webChromeClient = AdWebChromeClient()
+        webView?.webChromeClient = VideoChromeClient()
         webView?.webViewClient = MrecVideoWebViewClient(this)
 
         try {
@@ -287,7 +288,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                 }
             }
 
-            val eventOrderMap = AdTypes.companionOrder.withIndex().associate { it.value to it.index }
+            val eventOrderMap = AdTypes.companionTypes.withIndex().associate { it.value to it.index }
             endCards = vastAd?.companions?.sortedWith(CompanionOrder(eventOrderMap))?.toMutableList()
             privacyIcons = vastAd?.icons?.sortedWith(IconOrder(eventOrderMap))?.toMutableList()
 
@@ -433,7 +434,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                 overScrollMode = OVER_SCROLL_NEVER
 
                 val companionOrderMap =
-                    AdTypes.mediaFileOrder.withIndex().associate { it.value to it.index }
+                    AdTypes.videoTypes.withIndex().associate { it.value to it.index }
                 val mediaSelect = vastAd?.creative?.mediaFiles?.sortedWith(
                     compareBy(
                         TrackerPriorityFunction(companionOrderMap),
@@ -694,7 +695,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
     fun trackImpression() {
         listener?.onAdImpression()
         vastAd?.let {
-            ClickTracker.trackImpressions(it.impressionTrackers)
+            ClickTracker.track(it.impressionTrackers)
         }
         eventLog.add(Pair(System.currentTimeMillis(), "impressions"))
         CoroutineScope(Dispatchers.Main).launch {

@@ -41,8 +41,6 @@ class CrackleRtbNative(private val context: Context, private val adUnitId: Strin
     var viewabilityUrl: String? = null
     var bidResponse: BidResponse? = null
     var adView: View? = null
-    val impressionUrl: String? get() = impressionTracker
-    val viewabilityTracker: String? get() = viewabilityUrl
     internal val eventLogger = EventLogger()
 
     /** Records the ad's milestones in MiscUtils.eventArr. */

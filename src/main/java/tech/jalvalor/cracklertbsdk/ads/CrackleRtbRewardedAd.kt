@@ -97,7 +97,7 @@ class CrackleRtbRewardedAd() {
                 return
             }
             // Fails at once when the SDK has not been initialized, before any context is stored.
-            if (!CrackleRtbSdk.isInitialized.get()) {
+            if (!CrackleRtbSdk.initialized.get()) {
                 listener?.onAdLoadFailed(
                     AdError(
                         -1, "SDK is not initialized"
@@ -406,8 +406,8 @@ class CrackleRtbRewardedAd() {
             try {
                     //  Video parameters
                     val videoFiles = ad.vastData?.creative?.mediaFiles ?: listOf()
-                    val videoCompatibilityOrder = AdTypes.video
-                    // Maps each type in AdTypes.video to its position, so the first listed type
+                    val videoCompatibilityOrder = AdTypes.videoTypes
+                    // Maps each type in AdTypes.videoTypes to its position, so the first listed type
                     // gets 0 and sorts first. Types not in the list get Int.MAX_VALUE and sort
                     // last.
                     val compatibilityMap = videoCompatibilityOrder.withIndex().associate { (index, name) -> name to index }
@@ -423,7 +423,7 @@ class CrackleRtbRewardedAd() {
                     }
 
                     //  end Card parameters
-                    val endCardCompatibilityOrder = AdTypes.endCard
+                    val endCardCompatibilityOrder = AdTypes.companionTypes
                     val endCardCompatibilityMap = endCardCompatibilityOrder.withIndex().associate { (index, name) -> name to index }
                     val endCardComparator = compareBy<VastCompanion> { vastCompanion   ->
                         endCardCompatibilityMap [vastCompanion .type] ?: Int.MAX_VALUE // Use MAX_VALUE for unknown types
@@ -442,7 +442,7 @@ class CrackleRtbRewardedAd() {
 
                     // The end card is cached only when the first sorted companion has a listed
                     // type and a non-empty resource.
-                    if (AdTypes.endCard.contains(ad.endCardFiles?.getOrNull(0)?.type)) {
+                    if (AdTypes.companionTypes.contains(ad.endCardFiles?.getOrNull(0)?.type)) {
                         if (ad.endCardFiles?.getOrNull(0)?.resource != null && ad.endCardFiles?.getOrNull(0)?.resource != "") {
                             ad.endCardUrl = ad.endCardFiles?.getOrNull(0)?.resource ?: ""
                             if (ad.endCardUrl != "") {

@@ -12,9 +12,6 @@ import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbAdListener
  */
 class FullScreenAd(private val context: Context, private val adm: String) {
     var callback: CrackleRtbAdListener? = null
-    var eventRelay: CrackleRtbAdListener?
-        get() = callback
-        set(value) { callback = value }
 
     fun show(activity: Activity) {
         ShowFullScreenStatic.listener = callback

@@ -20,8 +20,8 @@ internal class MrecVideoWebViewClient(private val video: CrackleRtbMrecVideo) : 
             if (!video.skipRequested.get()) {
                 video.ready.set(true)
                 // A null view throws here, and the catch below reports it.
-                video.progressTracker = video.eventTrackers?.let { ImpressionTracker(view!!, it) }
-                video.progressTracker?.let { it.handler.post(it.runnable) }
+                video.impressionTracker = video.eventTrackers?.let { ImpressionTracker(view!!, it) }
+                video.impressionTracker?.let { it.handler.post(it.checkRunnable) }
                 ViewabilityTracker(
                     video.webView!!,
                     CrackleRtbMrecViewabilityListener(

@@ -20,7 +20,7 @@ class NativeMrecListener(private val nativeAd: CrackleRtbNative) : CrackleRtbMre
         if (!nativeAd.impressionReported.get()) {
             nativeAd.impressionReported.set(true)
             nativeAd.listener?.onAdImpression()
-            nativeAd.impressionUrl?.let { BidRequestManager.pingUrl(it) }
+            nativeAd.impressionTracker?.let { BidRequestManager.pingUrl(it) }
 
             MiscUtils.impressionCount.set(MiscUtils.impressionCount.get() + 1)
         }
@@ -52,7 +52,7 @@ class NativeMrecListener(private val nativeAd: CrackleRtbNative) : CrackleRtbMre
     }
 
     override fun onAdViewabilityGenerated() {
-        nativeAd.viewabilityTracker?.let { BidRequestManager.pingUrl(it) }
+        nativeAd.viewabilityUrl?.let { BidRequestManager.pingUrl(it) }
     }
 
     /**

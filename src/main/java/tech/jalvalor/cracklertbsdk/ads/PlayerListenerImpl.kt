@@ -14,7 +14,7 @@ import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo
 internal class PlayerListenerImpl(private val ad: CrackleRtbRewardedAd) : AdEventListener {
 
     private fun fire(event: String) {
-        ClickTracker.fireTrackingUrls(ad.vastData?.creative?.trackingEvents?.get(event))
+        ClickTracker.track(ad.vastData?.creative?.trackingEvents?.get(event))
     }
 
     override fun onAdDisplayed() {
@@ -25,13 +25,13 @@ internal class PlayerListenerImpl(private val ad: CrackleRtbRewardedAd) : AdEven
     }
 
     override fun onAdReady() {
-        runCatching { ClickTracker.fireUrls(ad.iconFiles?.getOrNull(0)?.viewTrackers) }
+        runCatching { ClickTracker.track(ad.iconFiles?.getOrNull(0)?.viewTrackers) }
     }
 
     override fun onAdImpression() {
         runCatching {
             ad.listener?.onAdImpression()
-            ClickTracker.fireImpressionUrls(ad.vastData?.impressionUrls)
+            ClickTracker.track(ad.vastData?.impressionUrls)
             if (!ad.isLoading.getAndSet(true)) {
                 MiscUtils.errorCount.incrementAndGet()
                 BidRequestManager.pingUrl(ad.bidResponse?.impressionTracker)
@@ -69,8 +69,8 @@ internal class PlayerListenerImpl(private val ad: CrackleRtbRewardedAd) : AdEven
     override fun onAdClicked(fromVideo: Boolean) {
         runCatching {
             ad.listener?.onAdClicked()
-            if (fromVideo) ClickTracker.fireUrls(ad.vastData?.clickUrls)
-            else ClickTracker.fireUrls(ad.endCardFiles?.getOrNull(0)?.clickUrls)
+            if (fromVideo) ClickTracker.track(ad.vastData?.clickUrls)
+            else ClickTracker.track(ad.endCardFiles?.getOrNull(0)?.clickUrls)
             if (!ad.isRendering.getAndSet(true)) {
                 MiscUtils.eventCount.incrementAndGet()
                 BidRequestManager.pingUrl(ad.bidResponse?.clickTracker)
@@ -84,7 +84,7 @@ internal class PlayerListenerImpl(private val ad: CrackleRtbRewardedAd) : AdEven
 
     override fun onEndCardShown() {
         fire("creativeView")
-        ClickTracker.fireTrackingUrls(ad.endCardFiles?.getOrNull(0)?.trackingEvents?.get("creativeView"))
+        ClickTracker.track(ad.endCardFiles?.getOrNull(0)?.trackingEvents?.get("creativeView"))
     }
 
     override fun onAdViewabilityGenerated() = BidRequestManager.pingUrl(ad.bidResponse?.viewabilityUrl)
@@ -100,7 +100,7 @@ internal class PlayerListenerImpl(private val ad: CrackleRtbRewardedAd) : AdEven
     override fun onAdError(errorCode: Int, errMsg: String) {
         runCatching {
             ad.listener?.onAdFailedToDisplay(errMsg)
-            ClickTracker.fireErrorUrls(ad.vastData?.errorUrls, errorCode)
+            ClickTracker.track(ad.vastData?.errorUrls, errorCode)
             BidRequestManager.logError(ad.logTag, "Sdk Ver: 2.2.20 ErrMsg: is $errMsg  and err Code is $errorCode", ad.logContext)
             release()
         }

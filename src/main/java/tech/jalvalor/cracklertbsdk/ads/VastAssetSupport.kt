@@ -6,7 +6,6 @@ import okhttp3.Request
 import tech.jalvalor.cracklertbsdk.vast.VastCompanion
 import tech.jalvalor.cracklertbsdk.vast.VastIcon
 import tech.jalvalor.cracklertbsdk.vast.VastParser
-import tech.jalvalor.cracklertbsdk.vast.VideoChromeClient
 import tech.jalvalor.cracklertbsdk.vast.VastAd
 
 /** Orders companions by the rank of their MIME type; unknown types last. */
@@ -20,8 +19,6 @@ class IconOrder(private val ranks: Map<String, Int>) : Comparator<VastIcon> {
     override fun compare(a: VastIcon, b: VastIcon): Int =
         (ranks[a.mimeType] ?: Int.MAX_VALUE).compareTo(ranks[b.mimeType] ?: Int.MAX_VALUE)
 }
-
-internal typealias AdWebChromeClient = VideoChromeClient
 
 /** Parses the VAST markup of an MREC; null when it holds no ad or cannot be read. */
 internal object ContentParser {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeoutOrNull
 import tech.jalvalor.cracklertbsdk.AdError
 import tech.jalvalor.cracklertbsdk.core.domain.manager.BidRequestManager
-import tech.jalvalor.cracklertbsdk.vast.fireErrorTrackers
+import tech.jalvalor.cracklertbsdk.vast.ClickTracker
 
 internal suspend fun CrackleRtbInterstitialAd.awaitVastParse(scope: CoroutineScope) {
     try {
@@ -24,7 +24,7 @@ internal suspend fun CrackleRtbInterstitialAd.awaitVastParse(scope: CoroutineSco
                 BidRequestManager.logError(logTag, "Sdk Ver: 2.2.20 Vast Parsing Timeout Error Time is : " + currentTime + "\nAdm is \n " + adm, logId)
             } else {
                 listener?.onAdLoadFailed(AdError(401, "Media File Absent Error"))
-                vastAd?.errorTrackers?.fireErrorTrackers(401)
+                ClickTracker.track(vastAd?.errorTrackers, 401)
                 BidRequestManager.logError(logTag, "Sdk Ver: 2.2.20 Media File Absent Error Time is : " + currentTime + "\nAdm is \n " + adm, logId)
             }
             // Cleared so no earlier parse result stays on the ad after this failure.
@@ -36,7 +36,7 @@ internal suspend fun CrackleRtbInterstitialAd.awaitVastParse(scope: CoroutineSco
 
         if (this.vastAd?.creative == null) {
             listener?.onAdLoadFailed(AdError(401, "Media File Absent Error"))
-            vastAd?.errorTrackers?.fireErrorTrackers(401)
+            ClickTracker.track(vastAd?.errorTrackers, 401)
             BidRequestManager.logError(logTag, "Sdk Ver: 2.2.20 Media File Absent Error Time is : " + System.currentTimeMillis() + "\nAdm is \n " + adm, logId)
             return
         }
@@ -44,7 +44,7 @@ internal suspend fun CrackleRtbInterstitialAd.awaitVastParse(scope: CoroutineSco
         // Only an empty media file list fails; a missing list is accepted
         if (this.vastAd?.creative?.mediaFiles?.isEmpty() == true) {
             listener?.onAdLoadFailed(AdError(401, "Media File Absent Error"))
-            vastAd?.errorTrackers?.fireErrorTrackers(401)
+            ClickTracker.track(vastAd?.errorTrackers, 401)
             BidRequestManager.logError(logTag, "Sdk Ver: 2.2.20 Media File Absent Error Time is : " + System.currentTimeMillis() + "\nAdm is \n " + adm, logId)
             return
         }

@@ -20,11 +20,4 @@ object ClickTracker {
     }
 
     fun fireUrls(urls: List<String>?) = track(urls)
-    fun fireImpressionUrls(urls: List<String>?) = track(urls)
-    fun fireTrackingUrls(urls: List<String>?) = track(urls)
-    fun trackUrls(urls: List<String>?) = track(urls)
-    fun trackImpressions(urls: List<String>?) = track(urls)
-    fun fireErrorUrls(urls: List<String>?, errorCode: Int) = track(urls, errorCode)
 }
-
-internal fun List<String>.fireErrorTrackers(errorCode: Int) = ClickTracker.track(this, errorCode)

@@ -32,7 +32,7 @@ class EndCardLoader(
                 // Sources are tried in this order: a static image with a supported mime type, then
                 // an iframe, then raw HTML. If none is set, the template placeholder stays as it
                 // is.
-                if (video.endCardMimeType != "" && VastConstants.supportedMimeTypes.contains(video.endCardMimeType) && video.endCardStaticResourceUrl != "") {
+                if (video.endCardMimeType != "" && AdTypes.companionTypes.contains(video.endCardMimeType) && video.endCardStaticResourceUrl != "") {
                     // A locally stored image comes first. Otherwise the remote url is used only
                     // when cached is true, and if it is not, the ad finishes.
                     htmlEndCard = if (video.localEndCardUrl != "") {

@@ -122,7 +122,7 @@ class EndCardWebViewClient(
             if (video.closed.get()) {
                 video.events.add(Pair(System.currentTimeMillis(), "clickEndCard"))
                 ShowFullScreenVideo.listener?.onAdClicked(false)
-                CoroutineScope(Dispatchers.Main).launch { EndCardClickHandler(video) }
+                CoroutineScope(Dispatchers.Main).launch { EndCardClickTask(video) }
             }
             return true
         }

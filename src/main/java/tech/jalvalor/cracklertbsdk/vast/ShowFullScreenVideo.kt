@@ -429,7 +429,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
             webView?.onPause()
             paused.set(true)
             if (!completed.get() && !pauseTracked.getAndSet(true)) {
-                pauseUrls?.let { ClickTracker.trackUrls(it) }
+                pauseUrls?.let { ClickTracker.track(it) }
                 events.add(Pair(System.currentTimeMillis(), "pause"))
                 CoroutineScope(Dispatchers.Main).launch {
                     PauseTask(this@ShowFullScreenVideo)
@@ -446,7 +446,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
             // Only a return from a pause is a resume; the first onResume is the start
             if (paused.getAndSet(false) && !completed.get()) {
                 pauseTracked.set(false)
-                resumeUrls?.let { ClickTracker.trackUrls(it) }
+                resumeUrls?.let { ClickTracker.track(it) }
                 events.add(Pair(System.currentTimeMillis(), "resume"))
                 CoroutineScope(Dispatchers.Main).launch {
                     ResumeTask(this@ShowFullScreenVideo)

@@ -79,12 +79,4 @@ object AdTypes {
         "application/x-mpegURL", "application/x-mpegurl", "application/dash+xml"
     )
     val companionTypes = listOf("image/png", "image/jpeg", "image/jpg", "image/gif", "image/webp")
-    val video: List<String> get() = videoTypes
-    val endCard: List<String> get() = companionTypes
-    val mediaFileOrder: List<String> get() = videoTypes
-    val companionOrder: List<String> get() = companionTypes
-}
-
-object VastConstants {
-    val supportedMimeTypes: List<String> get() = AdTypes.companionTypes
 }

@@ -122,7 +122,7 @@ object WrapperLoader {
         val ad = runCatching { VastParser(adm, 5).parse() }.getOrNull()
             ?: return VastResult.Failure("No VAST ad")
         if (ad.creative?.mediaFiles.isNullOrEmpty()) {
-            ad.errorTrackers?.fireErrorTrackers(401)
+            ClickTracker.track(ad.errorTrackers, 401)
             return VastResult.Failure("Media File Absent Error")
         }
         return VastResult.Success(ad)

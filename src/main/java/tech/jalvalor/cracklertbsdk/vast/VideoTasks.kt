@@ -61,7 +61,6 @@ internal fun ResumeTask(video: ShowFullScreenVideo) = video.mediaEvents?.resume(
 
 /** A click on the end card, for OM. */
 internal fun EndCardClickTask(video: ShowFullScreenVideo) = video.mediaEvents?.adUserInteraction(InteractionType.CLICK)
-internal fun EndCardClickHandler(video: ShowFullScreenVideo) = EndCardClickTask(video)
 
 internal fun TeardownTask(video: ShowFullScreenVideo) {
     video.adSession?.finish()

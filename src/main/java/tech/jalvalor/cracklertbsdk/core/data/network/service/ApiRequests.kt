@@ -28,7 +28,6 @@ internal object ApiRequests {
      * accepts loosely formatted JSON.
      */
     val lenientJson = Json { ignoreUnknownKeys = true; isLenient = true }
-    val json get() = lenientJson
 
     // Key shared by the request encryptor and the response decryptor
     private  val keyBytes = "AES_KEY_16_BYTES".encodeToByteArray()

@@ -41,7 +41,7 @@ internal class BannerWebView(
 
     var adEvents: AdEvents? = null
 
-    var viewabilityTracker: ImpressionTracker? = null
+    var impressionTracker: ImpressionTracker? = null
 
     val mraidBridge = MraidBridge(this)
 
@@ -205,7 +205,7 @@ internal class BannerWebView(
             }
             adSession?.finish()
             adSession = null
-            viewabilityTracker?.handler?.removeCallbacks(viewabilityTracker!!.checkRunnable)
+            impressionTracker?.handler?.removeCallbacks(impressionTracker!!.checkRunnable)
             Handler(Looper.getMainLooper()).postDelayed({
                 destroyDeferred()
             }, 2000)
@@ -244,7 +244,7 @@ internal class BannerWebView(
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
 
-            ClickTracker.fireTrackingUrls(clickListeners)
+            ClickTracker.track(clickListeners)
         } catch (e: Throwable) {
         }
     }

@@ -91,10 +91,10 @@ internal class BannerWebViewClient(
             val viewabilityListener = BannerWebViewViewabilityListener(bannerWebView)
             ViewabilityTracker(bannerWebView, viewabilityListener, 1000L).start()
 
-            bannerWebView.viewabilityTracker = bannerWebView.eventTrackers?.let {
+            bannerWebView.impressionTracker = bannerWebView.eventTrackers?.let {
                 ImpressionTracker(view!!, it)
             }
-            bannerWebView.viewabilityTracker?.let { it.handler.post(it.checkRunnable) }
+            bannerWebView.impressionTracker?.let { it.handler.post(it.checkRunnable) }
         } catch (e: Throwable) {
             BidRequestManager.logError(
                 bannerWebView.dataLoaded.get().toString(),
