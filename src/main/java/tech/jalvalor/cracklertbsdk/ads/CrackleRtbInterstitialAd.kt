@@ -62,9 +62,9 @@ class CrackleRtbInterstitialAd(internal val adUnitId: String = "") {
     internal var logId: String = ""
     internal var logTag = ""
 
-    // Stays true for VAST markup; cleared when non-VAST markup is loaded, which is shown through videoPlayer.
-    internal val isStaticAd = AtomicBoolean(true)
-    internal var videoPlayer: FullScreenAd? = null
+    // Stays true for VAST markup; cleared when non-VAST markup is loaded, which is shown through fullScreenAd.
+    internal val isVastAd = AtomicBoolean(true)
+    internal var fullScreenAd: FullScreenAd? = null
 
     var vastAd: VastAd? = null
     internal var selectedMedia: VastMediaFile? = null
@@ -176,10 +176,10 @@ class CrackleRtbInterstitialAd(internal val adUnitId: String = "") {
      * Checks if ad is loaded and not expired before displaying.
      */
     fun show(activity: Activity) {
-        // True routes the ad to the ShowFullScreenVideo activity, which is the VAST path despite
-        // the name. Loading non-VAST markup clears it, which sends show() through videoPlayer
-        // instead; loading VAST markup sets it again.
-        if (isStaticAd.get()) {
+        // True routes the ad to the ShowFullScreenVideo activity, the VAST path. Loading non-VAST
+        // markup clears it, which sends show() through fullScreenAd instead; loading VAST markup
+        // sets it again.
+        if (isVastAd.get()) {
             showOnMainThread(activity)
             return
         }
@@ -191,9 +191,9 @@ class CrackleRtbInterstitialAd(internal val adUnitId: String = "") {
                     activityRef = WeakReference(activity)
                     // The relay is attached at show time, so events go to this ad's current
                     // listener.
-                    videoPlayer?.callback =
+                    fullScreenAd?.callback =
                         CrackleRtbInterstitialAdEventRelay(this)
-                    videoPlayer?.show(activity)
+                    fullScreenAd?.show(activity)
                     return
                 }
             }
@@ -248,16 +248,16 @@ class CrackleRtbInterstitialAd(internal val adUnitId: String = "") {
             // Markup counts as VAST when it contains "<VAST" anywhere. Everything else goes to the
             // static path.
             if (adm.contains("<VAST")) {
-                isStaticAd.set(true)
+                isVastAd.set(true)
                 // This scope is tied to no lifecycle. The watchdog keeps running even if the
                 // caller goes away.
                 CoroutineScope(Dispatchers.IO).launch {
                     this@CrackleRtbInterstitialAd.awaitVastParse(this)
                 }
             } else {
-                // Cleared before loading so that show() takes the videoPlayer path for this
+                // Cleared before loading so that show() takes the fullScreenAd path for this
                 // markup.
-                isStaticAd.set(false)
+                isVastAd.set(false)
                 loadStaticAd()
             }
         } catch (e: Throwable) {
@@ -274,7 +274,7 @@ class CrackleRtbInterstitialAd(internal val adUnitId: String = "") {
     internal fun loadStaticAd() {
         try {
             // Create the FullScreenAd instance
-            videoPlayer = FullScreenAd(appContext!!, adm)
+            fullScreenAd = FullScreenAd(appContext!!, adm)
 
             // Mark as loaded
             loaded.set(true)

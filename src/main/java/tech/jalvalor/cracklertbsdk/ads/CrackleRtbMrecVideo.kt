@@ -288,9 +288,9 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                 }
             }
 
-            val eventOrderMap = AdTypes.companionTypes.withIndex().associate { it.value to it.index }
-            endCards = vastAd?.companions?.sortedWith(CompanionOrder(eventOrderMap))?.toMutableList()
-            privacyIcons = vastAd?.icons?.sortedWith(IconOrder(eventOrderMap))?.toMutableList()
+            val companionRanks = AdTypes.companionTypes.withIndex().associate { it.value to it.index }
+            endCards = vastAd?.companions?.sortedWith(CompanionOrder(companionRanks))?.toMutableList()
+            privacyIcons = vastAd?.icons?.sortedWith(IconOrder(companionRanks))?.toMutableList()
 
             isOnline.set(appContext.isOnline())
 
@@ -370,7 +370,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
     }
 
     // Tears the WebView down after a short delay.
-    fun scheduleRender() {
+    fun scheduleRelease() {
         val mainHandler = Handler(Looper.getMainLooper())
         mainHandler.postDelayed({
           releaseWebView()
@@ -433,11 +433,11 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                 scrollBarStyle = SCROLLBARS_OUTSIDE_OVERLAY
                 overScrollMode = OVER_SCROLL_NEVER
 
-                val companionOrderMap =
+                val mediaFileRanks =
                     AdTypes.videoTypes.withIndex().associate { it.value to it.index }
                 val mediaSelect = vastAd?.creative?.mediaFiles?.sortedWith(
                     compareBy(
-                        TrackerPriorityFunction(companionOrderMap),
+                        TrackerPriorityFunction(mediaFileRanks),
                         { it.bitrate })
                 )
 

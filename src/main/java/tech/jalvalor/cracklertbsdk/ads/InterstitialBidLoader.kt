@@ -45,14 +45,14 @@ internal class InterstitialBidLoader(
 					}
 				}.onFailure { interstitialAd.cachingEnabled.set(false) }
 				if (interstitialAd.adm.contains("<VAST")) {
-					interstitialAd.isStaticAd.set(true)
+					interstitialAd.isVastAd.set(true)
 					// The VAST path runs in its own IO scope, so load() returns before it
 					// finishes.
 					CoroutineScope(Dispatchers.IO).launch {
 						interstitialAd.awaitVastParse(this)
 					}
 				} else {
-					interstitialAd.isStaticAd.set(false)
+					interstitialAd.isVastAd.set(false)
 					interstitialAd.loadStaticAd()
 				}
 			} catch (t: Throwable) {

@@ -34,7 +34,7 @@ class EndCardLoader(
                 // is.
                 if (video.endCardMimeType != "" && AdTypes.companionTypes.contains(video.endCardMimeType) && video.endCardStaticResourceUrl != "") {
                     // A locally stored image comes first. Otherwise the remote url is used only
-                    // when cached is true, and if it is not, the ad finishes.
+                    // when isOnline is true, and if it is not, the ad finishes.
                     htmlEndCard = if (video.localEndCardUrl != "") {
                         htmlEndCard!!.replace(
                             "<CompType id=\"endCardImg\" src=\"END_CARD_IMG\" alt=\"\" />",
@@ -43,7 +43,7 @@ class EndCardLoader(
                     """.trimIndent()
                         )
                     } else {
-                        if (!video.cached.get()) {
+                        if (!video.isOnline.get()) {
                             video.finish()
                             return
                         }
@@ -73,7 +73,7 @@ class EndCardLoader(
                     "mraid.js",
                     "file:///android_asset/mraid.js"
                 )
-                htmlEndCard = if (video.cached.get()) {
+                htmlEndCard = if (video.isOnline.get()) {
                     htmlEndCard.replace(
                         "PRIVACY_IMG",
                         video.iconResourceUrl

@@ -58,7 +58,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
     private val pauseTracked: AtomicBoolean = AtomicBoolean(false)
     var loadState: BannerState = BannerState.LOADING
     val closed: AtomicBoolean  = AtomicBoolean(false)
-    val cached : AtomicBoolean  = AtomicBoolean(false)
+    val isOnline : AtomicBoolean  = AtomicBoolean(false)
     @JvmField
     // The page's bridge adds events on its own thread while the lifecycle adds them on the main one
     var events: MutableList<Pair<Long, String>> = Collections.synchronizedList(mutableListOf())
@@ -116,7 +116,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
                             return
                         }
                     }
-                    video.cached.set(ContextExtensions.isNetworkAvailable(video))
+                    video.isOnline.set(ContextExtensions.isNetworkAvailable(video))
                     val template = BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
                     val withCss = if (video.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                         template.replace("CSS_FILE", "style.css")
@@ -132,7 +132,7 @@ class ShowFullScreenVideo : AppCompatActivity() {
                     val page = if (video.localVideoUrl != "") {
                         withIcon.replace("URL_PLACEHOLDER", encodeUrlForPage(video.localVideoUrl))
                     } else {
-                        if (!video.cached.get()) {
+                        if (!video.isOnline.get()) {
                             listener?.onAdError(900, "NETWORK ISSUE FAILED TO CACHE Video Ad ")
                             video.finish()
                             return

@@ -69,7 +69,7 @@ internal class BannerWebViewClient(
                     )
                 }
                 if (partner != null) {
-                    val context = AdSessionContext.createHtmlAdSessionContext(
+                    val sessionContext = AdSessionContext.createHtmlAdSessionContext(
                         partner,
                         bannerWebView,
                         "",
@@ -79,7 +79,7 @@ internal class BannerWebViewClient(
                         bannerWebView.adSession?.finish()
                         bannerWebView.adSession = null
                     }
-                    bannerWebView.adSession = configuration?.let { AdSession.createAdSession(it, context) }
+                    bannerWebView.adSession = configuration?.let { AdSession.createAdSession(it, sessionContext) }
                     bannerWebView.adSession?.registerAdView(bannerWebView)
                     bannerWebView.adSession?.start()
                     bannerWebView.adEvents = AdEvents.createAdEvents(bannerWebView.adSession)
