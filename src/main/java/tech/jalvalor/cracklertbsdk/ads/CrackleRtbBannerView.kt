@@ -68,10 +68,10 @@ class CrackleRtbBannerView : FrameLayout {
                 adView.createWebView(bidResponse)
                 if (adView.webView == null) return
                 val adm: String = bidResponse.adm
-                val uuid1: String = UUID.randomUUID().toString()
+                val uuid: String = UUID.randomUUID().toString()
                 // Calls to crypto.randomUUID() in the markup are replaced by one fixed id
-                val updatedAdMFirst = adm.replace(Regex("crypto\\.randomUUID\\s*\\(\\s*\\)"), "\"$uuid1\"")
-                adView.webView?.setAdData(updatedAdMFirst)
+                val updatedAdm = adm.replace(Regex("crypto\\.randomUUID\\s*\\(\\s*\\)"), "\"$uuid\"")
+                adView.webView?.setAdData(updatedAdm)
                 adView.layoutParams = FrameLayout.LayoutParams(MiscUtils.dpToPx(adView.context, bidResponse.creativeWidth.toFloat()), MiscUtils.dpToPx(adView.context, bidResponse.creativeHeight.toFloat()), Gravity.CENTER)
                 adView.addView(adView.webView)
                 adView.listener?.onAdLoadSucceeded(AdData(bidResponse.price, bidResponse.creativeWidth, bidResponse.creativeHeight, bidResponse.expiryTime, bidResponse.demandPartner))

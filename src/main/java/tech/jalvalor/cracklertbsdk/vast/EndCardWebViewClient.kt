@@ -87,8 +87,8 @@ class EndCardWebViewClient(
             // super runs here before the return, so it is never called twice.
             try {
                 if (!video.skipped.get()) {
-                    val sw = e.stackTrace.joinToString("\n")
-                    ShowFullScreenVideo.listener?.onAdError(900, e.message + "\n" + sw)
+                    val trace = e.stackTrace.joinToString("\n")
+                    ShowFullScreenVideo.listener?.onAdError(900, e.message + "\n" + trace)
                 }
                 video.finish()
             } finally {
