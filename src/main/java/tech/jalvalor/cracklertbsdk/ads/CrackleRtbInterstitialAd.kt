@@ -395,7 +395,7 @@ class CrackleRtbInterstitialAd(internal val adUnitId: String = "") {
     private fun cacheAsset(externalUrl: String, assetType: String) {
         // Nothing is cached on API 29 and below, or while caching is disabled. The local paths
         // then stay empty and are passed to the activity as empty strings.
-        if (Build.VERSION.SDK_INT <= 29) return
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) return
         if (!cachingEnabled.get()) return
         CoroutineScope(Dispatchers.IO).launch {
             CacheAssetTask(externalUrl, assetType, ad = this@CrackleRtbInterstitialAd)

@@ -384,7 +384,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
             webView?.onPause()
             webView?.clearHistory()
             webView?.clearCache(true)
-            (webView as? ViewGroup)?.removeAllViews()
+            webView?.removeAllViews()
             webView?.destroy()
         } catch (_: Throwable) {
         }

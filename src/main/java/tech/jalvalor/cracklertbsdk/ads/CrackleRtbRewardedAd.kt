@@ -263,7 +263,7 @@ class CrackleRtbRewardedAd() {
     fun cacheMediaFile(url: String, type: String) {
         // On API level 29 and below, or with caching off, nothing is downloaded and the local URLs
         // stay empty.
-        if (Build.VERSION.SDK_INT <= 29 || !cachingEnabled.get()) return
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || !cachingEnabled.get()) return
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val client = OkHttpClient()

@@ -3,6 +3,7 @@ package tech.jalvalor.cracklertbsdk.vast
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -357,8 +358,8 @@ class ShowFullScreenVideo : AppCompatActivity() {
             }, 5000)
             val orientation = intent.getIntExtra("ORIENTATION", 0)
             requestedOrientation = when (orientation) {
-                1 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                2 -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                Configuration.ORIENTATION_PORTRAIT -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                Configuration.ORIENTATION_LANDSCAPE -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 else -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
             val videoUrl: String = intent.getStringExtra("videoUrl") ?: ""

@@ -129,9 +129,6 @@ internal class BannerWebView(
             val pixelWidth = MiscUtils.dpToPx(context, width)
             val pixelHeight = MiscUtils.dpToPx(context, height)
 
-            val widthSpec = MeasureSpec.makeMeasureSpec(pixelWidth, MeasureSpec.EXACTLY)
-            val heightSpec = MeasureSpec.makeMeasureSpec(pixelHeight, MeasureSpec.EXACTLY)
-
             setMeasuredDimension(pixelWidth, pixelHeight)
         } catch (e: Throwable) {
             // Do nothing
